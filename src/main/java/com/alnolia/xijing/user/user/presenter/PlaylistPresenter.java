@@ -1,0 +1,119 @@
+package com.alnolia.xijing.user.user.presenter;
+
+import android.text.TextUtils;
+
+import com.google.gson.reflect.TypeToken;
+import com.alnolia.common.network.JsonParser;
+import com.alnolia.xijing.data.entity.common.ResponseEntity;
+import com.alnolia.xijing.data.entity.common.ResponseListWrapper;
+import com.alnolia.xijing.user.user.model.api.ListApi;
+import com.alnolia.xijing.user.user.model.api.ListApiImpl;
+import com.alnolia.xijing.user.user.view.UserLikeView;
+import com.alnolia.xijing.video.model.entity.PlayEntity;
+
+import java.util.ArrayList;
+
+/**
+ * Presenter for the paged playlist. It is registered as the listener of its own ListApiImpl.
+ */
+public class PlaylistPresenter implements ListApiImpl.ListListener {
+
+    private int page = 1;
+
+    private UserLikeView view;
+    private ListApi model;
+
+    public PlaylistPresenter(UserLikeView view) {
+        this.view = view;
+        this.model = new ListApiImpl();
+        ((ListApiImpl) model).setListener(this);
+    }
+
+    public void detach() {
+        ((ListApiImpl) model).setListener(null);
+        model = null;
+        view = null;
+    }
+
+    /**
+     * A page size of zero is rejected as a network error before the page counter changes. When
+     * justByPaging is true, the size is only checked and is not sent.
+     */
+    public void loadPlaylist(boolean isRefresh, int pageSizeIfNotZero, boolean justByPaging) {
+        if (pageSizeIfNotZero == 0) {
+            view.showError(true, "哎呀，网络出现异常了~");
+            return;
+        }
+
+        if (isRefresh) {
+            page = 1;
+        } else {
+            page++;
+        }
+        if(justByPaging) {
+            model.getList(page);
+        } else {
+            model.getList(page, pageSizeIfNotZero);
+        }
+    }
+
+    /**
+     * Lets a caller restore the counter. The next load without a refresh requests page + 1.
+     */
+    public void setPage(int page){
+        this.page = page;
+    }
+
+    public int getPage(){
+        return page;
+    }
+
+    @Override
+    public void onPlaylistLoaded(String result) {
+        if (TextUtils.isEmpty(result)) {
+            view.showError(true, "哎呀，网络出现异常了~");
+            return;
+        }
+
+        ResponseEntity entity = JsonParser.fromJson(result, ResponseEntity.class);
+        if (!entity.isFail()) {
+            // The TypeToken keeps the generic element type, so Gson builds PlayEntity items rather
+            // than generic maps.
+            ResponseListWrapper<PlayEntity> wrapper = (ResponseListWrapper<PlayEntity>) JsonParser.fromJson(entity.getStringData(),
+                    new TypeToken<ResponseListWrapper<PlayEntity>>(){}.getType());
+
+            // An empty first page shows the empty state instead of the paging footer.
+            if (wrapper.hasData()) {
+                view.showPaging(true, wrapper.hasMore());
+                view.showPlaylist(wrapper.items);
+            } else {
+                view.showEmpty();
+            }
+        } else {
+            view.showError(true, entity.getMessage());
+        }
+    }
+
+    @Override
+    public void onMorePlaylist(String result) {
+        if (TextUtils.isEmpty(result)) {
+            view.showError(false, "哎呀，网络出现异常了~");
+            return;
+        }
+
+        ResponseEntity entity = JsonParser.fromJson(result, ResponseEntity.class);
+        if (!entity.isFail()) {
+            ResponseListWrapper<PlayEntity> wrapper = (ResponseListWrapper<PlayEntity>) JsonParser.fromJson(entity.getStringData(),
+                    new TypeToken<ResponseListWrapper<PlayEntity>>(){}.getType());
+
+            view.showPaging(false, wrapper.hasMore());
+            // A missing item list becomes an empty one, so appendPlaylist never receives null.
+            if (wrapper.items == null) {
+                wrapper.items = new ArrayList<>();
+            }
+            view.appendPlaylist(wrapper.items);
+        } else {
+            view.showError(false, entity.getMessage());
+        }
+    }
+}

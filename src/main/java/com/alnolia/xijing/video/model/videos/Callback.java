@@ -1,0 +1,8 @@
+package com.alnolia.xijing.video.model.videos;
+
+/**
+ * Anything that can be told to reload its data; no result is returned.
+ */
+public interface Callback {
+    void refresh();
+}
