@@ -235,7 +235,7 @@ public final class NativeProxyManager {
 
     public Uri getFileUri(File file) {
 
-        return vodManager.getFileUri(file);
+        return vodManager.getPlayUri(file);
     }
 
     public DownloadTaskInfo getFirstDownloadingTask() {

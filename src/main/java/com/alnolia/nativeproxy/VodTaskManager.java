@@ -468,9 +468,9 @@ public class VodTaskManager {
      * Any other value, or an empty path for the chosen card, gives "".
      */
     public String getVodCachePath() {
-        String sdcard1_path = SdCardPathUtil.getSdCard1Path(context);
-        String sdcard0_path = SdCardPathUtil.getSdCard0Path(context);
-        int storePath = AppPreferences.getInstance().getStorePath();
+        String sdcard1_path = SdCardPathUtil.getSecondaryStoragePath(context);
+        String sdcard0_path = SdCardPathUtil.getPrimaryStoragePath(context);
+        int storePath = AppPreferences.getInstance().getDownloadPath();
         String vod_cache_path;
 
         if (storePath == 77 &&

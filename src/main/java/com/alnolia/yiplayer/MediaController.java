@@ -1010,7 +1010,7 @@ public class MediaController extends FrameLayout implements OrientationListener.
 				handler.post(hideRunnable);
 			} catch (IllegalArgumentException ex)
 			{
-				Logger.d(TAG, "already removed");
+				Logger.debug(TAG, "already removed");
 			}
 			shown = false;
 		}
@@ -1897,7 +1897,7 @@ public class MediaController extends FrameLayout implements OrientationListener.
 	}
 
 	public static final void showHardDecoderTips(Context context, final Runnable onConfirm) {
-		CommonDialog.newBuilder(context)
+		CommonDialog.create(context)
 			.setTitle(R.string.tips)
 			.setMessage(R.string.hard_decoder_tips)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -1,7 +1,7 @@
 package com.alnolia.yiplayer;
 
-import a.a.y;
-import a.a.f.g;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.alnolia.common.log.Logger;
+import com.alnolia.common.util.Logger;
 import com.alnolia.common.widget.CommonDialog;
 import com.alnolia.xijing.R;
 import com.alnolia.xijing.app.PlayerSdk;
@@ -451,11 +451,11 @@ public class NetworkAlertManager {
                     // if it has been reclaimed, the dialog is skipped.
                     final SoftReference<Context> contextRef = new SoftReference<Context>(context);
                     // re-check after two seconds before telling the user the network is gone
-                    y
-                            .b(2, TimeUnit.SECONDS)
-                            .c(a.a.m.a_2.b())
-                            .a(a.a.a.b.a_2.a())
-                            .b(new g<Long>() {
+                    Observable
+                            .timer(2, TimeUnit.SECONDS)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<Long>() {
                                 @Override
                                 public void accept(Long aLong) throws Exception {
                                     // The dialog appears only if the network is still down when
@@ -472,7 +472,7 @@ public class NetworkAlertManager {
                                         }, null);
                                     }
                                 }
-                            }, new g<Throwable>() {
+                            }, new Consumer<Throwable>() {
                                 // An error from the delayed chain is dropped, and no dialog
                                 // appears.
                                 @Override

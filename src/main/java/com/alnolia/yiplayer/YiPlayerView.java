@@ -22,7 +22,7 @@ import com.alnolia.common.util.ToastUtil;
 import com.alnolia.xijing.R;
 import com.alnolia.xijing.statistics.StatisticsManager;
 import com.alnolia.xijing.statistics.kk.model.entity.KkStatisticEntity;
-import com.alnolia.yiplayer.data.Episode;
+import com.alnolia.yiplayer.data.PlaybackControl;
 import com.alnolia.yiplayer.data.PlayItem;
 import com.alnolia.yiplayer.data.PlayQueue;
 import com.alnolia.yiplayer.player.PlayerStatistics;
@@ -52,7 +52,7 @@ public class YiPlayerView extends FrameLayout {
     private Activity activity;
     private PlayQueue playList;
     private VideoView.SourceType videoConfig;
-    private PlaybackControl playbackStateListener;
+    private OnActionListener playbackStateListener;
     private BackListener backListener;
     private SeekListener seekListener;
     private MediaController.PlayMode playMode;
@@ -76,7 +76,7 @@ public class YiPlayerView extends FrameLayout {
 
     private long loadingStartTime;
 
-    private a.a.c.c_2 loadingTimeoutSubscription;
+    private io.reactivex.disposables.Disposable loadingTimeoutSubscription;
     private static final String LOADING_TIMEOUT_EVENT = "loading_timeout_60s";
     private static final String VIDEO_START_SUCCESS_EVENT = "video_start_success";
     private static final int LOADING_TIMEOUT_SECONDS = 60;
@@ -178,7 +178,7 @@ public class YiPlayerView extends FrameLayout {
      * playModeListener and activity. bindPlayerListeners runs last so videoView receives the new
      * controller.
      */
-    public void setUp(Activity activity, VideoView.SourceType config, MediaController.PlayMode mode, PlaybackControl stateListener, MediaController.PlayModeListener modeListener, MediaController.DecoderType decoder) {
+    public void setUp(Activity activity, VideoView.SourceType config, MediaController.PlayMode mode, OnActionListener stateListener, MediaController.PlayModeListener modeListener, MediaController.DecoderType decoder) {
         this.activity = activity;
         this.videoConfig = config;
         this.playMode = mode;
@@ -195,7 +195,7 @@ public class YiPlayerView extends FrameLayout {
      * Creates no MediaController. mediaController stays null here, which is why every use of it is
      * null-checked.
      */
-    public void setUpSimple(Activity activity, VideoView.SourceType config, PlaybackControl stateListener, MediaController.DecoderType decoder) {
+    public void setUpSimple(Activity activity, VideoView.SourceType config, OnActionListener stateListener, MediaController.DecoderType decoder) {
         this.activity = activity;
         this.videoConfig = config;
         this.playbackStateListener = stateListener;
@@ -316,22 +316,22 @@ public class YiPlayerView extends FrameLayout {
      * loadingTimeoutSubscription so reportPlayResult will not cancel it again.
      */
     private void startLoadingTimeout() {
-        loadingTimeoutSubscription = a.a.y.b(LOADING_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .a(a.a.m.a_2.b())
-                .c(a.a.a.b.a_2.a())
-                .b(new a.a.f.g<Long>() {
+        loadingTimeoutSubscription = io.reactivex.Observable.timer(LOADING_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Long>() {
                     @Override
                     public void accept(Long tick) throws Exception {
                         loadingElapsedSeconds++;
                     }
-                }, new a.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         loadingTimeoutSubscription = null;
                     }
-                }, new a.a.f.a_2() {
+                }, new io.reactivex.functions.Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         reportPlayResult(false, LOADING_TIMEOUT_EVENT, LOADING_TIMEOUT_SECONDS, true, false);
                         loadingTimeoutSubscription = null;
                     }
@@ -368,8 +368,8 @@ public class YiPlayerView extends FrameLayout {
                 StatisticsManager.getInstance().trackEventMap("Player", params);
             }
         }
-        if (cancelTimeout && loadingTimeoutSubscription != null && !loadingTimeoutSubscription.E_()) {
-            loadingTimeoutSubscription.K_();
+        if (cancelTimeout && loadingTimeoutSubscription != null && !loadingTimeoutSubscription.isDisposed()) {
+            loadingTimeoutSubscription.dispose();
             loadingTimeoutSubscription = null;
             // -1 marks the load phase as over. errorHandler uses this counter only while it is
             // positive, and otherwise falls back to the playback position.
@@ -383,8 +383,8 @@ public class YiPlayerView extends FrameLayout {
      */
     private void showBuffering() {
         if (bufferingView != null) {
-            if (!bufferingView.g()) {
-                bufferingView.h();
+            if (!bufferingView.isAnimating()) {
+                bufferingView.playAnimation();
             }
             if (mediaController != null) {
                 mediaController.hidePlayButton();
@@ -395,8 +395,8 @@ public class YiPlayerView extends FrameLayout {
 
     private void hideBuffering() {
         if (bufferingView != null) {
-            if (bufferingView.g()) {
-                bufferingView.m();
+            if (bufferingView.isAnimating()) {
+                bufferingView.pauseAnimation();
             }
             bufferingView.setVisibility(View.GONE);
             if (mediaController != null) {
@@ -449,10 +449,10 @@ public class YiPlayerView extends FrameLayout {
                 // Otherwise the closest quality not above the preference is chosen.
                 int preferredCode = PreferenceHelper.getInstance().getInt("player_quality", VideoQuality.UNKNOWN.getCode());
                 if (preferredCode > VideoQuality.UNKNOWN.getCode()) {
-                    item.setQuality(findQualityAtOrBelow(item.getQualities(), preferredCode));
+                    item.setIndex(findQualityAtOrBelow(item.getDownloadedIndexes(), preferredCode));
                 }
 
-                String uri = item.getPlayUrl();
+                String uri = item.getSource();
                 String title = item.getTitle();
                 if (mediaController != null) {
                     mediaController.setVideoTitle(title);
@@ -612,7 +612,7 @@ public class YiPlayerView extends FrameLayout {
                 mediaController.disableOrientationSensor();
             }
             if (bufferingView != null) {
-                bufferingView.l();
+                bufferingView.cancelAnimation();
             }
             playbackPending = false;
             savedPosition = 0;
@@ -672,11 +672,11 @@ public class YiPlayerView extends FrameLayout {
 
     private boolean playNext() {
         if (playList != null) {
-            Episode item = null;
+            PlaybackControl item = null;
             // Advances past entries that yield no episode. Returns false when the list runs out
             // without one, leaving the current item wherever moveToNext stopped.
             while (item == null && playList.hasNext()) {
-                item = playList.moveToNext();
+                item = playList.getNext();
             }
             if (item != null) {
                 playCurrentVideo();
@@ -692,10 +692,10 @@ public class YiPlayerView extends FrameLayout {
 
     private boolean playPrevious() {
         if (playList != null) {
-            Episode item = null;
+            PlaybackControl item = null;
             // Same skipping as playNext, in the other direction.
             while (item == null && playList.hasPrevious()) {
-                item = playList.moveToPrevious();
+                item = playList.getPrevious();
             }
             if (item != null) {
                 playCurrentVideo();
@@ -1121,7 +1121,7 @@ public class YiPlayerView extends FrameLayout {
         }
     };
 
-    private PlaybackControl playbackControl = new PlaybackControl() {
+    private OnActionListener playbackControl = new OnActionListener() {
         @Override
         public void onShow() {
             // statStarted is only set together with statSent, inside the branch below. So with
@@ -1141,7 +1141,7 @@ public class YiPlayerView extends FrameLayout {
                 KkStatisticEntity entity = KkStatisticEntity.get()
                         .type(1)
                         .targetType(playList.getCount2())
-                        .targetId(playList.getMovie().id)
+                        .targetId(playList.getPlaylist().movieId)
                         .targetSubid(playList.getCurrentItem().getVideo().id)
                         .fromPage(statFrom)
                         .currentPage(statPageTag);

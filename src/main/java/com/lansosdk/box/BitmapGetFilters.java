@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 
-import media.gl.render.filter.base.GlContext;
 
 /**
  * 特效转Bitmap的工具.<br>
@@ -153,7 +152,7 @@ public class BitmapGetFilters implements Runnable {
 	            	// filter in list order and emits one bitmap.
 	            	for(int i=0;i< this.filters.size() && running;i++)
 	            	{
-	            		layer.applyFilter((GlContext)this.filters.get(i));
+	            		layer.applyFilter((b.a.a.a.a.x)this.filters.get(i));
 	            		LayerShader.buildLayer(0.0f, 0.0f,0f, 0f);
 	            		layer.updateTexture();
 	            		layer.resumeSubLayers();

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import media.gl.render.filter.base.GlContext;
 
 public class BitmapLayer extends Layer {
 	private int bitmapWidth, bitmapHeight;
@@ -27,7 +26,7 @@ public class BitmapLayer extends Layer {
 
 	private Object bitmapLock = new Object();
 
-	public BitmapLayer(Bitmap bitmap, int width, int height, GlContext sharedContext,
+	public BitmapLayer(Bitmap bitmap, int width, int height, b.a.a.a.a.x sharedContext,
 			DrawPadUpdateMode updateMode) {
 		super(width, height, sharedContext, updateMode);
 
@@ -38,7 +37,7 @@ public class BitmapLayer extends Layer {
 	}
 
 	public BitmapLayer(Bitmap bitmap, boolean premultiply, int width, int height,
-			GlContext sharedContext, DrawPadUpdateMode updateMode) {
+			b.a.a.a.a.x sharedContext, DrawPadUpdateMode updateMode) {
 		super(width, height, sharedContext, updateMode);
 
 		this.bitmap = bitmap;

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import media.gl.filter.core.base.GlContext;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -64,7 +63,7 @@ public abstract class DrawPad {
     protected boolean checkDrawPadSize=true;
 
     // layers added
-    protected ArrayList layers;
+    protected ArrayList<Layer> layers;
 
     private long frameCounter = 0; // frame counter.
     private onDrawPadSnapShotListener snapShotListener = null;
@@ -916,7 +915,7 @@ public abstract class DrawPad {
     
     
     public abstract CanvasLayer addCanvasLayer();
-    public abstract BitmapLayer addBitmapLayer(Bitmap bitmap,GlContext BitmapFilter);    /// 添加位图图层到画板上
+    public abstract BitmapLayer addBitmapLayer(Bitmap bitmap,b.a.a.a.a.x BitmapFilter);    /// 添加位图图层到画板上
     public abstract DataLayer addDataLayer(int rgbItype,int depth);
 
 }

@@ -232,7 +232,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 			// Layers are drawn into the encoder only while a renderer exists.
 			if(renderer!=null){
 				for (Layer layer : layers) {
-					layer.updateFrame();
+					layer.renderToTexture();
 					layer.draw();
 				}
 			}
@@ -633,7 +633,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 								}
 								 if(layer instanceof MVLayer){
 									   MVLayer mvlayer=(MVLayer)layer;
-									   mvlayer.updateMVFrame();
+									   mvlayer.updateFrame();
 								}
 								
 								if(layer instanceof GifLayer){

@@ -187,7 +187,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable
 		// Layers get updateFrame here only when rendering into a BitmapSink.
 		if(this.bitmapSink!=null){
 			for (Layer layer : layers) {
-				layer.updateFrame();
+				layer.renderToTexture();
 			 }
 		}
 		
@@ -401,7 +401,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable
 				        }else{
 				        	for(Layer layer:layers){
 				     			if(layer instanceof MVLayer){
-					  			   ((MVLayer)layer).updateMVFrame();
+					  			   ((MVLayer)layer).updateFrame();
 								}
 					
 								if(layer instanceof GifLayer){
@@ -417,7 +417,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable
 				   			synchronized(this){
 				   				if(renderer!=null){
 				   					for (Layer layer : layers) {
-				   						layer.updateFrame();
+				   						layer.renderToTexture();
 				   						layer.draw();
 				   					}
 				   				}

@@ -278,7 +278,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 				Layer layer;
 				for (int i = 0; i < this.pendingAddLayers.size(); i++) {
 					layer = ((Layer) this.pendingAddLayers.get(i));
-					layer.prepareLayer();
+					layer.setup();
 					this.addLayer(layer);
 
 				}
@@ -312,7 +312,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 							.switchFilter(this.pendingFilter);
 				} else {
 					this.filterTargetLayer
-							.switchFilters(this.pendingFilterList);
+							.switchFilterList(this.pendingFilterList);
 				}
 				this.filterTargetLayer = null;
 				this.pendingFilterMode = 0;
@@ -399,7 +399,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 		Layer layer;
 		for (int i = 0; i < this.layers.size(); i++) {
 			layer = (Layer) this.layers.get(i);
-			layer.updateTimeUs(timeUs);
+			layer.setFrameTime(timeUs);
 		}
 		
 		notifyThreadProgress(timeUs); // 通知线程循环播放的时间戳
@@ -415,7 +415,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 				   for (int i = 0; i < this.layers.size(); i++) {
 						layers = (Layer) this.layers.get(i);
 						layers.renderToTexture();
-						layers.drawTexture();
+						layers.draw();
 					}		  
 	    	}
 		}
@@ -445,13 +445,13 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 		BitmapLayer nLayer = new BitmapLayer(bmp, padWidth, padHeight, filter,
 				updateMode);
 		if (refreshLayerIndexes()) {
-			nLayer.prepareLayer();
+			nLayer.setup();
 			this.addLayer(nLayer);
 		} else {
 			synchronized (this.pendingAddLayers) {
 				this.pendingAddLayers.add(nLayer);
 			}
-			nLayer.markAddPending();
+			nLayer.markPending();
 		}
 		return nLayer;
 	}
@@ -469,13 +469,13 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 	public CanvasLayer addCanvasLayer() {
 		CanvasLayer pl = new CanvasLayer(padWidth, padHeight, null, updateMode);
 		if (refreshLayerIndexes()) {
-			pl.prepareLayer();
+			pl.setup();
 			this.addLayer(pl);
 		} else {
 			synchronized (this.pendingAddLayers) {
 				this.pendingAddLayers.add(pl);
 			}
-			pl.markAddPending();
+			pl.markPending();
 		}
 		return pl;
 	}
@@ -491,13 +491,13 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 	public DataLayer addDataLayer(int surfaceWidth,int surfaceHeight){
 		DataLayer dl = new DataLayer(surfaceWidth,surfaceHeight,padWidth, padHeight, null, updateMode);
 		if (refreshLayerIndexes()) {
-			dl.prepareLayer();
+			dl.setup();
 			this.addLayer(dl);
 		} else {
 			synchronized (this.pendingAddLayers) {
 				this.pendingAddLayers.add(dl);
 			}
-			dl.markAddPending();
+			dl.markPending();
 		}
 		return dl;
 	}
@@ -511,13 +511,13 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 	public GifLayer addGifLayer(int res){
 		GifLayer dl = new GifLayer(this.context, res,padWidth, padHeight, null, updateMode);
 		if (refreshLayerIndexes()) {
-			dl.prepareLayer();
+			dl.setup();
 			this.addLayer(dl);
 		} else {
 			synchronized (this.pendingAddLayers) {
 				this.pendingAddLayers.add(dl);
 			}
-			dl.markAddPending();
+			dl.markPending();
 		}
 		return dl;
 	}
@@ -530,13 +530,13 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 	public GifLayer addGifLayer(String path){
 		GifLayer dl = new GifLayer(path,padWidth, padHeight, null, updateMode);
 		if (refreshLayerIndexes()) {
-			dl.prepareLayer();
+			dl.setup();
 			this.addLayer(dl);
 		} else {
 			synchronized (this.pendingAddLayers) {
 				this.pendingAddLayers.add(dl);
 			}
-			dl.markAddPending();
+			dl.markPending();
 		}
 		return dl;
 	}
@@ -554,13 +554,13 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 	public MVLayer addMVLayer(String mvPath, String videoPath) {
 		MVLayer mvLayer=new MVLayer(mvPath, videoPath, true, false, padWidth, padHeight, updateMode);
 		if (this.refreshLayerIndexes()) {
-			mvLayer.prepareLayer();
+			mvLayer.setup();
 			this.addLayer(mvLayer);
 		} else {
 			synchronized (this.pendingAddLayers) {
 				this.pendingAddLayers.add(mvLayer);
 			}
-			mvLayer.markAddPending();
+			mvLayer.markPending();
 		}
 		return mvLayer;
 	}
@@ -569,13 +569,13 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 			boolean hasMask) {
 		MVLayer mvLayer=new MVLayer(mvPath, videoPath, true, hasMask, padWidth, padHeight, updateMode);
 		if (this.refreshLayerIndexes()) {
-			mvLayer.prepareLayer();
+			mvLayer.setup();
 			this.addLayer(mvLayer);
 		} else {
 			synchronized (this.pendingAddLayers) {
 				this.pendingAddLayers.add(mvLayer);
 			}
-			mvLayer.markAddPending();
+			mvLayer.markPending();
 		}
 		return mvLayer;
 	}
@@ -619,13 +619,13 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 				nLayer = new VideoLayer(context, null, mp4Path, surfaceW,surfaceH, padWidth,
 						padHeight, filter, updateMode);
 				if (this.refreshLayerIndexes()) {
-					nLayer.prepareLayer();
+					nLayer.setup();
 					this.addLayer(nLayer);
 				} else {
 					synchronized (this.pendingAddLayers) {
 						this.pendingAddLayers.add(nLayer);
 					}
-					nLayer.markAddPending();
+					nLayer.markPending();
 				}
 				
 				// Below API 21 the coded size was kept above, so the layer is rotated by the
@@ -665,13 +665,13 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 		YUVLayer nLayer = new YUVLayer(context, surfaceWidth, surfaceHeight,
 				padWidth, padHeight, null, updateMode);
 		if (refreshLayerIndexes()) {
-			nLayer.prepareLayer();
+			nLayer.setup();
 			this.addLayer(nLayer);
 		} else {
 			synchronized (this.pendingAddLayers) {
 				this.pendingAddLayers.add(nLayer);
 			}
-			nLayer.markAddPending();
+			nLayer.markPending();
 		}
 		return nLayer;
 	}
@@ -862,9 +862,9 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 	}
 		for (Layer layer : (ArrayList<Layer>) this.layers) 
 		{
-			layer.beginDraw();
-			layer.drawTexture();
-			layer.endDraw();
+			layer.beforeDraw();
+			layer.draw();
+			layer.afterDraw();
 		}
 	}
 	/**
@@ -930,7 +930,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 		// Removal is always queued, even on the render thread, and happens in the next
 		// applyPendingChanges.
 		if (layer != null) {
-			layer.markRemovePending();
+			layer.markRemoved();
 			synchronized (this.pendingRemoveLayers) {
 				this.pendingRemoveLayers.add(layer);
 			}
@@ -1067,7 +1067,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 				}
 			}
 
-			mainVideoLayer.prepareLayer();
+			mainVideoLayer.setup();
 			if((mediaInfo.vRotateAngle==90.0F)||(mediaInfo.vRotateAngle ==270.0F) ){
 				if(Build.VERSION.SDK_INT<21){
 						// 360 minus the angle turns 90 into 270 and 270 into 90.

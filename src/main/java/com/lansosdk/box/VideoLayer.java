@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.Surface;
 
 import opengl.gpu.image.filter.core.BlurFilter;
-import opengl.gpu.image.filter.core.GlContext;
 
 import java.util.ArrayList;
 
@@ -97,7 +96,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 	private boolean frameArrived=false;
 	
 	
-	public VideoLayer(Context ctx, FileParameter fileParam, int padWidth, int padHeight, GlContext shareContext, DrawPadUpdateMode mode) {
+	public VideoLayer(Context ctx, FileParameter fileParam, int padWidth, int padHeight, b.a.a.a.a.x shareContext, DrawPadUpdateMode mode) {
 		super( padWidth, padHeight, shareContext,mode);
 		
 		this.frameCallback=null;
@@ -136,7 +135,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 		subLayer=new SubLayer(padWidth,padHeight); // 新建一个subLayer
 	}
 	
-	public VideoLayer(Context ctx,FrameCallback cb ,FileParameter fileParam, int padWidth, int padHeight, GlContext shareContext, DrawPadUpdateMode mode) {
+	public VideoLayer(Context ctx,FrameCallback cb ,FileParameter fileParam, int padWidth, int padHeight, b.a.a.a.a.x shareContext, DrawPadUpdateMode mode) {
 		super( padWidth, padHeight, shareContext,mode);
 		
 		this.frameCallback=cb;
@@ -165,7 +164,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 		subLayer=new SubLayer(padWidth,padHeight); // 新建一个subLayer
 	}
 	
-	public VideoLayer(Context ctx,FrameCallback cb,String filePath,int videoWidth,int videoHeight,int padWidth, int padHeight, GlContext shareContext, DrawPadUpdateMode mode) {
+	public VideoLayer(Context ctx,FrameCallback cb,String filePath,int videoWidth,int videoHeight,int padWidth, int padHeight, b.a.a.a.a.x shareContext, DrawPadUpdateMode mode) {
 		super( padWidth, padHeight, shareContext,mode);
 		
 		this.frameCallback=cb;
@@ -184,7 +183,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 	/**
 	 * 直接传递一个文件进来, 进行合并.
 	 */
-	public VideoLayer(Context ctx,String filePath,long startPositionUs,int videoWidth, int videoHeight, int padWidth, int padHeight, GlContext shareContext, DrawPadUpdateMode mode) {
+	public VideoLayer(Context ctx,String filePath,long startPositionUs,int videoWidth, int videoHeight, int padWidth, int padHeight, b.a.a.a.a.x shareContext, DrawPadUpdateMode mode) {
 		super( padWidth, padHeight, shareContext,mode);
 		
 		this.frameCallback=null;

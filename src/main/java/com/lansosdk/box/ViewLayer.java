@@ -12,7 +12,6 @@ import android.opengl.Matrix;
 import android.util.Log;
 import android.view.Surface;
 
-import gl.egl.core.base.context.GlContext;
 
 /*
  *给DrawPad绘制指定的viewgroup.
@@ -43,7 +42,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
     private float[] textureMatrix;
     
     public ViewLayer(int outVideoWidth,int outVideoHeight,
-			GlContext eglBase,DrawPadUpdateMode updateMode) {
+			b.a.a.a.a.x eglBase,DrawPadUpdateMode updateMode) {
 		super(outVideoWidth,outVideoHeight,eglBase,updateMode);
 		layerFilter=new ImageFilter(rectDrawer);
 	}

@@ -3,7 +3,6 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.opengl.Matrix;
 
-import gl.egl.core.base.context.GlContext;
 
 /**
  * Layer fed with NV21 frames through pushNV21DataToTexture; Nv21TextureSource turns them into a
@@ -26,7 +25,7 @@ public class YUVLayer extends Layer{
 	 * vwidth and vheight become the display size handed to Nv21TextureSource.
 	 */
 	public YUVLayer(Context context,int vwidth,int vheight,int outVideoWidth,int outVideoHeight,
-			GlContext eglBase,DrawPadUpdateMode updateMode) {
+			b.a.a.a.a.x eglBase,DrawPadUpdateMode updateMode) {
 		super(outVideoWidth,outVideoHeight,eglBase,updateMode);
 		
 		this.context=context;

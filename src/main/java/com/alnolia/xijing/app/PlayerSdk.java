@@ -224,7 +224,7 @@ public class PlayerSdk {
     public static void initUmeng(Context application) {
         UMConfigure.init(application, UMConfigure.DEVICE_TYPE_PHONE, null);
         UMConfigure.setLogEnabled(false);
-        com.umeng.a.d_2.d(false);
+        com.umeng.analytics.MobclickAgent.setCatchUncaughtExceptions(false);
         UMConfigure.setEncryptEnabled(true);
     }
 

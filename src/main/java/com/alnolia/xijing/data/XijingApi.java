@@ -1,6 +1,6 @@
 package com.alnolia.xijing.data;
 
-import a.a.y;
+import io.reactivex.Observable;
 
 import com.alnolia.base.core.UserSessionManager;
 import com.alnolia.common.util.DeviceInfo;
@@ -43,7 +43,7 @@ public class XijingApi {
         return instance;
     }
 
-    public y<String> sendSmsCode(String mobile) {
+    public Observable<String> sendSmsCode(String mobile) {
         String SMS_ACTION_KEY = "m";
         String MOBILE_KEY = "mobile";
         String SMS_CLIENT_URL = "http://auth.example/interface/sms_client";
@@ -53,7 +53,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(SMS_CLIENT_URL, params);
     }
 
-    public y<String> verifySmsCode(String mobile, String password, String code) {
+    public Observable<String> verifySmsCode(String mobile, String password, String code) {
         String SMS_ACTION_KEY = "m";
         String MOBILE_KEY = "mobile";
         String PASSWORD_KEY = "password";
@@ -68,7 +68,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(SMS_CLIENT_URL, params);
     }
 
-    public y<String> uploadAvatar(File avatar) {
+    public Observable<String> uploadAvatar(File avatar) {
         String AVATAR_UPLOAD_URL = HOST_URL + API_PATH + "/up/avatar";
         String AVATAR_KEY = "avatar";
         Map<String, File> map = new HashMap<>();
@@ -76,7 +76,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).uploadFiles(AVATAR_UPLOAD_URL, map);
     }
 
-    public y<String> updateNickname(String nickname) {
+    public Observable<String> updateNickname(String nickname) {
         String NICKNAME_KEY = "nickname";
         String UP_BASE_URL = HOST_URL + API_PATH + "/up";
         Map<String, String> params = new HashMap<String, String>();
@@ -84,7 +84,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).post(UP_BASE_URL, params);
     }
 
-    public y<String> updateProfile(String nickname, int gender, int year, int month, int day) {
+    public Observable<String> updateProfile(String nickname, int gender, int year, int month, int day) {
         String NICKNAME_KEY = "nickname";
         String SEX_KEY = "sex";
         String YEAR_KEY = "year";
@@ -101,7 +101,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).post(UP_BASE_URL, params);
     }
 
-    public y<String> getUserProfile(int userId) {
+    public Observable<String> getUserProfile(int userId) {
         String UP_BASE_URL = HOST_URL + API_PATH + "/up";
         String USER_ID_KEY = "userid";
         Map<String, String> params = new HashMap<String, String>();
@@ -109,7 +109,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(UP_BASE_URL, params);
     }
 
-    public y<String> getFocusCount(int userId) {
+    public Observable<String> getFocusCount(int userId) {
         String FOCUS_NUM_URL = HOST_URL + API_PATH + "/focus/getNum";
         String USER_ID_CAMEL_KEY = "userId";
         Map<String, String> params = new HashMap<String, String>();
@@ -119,7 +119,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(FOCUS_NUM_URL, params);
     }
 
-    public y<String> getIndexPage(int page) {
+    public Observable<String> getIndexPage(int page) {
         String INDEX_URL = HOST_URL + API_PATH + "/index";
         Map<String, String> params = new HashMap<String, String>();
         params.put(PLATFORM_KEY, String.valueOf(PLATFORM_ID));
@@ -128,7 +128,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(INDEX_URL, params);
     }
 
-    public y<String> getIndexSubPage(int page, int materialId) {
+    public Observable<String> getIndexSubPage(int page, int materialId) {
         String INDEX_SUB_URL = HOST_URL + API_PATH + "/index/sub";
         String MATERIAL_ID_KEY = "material_id";
         Map<String, String> params = new HashMap<String, String>();
@@ -139,7 +139,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(INDEX_SUB_URL, params);
     }
 
-    public y<String> getMaterialVideos(int page) {
+    public Observable<String> getMaterialVideos(int page) {
         String MATERIAL_VIDEOS_URL = HOST_URL + API_PATH + "/material/videos";
         Map<String, String> params = new HashMap<String, String>();
         params.put(PLATFORM_KEY, String.valueOf(PLATFORM_ID));
@@ -147,7 +147,7 @@ public class XijingApi {
         return DownloadManager.getInstance().get(MATERIAL_VIDEOS_URL, params);
     }
 
-    public y<String> getMaterialVideo(int materialId) {
+    public Observable<String> getMaterialVideo(int materialId) {
         String MATERIAL_VIDEO_URL = HOST_URL + API_PATH + "/material/video";
         String MATERIAL_ID_KEY = "material_id";
 
@@ -158,7 +158,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(MATERIAL_VIDEO_URL, params);
     }
 
-    public y<MaterialDetailEntity> getMaterialVideoDetail(int materialId) {
+    public Observable<MaterialDetailEntity> getMaterialVideoDetail(int materialId) {
         String MATERIAL_VIDEO_URL = HOST_URL + API_PATH + "/material/video";
         String MATERIAL_ID_KEY = "material_id";
         Map<String, String> params = new HashMap<String, String>();
@@ -168,7 +168,7 @@ public class XijingApi {
                 .fetchEntity(MATERIAL_VIDEO_URL, params, MaterialDetailEntity.class);
     }
 
-    public y<String> getRelatedMaterialVideos(int materialId, int page) {
+    public Observable<String> getRelatedMaterialVideos(int materialId, int page) {
         String MATERIAL_RELATED_VIDEOS_URL = HOST_URL + API_PATH + "/material/related/videos";
         String MATERIAL_ID_KEY = "material_id";
         Map<String, String> params = new HashMap<String, String>();
@@ -179,7 +179,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(MATERIAL_RELATED_VIDEOS_URL, params);
     }
 
-    public y<String> getVideoRanking(int materialId, int page) {
+    public Observable<String> getVideoRanking(int materialId, int page) {
         String VIDEO_RANKING_URL = HOST_URL + API_PATH + "/video/ranking";
         String MATERIAL_ID_KEY = "material_id";
         Map<String, String> params = new HashMap<String, String>();
@@ -189,7 +189,7 @@ public class XijingApi {
         return DownloadManager.getInstance().get(VIDEO_RANKING_URL, params);
     }
 
-    public y<String> deleteMaterials(String materialIds) {
+    public Observable<String> deleteMaterials(String materialIds) {
         AppConstants.LoginState.IS_SKIP_SHOWN = true;
         String MATERIAL_URL = HOST_URL + API_PATH + "/material";
         String MATERIAL_IDS_KEY = "material_ids";
@@ -199,7 +199,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).delete(MATERIAL_URL, params);
     }
 
-    public y<String> getVideo(int videoId) {
+    public Observable<String> getVideo(int videoId) {
         String VIDEO_URL = HOST_URL + API_PATH + "/video";
         String VIDEO_ID_KEY = "video_id";
         Map<String, String> params = new HashMap<String, String>();
@@ -208,7 +208,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(VIDEO_URL, params);
     }
 
-    public y<String> getVideoPicList(int videoId) {
+    public Observable<String> getVideoPicList(int videoId) {
         String FAVOUR_PIC_LIST_BY_VIDEO_URL = HOST_URL + API_PATH + "/favour/picListByVideo";
         String VIDEO_ID_KEY = "video_id";
 
@@ -218,7 +218,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(FAVOUR_PIC_LIST_BY_VIDEO_URL, params);
     }
 
-    public y<String> deleteVideos(String videoIds) {
+    public Observable<String> deleteVideos(String videoIds) {
         AppConstants.LoginState.IS_LOGIN_CHECKED = true;
         String VIDEO_URL = HOST_URL + API_PATH + "/video";
         String VIDEO_IDS_KEY = "video_ids";
@@ -228,7 +228,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).delete(VIDEO_URL, params);
     }
 
-    public y<String> getComments(int commentType, int targetId, int page) {
+    public Observable<String> getComments(int commentType, int targetId, int page) {
         String COMMENT_LIST_URL = HOST_URL + API_PATH + "/comment/list";
         String COMMENT_TYPE_KEY = "comment_type";
         String TARGET_ID_KEY = "targetid";
@@ -242,7 +242,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(COMMENT_LIST_URL, params);
     }
 
-    public y<String> postComment(int commentType, String content, int targetId) {
+    public Observable<String> postComment(int commentType, String content, int targetId) {
         String COMMENT_URL = HOST_URL + API_PATH + "/comment";
         String COMMENT_TYPE_KEY = "comment_type";
         String CONTENT_KEY = "content";
@@ -254,7 +254,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).post(COMMENT_URL, params);
     }
 
-    public y<String> addFavour(int objectType, int objectId) {
+    public Observable<String> addFavour(int objectType, int objectId) {
         if (objectType == 1) {
             AppConstants.LoginState.IS_PHONE_BIND_CHECKED = true;
         }
@@ -268,7 +268,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).post(FAVOUR_URL, params);
     }
 
-    public y<String> removeFavour(int objectType, int objectId) {
+    public Observable<String> removeFavour(int objectType, int objectId) {
         if (objectType == 1) {
             AppConstants.LoginState.IS_PHONE_BIND_CHECKED = true;
         }
@@ -283,14 +283,14 @@ public class XijingApi {
     }
 
 
-    public y<String> getRecommendedTags() {
+    public Observable<String> getRecommendedTags() {
         String TAG_RECOMMEND_URL = HOST_URL + API_PATH + "/tag/recommend";
         Map<String, String> params = new HashMap<String, String>();
         params.put(PLATFORM_KEY, String.valueOf(PLATFORM_ID));
         return DownloadManager.getInstance().get(TAG_RECOMMEND_URL, params);
     }
 
-    public y<String> getTagVideos(int page, int tagId) {
+    public Observable<String> getTagVideos(int page, int tagId) {
         String TAG_BASE_URL = HOST_URL + API_PATH + "/tag";
         String TAG_ID_KEY = "tag_id";
         String PER_PAGE_KEY = "per_page";
@@ -305,7 +305,7 @@ public class XijingApi {
         return DownloadManager.getInstance().get(TAG_BASE_URL, params);
     }
 
-    public y<String> getRecommendedMaterials(int page) {
+    public Observable<String> getRecommendedMaterials(int page) {
         String PER_PAGE_KEY = "per_page";
         String MATERIAL_RECOMMEND_URL = HOST_URL + API_PATH + "/material/recommend";
         Map<String, String> params = new HashMap<String, String>();
@@ -315,7 +315,7 @@ public class XijingApi {
         return DownloadManager.getInstance().get(MATERIAL_RECOMMEND_URL, params);
     }
 
-    public y<String> getRelatedVideos(int videoId, int page) {
+    public Observable<String> getRelatedVideos(int videoId, int page) {
         String VIDEO_RELATED_URL = HOST_URL + API_PATH + "/video/related";
         String VIDEO_ID_KEY = "video_id";
         Map<String, String> params = new HashMap<String, String>();
@@ -325,7 +325,7 @@ public class XijingApi {
         return DownloadManager.getInstance().get(VIDEO_RELATED_URL, params);
     }
 
-    public y<String> getMyMaterialVideos(int page) {
+    public Observable<String> getMyMaterialVideos(int page) {
         String MY_MATERIAL_VIDEOS_URL = HOST_URL + API_PATH + "/material/myvideo";
         Map<String, String> params = new HashMap<String, String>();
         params.put(PLATFORM_KEY, String.valueOf(PLATFORM_ID));
@@ -333,7 +333,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(MY_MATERIAL_VIDEOS_URL, params);
     }
 
-    public y<String> getFavourVideos(int page) {
+    public Observable<String> getFavourVideos(int page) {
         String FAVOUR_VIDEOS_URL = HOST_URL + API_PATH + "/favour/getFavourVideo";
         String PER_PAGE_KEY = "per_page";
         Map<String, String> params = new HashMap<String, String>();
@@ -343,7 +343,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(FAVOUR_VIDEOS_URL, params);
     }
 
-    public y<String> getFavourVideosByUser(int page, int userId) {
+    public Observable<String> getFavourVideosByUser(int page, int userId) {
         String FAVOUR_VIDEOS_BY_ANOTHER_URL = HOST_URL + API_PATH + "/favour/getFavourVideoByAnother";
         String USER_ID_CAMEL_KEY = "userId";
         String PER_PAGE_KEY = "per_page";
@@ -355,7 +355,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(FAVOUR_VIDEOS_BY_ANOTHER_URL, params);
     }
 
-    public y<String> getVideoList(int page) {
+    public Observable<String> getVideoList(int page) {
         String VIDEO_LIST_URL = HOST_URL + API_PATH + "/video/list";
         Map<String, String> params = new HashMap<String, String>();
         params.put(PLATFORM_KEY, String.valueOf(PLATFORM_ID));
@@ -363,7 +363,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(VIDEO_LIST_URL, params);
     }
 
-    public y<String> getUserVideos(int page, int userId) {
+    public Observable<String> getUserVideos(int page, int userId) {
         String UP_VIDEOS_URL = HOST_URL + API_PATH + "/up/videos";
         String USER_ID_KEY = "userid";
         String PER_PAGE_KEY = "per_page";
@@ -375,7 +375,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(UP_VIDEOS_URL, params);
     }
 
-    public y<String> getIdolList(int page, int userId) {
+    public Observable<String> getIdolList(int page, int userId) {
         String IDOL_LIST_URL = HOST_URL + API_PATH + "/focus/getIdolList";
         String USER_ID_CAMEL_KEY = "userId";
         String PER_PAGE_KEY = "per_page";
@@ -387,7 +387,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(IDOL_LIST_URL, params);
     }
 
-    public y<String> getFansList(int page, int userId) {
+    public Observable<String> getFansList(int page, int userId) {
         String FANS_LIST_URL = HOST_URL + API_PATH + "/focus/getFansList";
         String USER_ID_CAMEL_KEY = "userId";
         String PER_PAGE_KEY = "per_page";
@@ -399,7 +399,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(FANS_LIST_URL, params);
     }
 
-    public y<String> followUser(int objectId) {
+    public Observable<String> followUser(int objectId) {
         AppConstants.LoginState.IS_FANS_LOADED = true;
         int OBJECT_TYPE_ONE = 1;
         String FOCUS_URL = HOST_URL + API_PATH + "/focus";
@@ -412,7 +412,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).post(FOCUS_URL, params);
     }
 
-    public y<String> unfollowUser(int objectId) {
+    public Observable<String> unfollowUser(int objectId) {
         AppConstants.LoginState.IS_FANS_LOADED = true;
         String FOCUS_URL = HOST_URL + API_PATH + "/focus";
         String OBJECT_TYPE_KEY_ALT = "object_type";
@@ -425,7 +425,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).delete(FOCUS_URL, params);
     }
 
-    public y<String> uploadBusinessFile(File file, int business) {
+    public Observable<String> uploadBusinessFile(File file, int business) {
         String UPLOAD_V2_BUSINESS_URL = "http://files.example/uploadv2";
         String BUSINESS_KEY = "business";
         String FILE_KEY = "file";
@@ -438,7 +438,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).upload(UPLOAD_V2_BUSINESS_URL, params, fileMap);
     }
 
-    public y<String> preUpload(Map<String, String> params) {
+    public Observable<String> preUpload(Map<String, String> params) {
         if (params.containsKey("buissess")) {
             if (params.get("buissess").equals("drama_video")) {
                 AppConstants.LoginState.IS_LOGIN_CHECKED = true;
@@ -451,7 +451,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).post(UPLOAD_PRE_URL, params);
     }
 
-    public y<String> finishVideoUpload(String fid) {
+    public Observable<String> finishVideoUpload(String fid) {
         String UPLOAD_VIDEO_URL = "http://media-files.example/upload_video.json";
         String FID_KEY = "fid";
         Map<String, String> params = new HashMap<>();
@@ -459,7 +459,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(UPLOAD_VIDEO_URL, params);
     }
 
-    public y<String> uploadVideoV2(Map<String, String> params, File videoFile) {
+    public Observable<String> uploadVideoV2(Map<String, String> params, File videoFile) {
         String UPLOAD_V2_URL = "http://media-files.example/upload_v2.json";
         String FILE_KEY = "file";
 
@@ -474,14 +474,14 @@ public class XijingApi {
                 .upload(UPLOAD_V2_URL, params, fileMap);
     }
 
-    public y<String> getHotTags() {
+    public Observable<String> getHotTags() {
         String TAG_HOT_URL = HOST_URL + API_PATH + "/tag/hot";
         Map<String, String> params = new HashMap<String, String>();
         params.put(PLATFORM_KEY, String.valueOf(PLATFORM_ID));
         return DownloadManager.getInstance().get(TAG_HOT_URL, params);
     }
 
-    public y<BubbleData> getBubbles(int page) {
+    public Observable<BubbleData> getBubbles(int page) {
         String MATERIAL_BUBBLES_PATH = "/material/bubbles";
         Map<String, String> params = new HashMap<String, String>();
         params.put(PLATFORM_KEY, String.valueOf(PLATFORM_ID));
@@ -489,7 +489,7 @@ public class XijingApi {
         return DownloadManager.getInstance().fetchEntity(HOST_URL + API_PATH + MATERIAL_BUBBLES_PATH, params, BubbleData.class);
     }
 
-    public y<TypefacesResponse> getFonts(int page) {
+    public Observable<TypefacesResponse> getFonts(int page) {
         String MATERIAL_FONTS_PATH = "/material/fonts";
         Map<String, String> params = new HashMap<String, String>();
         params.put(PLATFORM_KEY, String.valueOf(PLATFORM_ID));
@@ -497,7 +497,7 @@ public class XijingApi {
         return DownloadManager.getInstance().fetchEntity(HOST_URL + API_PATH + MATERIAL_FONTS_PATH, params, TypefacesResponse.class);
     }
 
-    public y<StickerData> getStickers(int page) {
+    public Observable<StickerData> getStickers(int page) {
         String MATERIAL_STICKERS_PATH = "/material/stickers";
         Map<String, String> params = new HashMap<String, String>();
         params.put(PLATFORM_KEY, String.valueOf(PLATFORM_ID));
@@ -505,7 +505,7 @@ public class XijingApi {
         return DownloadManager.getInstance().fetchEntity(HOST_URL + API_PATH + MATERIAL_STICKERS_PATH, params, StickerData.class);
     }
 
-    public y<String> checkUpgrade(String currentVersion) {
+    public Observable<String> checkUpgrade(String currentVersion) {
         String UPGRADE_URL = HOST_URL + API_PATH + "/upgrade";
         String VERSION_KEY = "ver";
         String OS_KEY = "os";
@@ -516,7 +516,7 @@ public class XijingApi {
         return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(UPGRADE_URL, params);
     }
 
-    public y<String> sendTrackingPost(String trackingInfo) {
+    public Observable<String> sendTrackingPost(String trackingInfo) {
         String TRACKING_GIF_URL = "http://stats.example/dm.gif";
         String TRACKING_KEY = "cj";
         Map<String, String> params = new HashMap<String, String>();
@@ -524,7 +524,7 @@ public class XijingApi {
         return DownloadManager.getInstance().post(TRACKING_GIF_URL, params);
     }
 
-    public y<String> sendTrackingGet(String trackingInfo) {
+    public Observable<String> sendTrackingGet(String trackingInfo) {
         String TRACKING_GIF_URL = "http://stats.example/dm.gif";
         String TRACKING_KEY = "cj";
         Map<String, String> params = new HashMap<String, String>();

@@ -9,9 +9,9 @@ import com.alnolia.yiplayer.util.SdCardPathUtil;
 public class StoragePathUtils {
 
     public static String getCachePath() {
-        String sdcard1_path = SdCardPathUtil.getSdCard1Path(AppContext.getContext());
-        String sdcard0_path = SdCardPathUtil.getSdCard0Path(AppContext.getContext());
-        int storePath = AppPreferences.getInstance().getStorePath();
+        String sdcard1_path = SdCardPathUtil.getSecondaryStoragePath(AppContext.getContext());
+        String sdcard0_path = SdCardPathUtil.getPrimaryStoragePath(AppContext.getContext());
+        int storePath = AppPreferences.getInstance().getDownloadPath();
         String cachePath;
 
         // 77 selects sdcard1 and 47 selects sdcard0. Otherwise, or if the chosen path is empty,

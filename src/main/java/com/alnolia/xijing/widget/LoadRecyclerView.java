@@ -164,7 +164,7 @@ public class LoadRecyclerView extends FrameLayout {
 
     public void setAdapter(WrapperAdapter adapter) {
         this.adapter = adapter;
-        this.adapter.addFooter(footerView);
+        this.adapter.addFooterView(footerView);
         this.recyclerView.setAdapter(adapter);
     }
 }

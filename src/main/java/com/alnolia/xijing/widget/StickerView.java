@@ -21,7 +21,7 @@ public class StickerView extends View{
      * drawer is null until setBitImage() and again after a delete. ACTION_DOWN reads its bounds
      * without a null check, so touches need a bitmap set first.
      */
-    private StickerItem drawer;
+    private StickerView2 drawer;
 
     private float downX;
     private float downY;
@@ -94,7 +94,7 @@ public class StickerView extends View{
 
     public void setBitImage(Bitmap bitmap) {
         if(drawer == null) {
-            drawer = new StickerItem(getContext());
+            drawer = new StickerView2(getContext());
         }
         drawer.setBitmap(bitmap, this);
         invalidate();

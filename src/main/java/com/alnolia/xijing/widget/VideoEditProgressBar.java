@@ -293,7 +293,7 @@ public class VideoEditProgressBar extends FrameLayout {
                 contentLayout.removeView(maskSpan.view);
                 childCount--;
                 masks.remove(id);
-                Logger.d(TAG, "childCount = "
+                Logger.debug(TAG, "childCount = "
                         + contentLayout.getChildCount() + "removeID = " + id);
             }
         }
@@ -313,7 +313,7 @@ public class VideoEditProgressBar extends FrameLayout {
         if (maskSpan != null) {
             if (maskSpan.view != null) {
                 maskSpan.view.setUsedWidth(usedWidth);
-                Logger.d(TAG, "setMaskUsedWidth , id = " + id);
+                Logger.debug(TAG, "setMaskUsedWidth , id = " + id);
             }
         }
     }
@@ -1359,7 +1359,7 @@ public class VideoEditProgressBar extends FrameLayout {
                     params.height = itemHeight;
                     imageView.setLayoutParams(params);
                 }
-                ImageLoader.getInstance().display(context, imageRes, imageView);
+                ImageLoader.getInstance().load(context, imageRes, imageView);
             }
 
             public void loadFile(File file) {
@@ -1369,7 +1369,7 @@ public class VideoEditProgressBar extends FrameLayout {
                     params.height = itemHeight;
                     imageView.setLayoutParams(params);
                 }
-                ImageLoader.getInstance().display(context, file, imageView);
+                ImageLoader.getInstance().load(context, file, imageView);
             }
         }
     }

@@ -18,6 +18,8 @@ public class MediaCatalog {
 
 	public Tag[] tags;
 
+	public Tag[] headers;
+
 	/**
 	 * Setting -1 goes back to the default.
 	 */

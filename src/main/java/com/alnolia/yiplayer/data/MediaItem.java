@@ -29,4 +29,6 @@ public class MediaItem {
 
 	public String summary;
 
+	public SubMovie[] cast;
+
 }

@@ -56,4 +56,6 @@ public  interface PlaybackControl {
     int getVolume();
 
     long getPosition();
+
+    int getVideoId();
 }

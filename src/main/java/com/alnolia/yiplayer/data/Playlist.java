@@ -26,6 +26,7 @@ public class Playlist implements Serializable {
 	public boolean finished;
 	public int sortOrder = -1;
 	public int total;
+	public int fileSize;
 
 	public Video[] episodes;
 	public Video[] extras;

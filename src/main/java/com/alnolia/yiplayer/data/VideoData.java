@@ -49,6 +49,20 @@ public class VideoData {
 		/** 字幕 */
 		public Subtitle[] subtitles;
 
+		public String description;
+
+		public String imageUrl;
+
+		public int playCount;
+
+		public String score;
+
+		public Chapter poster;
+
+		public Chapter[] tags;
+
+		public Chapter[] writers;
+
 	}
 
 	public static final int STATE_IDLE = 0;
@@ -89,6 +103,8 @@ public class VideoData {
 		public String title;
 
 		public String thumbnail;
+
+		public String name;
 
 	}
 

@@ -320,4 +320,22 @@ public class MediaLibVideoPlayer implements VideoPlayer {
 			}
 		});
 	}
+
+	@Override
+	public boolean isLoopRequested() {
+		return loopRequested;
+	}
+
+	@Override
+	public boolean isLooping() {
+		return player.isLooping();
+	}
+
+	@Override
+	public void setLooping(boolean looping) {
+		loopRequested = looping;
+		player.setLooping(looping);
+	}
+
+	private boolean loopRequested;
 }

@@ -198,4 +198,11 @@ public interface VideoPlayer {
 	void setOnInfoListener(InfoListener listener);
 
 	void setOnPlaybackBufferingUpdateListener(PlaybackBufferingListener listener);
+
+	// 是否要求循环播放（setLooping(true) 之后为真，引擎重置后仍保留）。
+	boolean isLoopRequested();
+
+	boolean isLooping();
+
+	void setLooping(boolean looping);
 }

@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.text.TextUtils;
 
-import com.alnolia.common.log.Logger;
+import com.alnolia.common.util.Logger;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -35,7 +35,7 @@ public class StoragePathUtil {
                 //去掉'/'
                 path = path.substring(0, path.length() - 1);
         } else {
-            Logger.d(TAG, "primary storage is unmounted");
+            Logger.debug(TAG, "primary storage is unmounted");
         }
         return path;
     }
@@ -116,7 +116,7 @@ public class StoragePathUtil {
                     }
                 }
             } else {
-                Logger.d(TAG, "context.getExternalFilesDirs 异常");
+                Logger.debug(TAG, "context.getExternalFilesDirs 异常");
             }
         } else if (Build.VERSION.SDK_INT >= 11) {
             StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
@@ -147,7 +147,7 @@ public class StoragePathUtil {
             // unmounted.
             existPathList.add(getMountedPrimaryPath());
         }
-        Logger.d(TAG, "getAllStoragePaths:" + existPathList);
+        Logger.debug(TAG, "getAllStoragePaths:" + existPathList);
         return existPathList;
 
     }

@@ -36,7 +36,7 @@ public class AlbumPresenter implements LocalImageSource.FoldersLoadedListener {
     }
 
     public void requestPermissions(Activity context, String[] permissions) {
-        PermissionHelper.request(context, 100, permissions, new PermissionHelper.PermissionCallback() {
+        PermissionHelper.requestPermissions(context, 100, permissions, new PermissionHelper.PermissionCallback() {
 
             @Override
             public void onGranted() {

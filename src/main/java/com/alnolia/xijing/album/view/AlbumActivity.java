@@ -284,7 +284,7 @@ public class AlbumActivity extends AppCompatActivity implements AlbumView {
                     folderArrowView.setImageResource(R.mipmap.gallery_folder_open);
                 }
             });
-            ImageLoader.getInstance().display(this.context, new File(entity.getCover()), holder.getView(R.id.iv_cover),
+            ImageLoader.getInstance().load(this.context, new File(entity.getCover()), holder.getView(R.id.iv_cover),
                     R.mipmap.img_load_default_113x113, R.mipmap.img_load_default_113x113);
             holder.setText(R.id.tv_name, entity.getFolder());
             // The count passed to album_cover_num includes the camera entry in the all-images
@@ -316,7 +316,7 @@ public class AlbumActivity extends AppCompatActivity implements AlbumView {
                 });
             } else {
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ImageLoader.getInstance().display(this.context, new File(entity.getPath()), image,
+                ImageLoader.getInstance().load(this.context, new File(entity.getPath()), image,
                         R.mipmap.img_load_default_113x113, R.mipmap.img_load_default_113x113);
                 holder.getItemView().setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.alnolia.base.core.UserSessionManager;
-import com.alnolia.common.util.KeyboardUtil;
+import com.alnolia.common.util.KeyboardUtils;
 import com.alnolia.common.util.ToastUtil;
 import com.alnolia.common.image.ImageLoader;
 import com.alnolia.common.widget.LoadBaseView;
@@ -134,7 +134,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
                 fullHeight = closeButton.getHeight();
                 keyboardHeight = 0;
                 inputLayout.setVisibility(View.VISIBLE);
-                KeyboardUtil.showKeyboard(commentEdit);
+                KeyboardUtils.showKeyboard(commentEdit);
             }
         });
         contentList = (LoadRecyclerView) getView().findViewById(R.id.rv_content);
@@ -160,9 +160,9 @@ public class CommentFragment extends BaseFragment implements CommentView {
             public void onClick(View view) {
                 if (inputMode == InputMode.ALL) {
                     inputLayout.setVisibility(View.GONE);
-                    KeyboardUtil.hideKeyboard(commentEdit);
+                    KeyboardUtils.hideKeyboard(commentEdit);
                 } else if (inputMode == InputMode.EDIT) {
-                    KeyboardUtil.hideKeyboard(commentEdit);
+                    KeyboardUtils.hideKeyboard(commentEdit);
                     if (listener != null) {
                         listener.onClose(commentCount);
                     }
@@ -219,7 +219,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
             @Override
             public void onClick(View view) {
                 if (UserSessionManager.getInstance().isUserLoggedIn()) {
-                    KeyboardUtil.hideKeyboard(commentEdit);
+                    KeyboardUtils.hideKeyboard(commentEdit);
                     commentEdit.clearFocus();
                     loadView.setVisibility(View.VISIBLE);
                     loadView.setState(1);
@@ -300,7 +300,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
         fullHeight = closeButton.getHeight();
         keyboardHeight = 0;
         inputLayout.setVisibility(View.VISIBLE);
-        KeyboardUtil.showKeyboard(commentEdit);
+        KeyboardUtils.showKeyboard(commentEdit);
     }
 
     /**
@@ -478,7 +478,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
             holder.setOnClickListener(R.id.iv_favour, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    toggleFavour(holder.getDataPosition());
+                    toggleFavour(holder.getItemPosition());
                 }
             });
             // isFavour == 1 marks a liked comment, and both the icon and the count color follow

@@ -178,9 +178,9 @@ public class BubbleAdapter extends RecyclerView.Adapter {
 
         private void download() {
             if (!TextUtils.isEmpty(bubble.url)) {
-                String filePath = AppConstants.storagePaths.bubbleDir + File.separator + bubble.getFileName();
+                String filePath = AppConstants.StoragePaths.bubbleDir + File.separator + bubble.getFileName();
                 // Intermediate progress events are ignored; only the final one changes state.
-                DownloadManager.getInstance().download(bubble.url, filePath).b(new a.a.f.g<DownloadInfoEntity>() {
+                DownloadManager.getInstance().download(bubble.url, filePath).subscribe(new io.reactivex.functions.Consumer<DownloadInfoEntity>() {
                     @Override
                     public void accept(DownloadInfoEntity info) throws Exception {
                         if (info.isDownloadEnd()) {
@@ -200,7 +200,7 @@ public class BubbleAdapter extends RecyclerView.Adapter {
                             notifyItemChanged(position);
                         }
                     }
-                }, new a.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // Reverting to 0 lets a later tap retry the download.

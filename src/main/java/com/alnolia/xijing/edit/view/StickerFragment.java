@@ -22,7 +22,7 @@ import com.alnolia.xijing.edit.presenter.StickerPresenter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StickerFragment extends BaseFragment implements View.OnClickListener, StickerDataListener {
+public class StickerFragment extends BaseFragment implements View.OnClickListener, StickerListener {
     private static final String TAG = "SubtitleFragment";
 
     private RecyclerView pasterList;

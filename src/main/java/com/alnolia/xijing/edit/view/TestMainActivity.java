@@ -32,9 +32,9 @@ public class TestMainActivity extends KankanBaseStartupActivity {
     protected void onResume() {
         super.onResume();
         // Waits 300 ms after resume before asking for permissions.
-        a.a.y.b(300L, TimeUnit.MILLISECONDS)
-                .a(a.a.a.b.a_2.a())
-                .j(new a.a.f.g<Long>() {
+        io.reactivex.Observable.timer(300L, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Long>() {
                     @Override
                     public void accept(Long tick) throws Exception {
                         // Request code 1 is passed back through onRequestPermissionsResult below.

@@ -143,9 +143,9 @@ public class TypefaceAdapter extends RecyclerView.Adapter {
                 layoutParams.height = DensityUtil.dp2px(entity.height);
                 previewImage.setLayoutParams(layoutParams);
                 if (entity.selected) {
-                    ImageLoader.getInstance().display(context, entity.selected_pic, previewImage);
+                    ImageLoader.getInstance().load(context, entity.selected_pic, previewImage);
                 } else {
-                    ImageLoader.getInstance().display(context, entity.poster, previewImage);
+                    ImageLoader.getInstance().load(context, entity.poster, previewImage);
                 }
                 // States are 0 = not downloaded (icon shown), 1 = downloading (progress shown) and
                 // 2 = downloaded (both hidden). Any other value leaves the visibility from the
@@ -205,7 +205,7 @@ public class TypefaceAdapter extends RecyclerView.Adapter {
                 // before the callback runs.
                 final int pos = position;
                 DownloadManager.getInstance().download(entity.url, buildLocalPath(entity.url))
-                        .b(new Consumer<DownloadInfoEntity>() {
+                        .subscribe(new Consumer<DownloadInfoEntity>() {
                             @Override
                             public void accept(DownloadInfoEntity infoEntity) throws Exception {
                                 if (infoEntity.isDownloadEnd()) {
@@ -232,7 +232,7 @@ public class TypefaceAdapter extends RecyclerView.Adapter {
                                 if (selectedPosition == position) {
                                     selectedPosition = -1;
                                 }
-                                Logger.e(TAG, "downloadFile error , message = " + throwable.getMessage());
+                                Logger.error(TAG, "downloadFile error , message = " + throwable.getMessage());
                             }
                         });
             }

@@ -1,8 +1,8 @@
 package com.alnolia.xijing.edit.view;
 
-import a.a.aa;
-import a.a.ae;
-import a.a.z;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.ObservableEmitter;
 
 import android.Manifest;
 import android.content.Context;
@@ -403,12 +403,12 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
 
     private Handler handler = new Handler();
 
-    private a.a.n.e<Bitmap> frameSubject = a.a.n.e.b();
+    private io.reactivex.subjects.PublishSubject<Bitmap> frameSubject = io.reactivex.subjects.PublishSubject.create();
 
     /**
      * The counter starts at 1 and is never reset.
      */
-    private a.a.f.g<Bitmap> frameConsumer = new a.a.f.g<Bitmap>() {
+    private io.reactivex.functions.Consumer<Bitmap> frameConsumer = new io.reactivex.functions.Consumer<Bitmap>() {
 
         private int frameIndex;
 
@@ -423,28 +423,28 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
      * The counter is reset on completion or error. After that it no longer matches frameConsumer's
      * counter.
      */
-    private ae<Bitmap> frameObserver = new ae<Bitmap>() {
+    private Observer<Bitmap> frameObserver = new Observer<Bitmap>() {
 
         private int frameIndex;
 
         @Override
-        public void a(a.a.c.c_2 d) {
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
         }
 
         @Override
-        public void a_(Bitmap bitmap) {
+        public void onNext(Bitmap bitmap) {
             frameIndex++;
             progressBar.addFrame(new File(frameDir, String.format(Locale.US, frameNamePrefix, frameIndex)));
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             frameIndex = 0;
         }
 
         @Override
-        public void z_() {
+        public void onComplete() {
             frameIndex = 0;
         }
     };
@@ -595,7 +595,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
     private PermissionHelper.PermissionCallback cameraPermissionCallback = new PermissionHelper.PermissionCallback() {
 
         @Override
-        public void onPermissionGranted() {
+        public void onGranted() {
             replaceFragment(R.id.fl_operate_container, captureFragment);
             flOperateContainer.setVisibility(View.VISIBLE);
             navLayout.setVisibility(View.GONE);
@@ -635,7 +635,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
         }
 
         @Override
-        public void onPermissionDenied(String[] permission) {
+        public void onDenied(String[] permission) {
             ToastUtil.show("onPermissionDenied:" + Arrays.toString(permission));
         }
     };
@@ -646,7 +646,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
     private PermissionHelper.PermissionCallback recordPermissionCallback = new PermissionHelper.PermissionCallback() {
 
         @Override
-        public void onPermissionGranted() {
+        public void onGranted() {
             replaceFragment(R.id.fl_operate_container, recordFragment);
             flOperateContainer.setVisibility(View.VISIBLE);
             navLayout.setVisibility(View.GONE);
@@ -686,7 +686,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
         }
 
         @Override
-        public void onPermissionDenied(String[] permission) {
+        public void onDenied(String[] permission) {
             ToastUtil.show("onPermissionDenied:" + Arrays.toString(permission));
         }
     };
@@ -1290,7 +1290,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                 Logger.debug(TAG, "frame extra coast : " + (endMillis - startMillis) + " ms");
                 // The extractor is released a second after completion, on the handler, and only if
                 // releaseResources has not already done it.
-                frameSubject.z_();
+                frameSubject.onComplete();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1308,7 +1308,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
 
             @Override
             public void onExtractBitmap(Bitmap bitmap, long presentationTimeUs) {
-                frameSubject.a_(bitmap);
+                frameSubject.onNext(bitmap);
                 extractedCount++;
             }
         });
@@ -1316,16 +1316,16 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
 
             @Override
             public void onError(ExtractVideoFrame v) {
-                frameSubject.a(new Throwable("ExtractVideoFrame fail"));
+                frameSubject.onError(new Throwable("ExtractVideoFrame fail"));
             }
         });
         // frameConsumer writes each bitmap as a PNG, and frameObserver adds the file with the same
         // index to the progress bar. Each keeps its own counter, so the names match only while
         // both count every frame.
-        frameSubject.a(a.a.m.a_2.b())
-                .g(frameConsumer)
-                .a(a.a.a.b.a_2.a())
-                .d(frameObserver);
+        frameSubject.observeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext(frameConsumer)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(frameObserver);
         frameExtractor.start();
     }
 
@@ -1333,7 +1333,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
     private void initFragments() {
         // The fragment fields stay null until this fires 100 ms later. Handlers that use the
         // fragments rely on it having run.
-        a.a.y.b(100L, TimeUnit.MILLISECONDS).a(a.a.a.b.a_2.a()).j(new a.a.f.g<Long>() {
+        io.reactivex.Observable.timer(100L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Long>() {
 
             @Override
             public void accept(Long tick) throws Exception {
@@ -1606,10 +1606,10 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                         // released inside the subscribe block, and the popup closes when that
                         // finishes or fails.
                         exportRunning = false;
-                        a.a.y.a(new aa<Long>() {
+                        io.reactivex.Observable.create(new ObservableOnSubscribe<Long>() {
 
                             @Override
-                            public void subscribe(z<Long> emitter) throws Exception {
+                            public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
                                 try {
                                     long timeStart = System.currentTimeMillis();
                                     compoundExecute.pauseRecord();
@@ -1620,28 +1620,28 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                                     long timeEnd = System.currentTimeMillis();
                                     Logger.debug(TAG, "cancel compound video coast : " + (timeEnd - timeStart) + " ms");
                                     Logger.debug(TAG, "mediaInfo = " + MediaInfo.checkFile(videoPath));
-                                    emitter.a(timeEnd - timeStart);
-                                    emitter.J_();
+                                    emitter.onNext(timeEnd - timeStart);
+                                    emitter.onComplete();
                                 } catch (Exception e) {
-                                    emitter.a(new Throwable(e.getMessage()));
+                                    emitter.onError(new Throwable(e.getMessage()));
                                 }
                             }
-                        }).a(a.a.m.a_2.b())
-                                .c(a.a.a.b.a_2.a())
-                                .d(new ae<Long>() {
+                        }).observeOn(io.reactivex.schedulers.Schedulers.io())
+                                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(new Observer<Long>() {
 
                                     @Override
-                                    public void a(a.a.c.c_2 d) {
+                                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                                     }
 
                                     @Override
-                                    public void a_(Long duration) {
+                                    public void onNext(Long duration) {
 
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                         Logger.debug(TAG, "cancel compound video failed , e = " + e.getMessage());
                                         handler.post(new Runnable() {
                                             @Override
@@ -1652,7 +1652,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                                     }
 
                                     @Override
-                                    public void z_() {
+                                    public void onComplete() {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1685,8 +1685,8 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                     if (exportCancelButton != null) {
                         exportCancelButton.setVisibility(View.VISIBLE);
                     }
-                    if (exportAnimation != null && exportAnimation.g()) {
-                        exportAnimation.m();
+                    if (exportAnimation != null && exportAnimation.isAnimating()) {
+                        exportAnimation.pauseAnimation();
                     }
                     cancelEnabled = true;
                 }
@@ -1700,8 +1700,8 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
     private void showExportPopupWhenReady() {
         showExportPopup();
         if (exportPopup != null && !exportPopup.isShowing()) {
-            if (exportAnimation != null && !exportAnimation.g()) {
-                exportAnimation.h();
+            if (exportAnimation != null && !exportAnimation.isAnimating()) {
+                exportAnimation.playAnimation();
             }
             // The first estimate of a new export is taken as it comes.
             exportCountDown = -1;
@@ -1732,19 +1732,19 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
      */
     private void requestCameraPermission() {
         String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-        PermissionHelper.request(this, REQUEST_CAMERA_PERMISSION, permissions, cameraPermissionCallback);
+        PermissionHelper.requestPermissions(this, REQUEST_CAMERA_PERMISSION, permissions, cameraPermissionCallback);
     }
 
     private void requestRecordPermission() {
         String[] permissions = {Manifest.permission.RECORD_AUDIO};
-        PermissionHelper.request(this, REQUEST_RECORD_PERMISSION, permissions, recordPermissionCallback);
+        PermissionHelper.requestPermissions(this, REQUEST_RECORD_PERMISSION, permissions, recordPermissionCallback);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handleResult(this, requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     /**
@@ -2683,7 +2683,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
             setStickersSelectable(true);
         } else {
             confirmCancelSticker();
-            cancelStickerDialog.showDialog();
+            cancelStickerDialog.show();
         }
     }
 
@@ -2791,7 +2791,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
             setTextsSelectable(true);
         } else {
             confirmCancelSticker();
-            cancelStickerDialog.showDialog();
+            cancelStickerDialog.show();
         }
     }
 
@@ -3001,7 +3001,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
             setTextsSelectable(false);
         } else {
             confirmCancelCapture();
-            cancelCaptureDialog.showDialog();
+            cancelCaptureDialog.show();
         }
 
     }
@@ -3125,7 +3125,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
             setTextsSelectable(false);
         } else {
             confirmCancelRecord();
-            cancelRecordDialog.showDialog();
+            cancelRecordDialog.show();
         }
 
     }

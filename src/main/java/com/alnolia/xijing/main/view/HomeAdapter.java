@@ -72,7 +72,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
         public void onDoubleTap2() {
             // The action always targets the video that is currently selected.
             if (actionListener != null) {
-                HomeEntity entity = list.get(selectedCard).related_videos.items.get(selectedItem);
+                HomeEntity entity = data.get(selectedCard).related_videos.items.get(selectedItem);
                 // The animation plays only when the video is not yet favoured. The action is still
                 // sent either way.
                 if (entity.has_favour == 0) {
@@ -94,8 +94,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
             } else {
                 // On the last video of a card, playback moves to the next card, if there is one.
                 // On the last card it simply stops, because nothing else is started.
-                if (selectedItem == list.get(selectedCard).related_videos.items.size() - 1) {
-                    if (selectedCard < list.size() - 1) {
+                if (selectedItem == data.get(selectedCard).related_videos.items.size() - 1) {
+                    if (selectedCard < data.size() - 1) {
                         // Only the outer list is scrolled here. The main recycler's own scroll
                         // listener is then fed a fake IDLE event, so it selects and starts the new
                         // card the same way a user swipe would.
@@ -122,7 +122,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
             // Every button acts on the currently selected video, not on whichever card holds the
             // clicked view.
             if (actionListener != null) {
-                HomeEntity entity = list.get(selectedCard).related_videos.items.get(selectedItem);
+                HomeEntity entity = data.get(selectedCard).related_videos.items.get(selectedItem);
                 switch (view.getId()) {
                     case R.id.iv_avatar: {
                         actionListener.onItemAction(entity, HomeAction.AVATAR);
@@ -169,8 +169,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
     
     @Override
     public void convert(final RecyclerViewHolder holder, final HomeEntityWrapper wrapper) {
-        final RecyclerView contentRecycler = (RecyclerView) holder.findView(R.id.rv_content);
-        final RecyclerView thumbRecycler = (RecyclerView) holder.findView(R.id.rv_thumb);
+        final RecyclerView contentRecycler = (RecyclerView) holder.getView(R.id.rv_content);
+        final RecyclerView thumbRecycler = (RecyclerView) holder.getView(R.id.rv_thumb);
         // A recycled holder already has its pager adapter and scroll listener, so setup runs only
         // on the first bind and later binds just hand over the new data.
         if (contentRecycler.getAdapter() == null) {
@@ -207,14 +207,14 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
             });
         } else {
             ((PlayCardAdapter) contentRecycler.getAdapter()).setMaterial(wrapper.material);
-            ((PlayCardAdapter) contentRecycler.getAdapter()).appendList(wrapper.related_videos.items);
+            ((PlayCardAdapter) contentRecycler.getAdapter()).setData(wrapper.related_videos.items);
         }
         // Every bind starts the pager at the first video.
         contentRecycler.scrollToPosition(0);
         
-        final FrameLayout container = (FrameLayout) holder.findView(R.id.fl_container);
-        final View largeThumb = holder.findView(R.id.view_thumb_large);
-        final View smallThumb = holder.findView(R.id.view_thumb_top);
+        final FrameLayout container = (FrameLayout) holder.getView(R.id.fl_container);
+        final View largeThumb = holder.getView(R.id.view_thumb_large);
+        final View smallThumb = holder.getView(R.id.view_thumb_top);
         
         // A bound card always starts in the small thumbnail mode, whatever mode its recycled
         // holder was left in.
@@ -250,7 +250,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
                 }
             });
         } else if (((ThumbAdapter) thumbRecycler.getAdapter()).getLayoutRes() == R.layout.item_home_thumb) {
-            ((ThumbAdapter) thumbRecycler.getAdapter()).appendList(wrapper.related_videos.items);
+            ((ThumbAdapter) thumbRecycler.getAdapter()).setData(wrapper.related_videos.items);
         } else {
             thumbRecycler.setAdapter(new ThumbAdapter(context, wrapper.related_videos.items, R.layout.item_home_thumb));
         }
@@ -322,11 +322,11 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
             if (v != null) {
                 currentCard = v;
                 playContainer = (FrameLayout) v.findViewById(R.id.fl_play);
-                HomeEntity entity = list.get(selectedCard).related_videos.items.get(selectedItem);
+                HomeEntity entity = data.get(selectedCard).related_videos.items.get(selectedItem);
                 // With neither urls nor pre_url there is nothing to play. A toast is shown and no
                 // player is created.
                 if (entity.urls.size() == 0 && TextUtils.isEmpty(entity.pre_url)) {
-                    ToastUtil.showShort(R.string.failed_play_without_url);
+                    ToastUtil.show(R.string.failed_play_without_url);
                 } else {
                     playView = new FullItemPlayView(context);
                     playView.setStatInfo(playFrom, playPage);
@@ -461,8 +461,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
         listView.post(new Runnable() {
             @Override
             public void run() {
-                if (selectedItem >= list.get(selectedCard).related_videos.items.size() - 1) {
-                    playItemAt(selectedCard, list.get(selectedCard).related_videos.items.size() - 1);
+                if (selectedItem >= data.get(selectedCard).related_videos.items.size() - 1) {
+                    playItemAt(selectedCard, data.get(selectedCard).related_videos.items.size() - 1);
                 } else {
                     playItemAt(selectedCard, selectedItem);
                 }
@@ -583,7 +583,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
         
         @Override
         public void convert(RecyclerViewHolder holder, HomeEntity entity) {
-            ImageLoader.getInstance().load(context, entity.up.avatar, holder.findView(R.id.iv_avatar));
+            ImageLoader.getInstance().load(context, entity.up.avatar, holder.getView(R.id.iv_avatar));
             holder.setVisible(R.id.iv_focus_add, entity.is_focused == 0);
             holder.setImageResource(R.id.iv_favour, entity.has_favour == 1 ? R.drawable.common_play_favour : R.drawable.common_play_favour_normal);
             holder.setText(R.id.tv_favour_num, String.valueOf(CountFormatter.formatCount(entity.favour_num)));
@@ -592,10 +592,10 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
             // invisible but keeps its space.
             if (UserSessionManager.getInstance().isUserLoggedIn() && UserSessionManager.getInstance().getCurrentUser().getUserId() == entity.up.user_id) {
                 holder.setImageResource(R.id.iv_share, R.drawable.common_play_item_more);
-                holder.findView(R.id.tv_share).setVisibility(View.INVISIBLE);
+                holder.getView(R.id.tv_share).setVisibility(View.INVISIBLE);
             } else {
                 holder.setImageResource(R.id.iv_share, R.drawable.common_play_share);
-                holder.findView(R.id.tv_share).setVisibility(View.VISIBLE);
+                holder.getView(R.id.tv_share).setVisibility(View.VISIBLE);
             }
             holder.setText(R.id.tv_title, entity.title);
             holder.setText(R.id.tv_nickname, "@" + entity.up.nickname);
@@ -603,13 +603,13 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
             // material must be set before binding, because its title is read unconditionally.
             holder.setText(R.id.tv_material_title, material.title);
             if (material.isShow()) {
-                holder.findView(R.id.fl_material_title).setVisibility(View.VISIBLE);
-                holder.findView(R.id.iv_edit).setVisibility(View.VISIBLE);
-                holder.findView(R.id.tv_edit).setVisibility(View.VISIBLE);
+                holder.getView(R.id.fl_material_title).setVisibility(View.VISIBLE);
+                holder.getView(R.id.iv_edit).setVisibility(View.VISIBLE);
+                holder.getView(R.id.tv_edit).setVisibility(View.VISIBLE);
             } else {
-                holder.findView(R.id.fl_material_title).setVisibility(View.INVISIBLE);
-                holder.findView(R.id.iv_edit).setVisibility(View.INVISIBLE);
-                holder.findView(R.id.tv_edit).setVisibility(View.INVISIBLE);
+                holder.getView(R.id.fl_material_title).setVisibility(View.INVISIBLE);
+                holder.getView(R.id.iv_edit).setVisibility(View.INVISIBLE);
+                holder.getView(R.id.tv_edit).setVisibility(View.INVISIBLE);
             }
             
             holder.setOnClickListener(R.id.iv_avatar, actionClickListener);
@@ -641,7 +641,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
             });
             // The floating overlay covers every thumbnail except the selected one.
             holder.setVisible(R.id.view_floating, selectedItem != holder.getItemPosition());
-            ImageLoader.getInstance().load(context, entity.poster, holder.findView(R.id.iv_thumb));
+            ImageLoader.getInstance().load(context, entity.poster, holder.getView(R.id.iv_thumb));
         }
     }
     

@@ -236,7 +236,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
                         // reset only after the notify. The server delete is sent last, after the
                         // local list already reflects it.
                         homeAdapter.pauseAll();
-                        homeAdapter.setList(entities);
+                        homeAdapter.setData(entities);
                         wrapperAdapter.notifyDataSetChanged();
                         homeAdapter.resetCurrent();
                         presenter.deleteVideo(delVideoId);
@@ -412,7 +412,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
     @Override
     public void showRefreshError(boolean isRefresh, String error) {
         if (isRefresh) {
-            recyclerView.finishRefresh(false, true);
+            recyclerView.refreshComplete(false, true);
             // The error view replaces the list only when there is nothing to show. Otherwise the
             // existing items stay and only the toast appears.
             if (entities == null || entities.size() == 0) {
@@ -421,14 +421,14 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
                 recyclerView.setVisibility(View.GONE);
             }
         } else {
-            recyclerView.finishLoadMore(false, true);
+            recyclerView.loadMoreComplete(false, true);
         }
         ToastUtil.show(error);
     }
 
     @Override
     public void showEmpty() {
-        recyclerView.finishRefresh(true, false);
+        recyclerView.refreshComplete(true, false);
         loadBaseView.setVisibility(View.VISIBLE);
         loadBaseView.setState(2);
         recyclerView.setVisibility(View.GONE);
@@ -437,12 +437,12 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
     @Override
     public void finishLoading(boolean isRefresh, boolean hasNextPage) {
         if (isRefresh) {
-            recyclerView.finishRefresh(true, hasNextPage);
+            recyclerView.refreshComplete(true, hasNextPage);
             loadBaseView.setState(4);
             loadBaseView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
-            recyclerView.finishLoadMore(true, hasNextPage);
+            recyclerView.loadMoreComplete(true, hasNextPage);
         }
     }
 
@@ -451,7 +451,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
         // The caller's list is copied into a new one. Position goes back to the first item.
         entities = new ArrayList<>();
         entities.addAll(homes);
-        homeAdapter.setList(entities);
+        homeAdapter.setData(entities);
         wrapperAdapter.notifyDataSetChanged();
         homeAdapter.resetPosition(0, 0);
     }
@@ -459,7 +459,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
     @Override
     public void appendList(List<HomeEntityWrapper> homes) {
         entities.addAll(homes);
-        homeAdapter.setList(entities);
+        homeAdapter.setData(entities);
         // The range starts at the old size: 10 existing plus 5 new gives start 10, count 5.
         wrapperAdapter.notifyItemRangeChanged(entities.size() - homes.size(), homes.size());
     }
@@ -482,7 +482,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
             this.entities.get(position).related_videos.has_next_page = hasNextPage ? 1 : 0;
             if (success) {
                 this.entities.get(position).related_videos.items.addAll(entities);
-                homeAdapter.setList(this.entities);
+                homeAdapter.setData(this.entities);
                 wrapperAdapter.notifyDataSetChanged();
             } else {
                 this.entities.get(position).related_videos.current_page--;

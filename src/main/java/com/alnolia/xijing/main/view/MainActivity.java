@@ -26,7 +26,7 @@ import com.alnolia.xijing.main.presenter.MainPresenter;
 import com.alnolia.xijing.material.view.MaterialChoiceActivity;
 import com.alnolia.xijing.statistics.StatisticsManager;
 import com.alnolia.xijing.update.view.UpdateDialogView;
-import com.umeng.a.d_2;
+import com.umeng.analytics.MobclickAgent;
 
 public class MainActivity extends KankanBaseStartupActivity implements LoginListener,
         CommentFragment.CommentListener, HomeFragment.CommentListener, AdapterPositionListener {
@@ -179,7 +179,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
                         // before it.
                         finish();
                         Session.onKillProcess();
-                        d_2.c(MainActivity.this);
+                        MobclickAgent.onKillProcess(MainActivity.this);
                         System.exit(0);
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -235,7 +235,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
     }
 
     @Override
-    public void onUserStateChanged(boolean valid, String message) {
+    public void onLoginComplete(boolean valid, String message) {
         if (valid && mineFragment != null) {
             mineFragment.resetFlags();
         }

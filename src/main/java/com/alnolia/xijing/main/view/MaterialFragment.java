@@ -142,21 +142,21 @@ public class MaterialFragment extends BaseFragment implements MaterialView {
     @Override
     public void showRefreshError(boolean isRefresh, String error) {
         if (isRefresh) {
-            recyclerView.finishRefresh(false, true);
+            recyclerView.refreshComplete(false, true);
             if (materials == null || materials.size() == 0) {
                 loadBaseView.setVisibility(View.VISIBLE);
                 loadBaseView.setState(3);
                 recyclerView.setVisibility(View.GONE);
             }
         } else {
-            recyclerView.finishLoadMore(false, true);
+            recyclerView.loadMoreComplete(false, true);
         }
         ToastUtil.show(error);
     }
 
     @Override
     public void showEmpty() {
-        recyclerView.finishRefresh(true, false);
+        recyclerView.refreshComplete(true, false);
         loadBaseView.setVisibility(View.VISIBLE);
         loadBaseView.setState(2);
         recyclerView.setVisibility(View.GONE);
@@ -165,12 +165,12 @@ public class MaterialFragment extends BaseFragment implements MaterialView {
     @Override
     public void finishLoading(boolean isRefresh, boolean hasNextPage) {
         if (isRefresh) {
-            recyclerView.finishRefresh(true, hasNextPage);
+            recyclerView.refreshComplete(true, hasNextPage);
             loadBaseView.setState(4);
             loadBaseView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
-            recyclerView.finishLoadMore(true, hasNextPage);
+            recyclerView.loadMoreComplete(true, hasNextPage);
         }
     }
 
@@ -244,11 +244,11 @@ public class MaterialFragment extends BaseFragment implements MaterialView {
             });
             // The cell is sized before the image loads, so the grid keeps its layout while posters
             // arrive.
-            setPosterSize(holder.findViewById(R.id.iv_content), material.poster_width, material.poster_height);
-            ImageLoader.getInstance().display((Object) MaterialFragment.this, material.poster, (Object) holder.findViewById(R.id.iv_content), R.mipmap.img_load_default_staggered, R.mipmap.img_load_default_staggered);
+            setPosterSize(holder.getView(R.id.iv_content), material.poster_width, material.poster_height);
+            ImageLoader.getInstance().load((Object) MaterialFragment.this, material.poster, (Object) holder.getView(R.id.iv_content), R.mipmap.img_load_default_staggered, R.mipmap.img_load_default_staggered);
             holder.setText(R.id.tv_length, material.duration);
             holder.setText(R.id.tv_title, material.title);
-            ImageLoader.getInstance().display((Object) MaterialFragment.this, material.avatar, (Object) holder.findViewById(R.id.iv_avatar), R.mipmap.img_load_default_60x60, R.mipmap.img_load_default_60x60);
+            ImageLoader.getInstance().load((Object) MaterialFragment.this, material.avatar, (Object) holder.getView(R.id.iv_avatar), R.mipmap.img_load_default_60x60, R.mipmap.img_load_default_60x60);
             holder.setText(R.id.tv_nickname, material.up_name);
         }
 

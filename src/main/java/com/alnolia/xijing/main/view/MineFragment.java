@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.a.e;
-import com.bumptech.glide.f.b.j;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.alnolia.base.core.UserSessionManager;
 import com.alnolia.base.user.model.entity.UserEntity;
 import com.alnolia.common.util.PreferenceHelper;
@@ -69,7 +69,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
 
     private List<Fragment> fragments;
 
-    private j<Bitmap> avatarTarget;
+    private SimpleTarget<Bitmap> avatarTarget;
 
     @Nullable
     @Override
@@ -91,9 +91,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
 
         // This target puts the loaded bitmap into the avatar view. The null check covers a result
         // arriving while avatar is not yet bound, since initViews runs after this.
-        avatarTarget = new j<Bitmap>() {
+        avatarTarget = new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, e<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 if (avatar != null) {
                     avatar.setImageBitmap(resource);
                 }
@@ -365,8 +365,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
             nickname.setText(xjUserEntity.nickname);
             // Counts are shown only through this method or showUserPage. showUser never sets them
             // for a logged-in user.
-            fansNum.setText(CountFormatter.format(xjUserEntity.fans));
-            idolNum.setText(CountFormatter.format(xjUserEntity.idol));
+            fansNum.setText(CountFormatter.formatCount(xjUserEntity.fans));
+            idolNum.setText(CountFormatter.formatCount(xjUserEntity.idol));
 
             editInfoButton.setText(R.string.edit_info);
             editInfoButton.setTextColor(getResources().getColor(R.color.color_d1d3d9));
@@ -409,8 +409,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         // Counts are written only when clearData is true. Otherwise the call leaves them
         // unchanged.
         if (clearData) {
-            fansNum.setText(CountFormatter.format(fans));
-            idolNum.setText(CountFormatter.format(idols));
+            fansNum.setText(CountFormatter.formatCount(fans));
+            idolNum.setText(CountFormatter.formatCount(idols));
         }
     }
 

@@ -160,7 +160,7 @@ public class MaterialChoiceActivity extends KankanBaseStartupActivity implements
         // The content stays hidden until showLogoutDialog reports that loading is complete.
         contentLayout.setVisibility(View.GONE);
         loadView.setVisibility(View.VISIBLE);
-        loadView.showState(1); // 加载中
+        loadView.setState(1); // 加载中
         presenter.loadLabels();
     }
 
@@ -179,20 +179,20 @@ public class MaterialChoiceActivity extends KankanBaseStartupActivity implements
     public void showError(String message) {
         contentLayout.setVisibility(View.GONE);
         loadView.setVisibility(View.VISIBLE);
-        loadView.showState(3); // 加载失败
+        loadView.setState(3); // 加载失败
     }
 
     @Override
     public void showNoNetwork() {
         contentLayout.setVisibility(View.GONE);
         loadView.setVisibility(View.VISIBLE);
-        loadView.showState(2); // 无网络
+        loadView.setState(2); // 无网络
     }
 
     @Override
     public void showLogoutDialog() {
         // Called when loading completes. It swaps the load view for the content.
-        loadView.showState(4); // 加载完成
+        loadView.setState(4); // 加载完成
         loadView.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
     }
@@ -259,14 +259,14 @@ public class MaterialChoiceActivity extends KankanBaseStartupActivity implements
         }
 
         @Override
-        public void bindItem(final RecyclerViewHolder holder, MaterialChoiceLabelEntity t) {
+        public void convert(final RecyclerViewHolder holder, MaterialChoiceLabelEntity t) {
             holder.setText(R.id.tv_label, t.getName());
             // The selected label gets the highlight color, size 14 instead of 13, and the dot
             // view. All other labels get the normal style.
             holder.setTextColor(R.id.tv_label, currentIndex == holder.getItemPosition() ? selectedColor : normalColor);
             ((TextView) holder.getView(R.id.tv_label)).setTextSize(currentIndex == holder.getItemPosition() ? 14 : 13);
             holder.setVisible(R.id.view_point, currentIndex == holder.getItemPosition());
-            holder.getConvertView().setOnClickListener(new View.OnClickListener() {
+            holder.getItemView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Tapping a label changes the page. The highlight then follows through

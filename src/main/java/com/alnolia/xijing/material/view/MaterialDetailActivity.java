@@ -164,7 +164,7 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
                 if (moreDialog == null) {
                     createMoreDialog();
                 }
-                moreDialog.showDialog();
+                moreDialog.show();
             }
         });
 
@@ -196,7 +196,7 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
                 if (moreDialog == null) {
                     createMoreDialog();
                 }
-                moreDialog.showDialog();
+                moreDialog.show();
             }
         });
         findViewById(R.id.iv_tb_back).setOnClickListener(new View.OnClickListener() {
@@ -321,20 +321,20 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
      * 创建更多菜单栏
      */
     private void createMoreDialog() {
-        moreDialog = CommonDialog.with(this).title(R.string.tips).message(R.string.delete_material_hint).messageColor(
-                getResources().getColor(R.color.color_999999)).positiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        moreDialog = CommonDialog.create(this).setTitle(R.string.tips).setMessage(R.string.delete_material_hint).setMessageColor(
+                getResources().getColor(R.color.color_999999)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The loading state covers the screen until showDeleteResult hides it again.
                 loadView.setVisibility(View.VISIBLE);
-                loadView.showState(1); // 加载中
+                loadView.setState(1); // 加载中
                 presenter.deleteMaterial(detail.material_id);
             }
-        }).positiveColor(getResources().getColor(R.color.color_f16384)).negativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setPositiveColor(getResources().getColor(R.color.color_f16384)).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).negativeColor(getResources().getColor(R.color.color_c8c8c8));
+        }).setNegativeColor(getResources().getColor(R.color.color_c8c8c8));
     }
 
     /**
@@ -342,7 +342,7 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
      */
     private void loadDetail() {
         loadView.setVisibility(View.VISIBLE);
-        loadView.showState(1); // 加载中
+        loadView.setState(1); // 加载中
         presenter.loadDetail(materialId);
     }
 
@@ -389,13 +389,13 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
     @Override
     public void showError(String message) {
         loadView.setVisibility(View.VISIBLE);
-        loadView.showState(3); // 加载失败
+        loadView.setState(3); // 加载失败
         ToastUtil.show(message);
     }
 
     @Override
     public void showContent() {
-        loadView.showState(4); // 加载完成
+        loadView.setState(4); // 加载完成
         loadView.setVisibility(View.GONE);
     }
 
@@ -408,7 +408,7 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
 
     @Override
     public void showDeleteResult(boolean deleted, String remark) {
-        loadView.showState(4); // 加载完成
+        loadView.setState(4); // 加载完成
         loadView.setVisibility(View.GONE);
         if (deleted) {
             // Leaves through onBackPressed, which also releases the player.
@@ -440,7 +440,7 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
                     View.VISIBLE : View.GONE);
             toolbarMoreButton.setVisibility(UserSessionManager.getInstance().getCurrentUser().getUserId() == entity.up.user_id ?
                     View.VISIBLE : View.GONE);
-            ImageLoader.getInstance().loadImage((Object) this, entity.poster, (Object) coverImage, R.mipmap.img_load_default_176x132, R.mipmap.img_load_default_176x132);
+            ImageLoader.getInstance().load((Object) this, entity.poster, (Object) coverImage, R.mipmap.img_load_default_176x132, R.mipmap.img_load_default_176x132);
             numView.setText(String.format(getResources().getString(R.string.material_detail_modify_num_hint), entity.related_count));
         }
     }

@@ -111,7 +111,7 @@ private void initViews() {
 private void loadData() {
     recyclerView.setVisibility(View.GONE);
     loadBaseView.setVisibility(View.VISIBLE);
-    loadBaseView.setLoadState(1);
+    loadBaseView.setState(1);
     detailPresenter.loadPage(true, materialId);
 }
 
@@ -159,7 +159,7 @@ public void showError(boolean isRefresh, String message) {
         recyclerView.refreshComplete(false, true);
         if (items == null || items.size() == 0) {
             loadBaseView.setVisibility(View.VISIBLE);
-            loadBaseView.setLoadState(3);
+            loadBaseView.setState(3);
             recyclerView.setVisibility(View.GONE);
         }
     }
@@ -175,7 +175,7 @@ public void showLoadComplete() {
     // Ends the refresh as a success with no further page, then shows state 2 in place of the grid.
     recyclerView.refreshComplete(true, false);
     loadBaseView.setVisibility(View.VISIBLE);
-    loadBaseView.setLoadState(2);
+    loadBaseView.setState(2);
     recyclerView.setVisibility(View.GONE);
 }
 
@@ -184,7 +184,7 @@ public void showToggleResult(boolean isRefresh, boolean hasNext) {
     // Only a refresh swaps loadBaseView for the grid; load-more just ends the footer.
     if (isRefresh) {
         recyclerView.refreshComplete(true, hasNext);
-        loadBaseView.setLoadState(4);
+        loadBaseView.setState(4);
         loadBaseView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
@@ -220,7 +220,7 @@ private class MaterialDetailAdapter extends BaseRecyclerAdapter<PlayEntity> {
     }
 
     @Override
-    public void bindData(final RecyclerViewHolder holder, final PlayEntity data) {
+    public void convert(final RecyclerViewHolder holder, final PlayEntity data) {
         View coverView = holder.getView(R.id.iv_cover);
         // Size is fixed before the image load so the cell keeps its final size while the
         // placeholder shows.

@@ -207,7 +207,7 @@ private void refresh() {
     loadBaseView.setVisibility(View.VISIBLE);
     // The list is emptied first, so old materials never show under a new selection and
     // appendMaterials always has a list.
-    loadBaseView.setLoadState(1);
+    loadBaseView.setState(1);
     materials = new ArrayList<>();
     listAdapter.setData(materials);
     wrapperAdapter.notifyDataSetChanged();
@@ -230,7 +230,7 @@ private void refresh() {
             idolAdapter.setData(idols);
             idolWrapperAdapter.notifyDataSetChanged();
             loadBaseView.setVisibility(View.GONE);
-            loadBaseView.setLoadState(4);
+            loadBaseView.setState(4);
         }
         else {
             // From here, paging uses the idol's id in place of the label id.
@@ -274,7 +274,7 @@ public void showError(boolean isRefresh, String message) {
         // Same rule as on refresh: the error state shows only when nothing is listed.
         if (materials == null || materials.size() == 0) {
             loadBaseView.setVisibility(View.VISIBLE);
-            loadBaseView.setLoadState(3);
+            loadBaseView.setState(3);
             listRecycler.setVisibility(View.GONE);
         }
     }
@@ -290,7 +290,7 @@ public void showLoading() {
     // Ends the refresh as a success with no further page and hides the list behind state 2.
     listRecycler.refreshComplete(true, false);
     loadBaseView.setVisibility(View.VISIBLE);
-    loadBaseView.setLoadState(2);
+    loadBaseView.setState(2);
     listRecycler.setVisibility(View.GONE);
 }
 
@@ -298,7 +298,7 @@ public void showLoading() {
 public void showContent(boolean isRefresh, boolean hasNext) {
     if (isRefresh) {
         listRecycler.refreshComplete(true, hasNext);
-        loadBaseView.setLoadState(4);
+        loadBaseView.setState(4);
         loadBaseView.setVisibility(View.GONE);
         listRecycler.setVisibility(View.VISIBLE);
     }
@@ -335,7 +335,7 @@ private class MaterialAdapter extends BaseRecyclerAdapter<MaterialListEntity> {
     }
 
     @Override
-    public void bindData(final RecyclerViewHolder holder, final MaterialListEntity data) {
+    public void convert(final RecyclerViewHolder holder, final MaterialListEntity data) {
         // The length string times 1000 gives milliseconds for timeFormat, e.g. "75" gives 75000. A
         // non-numeric length throws NumberFormatException.
         long duration = Integer.valueOf(data.getLength()) * 1000;
@@ -397,7 +397,7 @@ private class IdolAdapter extends BaseRecyclerAdapter<MaterialListIdolEntity> {
     }
 
     @Override
-    public void bindData(final RecyclerViewHolder holder, final MaterialListIdolEntity data) {
+    public void convert(final RecyclerViewHolder holder, final MaterialListIdolEntity data) {
         ImageLoader.getInstance().loadBitmap(getContext(), data.getImg(), new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {

@@ -1,11 +1,11 @@
 package com.alnolia.xijing.reaction.view;
 
-import a.a.aa;
-import a.a.c.c_2;
-import a.a.f.a_2;
-import a.a.f.g;
-import a.a.y;
-import a.a.z;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.app.Service;
 import android.content.Intent;
@@ -46,8 +46,8 @@ public class CompoundService extends Service {
     private VideoLayoutParam subLayoutParam;
     private String rotateSourcePath;
 
-    private c_2 layoutSubscription;
-    private c_2 rotateSubscription;
+    private Disposable layoutSubscription;
+    private Disposable rotateSubscription;
 
     // for layout type 2 the layout step only covers the first half of the progress
     private onVideoEditorProgressListener editProgressListener = new onVideoEditorProgressListener() {
@@ -166,9 +166,9 @@ public class CompoundService extends Service {
         rotateSourcePath = outputPath;
         outputPath = ExportPathHelper.buildExportPath(videoPath2);
         videoEditor.setOnProgessListener(mergeProgressListener);
-        rotateSubscription = y.a(new aa<Boolean>() {
+        rotateSubscription = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(z<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 MediaInfo mediaInfo = new MediaInfo(rotateSourcePath);
                 mediaInfo.prepare();
                 try {
@@ -180,18 +180,18 @@ public class CompoundService extends Service {
                             (int) (mediaInfo.vBitRate * 1.2),
                             outputPath
                     );
-                    e.a(true);
-                    e.J_();
+                    e.onNext(true);
+                    e.onComplete();
                 } catch (Exception error) {
-                    e.a(error);
+                    e.onError(error);
                 } finally {
                     // Released on both success and failure.
                     mediaInfo.release();
                 }
             }
-        }).a(a.a.a.b.a_2.a())
-                .c(a.a.m.a_2.b())
-                .b(new g() {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object aBoolean) throws Exception {
                         handleResult((Boolean) aBoolean);
@@ -200,7 +200,7 @@ public class CompoundService extends Service {
                     public void handleResult(Boolean b) throws Exception {
 
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object throwable) throws Exception {
                         handleError((Throwable) throwable);
@@ -214,9 +214,9 @@ public class CompoundService extends Service {
                             videoEditor = null;
                         }
                     }
-                }, new a_2() {
+                }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         // Only this step reports 100 and the rotated path for type 2.
                         if (videoEditor != null) {
                             videoEditor.setOnProgessListener(null);
@@ -313,9 +313,9 @@ public class CompoundService extends Service {
 
         // For any layoutType other than 1 or 2, the sub video keeps its default scale, and the run
         // completes without calling the listener.
-        layoutSubscription = y.a(new aa<Integer>() {
+        layoutSubscription = Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void subscribe(z<Integer> e) throws Exception {
+            public void subscribe(ObservableEmitter<Integer> e) throws Exception {
                 try {
                     videoLayout.executeLayoutScale2Video(
                             screenWidth,
@@ -324,15 +324,15 @@ public class CompoundService extends Service {
                             subLayoutParam,
                             outputPath
                     );
-                    e.a(layoutType);
-                    e.J_();
+                    e.onNext(layoutType);
+                    e.onComplete();
                 } catch (Exception error) {
-                    e.a(error);
+                    e.onError(error);
                 }
             }
-        }).a(a.a.a.b.a_2.a())
-                .c(a.a.m.a_2.b())
-                .b(new g() {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object integer) throws Exception {
                         handleResult((Integer) integer);
@@ -341,7 +341,7 @@ public class CompoundService extends Service {
                     public void handleResult(Integer i) throws Exception {
 
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object throwable) throws Exception {
                         handleError((Throwable) throwable);
@@ -354,9 +354,9 @@ public class CompoundService extends Service {
                             videoLayout = null;
                         }
                     }
-                }, new a_2() {
+                }, new Action() {
                     @Override
-                    public void a() throws Exception {
+                    public void run() throws Exception {
                         // Type 1 ends here. Type 2 goes on to rotation, so for type 2 the value
                         // 100 and the path come from the rotation step.
                         if (videoLayout != null) {
@@ -381,15 +381,15 @@ public class CompoundService extends Service {
      */
     private void cancelTasks () {
         if (layoutSubscription != null) {
-            if (!layoutSubscription.E_()) {
-                layoutSubscription.K_();
+            if (!layoutSubscription.isDisposed()) {
+                layoutSubscription.dispose();
             }
             layoutSubscription = null;
         }
 
         if (rotateSubscription != null) {
-            if (!rotateSubscription.E_()) {
-                rotateSubscription.K_();
+            if (!rotateSubscription.isDisposed()) {
+                rotateSubscription.dispose();
             }
             rotateSubscription = null;
         }

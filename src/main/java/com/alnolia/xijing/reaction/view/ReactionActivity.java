@@ -1,7 +1,7 @@
 package com.alnolia.xijing.reaction.view;
 
-import a.a.c.c_2;
-import a.a.f.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -116,7 +116,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
 
     private int countDownSeconds = 3;
 
-    private c_2 countDownDisposable;
+    private Disposable countDownDisposable;
 
     private FrameLayout playerContainerPortrait, cameraContainerPortrait, playerContainerLandscape,
             cameraContainerLandscape;
@@ -502,7 +502,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
                 if (downloaded) {
                     toggleOrientation();
                 } else {
-                    ToastUtil.showTextRes(R.string.reaction_can_operate_after_download);
+                    ToastUtil.show(R.string.reaction_can_operate_after_download);
                 }
                 break;
 
@@ -522,7 +522,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
                 if (reactionEnable) {
                     startCountDown();
                 } else {
-                    ToastUtil.showTextRes(R.string.reaction_can_start_after_download);
+                    ToastUtil.show(R.string.reaction_can_start_after_download);
                 }
                 break;
 
@@ -557,7 +557,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
     private void toggleOrientation() {
         // Refused while a countdown or recording holds the lock.
         if (!orientationSwitchable) {
-            ToastUtil.showTextRes(R.string.reaction_switch_orientation_tip);
+            ToastUtil.show(R.string.reaction_switch_orientation_tip);
         } else {
             int currentOrientation = getResources().getConfiguration().orientation;
             if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -642,11 +642,11 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
         // Ticks arrive once per second, starting one second after the tap. Starting from 3, the
         // first tick shows 2 and the second shows 1. The third reaches 0, hides the number and
         // starts recording, about three seconds after the tap.
-        countDownDisposable = a.a.y
-                .a(1L, TimeUnit.SECONDS)
-                .a(a.a.a.b.a_2.a())
-                .c(a.a.m.a_2.b())
-                .j(new g<Long>() {
+        countDownDisposable = io.reactivex.Observable
+                .interval(1L, TimeUnit.SECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         countDownSeconds--;
@@ -664,7 +664,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
                             }
                             // The handle is cleared here so a later cancelCountDown, from onStop
                             // or a new countdown, finds nothing left to act on.
-                            countDownDisposable.K_();
+                            countDownDisposable.dispose();
                             countDownDisposable = null;
                             startRecording();
                         }
@@ -677,8 +677,8 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
      */
     private void cancelCountDown() {
         if (countDownDisposable != null) {
-            if (!countDownDisposable.E_()) {
-                countDownDisposable.K_();
+            if (!countDownDisposable.isDisposed()) {
+                countDownDisposable.dispose();
             }
             countDownDisposable = null;
         }
@@ -723,7 +723,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
     private void prepareMedia() {
         mediaInfo = new MediaInfo(sourcePath, false);
         if (!mediaInfo.prepare()) {
-            ToastUtil.showText("视频解析失败");
+            ToastUtil.show("视频解析失败");
         }
         videoWidth = mediaInfo.vWidth;
         videoHeight = mediaInfo.vHeight;
@@ -951,7 +951,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
 
     @Override
     public void onLoadFailed() {
-        ToastUtil.showTextRes(R.string.reaction_download_material_fail);
+        ToastUtil.show(R.string.reaction_download_material_fail);
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {

@@ -11,7 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import com.alnolia.common.log.Logger;
+import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.R;
 import com.alnolia.yiplayer.player.PlayerFactory;
 import com.alnolia.yiplayer.player.VideoPlayer;

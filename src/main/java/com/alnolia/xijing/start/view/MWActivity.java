@@ -169,8 +169,8 @@ public class MWActivity extends KankanBaseStartupActivity {
         // Screenshot and upload-temp folders are deleted whole under the cache path. The temp and
         // capture folders below only have their files removed, and they are used as given, without
         // the cache prefix.
-        FileUtils2.deleteDirectory(StoragePathUtils.getCachePath() + AppConstants.StoragePaths.screenShotDir);
-        FileUtils2.deleteDirectory(StoragePathUtils.getCachePath() + AppConstants.StoragePaths.uploadTempDir);
+        FileUtils2.deleteFile(StoragePathUtils.getCachePath() + AppConstants.StoragePaths.screenShotDir);
+        FileUtils2.deleteFile(StoragePathUtils.getCachePath() + AppConstants.StoragePaths.uploadTempDir);
         FileUtils2.deleteFolderFiles(AppConstants.StoragePaths.tempDir);
         FileUtils2.deleteFolderFiles(AppConstants.StoragePaths.captureDir);
     }

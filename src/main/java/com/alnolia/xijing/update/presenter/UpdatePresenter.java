@@ -3,9 +3,9 @@ package com.alnolia.xijing.update.presenter;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.alnolia.common.utils.AppVersion;
-import com.alnolia.common.utils.FileUtils2;
-import com.alnolia.common.utils.PreferenceHelper;
+import com.alnolia.common.util.AppVersion;
+import com.alnolia.common.util.FileUtils2;
+import com.alnolia.common.util.PreferenceHelper;
 import com.alnolia.common.network.JsonParser;
 import com.alnolia.common.network.entity.DownloadInfoEntity;
 import com.alnolia.xijing.app.AppConstants;

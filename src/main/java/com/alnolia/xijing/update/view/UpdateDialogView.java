@@ -13,9 +13,9 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.alnolia.common.utils.AppContext;
-import com.alnolia.common.utils.NetworkUtils;
-import com.alnolia.common.utils.ToastUtil;
+import com.alnolia.common.util.AppContext;
+import com.alnolia.common.util.NetworkUtils;
+import com.alnolia.common.util.ToastUtil;
 import com.alnolia.common.network.entity.DownloadInfoEntity;
 import com.alnolia.common.widget.CommonDialog;
 import com.alnolia.xijing.R;

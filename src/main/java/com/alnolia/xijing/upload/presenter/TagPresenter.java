@@ -2,7 +2,7 @@ package com.alnolia.xijing.upload.presenter;
 
 import android.text.TextUtils;
 
-import com.alnolia.common.utils.AppContext;
+import com.alnolia.common.util.AppContext;
 import com.alnolia.common.network.JsonParser;
 import com.alnolia.xijing.R;
 import com.alnolia.xijing.data.entity.common.ResponseEntity;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.alnolia.xijing.upload.model.video.CoverGenerator;
 import com.alnolia.xijing.upload.model.video.CoverProvider;
-import com.alnolia.xijing.upload.view.ThumbnailCallback;
+import com.alnolia.xijing.upload.view.CoverListener;
 import com.alnolia.yiplayer.data.Playlist;
 import com.alnolia.yiplayer.data.Video;
 
@@ -12,10 +12,10 @@ import com.alnolia.yiplayer.data.Video;
  * Generates a default cover for a video URL and reports the result to the view.
  */
 public class ThumbnailPresenter implements CoverGenerator.CoverListener {
-    private ThumbnailCallback view;
+    private CoverListener view;
     private CoverProvider model;
 
-    public ThumbnailPresenter(ThumbnailCallback v) {
+    public ThumbnailPresenter(CoverListener v) {
         view = v;
         model = new CoverGenerator();
         ((CoverGenerator) model).setListener(this);

@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import com.alnolia.common.network.ResponseParser;
 import com.alnolia.common.util.CloseUtils;
-import com.alnolia.common.util.ContextProvider;
-import com.alnolia.common.util.FileUtils;
+import com.alnolia.common.util.AppContext;
+import com.alnolia.common.util.FileUtils2;
 import com.alnolia.common.util.Md5Utils;
 import com.alnolia.xijing.R;
 import com.alnolia.xijing.app.AppConstants;
 import com.alnolia.xijing.data.entity.common.ResponseEntity;
 import com.alnolia.xijing.data.entity.common.StatusResponseEntity;
-import com.alnolia.xijing.storage.StorageHelper;
+import com.alnolia.xijing.util.StoragePathUtils;
 import com.alnolia.xijing.upload.model.video.VideoProcessor;
 import com.alnolia.xijing.upload.model.video.VideoUploader;
 import com.alnolia.xijing.upload.model.entity.CompressInfoEntity;
@@ -53,7 +53,7 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
     public UploadPresenter(UploadCallback v) {
         idle = true;
         chunkIndex = -1;
-        tempPath = StorageHelper.getCachePath() + AppConstants.StoragePaths.uploadVideoDir + "chunk.temp";
+        tempPath = StoragePathUtils.getCachePath() + AppConstants.StoragePaths.uploadVideoDir + "chunk.temp";
         view = v;
         // The casts below and in release() depend on model being a VideoProcessor.
         model = new VideoProcessor();
@@ -110,12 +110,12 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
             // Only a compressed video is a derived file, so only then is the video deleted. The
             // original is always kept.
             if (info.isCompress) {
-                FileUtils.deleteFile(info.localCoverPath);
-                if (!TextUtils.isEmpty(info.localVideoPath) && FileUtils.isFileExists(info.localVideoPath)) {
-                    FileUtils.deleteFile(info.localVideoPath);
+                FileUtils2.deleteFile(info.localCoverPath);
+                if (!TextUtils.isEmpty(info.localVideoPath) && FileUtils2.exists(info.localVideoPath)) {
+                    FileUtils2.deleteFile(info.localVideoPath);
                 }
             } else {
-                FileUtils.deleteFile(info.localCoverPath);
+                FileUtils2.deleteFile(info.localCoverPath);
             }
         }
         idle = true;
@@ -134,7 +134,7 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
         } else if (info.isSuccess) {
             if (TextUtils.isEmpty(info.path)) {
                 idle = true;
-                view.onResult(false, ContextProvider.getContext().getResources().getString(R.string.video_not_exist));
+                view.onResult(false, AppContext.getContext().getResources().getString(R.string.video_not_exist));
             } else {
                 this.info.localVideoPath = info.path;
                 this.info.compressSuccess = true;
@@ -162,11 +162,11 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
         if (success) {
             if (TextUtils.isEmpty(path)) {
                 idle = true;
-                view.onResult(false, ContextProvider.getContext().getResources().getString(R.string.cover_not_exist));
+                view.onResult(false, AppContext.getContext().getResources().getString(R.string.cover_not_exist));
             } else {
                 // 删除之前的本地封面
-                if (!TextUtils.isEmpty(info.localCoverPath) && FileUtils.isFileExists(info.localCoverPath)) {
-                    FileUtils.deleteFile(info.localCoverPath);
+                if (!TextUtils.isEmpty(info.localCoverPath) && FileUtils2.exists(info.localCoverPath)) {
+                    FileUtils2.deleteFile(info.localCoverPath);
                 }
                 // 重新赋值
                 info.localCoverPath = path;
@@ -174,19 +174,19 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
             }
         } else {
             idle = true;
-            view.onResult(false, ContextProvider.getContext().getResources().getString(R.string.get_cover_fail));
+            view.onResult(false, AppContext.getContext().getResources().getString(R.string.get_cover_fail));
         }
     }
 
     private void uploadCover(String path) {
         if (TextUtils.isEmpty(path)) {
             idle = true;
-            view.onResult(false, ContextProvider.getContext().getResources().getString(R.string.cover_not_exist));
+            view.onResult(false, AppContext.getContext().getResources().getString(R.string.cover_not_exist));
         } else {
             File cover = new File(path);
-            if (!FileUtils.isValidFile(cover)) {
+            if (!FileUtils2.isValidFile(cover)) {
                 idle = true;
-                view.onResult(false, ContextProvider.getContext().getResources().getString(R.string.cover_not_exist));
+                view.onResult(false, AppContext.getContext().getResources().getString(R.string.cover_not_exist));
             } else {
                 model.postCover(cover);
             }
@@ -219,7 +219,7 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
     private void saveCoverUrl(String responseData) {
         if (TextUtils.isEmpty(responseData)) {
             idle = true;
-            view.onResult(false, ContextProvider.getContext().getResources().getString(R.string.cover_not_exist));
+            view.onResult(false, AppContext.getContext().getResources().getString(R.string.cover_not_exist));
         } else {
             // The posted cover URL travels to the server through getInfoMap().
             info.setExt(responseData);
@@ -272,8 +272,8 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
             public void subscribe(ObservableEmitter<String> e) throws Exception {
                 // The stream below opens in append mode, so the file is recreated empty first.
                 // Otherwise the previous chunk's bytes would remain.
-                FileUtils.deleteFile(tempPath);
-                FileUtils.createFile(tempPath);
+                FileUtils2.deleteFile(tempPath);
+                FileUtils2.createFile(tempPath);
 
                 BufferedOutputStream bos = null;
                 FileInputStream fis = null;
@@ -359,13 +359,13 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
 
                     idle = true;
                     if (info.isCompress) {
-                        FileUtils.deleteFile(info.localCoverPath);
-                        FileUtils.deleteFile(info.localVideoPath);
+                        FileUtils2.deleteFile(info.localCoverPath);
+                        FileUtils2.deleteFile(info.localVideoPath);
                     } else {
-                        FileUtils.deleteFile(info.localCoverPath);
+                        FileUtils2.deleteFile(info.localCoverPath);
                     }
                     view.onProgress(100);
-                    view.onResult(true, ContextProvider.getContext().getResources().getString(R.string.upload_success));
+                    view.onResult(true, AppContext.getContext().getResources().getString(R.string.upload_success));
                 }
             } catch (JSONException e) {
                 idle = true;

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 
 import com.alnolia.common.image.ImageLoader;
 import com.alnolia.common.util.DensityUtil;
-import com.alnolia.common.util.FileStreamUtils;
+import com.alnolia.common.util.IoUtils;
 import com.alnolia.common.util.FileUtils2;
 import com.alnolia.common.util.ToastUtil;
 import com.alnolia.common.widget.LoadBaseView;
@@ -77,7 +77,7 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
         // cannot prepare, closes the screen with a toast.
         localPath = getIntent().getStringExtra("local_path");
         //验证视频是否存在
-        if (TextUtils.isEmpty(localPath) || !FileUtils2.isFileExists(localPath)) {
+        if (TextUtils.isEmpty(localPath) || !FileUtils2.exists(localPath)) {
             ToastUtil.show(R.string.video_not_exist);
             finish();
             return;
@@ -91,7 +91,7 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
             return;
         }
         //清除历史上的进度条帧缓存文件
-        FileUtils2.deleteDir(StoragePathUtils.getCachePath() + AppConstants.StoragePaths.progressTempDir);
+        FileUtils2.deleteFile(StoragePathUtils.getCachePath() + AppConstants.StoragePaths.progressTempDir);
         //创建 封面临时路径
         coverPath = StoragePathUtils.getCachePath() + AppConstants.StoragePaths.coverDir + System.currentTimeMillis() + ".jpg";
     }
@@ -191,7 +191,7 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
         // cover picker later indexes into the list of their timestamps.
         frameTimes = new ArrayList<>();
         loadView.setVisibility(View.VISIBLE);
-        loadView.setStatus(1);
+        loadView.setState(1);
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(final ObservableEmitter<String> e) throws Exception {
@@ -258,7 +258,7 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                             //保存截图
                             ByteArrayInputStream input = new ByteArrayInputStream(output.toByteArray());
-                            FileStreamUtils.writeFile(coverPath, input);
+                            IoUtils.writeToFile(coverPath, input);
                             //发出进度
                             e.onNext(coverPath);
                         }
@@ -278,7 +278,7 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
             public void onComplete() {
-                loadView.setStatus(4);
+                loadView.setState(4);
                 loadView.setVisibility(View.GONE);
                 // Once all thumbnails are in, selects the first frame as the initial cover.
                 updateCover(localPath, 0);
@@ -286,7 +286,7 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
 
             @Override
             public void onError(Throwable e) {
-                loadView.setStatus(4);
+                loadView.setState(4);
                 loadView.setVisibility(View.GONE);
                 ToastUtil.show(e.getMessage());
                 // A failed thumbnail extraction closes the screen.
@@ -319,7 +319,7 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
         }
         selectedIndex = newIndex;
         loadView.setVisibility(View.VISIBLE);
-        loadView.setStatus(1);
+        loadView.setState(1);
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(final ObservableEmitter<String> e) throws Exception {
@@ -357,7 +357,7 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                             //保存截图
                             ByteArrayInputStream input = new ByteArrayInputStream(output.toByteArray());
-                            FileStreamUtils.writeFile(coverPath, input);
+                            IoUtils.writeToFile(coverPath, input);
                             //发出封面路径
                             e.onNext(coverPath);
                         }
@@ -377,7 +377,7 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String path) throws Exception {
-                loadView.setStatus(4);
+                loadView.setState(4);
                 loadView.setVisibility(View.GONE);
                 // Keeps coverPath on the value that returnCover will hand back.
                 coverPath = path;
@@ -387,7 +387,7 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                loadView.setStatus(4);
+                loadView.setState(4);
                 loadView.setVisibility(View.GONE);
                 // A failed cover extraction keeps the screen open so another position can be
                 // chosen.
@@ -434,7 +434,7 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
     private void returnCover() {
         // The file must exist, so pressing complete before any cover has been extracted only shows
         // a toast.
-        if (TextUtils.isEmpty(coverPath) || !FileUtils2.isFileExists(coverPath)) {
+        if (TextUtils.isEmpty(coverPath) || !FileUtils2.exists(coverPath)) {
             ToastUtil.show(R.string.get_cover_error);
         } else {
             Intent data = new Intent();
@@ -465,6 +465,6 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
         }
         // Thumbnails are temporary and are removed on exit; the chosen cover lives in a separate
         // directory and is kept for the caller.
-        FileUtils2.deleteDir(StoragePathUtils.getCachePath() + AppConstants.StoragePaths.progressTempDir);
+        FileUtils2.deleteFile(StoragePathUtils.getCachePath() + AppConstants.StoragePaths.progressTempDir);
     }
 }

@@ -19,7 +19,7 @@ import com.alnolia.xijing.upload.model.entity.TagChoiceEntity;
 import com.alnolia.xijing.upload.presenter.TagPresenter;
 import com.alnolia.xijing.widget.FilterEmojiEditText;
 import com.zhy.view.flowlayout.FlowLayout;
-import com.alnolia.xijing.upload.view.TagAdapter;
+import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class TagChoiceActivity extends KankanBaseStartupActivity implements Uplo
      */
     private void loadTags() {
         loadView.setVisibility(View.VISIBLE);
-        loadView.setStatus(1);
+        loadView.setState(1);
         tagPresenter.loadTags();
     }
 
@@ -239,20 +239,20 @@ public class TagChoiceActivity extends KankanBaseStartupActivity implements Uplo
     public void showToast(String msg) {
         // Leaves the load view showing so its retry view can call loadTags again.
         loadView.setVisibility(View.VISIBLE);
-        loadView.setStatus(3);
+        loadView.setState(3);
         ToastUtil.show(msg);
     }
 
     @Override
     public void hideLoading() {
-        loadView.setStatus(4);
+        loadView.setState(4);
         loadView.setVisibility(View.GONE);
     }
 
     @Override
     public void showLogoutDialog() {
         // Only hides the loading view; no dialog is shown here.
-        loadView.setStatus(4);
+        loadView.setState(4);
         loadView.setVisibility(View.GONE);
     }
 

@@ -61,7 +61,7 @@ public class UploadManager implements UploadCallback {
      */
     public void submit(boolean isCompress, String buissess, int materialId, String title, String originalVideoPath, String coverPath, boolean isPrivate, ArrayList<String> tags) {
         // Invalid requests return silently; the caller gets no error and nothing is queued.
-        if (!UserSessionManager.getInstance().isUserLoggedIn() || TextUtils.isEmpty(title) || TextUtils.isEmpty(originalVideoPath) || !FileUtils2.isFileExist(originalVideoPath)) {
+        if (!UserSessionManager.getInstance().isUserLoggedIn() || TextUtils.isEmpty(title) || TextUtils.isEmpty(originalVideoPath) || !FileUtils2.exists(originalVideoPath)) {
             return;
         }
 

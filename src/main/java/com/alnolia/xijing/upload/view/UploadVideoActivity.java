@@ -85,7 +85,7 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
     private void showLogoutDialog() {
         localPath = getIntent().getStringExtra("local_path");
         if (TextUtils.isEmpty(localPath)) {
-            ToastUtil.showResToast(R.string.video_not_exist);
+            ToastUtil.show(R.string.video_not_exist);
             finish();
         } else {
             materialId = getIntent().getIntExtra("material_id", -1);
@@ -116,14 +116,14 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
             public void onClick(View v) {
                 // Checked before login, so an offline user is never sent to the login page.
                 if(!NetworkUtils.isNetworkAvailable()){
-                    ToastUtil.showToast("哎呀，网络出现异常了~");
+                    ToastUtil.show("哎呀，网络出现异常了~");
                     return;
                 }
 
                 if (UserSessionManager.getInstance().isUserLoggedIn()) {
                     String title = titleEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(title)) {
-                        ToastUtil.showResToast(R.string.title_null_hint);
+                        ToastUtil.show(R.string.title_null_hint);
                         return;
                     }
 

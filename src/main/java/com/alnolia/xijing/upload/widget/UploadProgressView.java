@@ -202,8 +202,8 @@ public class UploadProgressView extends FrameLayout {
         if (entity == null || TextUtils.isEmpty(entity.localCoverPath)) {
             return;
         }
-        ImageLoader.getInstance().loadImage(getContext(), new File(entity.localCoverPath), coverImage, R.mipmap.img_load_default_113x113, R.mipmap.img_load_default_113x113);
-        ImageLoader.getInstance().loadImage(getContext(), new File(entity.localCoverPath), favorCover, R.mipmap.img_load_default_113x113, R.mipmap.img_load_default_113x113);
+        ImageLoader.getInstance().load(getContext(), new File(entity.localCoverPath), coverImage, R.mipmap.img_load_default_113x113, R.mipmap.img_load_default_113x113);
+        ImageLoader.getInstance().load(getContext(), new File(entity.localCoverPath), favorCover, R.mipmap.img_load_default_113x113, R.mipmap.img_load_default_113x113);
     }
 
     /**

@@ -103,7 +103,7 @@ public class LocalVideoActivity extends KankanBaseStartupActivity implements Loc
         loadingView.setVisibility(View.VISIBLE);
         // Status 1 is set before loading starts; showLoading, showError and showContent later move
         // it to 2, 3 and 4.
-        loadingView.setStatus(1);
+        loadingView.setState(1);
         presenter.loadVideos();
     }
 
@@ -166,7 +166,7 @@ public class LocalVideoActivity extends KankanBaseStartupActivity implements Loc
                     // over 500 MB, and anything else opens the upload screen.
                     if(UserSessionManager.getInstance().isUserLoggedIn()){
                         if (entity.isToBig()) {
-                            ToastUtil.showToast(R.string.local_video_is_too_big);
+                            ToastUtil.show(R.string.local_video_is_too_big);
                         } else {
                             UploadVideoActivity.start(LocalVideoActivity.this, entity.path, -1, true);
                         }
@@ -178,7 +178,7 @@ public class LocalVideoActivity extends KankanBaseStartupActivity implements Loc
 
             // The thumbnail is decoded from the video file itself, not from entity.thumbnails. The
             // default image serves as both placeholder and error image.
-            ImageLoader.getInstance().display(LocalVideoActivity.this,
+            ImageLoader.getInstance().load(LocalVideoActivity.this,
                     Uri.fromFile(new File(entity.path)),
                     holder.getView(R.id.iv_content),
                     R.mipmap.img_load_default_113x113, R.mipmap.img_load_default_113x113
@@ -207,21 +207,21 @@ public class LocalVideoActivity extends KankanBaseStartupActivity implements Loc
     @Override
     public void showError(String message) {
         loadingView.setVisibility(View.VISIBLE);
-        loadingView.setStatus(3);
+        loadingView.setState(3);
         recyclerView.setVisibility(View.GONE);
-        ToastUtil.showToast(message);
+        ToastUtil.show(message);
     }
 
     @Override
     public void showLoading() {
         loadingView.setVisibility(View.VISIBLE);
-        loadingView.setStatus(2);
+        loadingView.setState(2);
         recyclerView.setVisibility(View.GONE);
     }
 
     @Override
     public void showContent() {
-        loadingView.setStatus(4);
+        loadingView.setState(4);
         loadingView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }

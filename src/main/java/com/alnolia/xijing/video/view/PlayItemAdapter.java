@@ -145,9 +145,9 @@ public class PlayItemAdapter extends BaseRecyclerAdapter<PlayEntity> {
     }
 
     @Override
-    public void bindItem(RecyclerViewHolder holder, PlayEntity item) {
+    public void convert(RecyclerViewHolder holder, PlayEntity item) {
         // item.up and item.material must be non-null for every bound item.
-        ImageLoader.getInstance().loadImage((Object) context, item.up.avatar, (Object) holder.getView(R.id.iv_avatar));
+        ImageLoader.getInstance().load((Object) context, item.up.avatar, (Object) holder.getView(R.id.iv_avatar));
         holder.setVisible(R.id.iv_focus_add, item.is_focused == 0);
         holder.setImageResource(R.id.iv_favour, item.has_favour == 1 ? R.drawable.common_play_favour : R.drawable
                 .common_play_favour_normal);
@@ -218,7 +218,7 @@ public class PlayItemAdapter extends BaseRecyclerAdapter<PlayEntity> {
             playContainer = (FrameLayout) itemView.findViewById(R.id.fl_play);
             PlayEntity currentPlay = data.get(position);
             if (currentPlay.urls.size() == 0 && TextUtils.isEmpty(currentPlay.pre_url)) {
-                ToastUtil.showToast(R.string.failed_play_without_url);
+                ToastUtil.show(R.string.failed_play_without_url);
                 return;
             }
             playView = new FullItemPlayView(context);
@@ -320,7 +320,7 @@ public class PlayItemAdapter extends BaseRecyclerAdapter<PlayEntity> {
             public void run() {
                 View itemView = recyclerView.getLayoutManager().findViewByPosition(PlayItemAdapter.this.position);
                 if (itemView == null) {
-                    ToastUtil.showToast(R.string.failed_to_play_tips);
+                    ToastUtil.show(R.string.failed_to_play_tips);
                     return;
                 }
                 releasePlayView();

@@ -30,7 +30,7 @@ import com.alnolia.xijing.material.view.MaterialDetailActivity;
 import com.alnolia.xijing.reaction.view.ReactionActivity;
 import com.alnolia.xijing.user.login.view.LoginActivity;
 import com.alnolia.xijing.user.user.view.UserInfoActivity;
-import com.alnolia.xijing.util.PermissionDialogUtil;
+import com.alnolia.xijing.util.PermissionUtils;
 import com.alnolia.xijing.video.model.entity.PlayEntity;
 import com.alnolia.xijing.video.model.entity.PlayEntityWrapper;
 import com.alnolia.xijing.video.presenter.VideoDetailPresenter;
@@ -458,7 +458,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
 
                     @Override
                     public void onDenied(String[] deniedPermissions) {
-                        PermissionDialogUtil.showPermissionDeniedDialog(
+                        PermissionUtils.showPermissionDeniedDialog(
                                 deniedPermissions, VideoDetailActivity.this, false);
                     }
                 });

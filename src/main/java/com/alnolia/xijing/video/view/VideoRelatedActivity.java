@@ -21,7 +21,7 @@ import com.alnolia.xijing.R;
 import com.alnolia.xijing.app.KankanBaseStartupActivity;
 import com.alnolia.xijing.statistics.StatisticsManager;
 import com.alnolia.xijing.video.model.entity.VideoRelatedEntity;
-import com.alnolia.xijing.video.presenter.VideoRelatedPresenter;
+import com.alnolia.xijing.video.presenter.RelatedVideoPresenter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class VideoRelatedActivity extends KankanBaseStartupActivity implements V
     private int videoId;
     private List<VideoRelatedEntity> videos = new ArrayList<>();
 
-    private VideoRelatedPresenter presenter;
+    private RelatedVideoPresenter presenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class VideoRelatedActivity extends KankanBaseStartupActivity implements V
         if (videoId == -1) {
             finish();
         } else {
-            presenter = new VideoRelatedPresenter(this);
+            presenter = new RelatedVideoPresenter(this);
             relatedAdapter = new RelatedVideoAdapter();
             wrapperAdapter = new WrapperAdapter(relatedAdapter);
         }
@@ -218,7 +218,7 @@ public class VideoRelatedActivity extends KankanBaseStartupActivity implements V
 
         public void bindHolder(RecyclerViewHolder holder, int position) {
             final VideoRelatedEntity entity = videos.get(position);
-            holder.getConvertView().setOnClickListener(new View.OnClickListener() {
+            holder.getItemView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     StatisticsManager.getInstance().onEvent("VideoDetail", "user", "otherVersionItem");

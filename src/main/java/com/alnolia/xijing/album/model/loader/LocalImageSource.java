@@ -1,9 +1,9 @@
 package com.alnolia.xijing.album.model.loader;
 
-import a.a.aa;
-import a.a.f.g;
-import a.a.y;
-import a.a.z;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.database.Cursor;
 import android.net.Uri;
@@ -41,24 +41,24 @@ public class LocalImageSource implements ImageSource {
 
     @Override
     public void load() {
-        y.a(new aa<List<ImageFolderEntity>>() {
+        Observable.create(new ObservableOnSubscribe<List<ImageFolderEntity>>() {
                     @Override
-                    public void subscribe(z<List<ImageFolderEntity>> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<List<ImageFolderEntity>> emitter) throws Exception {
                         // Any exception from the query is logged and sent to the error path
                         // instead of being thrown out of subscribe.
                         try {
                             List<ImageFolderEntity> folders = queryFolders();
-                            emitter.a(folders);
-                            emitter.J_();
+                            emitter.onNext(folders);
+                            emitter.onComplete();
                         } catch (Exception e) {
                             Logger.log(new Object[]{e.toString()});
-                            emitter.a(e);
+                            emitter.onError(e);
                         }
                     }
                 })
-                .c(a.a.m.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .b(new g<List<ImageFolderEntity>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<ImageFolderEntity>>() {
                     @Override
                     public void accept(List<ImageFolderEntity> folders) throws Exception {
                         deliverFolders(folders);
@@ -68,7 +68,7 @@ public class LocalImageSource implements ImageSource {
                         if (callback != null) callback.onFoldersLoaded(folders);
                     }
 
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         deliverError(throwable);

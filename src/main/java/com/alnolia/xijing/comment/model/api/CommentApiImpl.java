@@ -1,6 +1,6 @@
 package com.alnolia.xijing.comment.model.api;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
@@ -27,7 +27,7 @@ public class CommentApiImpl implements CommentApi {
     public void getCommentList(final int videoId, final int page, final int type) {
         XijingApi.getInstance()
                 .getComments(videoId, page, type)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // The cast assumes the response is a String; anything else throws
@@ -45,7 +45,7 @@ public class CommentApiImpl implements CommentApi {
                             }
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -71,7 +71,7 @@ public class CommentApiImpl implements CommentApi {
     public void addComment(int videoId, int type, String comment) {
         XijingApi.getInstance()
                 .postComment(videoId, comment, type)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -82,7 +82,7 @@ public class CommentApiImpl implements CommentApi {
                             listener.onCommentAdded(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -103,7 +103,7 @@ public class CommentApiImpl implements CommentApi {
         // 4 is the favour target type used for comments
         XijingApi.getInstance()
                 .addFavour(4, commentId)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -114,7 +114,7 @@ public class CommentApiImpl implements CommentApi {
                             listener.onCommentFavourPosted(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -135,7 +135,7 @@ public class CommentApiImpl implements CommentApi {
         // from the same kind of item it was added to.
         XijingApi.getInstance()
                 .removeFavour(4, commentId)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -146,7 +146,7 @@ public class CommentApiImpl implements CommentApi {
                             listener.onCommentFavourDeleted(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);

@@ -1,6 +1,6 @@
 package com.alnolia.xijing.data.entity.common;
 
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 
 public class ResponseEntity {
 
@@ -16,7 +16,7 @@ public class ResponseEntity {
     /***
      * 返回的json数据
      */
-    private l data;
+    private JsonElement data;
 
     /**
      * The one-argument form always sets the network-error message, even when isSuccess is true;
@@ -49,11 +49,11 @@ public class ResponseEntity {
         this.message = message;
     }
 
-    public l getData() {
+    public JsonElement getData() {
         return data;
     }
 
-    public void setData(l data) {
+    public void setData(JsonElement data) {
         this.data = data;
     }
 

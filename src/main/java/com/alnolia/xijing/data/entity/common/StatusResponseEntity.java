@@ -1,6 +1,6 @@
 package com.alnolia.xijing.data.entity.common;
 
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 
 public class StatusResponseEntity {
 
@@ -16,7 +16,7 @@ public class StatusResponseEntity {
     /***
      * 返回的json数据
      */
-    private l data;
+    private JsonElement data;
 
     /**
      * The one-argument form always sets the network-error message, even on success; failure uses
@@ -41,11 +41,11 @@ public class StatusResponseEntity {
         this.status = status;
     }
 
-    public l getData() {
+    public JsonElement getData() {
         return data;
     }
 
-    public void setData(l data) {
+    public void setData(JsonElement data) {
         this.data = data;
     }
 

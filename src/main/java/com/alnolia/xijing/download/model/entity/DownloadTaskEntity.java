@@ -106,18 +106,18 @@ public class DownloadTaskEntity {
                     .where(MaterialFileEntityDao.Properties.nameProp.eq(mFileName))
                     .unique();
             if (entity == null) {
-                FileUtils2.delete(mLocFilePath);
+                FileUtils2.deleteFile(mLocFilePath);
                 return true;
             } else {
                 if (entity.fileSize == file.length() && entity.lastModifyTime == file.lastModified()) {
                     return false;
                 } else {
-                    FileUtils2.delete(mLocFilePath);
+                    FileUtils2.deleteFile(mLocFilePath);
                     return true;
                 }
             }
         }
-        FileUtils2.delete(mLocFilePath);
+        FileUtils2.deleteFile(mLocFilePath);
         return true;
     }
 
@@ -317,8 +317,8 @@ public class DownloadTaskEntity {
                                         } else {
                                             // The temporary data and its .cfg are deleted only
                                             // after the move is confirmed.
-                                            FileUtils2.delete(mDownloadFilePath);
-                                            FileUtils2.delete(mDownloadCfgFilePath);
+                                            FileUtils2.deleteFile(mDownloadFilePath);
+                                            FileUtils2.deleteFile(mDownloadCfgFilePath);
                                             // This row is what lets isNeedDownload accept the file
                                             // next time. Size and modification time are read now,
                                             // after the move.

@@ -3,7 +3,7 @@ package com.alnolia.xijing.main.model.repository;
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 /**
  * This mirrors VideoServiceImpl. Results and failures both go through one listener, and failures
@@ -20,7 +20,7 @@ public class ListServiceImpl implements ListService {
     @Override
     public void getList(int type) {
         XijingApi.getInstance().getMaterialVideos(type)
-                .b(new g<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         // Checked when the result arrives, so a listener cleared meanwhile gets
@@ -33,7 +33,7 @@ public class ListServiceImpl implements ListService {
                             }
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         Logger.error(TAG, "getList:" + e.getMessage());

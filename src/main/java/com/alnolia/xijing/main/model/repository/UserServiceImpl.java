@@ -3,7 +3,7 @@ package com.alnolia.xijing.main.model.repository;
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 /**
  * Success forwards the response string. Failure is logged, and the same callback gets an empty
@@ -20,7 +20,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public void getUserInfo(int uid) {
         XijingApi.getInstance().getUserProfile(uid)
-                .b(new g<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         // The listener is read at delivery time; a null listener drops the result
@@ -29,7 +29,7 @@ public class UserServiceImpl implements UserService {
                             listener.onUserInfo(s);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         Logger.error(TAG, "getUserInfo,error:" + e.getMessage());
@@ -43,14 +43,14 @@ public class UserServiceImpl implements UserService {
     @Override
     public void getFansNum(int anchorId) {
         XijingApi.getInstance().getFocusCount(anchorId)
-                .b(new g<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         if (listener != null) {
                             listener.onFansNum(s);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         Logger.error(TAG, "getFansNum,Error:" + e.getMessage());

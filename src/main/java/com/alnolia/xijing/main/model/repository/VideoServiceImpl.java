@@ -3,7 +3,7 @@ package com.alnolia.xijing.main.model.repository;
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 /**
  * Each request reports back through one listener. Success passes the response string on. Failure
@@ -23,7 +23,7 @@ public class VideoServiceImpl implements VideoService {
     @Override
     public void getHomeList(int type) {
         XijingApi.getInstance().getIndexPage(type)
-                .b(new g<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         // The null check runs at delivery time, not at request time, because the
@@ -36,7 +36,7 @@ public class VideoServiceImpl implements VideoService {
                             }
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         Logger.error(TAG, "getHomeList:" + e.getMessage());
@@ -54,7 +54,7 @@ public class VideoServiceImpl implements VideoService {
     @Override
     public void getHomeSubList(int channelId, int page, int type) {
         XijingApi.getInstance().getIndexSubPage(channelId, page)
-                .b(new g<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         if (listener != null) {
@@ -62,7 +62,7 @@ public class VideoServiceImpl implements VideoService {
                             listener.onHomeSubList(s, type);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         Logger.error(TAG, "getHomeSubList:" + e.getMessage());
@@ -77,14 +77,14 @@ public class VideoServiceImpl implements VideoService {
     public void deleteVideo(int id) {
         // The API takes the id as text, so 42 is sent as "42".
         XijingApi.getInstance().deleteVideos(String.valueOf(id))
-                .b(new g<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) {
                         if (listener != null) {
                             listener.onDeleteVideo(s);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) {
                         Logger.error(TAG, "deleteVideo,Error:" + e.getMessage());
@@ -99,14 +99,14 @@ public class VideoServiceImpl implements VideoService {
     public void postVideoFavour(int id) {
         // The leading 1 must match the one in removeFavour.
         XijingApi.getInstance().addFavour(1, id)
-                .b(new g<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         if (listener != null) {
                             listener.onPostVideoFavour(s);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         Logger.error(TAG, "postVideoFavour,Error:" + e.getMessage());
@@ -120,14 +120,14 @@ public class VideoServiceImpl implements VideoService {
     @Override
     public void deleteVideoFavour(int id) {
         XijingApi.getInstance().removeFavour(1, id)
-                .b(new g<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         if (listener != null) {
                             listener.onDeleteVideoFavour(s);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         Logger.error(TAG, "deleteVideoFavour,Error:" + e.getMessage());
@@ -141,14 +141,14 @@ public class VideoServiceImpl implements VideoService {
     @Override
     public void postFocus(int uid) {
         XijingApi.getInstance().followUser(uid)
-                .b(new g<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         if (listener != null) {
                             listener.onPostFocus(s);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         Logger.error(TAG, "postFocus,Error:" + e.getMessage());

@@ -1,6 +1,6 @@
 package com.alnolia.xijing.reaction.model.material;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import android.annotation.SuppressLint;
 
@@ -20,7 +20,7 @@ public class MaterialModelImpl implements MaterialModel {
     public void requestMaterial(int materialId) {
         XijingApi.getInstance()
                 .getMaterialVideoDetail(materialId)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object materialDetailEntity) throws Exception {
                         handleDetail((MaterialDetailEntity) materialDetailEntity);
@@ -35,7 +35,7 @@ public class MaterialModelImpl implements MaterialModel {
                             }
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object throwable) throws Exception {
                         handleError((Throwable) throwable);

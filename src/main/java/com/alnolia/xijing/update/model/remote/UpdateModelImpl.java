@@ -1,6 +1,6 @@
 package com.alnolia.xijing.update.model.remote;
 
-import com.alnolia.common.utils.Logger;
+import com.alnolia.common.util.Logger;
 import com.alnolia.common.network.DownloadManager;
 import com.alnolia.common.network.entity.DownloadInfoEntity;
 import com.alnolia.xijing.data.XijingApi;
@@ -20,7 +20,7 @@ public class UpdateModelImpl implements UpdateModel  {
     @Override
     public void requestUpdateInfo(String version) {
         XijingApi.getInstance().checkUpgrade(version)
-                .b(new Consumer<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         if (callback != null) {
@@ -30,7 +30,7 @@ public class UpdateModelImpl implements UpdateModel  {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Logger.e(TAG, "check,onError:" + throwable.getMessage());
+                        Logger.error(TAG, "check,onError:" + throwable.getMessage());
                         if (callback != null) {
                             callback.onCheckResponse("");
                         }
@@ -42,7 +42,7 @@ public class UpdateModelImpl implements UpdateModel  {
     @Override
     public void downloadApk(String url, String savePath) {
         DownloadManager.getInstance().download(url, savePath)
-                .b(new Consumer<DownloadInfoEntity>() {
+                .subscribe(new Consumer<DownloadInfoEntity>() {
                     @Override
                     public void accept(DownloadInfoEntity result) throws Exception {
                         if (callback != null) {
@@ -52,7 +52,7 @@ public class UpdateModelImpl implements UpdateModel  {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
-                        Logger.e(TAG, "download,onError:" + e.getMessage());
+                        Logger.error(TAG, "download,onError:" + e.getMessage());
                         if (callback != null) {
                             callback.onDownloadResult(null);
                         }

@@ -1,9 +1,9 @@
 package com.alnolia.xijing.upload.model.video;
 
-import a.a.aa;
-import a.a.f.g;
-import a.a.y;
-import a.a.z;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.graphics.Bitmap;
 
@@ -40,9 +40,9 @@ public class CoverGenerator implements CoverProvider {
     @Override
     public void getVideoDefaultCover(final String path) {
         Logger.log(tag, "getVideoDefaultCover,path:" + path);
-        y.a(new aa<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(final z<String> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<String> emitter) throws Exception {
                 try {
                     MediaInfo mediaInfo = new MediaInfo(path);
                     if (mediaInfo.prepare()) {
@@ -55,7 +55,7 @@ public class CoverGenerator implements CoverProvider {
                         extract.setOnExtractCompletedListener(new onExtractVideoFrameCompletedListener() {
                             @Override
                             public void onCompleted(com.lansosdk.box.ExtractVideoFrame ev) {
-                                emitter.J_();
+                                emitter.onComplete();
                             }
                         });
                         extract.setOnExtractProgressListener(new onExtractVideoFrameProgressListener() {
@@ -69,27 +69,27 @@ public class CoverGenerator implements CoverProvider {
                                 // PNG is lossless, so the quality value 100 is ignored.
                                 bt.compress(Bitmap.CompressFormat.PNG, 100, os);
                                 IoUtils.writeToFile(savePath, new ByteArrayInputStream(os.toByteArray()));
-                                emitter.a(savePath);
+                                emitter.onNext(savePath);
                                 Logger.log(tag, "getVideoDefaultCover,onExtractBitmap:" + bt.getByteCount());
                             }
                         });
                         extract.setOnExtractVideoFrameErrorListener(new onExtractVideoFrameErrorListener() {
                             @Override
                             public void onError(com.lansosdk.box.ExtractVideoFrame ev) {
-                                emitter.a(new Throwable("getVideoDefaultCover fail"));
+                                emitter.onError(new Throwable("getVideoDefaultCover fail"));
                             }
                         });
                         extract.start();
                     } else {
                         // Unreadable media fails before any file is written; the listener gets
                         // false along with this message.
-                        emitter.a(new Throwable("解析视频出错"));
+                        emitter.onError(new Throwable("解析视频出错"));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).c(a.a.m.a_2.b()).a(a.a.a.b.a_2.a()).b(new g<String>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String localPath) throws Exception {
                 Logger.log(tag, "getVideoDefaultCover,onComplete:" + localPath);
@@ -97,7 +97,7 @@ public class CoverGenerator implements CoverProvider {
                     listener.onCoverGenerated(true, localPath);
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Logger.log(tag, "getVideoDefaultCover,onError:" + throwable.getMessage());

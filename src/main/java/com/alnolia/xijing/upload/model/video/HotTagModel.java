@@ -1,6 +1,6 @@
 package com.alnolia.xijing.upload.model.video;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
@@ -20,7 +20,7 @@ public class HotTagModel implements HotTagLoader {
 
     @Override
     public void fetchHotTags() {
-        XijingApi.getInstance().getHotTags().b(new g<String>() {
+        XijingApi.getInstance().getHotTags().subscribe(new Consumer<String>() {
             @Override
             public void accept(String hotTag) throws Exception {
                 // The listener is read when the result arrives, so one set after the fetch starts
@@ -29,7 +29,7 @@ public class HotTagModel implements HotTagLoader {
                     listener.onHotTag(hotTag);
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Logger.log(tag, "getHotTag,error:" + throwable.getMessage());

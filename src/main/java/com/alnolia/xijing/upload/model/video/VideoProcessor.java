@@ -1,9 +1,9 @@
 package com.alnolia.xijing.upload.model.video;
 
-import a.a.aa;
-import a.a.f.g;
-import a.a.y;
-import a.a.z;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.graphics.Bitmap;
 
@@ -50,9 +50,9 @@ public class VideoProcessor implements VideoUploader {
     @Override
     public void compressVideo(final String path) {
         Logger.log(tag, "compressVideo,compressVideo:" + path);
-        y.a(new aa<CompressInfoEntity>() {
+        Observable.create(new ObservableOnSubscribe<CompressInfoEntity>() {
             @Override
-            public void subscribe(final z<CompressInfoEntity> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<CompressInfoEntity> emitter) throws Exception {
                 try {
                     final MediaInfo mediaInfo = new MediaInfo(path);
                     if (mediaInfo.prepare()) {
@@ -81,7 +81,7 @@ public class VideoProcessor implements VideoUploader {
                                     // With vDuration 10.0, 2,999,999 µs counts as 2 s and gives
                                     // 20, so progress advances in whole-second steps.
                                     result.progress = progress;
-                                    emitter.a(result);
+                                    emitter.onNext(result);
                                 }
                             });
 
@@ -93,8 +93,8 @@ public class VideoProcessor implements VideoUploader {
                                     // Set to 100 explicitly, because the last progress update can
                                     // report less than that.
                                     result.progress = 100;
-                                    emitter.a(result);
-                                    emitter.J_();
+                                    emitter.onNext(result);
+                                    emitter.onComplete();
                                 }
                             });
 
@@ -104,7 +104,7 @@ public class VideoProcessor implements VideoUploader {
                                 public void onError(com.lansosdk.box.DrawPad v, int what) {
                                     // The error code what is dropped; the listener only sees this
                                     // message.
-                                    emitter.a(new Throwable("compressVideo fail"));
+                                    emitter.onError(new Throwable("compressVideo fail"));
                                 }
                             });
 
@@ -119,19 +119,19 @@ public class VideoProcessor implements VideoUploader {
                             });
                             result.isSuccess = true;
                             result.progress = 100;
-                            emitter.a(result);
-                            emitter.J_();
+                            emitter.onNext(result);
+                            emitter.onComplete();
                         }
                     } else {
                         // Fails before any file is created. The error handler below turns this
                         // into a result with isSuccess false and the message in msg.
-                        emitter.a(new Throwable("解析视频出错"));
+                        emitter.onError(new Throwable("解析视频出错"));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).c(a.a.m.a_2.b()).a(a.a.a.b.a_2.a()).b(new g<CompressInfoEntity>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<CompressInfoEntity>() {
             @Override
             public void accept(CompressInfoEntity compressInfoEntity) throws Exception {
                 Logger.log(tag, "compressVideo,onComplete:" + compressInfoEntity.isSuccess);
@@ -139,7 +139,7 @@ public class VideoProcessor implements VideoUploader {
                     listener.onCompressed(compressInfoEntity);
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Logger.log(tag, "compressVideo,onError:" + throwable.getMessage());
@@ -158,9 +158,9 @@ public class VideoProcessor implements VideoUploader {
     @Override
     public void getVideoDefaultCover(final String path) {
         Logger.log(tag, "getVideoDefaultCover,path:" + path);
-        y.a(new aa<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(final z<String> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<String> emitter) throws Exception {
                 try {
                     MediaInfo mediaInfo = new MediaInfo(path);
                     if (mediaInfo.prepare()) {
@@ -173,7 +173,7 @@ public class VideoProcessor implements VideoUploader {
                         extract.setOnExtractCompletedListener(new onExtractVideoFrameCompletedListener() {
                             @Override
                             public void onCompleted(com.lansosdk.box.ExtractVideoFrame ev) {
-                                emitter.J_();
+                                emitter.onComplete();
                             }
                         });
                         extract.setOnExtractProgressListener(new onExtractVideoFrameProgressListener() {
@@ -187,25 +187,25 @@ public class VideoProcessor implements VideoUploader {
                                 // PNG is lossless, so the quality value 100 has no effect.
                                 bt.compress(Bitmap.CompressFormat.PNG, 100, os);
                                 IoUtils.writeToFile(savePath, new ByteArrayInputStream(os.toByteArray()));
-                                emitter.a(savePath);
+                                emitter.onNext(savePath);
                                 Logger.log(tag, "getVideoDefaultCover,onExtractBitmap:" + bt.getByteCount());
                             }
                         });
                         extract.setOnExtractVideoFrameErrorListener(new onExtractVideoFrameErrorListener() {
                             @Override
                             public void onError(com.lansosdk.box.ExtractVideoFrame ev) {
-                                emitter.a(new Throwable("getVideoDefaultCover fail"));
+                                emitter.onError(new Throwable("getVideoDefaultCover fail"));
                             }
                         });
                         extract.start();
                     } else {
-                        emitter.a(new Throwable("解析视频出错"));
+                        emitter.onError(new Throwable("解析视频出错"));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).c(a.a.m.a_2.b()).a(a.a.a.b.a_2.a()).b(new g<String>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String localPath) throws Exception {
                 Logger.log(tag, "getVideoDefaultCover,onComplete:" + localPath);
@@ -213,7 +213,7 @@ public class VideoProcessor implements VideoUploader {
                     listener.onCoverGenerated(true, localPath);
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Logger.log(tag, "getVideoDefaultCover,onError:" + throwable.getMessage());
@@ -228,7 +228,7 @@ public class VideoProcessor implements VideoUploader {
 
     @Override
     public void postCover(final File file) {
-        XijingApi.getInstance().uploadBusinessFile(file, 2).b(new g<String>() {
+        XijingApi.getInstance().uploadBusinessFile(file, 2).subscribe(new Consumer<String>() {
             @Override
             public void accept(String coverUrl) throws Exception {
                 // deleteOnExit defers removal until the VM exits, and a failed upload leaves the
@@ -240,7 +240,7 @@ public class VideoProcessor implements VideoUploader {
                     listener.onCoverPosted(coverUrl);
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Logger.log(tag, "postCover,error:" + throwable.getMessage());
@@ -256,14 +256,14 @@ public class VideoProcessor implements VideoUploader {
     public void getUploadInfo(Map<String, String> uploadInfoParams) {
         // onUploadInfo receives the string returned by preUpload, or an empty string on failure.
         XijingApi.getInstance().preUpload(uploadInfoParams)
-                .b(new g<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String uploadToken) throws Exception {
                         if (listener != null) {
                             listener.onUploadInfo(uploadToken);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Logger.log(tag, "getUploadInfo,error:" + throwable.getMessage());
@@ -278,14 +278,14 @@ public class VideoProcessor implements VideoUploader {
     public void upload(Map<String, String> uploadInfoParams, final File file) {
         // onUploaded receives the returned video URL, or an empty string on failure. The local
         // file is not deleted here.
-        XijingApi.getInstance().uploadVideoV2(uploadInfoParams, file).b(new g<String>() {
+        XijingApi.getInstance().uploadVideoV2(uploadInfoParams, file).subscribe(new Consumer<String>() {
             @Override
             public void accept(String videoUrl) throws Exception {
                 if (listener != null) {
                     listener.onUploaded(videoUrl);
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 Logger.log(tag, "upload,error:" + throwable.getMessage());

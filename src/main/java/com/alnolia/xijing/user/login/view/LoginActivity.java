@@ -59,29 +59,29 @@ public class LoginActivity extends KankanBaseStartupActivity implements LoginLis
             @Override
             public void onStart() {
                 loadView.setVisibility(View.VISIBLE);
-                loadView.setLoadState(1);
+                loadView.setState(1);
                 loggingIn = true;
             }
 
             @Override
-            public void onComplete(com.umeng.socialize.b.c_2 type, Map<String, String> values) {
+            public void onComplete(com.umeng.socialize.bean.SHARE_MEDIA type, Map<String, String> values) {
                 loggingIn = false;
                 loadView.setVisibility(View.VISIBLE);
-                loadView.setLoadState(1);
+                loadView.setState(1);
                 UserSessionManager.getInstance().onThirdPartyResult(type, values);
             }
 
             @Override
             public void onCancel() {
                 loggingIn = false;
-                loadView.setLoadState(4);
+                loadView.setState(4);
                 loadView.setVisibility(View.GONE);
             }
 
             @Override
             public void onError(Throwable error) {
                 loggingIn = false;
-                loadView.setLoadState(4);
+                loadView.setState(4);
                 loadView.setVisibility(View.GONE);
                 ToastUtil.show(error.getMessage());
             }
@@ -109,7 +109,7 @@ public class LoginActivity extends KankanBaseStartupActivity implements LoginLis
                 StatisticsManager.getInstance().trackEventKv("LoginRegister", "login", "login");
                 UserSessionManager.getInstance().setLoginListener(LoginActivity.this);
                 loadView.setVisibility(View.VISIBLE);
-                loadView.setLoadState(1);
+                loadView.setState(1);
                 KeyboardUtils.hideKeyboard(LoginActivity.this);
                 UserSessionManager.getInstance().login(phoneEdit.getText().toString().trim(), pwdEdit.getText().toString().trim());
             }
@@ -176,13 +176,13 @@ public class LoginActivity extends KankanBaseStartupActivity implements LoginLis
         super.onResume();
         if (loggingIn && loadView != null) {
             loggingIn = false;
-            loadView.setLoadState(4);
+            loadView.setState(4);
             loadView.setVisibility(View.GONE);
         }
     }
 
     private void handleLoginResult(boolean needCheck, boolean success, String result) {
-        loadView.setLoadState(4);
+        loadView.setState(4);
         loadView.setVisibility(View.GONE);
         if (success) {
             if (isUserChanged()) {

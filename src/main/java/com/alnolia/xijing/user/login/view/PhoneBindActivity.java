@@ -137,7 +137,7 @@ public class PhoneBindActivity extends KankanBaseStartupActivity implements Phon
             @Override
             public void onClick(View v) {
                 loadView.setVisibility(View.VISIBLE);
-                loadView.setLoadState(1);
+                loadView.setState(1);
                 presenter.sendCode(phoneEdit.getText().toString().trim());
             }
         });
@@ -152,7 +152,7 @@ public class PhoneBindActivity extends KankanBaseStartupActivity implements Phon
                     StatisticsManager.getInstance().trackEventKv("MineTab", "setting", "phoneBindBind");
                 }
                 loadView.setVisibility(View.VISIBLE);
-                loadView.setLoadState(1);
+                loadView.setState(1);
                 KeyboardUtils.hideKeyboard(PhoneBindActivity.this);
                 presenter.bindPhone(
                         phoneEdit.getText().toString().trim(),
@@ -241,7 +241,7 @@ public class PhoneBindActivity extends KankanBaseStartupActivity implements Phon
 
     @Override
     public void onSendCodeResult(boolean success, String result) {
-        loadView.setLoadState(4);
+        loadView.setState(4);
         loadView.setVisibility(View.GONE);
         ToastUtil.show(result);
         if (success) {
@@ -253,7 +253,7 @@ public class PhoneBindActivity extends KankanBaseStartupActivity implements Phon
 
     @Override
     public void onBindResult(boolean success, String result) {
-        loadView.setLoadState(4);
+        loadView.setState(4);
         loadView.setVisibility(View.GONE);
         ToastUtil.show(result);
         if (success) {

@@ -30,7 +30,7 @@ public class ProfileRepository implements ProfileDataSource{
     public void uploadAvatar(File avatarFile) {
         // On failure the listener gets an empty string, so callers read empty as a network error;
         // the exception text only goes to the log.
-        XijingApi.getInstance().uploadAvatar(avatarFile).b(new Consumer<String>() {
+        XijingApi.getInstance().uploadAvatar(avatarFile).subscribe(new Consumer<String>() {
             @Override
             public void accept(String response) throws Exception {
                 if(listener != null){
@@ -52,7 +52,7 @@ public class ProfileRepository implements ProfileDataSource{
     public void updateInfo(String nickName) {
         // Same contract as uploadAvatar: the server response on success, an empty string on any
         // error.
-        XijingApi.getInstance().updateNickname(nickName).b(new Consumer<String>() {
+        XijingApi.getInstance().updateNickname(nickName).subscribe(new Consumer<String>() {
             @Override
             public void accept(String response) throws Exception {
                 if(listener != null){

@@ -10,10 +10,10 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.a.e;
-import com.bumptech.glide.f.b.j;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.alnolia.common.util.ToastUtil;
-import com.alnolia.common.util.KeyboardUtil;
+import com.alnolia.common.util.KeyboardUtils;
 import com.alnolia.common.image.ImageLoader;
 import com.alnolia.common.widget.LoadBaseView;
 import com.alnolia.xijing.R;
@@ -36,7 +36,7 @@ public class PerfectInfoActivity extends KankanBaseStartupActivity implements Pe
 
     private String avatarPath;
     private RegisterPresenter presenter;
-    private j<Bitmap> avatarTarget;
+    private SimpleTarget<Bitmap> avatarTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,9 +51,9 @@ public class PerfectInfoActivity extends KankanBaseStartupActivity implements Pe
         presenter = new RegisterPresenter(this);
         // Once the bitmap is shown, the Complete button is checked again, because the avatar is
         // one of its two conditions.
-        avatarTarget = new j<Bitmap>(){
+        avatarTarget = new SimpleTarget<Bitmap>(){
             @Override
-            public void a(Bitmap bitmap, e<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                 // initPresenter runs before initViews, so avatarView may still be null here.
                 if(avatarView != null){
                     avatarView.setImageBitmap(bitmap);
@@ -133,8 +133,8 @@ public class PerfectInfoActivity extends KankanBaseStartupActivity implements Pe
                 // started from onAvatarResult. The loading view stays until either step fails or
                 // the nickname result arrives.
                 loadView.setVisibility(View.VISIBLE);
-                loadView.showState(1);
-                KeyboardUtil.hideKeyboard(PerfectInfoActivity.this);
+                loadView.setState(1);
+                KeyboardUtils.hideKeyboard(PerfectInfoActivity.this);
                 presenter.uploadAvatar(avatarPath);
             }
         });
@@ -194,7 +194,7 @@ public class PerfectInfoActivity extends KankanBaseStartupActivity implements Pe
         }else{
             // When the avatar upload fails, the nickname is never sent.
             ToastUtil.show(message);
-            loadView.showState(4);
+            loadView.setState(4);
             loadView.setVisibility(View.GONE);
         }
     }
@@ -204,7 +204,7 @@ public class PerfectInfoActivity extends KankanBaseStartupActivity implements Pe
         // The server message is shown whether or not the update succeeded; only success closes the
         // screen.
         ToastUtil.show(message);
-        loadView.showState(4);
+        loadView.setState(4);
         loadView.setVisibility(View.GONE);
         if(isSuccess){
             finishWithResult();

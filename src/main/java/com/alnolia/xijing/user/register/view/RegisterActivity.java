@@ -15,7 +15,7 @@ import com.alnolia.base.core.UserSessionManager;
 import com.alnolia.base.login.callback.LoginListener;
 import com.alnolia.base.register.view.PhoneRegisterView;
 import com.alnolia.common.util.ToastUtil;
-import com.alnolia.common.util.KeyboardUtil;
+import com.alnolia.common.util.KeyboardUtils;
 import com.alnolia.common.widget.LoadBaseView;
 import com.alnolia.xijing.R;
 import com.alnolia.xijing.app.KankanBaseStartupActivity;
@@ -122,7 +122,7 @@ public class RegisterActivity extends KankanBaseStartupActivity implements Login
             public void onClick(View v) {
                 // 获取验证码
                 loadView.setVisibility(View.VISIBLE);
-                loadView.showState(1);
+                loadView.setState(1);
                 UserSessionManager.getInstance().submitRegisterCode(phoneEdit.getText().toString().trim());
             }
         });
@@ -137,8 +137,8 @@ public class RegisterActivity extends KankanBaseStartupActivity implements Login
                         "register");
                 // 注册
                 loadView.setVisibility(View.VISIBLE);
-                loadView.showState(1);
-                KeyboardUtil.hideKeyboard(RegisterActivity.this);
+                loadView.setState(1);
+                KeyboardUtils.hideKeyboard(RegisterActivity.this);
                 UserSessionManager.getInstance().submitRegister(phoneEdit.getText().toString().trim(),pwdEdit.getText().toString().trim(),
                         codeEdit.getText().toString().trim());
             }
@@ -227,7 +227,7 @@ public class RegisterActivity extends KankanBaseStartupActivity implements Login
 
     @Override
     public void showSmsResult(boolean isSuccess, String message) {
-        loadView.showState(4);
+        loadView.setState(4);
         loadView.setVisibility(View.GONE);
         ToastUtil.show(message);
         if(isSuccess){
@@ -242,27 +242,27 @@ public class RegisterActivity extends KankanBaseStartupActivity implements Login
     @Override
     public void showRegisterResult(boolean isSuccess, String message) {
         if(isSuccess){
-            ToastUtil.showRes(R.string.login_hint);
+            ToastUtil.show(R.string.login_hint);
             // After a successful registration, the same trimmed phone and password are used to log
             // in. The loading view is not hidden here.
             UserSessionManager.getInstance().login(
                     phoneEdit.getText().toString().trim(),pwdEdit.getText().toString().trim());
         }else{
             ToastUtil.show(message);
-            loadView.showState(4);
+            loadView.setState(4);
             loadView.setVisibility(View.GONE);
         }
 
     }
 
     @Override
-    public void onLoginResult(boolean isLoginSuccess, String userInfo) {
+    public void onLoginComplete(boolean isLoginSuccess, String userInfo) {
         if(isLoginSuccess){
             // Returns through onActivityResult, which finishes this screen.
             startActivityForResult(new Intent(this, PerfectInfoActivity.class), 103);
         }else{
             // A failed login after registration closes this screen.
-            ToastUtil.showRes(R.string.login_fail);
+            ToastUtil.show(R.string.login_fail);
             finish();
         }
     }

@@ -48,7 +48,7 @@ public class StoragePresenter {
 
     public void requestPermissions(Activity activity, String[] permissions) {
         // 100 is the request code handed to PermissionHelper.
-        PermissionHelper.request(activity,
+        PermissionHelper.requestPermissions(activity,
                 100,
                 permissions,
                 new PermissionHelper.PermissionCallback() {
@@ -127,7 +127,7 @@ public class StoragePresenter {
                     // Paths are deleted in order. The first exception stops the loop, so later
                     // paths are left in place and onError is called.
                     for (String path : cachePaths) {
-                        FileUtils2.delete(path);
+                        FileUtils2.deleteFile(path);
                     }
                     e.onNext(true);
                     e.onComplete();

@@ -101,7 +101,7 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
 
         // loading view
         loadBaseView = (LoadBaseView) rootView.findViewById(R.id.view_base);
-        loadBaseView.setEmptyContent(R.mipmap.user_no_materials,
+        loadBaseView.setEmptyInfo(R.mipmap.user_no_materials,
                 getResources().getString(R.string.user_no_materials_hint),
                 "");
         loadBaseView.getErrorRetryView().setOnClickListener(new View.OnClickListener() {
@@ -121,12 +121,12 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
         if (UserSessionManager.getInstance().isUserLoggedIn()) {
             recyclerView.setVisibility(View.GONE);
             loadBaseView.setVisibility(View.VISIBLE);
-            loadBaseView.setLoadState(1);
+            loadBaseView.setState(1);
             materialPresenter.loadPage(true);
         } else {
             recyclerView.setVisibility(View.GONE);
             loadBaseView.setVisibility(View.VISIBLE);
-            loadBaseView.setLoadState(5);
+            loadBaseView.setState(5);
         }
     }
 
@@ -142,7 +142,7 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
         }else if(!UserSessionManager.getInstance().isUserLoggedIn()){
             recyclerView.setVisibility(View.GONE);
             loadBaseView.setVisibility(View.VISIBLE);
-            loadBaseView.setLoadState(5);
+            loadBaseView.setState(5);
         }
     }
 
@@ -165,7 +165,7 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
         }else if(!UserSessionManager.getInstance().isUserLoggedIn() && visible){
             recyclerView.setVisibility(View.GONE);
             loadBaseView.setVisibility(View.VISIBLE);
-            loadBaseView.setLoadState(5);
+            loadBaseView.setState(5);
         }
     }
 
@@ -186,16 +186,16 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
         // Otherwise existing items stay visible and only the toast shows. A null list counts as
         // empty.
         if (isRefresh) {
-            recyclerView.finishRefresh(false, true);
+            recyclerView.refreshComplete(false, true);
             // 下拉刷新失败且没有数据时，显示错误重试页面
             if (materials == null
                     || materials.size() == 0) {
                 loadBaseView.setVisibility(View.VISIBLE);
-                loadBaseView.setLoadState(3);
+                loadBaseView.setState(3);
                 recyclerView.setVisibility(View.GONE);
             }
         } else {
-            recyclerView.finishLoadMore(false, true);
+            recyclerView.loadMoreComplete(false, true);
         }
         ToastUtil.show(err);
     }
@@ -203,10 +203,10 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
     @Override
     public void showLoading() {
         // Ends any running pull-to-refresh before the load view replaces the list.
-        recyclerView.finishRefresh(true, false);
+        recyclerView.refreshComplete(true, false);
 
         loadBaseView.setVisibility(View.VISIBLE);
-        loadBaseView.setLoadState(2);
+        loadBaseView.setState(2);
         recyclerView.setVisibility(View.GONE);
     }
 
@@ -215,14 +215,14 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
         // Only a refresh switches from the load view to the list. A load-more leaves visibility as
         // it is.
         if (isRefresh) {
-            recyclerView.finishRefresh(true, hasNextPage);
+            recyclerView.refreshComplete(true, hasNextPage);
 
-            loadBaseView.setLoadState(4);
+            loadBaseView.setState(4);
 
             loadBaseView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
-            recyclerView.finishLoadMore(true, hasNextPage);
+            recyclerView.loadMoreComplete(true, hasNextPage);
         }
     }
 
@@ -230,14 +230,14 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
     public void setMaterials(List<UserMaterialEntity> materials) {
         // The stored list is the one appendMaterials adds to later, so it must be mutable.
         this.materials = materials;
-        materialAdapter.setDatas(this.materials);
+        materialAdapter.setData(this.materials);
         wrapperAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void appendMaterials(List<UserMaterialEntity> materials) {
         this.materials.addAll(materials);
-        materialAdapter.setDatas(this.materials);
+        materialAdapter.setData(this.materials);
         // The range starts at the old size. For example, 18 items plus 9 appended gives size 27,
         // so the range starts at 27 - 9 = 18 and covers 9 items.
         wrapperAdapter.notifyItemRangeChanged(this.materials.size() - materials.size(),
@@ -260,7 +260,7 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
         public void convert(final RecyclerViewHolder holder, final UserMaterialEntity entity) {
             View coverView = holder.getView(R.id.iv_cover);
             setCoverSize(coverView);
-            ImageLoader.getInstance().loadImage((Object) MaterialListFragment.this.getContext(),
+            ImageLoader.getInstance().load((Object) MaterialListFragment.this.getContext(),
                     entity.poster,
                     (Object) holder.getView(R.id.iv_cover),
                     R.mipmap.img_load_default_207x368,

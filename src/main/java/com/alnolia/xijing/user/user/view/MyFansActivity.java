@@ -154,7 +154,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
 
         @Override
         public void convert(final RecyclerViewHolder holder, final MyFansEntity entity) {
-            holder.getConvertView().setOnClickListener(new View.OnClickListener() {
+            holder.getItemView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(MyFansActivity.this, UserInfoActivity.class);
@@ -162,7 +162,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
                     MyFansActivity.this.startActivity(intent);
                 }
             });
-            ImageLoader.getInstance().loadImage(MyFansActivity.this, entity.avatar, (ImageView) holder.getView(R.id.iv_avatar), R.mipmap.img_load_default_60x60, R.mipmap.img_load_default_60x60);
+            ImageLoader.getInstance().load(MyFansActivity.this, entity.avatar, (ImageView) holder.getView(R.id.iv_avatar), R.mipmap.img_load_default_60x60, R.mipmap.img_load_default_60x60);
             holder.setText(R.id.tv_nickname, entity.nickname);
             holder.setVisible(R.id.tv_hint, entity.is_focus == 1);
             holder.setOnClickListener(R.id.tv_hint, new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
         // A nonzero count was passed in but the server returned no fans, so the two disagree and
         // IS_FOCUS_LOADED is set.
         if (fansNum != -1 && fansNum != 0) {
-            AppConstants.loginState.IS_FOCUS_LOADED = true;
+            AppConstants.LoginState.IS_FOCUS_LOADED = true;
         }
     }
 
@@ -291,7 +291,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
         // Same check for a non-empty result. For example, 12 passed in and 13 returned sets the
         // flag; a -1 passed in never does.
         if (this.fansNum >= 0 && this.fansNum != fansNum) {
-            AppConstants.loginState.IS_FOCUS_LOADED = true;
+            AppConstants.LoginState.IS_FOCUS_LOADED = true;
         }
     }
 

@@ -153,7 +153,7 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
 
         @Override
         public void convert(final RecyclerViewHolder holder, final MyIdolEntity entity) {
-            holder.getConvertView().setOnClickListener(new View.OnClickListener() {
+            holder.getItemView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // 统计事件
@@ -168,7 +168,7 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
                     MyIdolActivity.this.startActivity(intent);
                 }
             });
-            ImageLoader.getInstance().loadImage(MyIdolActivity.this, entity.avatar, (ImageView) holder.getView(R.id.iv_avatar), R.mipmap.img_load_default_60x60, R.mipmap.img_load_default_60x60);
+            ImageLoader.getInstance().load(MyIdolActivity.this, entity.avatar, (ImageView) holder.getView(R.id.iv_avatar), R.mipmap.img_load_default_60x60, R.mipmap.img_load_default_60x60);
             holder.setText(R.id.tv_nickname, entity.nickname);
             // In the user's own list every item is followed, so only the unfollow hint shows, and
             // it asks for confirmation before unfollowing.

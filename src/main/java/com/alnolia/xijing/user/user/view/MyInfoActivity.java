@@ -16,8 +16,8 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.a.e;
-import com.bumptech.glide.f.b.j;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.alnolia.common.image.ImageLoader;
 import com.alnolia.common.util.KeyboardUtils;
 import com.alnolia.common.util.ToastUtil;
@@ -82,7 +82,7 @@ public class MyInfoActivity extends KankanBaseStartupActivity implements UserDet
      * Built once and reused for both the loaded avatar and a newly picked one; the callback skips
      * the bitmap if avatarImage is still null.
      */
-    private j<Bitmap> avatarTarget;
+    private SimpleTarget<Bitmap> avatarTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,9 +107,9 @@ public class MyInfoActivity extends KankanBaseStartupActivity implements UserDet
 
     private void initPresenter() {
         presenter = new UserInfoPresenter(this);
-        avatarTarget = new j<Bitmap>() {
+        avatarTarget = new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, e<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 if (avatarImage != null) {
                     avatarImage.setImageBitmap(resource);
                 }
@@ -299,7 +299,7 @@ public class MyInfoActivity extends KankanBaseStartupActivity implements UserDet
     }
 
     private void initQuitDialog() {
-        quitDialog = CommonDialog.with(this)
+        quitDialog = CommonDialog.create(this)
                 .setTitle(R.string.tips)
                 .setMessage(R.string.info_change_quit_hint)
                 .setMessageColor(getResources().getColor(R.color.color_999999))
@@ -337,7 +337,7 @@ public class MyInfoActivity extends KankanBaseStartupActivity implements UserDet
             // The avatar becomes a local path here and is uploaded only on save. The button is
             // shown without asking hasChanged.
             user.avatar = data.getStringExtra("photo_path");
-            ImageLoader.getInstance().loadImage(this, user.avatar, avatarTarget,
+            ImageLoader.getInstance().load(this, user.avatar, avatarTarget,
                     R.mipmap.img_load_default_60x60,
                     R.mipmap.img_load_default_60x60);
             saveButton.setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class MyInfoActivity extends KankanBaseStartupActivity implements UserDet
     public void showUserInfo(XjUserEntity user) {
         // Edits after this point change this same object, and hasChanged checks it.
         this.user = user;
-        ImageLoader.getInstance().loadImage(this, this.user.avatar, avatarTarget,
+        ImageLoader.getInstance().load(this, this.user.avatar, avatarTarget,
                 R.mipmap.img_load_default_60x60,
                 R.mipmap.img_load_default_60x60);
         // setText fires afterTextChanged, which writes user.nickname and recomputes the save

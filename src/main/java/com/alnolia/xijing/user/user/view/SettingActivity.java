@@ -114,7 +114,7 @@ public class SettingActivity extends KankanBaseStartupActivity implements String
                     i.putExtra("is_show_skip", false);
                     startActivityForResult(i, REQUEST_CODE_PHONE_BIND);
                 } else {
-                    ToastUtil.showRes(R.string.phone_binded_hint);
+                    ToastUtil.show(R.string.phone_binded_hint);
                 }
             }
         });
@@ -151,7 +151,7 @@ public class SettingActivity extends KankanBaseStartupActivity implements String
         findViewById(R.id.ll_update).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 StatisticsManager.getInstance().trackEventKv("MineTab", "setting", "checkUpdate");
-                ToastUtil.showRes(R.string.begin_get_new_version);
+                ToastUtil.show(R.string.begin_get_new_version);
                 // The update dialog is shared. onDestroy dismisses it so it does not stay tied to
                 // this activity.
                 UpdateDialogView.getInstance().checkUpdate(false);
@@ -195,7 +195,7 @@ public class SettingActivity extends KankanBaseStartupActivity implements String
     }
 
     private void initClearCacheDialog() {
-        clearCacheDialog = CommonDialog.with(SettingActivity.this).setTitle(R.string.tips)
+        clearCacheDialog = CommonDialog.create(SettingActivity.this).setTitle(R.string.tips)
                 .setMessage(R.string.clear_cache_hint)
                 .setMessageColor(getResources().getColor(R.color.color_999999))
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

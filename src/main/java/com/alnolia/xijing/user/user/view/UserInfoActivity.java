@@ -14,11 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alnolia.base.core.UserSessionManager;
-import com.alnolia.common.utils.ToastUtil;
+import com.alnolia.common.util.ToastUtil;
 import com.alnolia.common.image.ImageLoader;
 import com.alnolia.common.widget.LoadBaseView;
 import com.alnolia.xijing.R;
-import com.alnolia.xijing.utils.CountFormatter;
+import com.alnolia.xijing.util.CountFormatter;
 import com.alnolia.xijing.app.AppConstants;
 import com.alnolia.xijing.app.KankanBaseStartupActivity;
 import com.alnolia.xijing.main.model.entity.CollapsingToolbarLayoutState;
@@ -275,7 +275,7 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
         // showContent (state 4, hidden) or showLoadError (state 3).
         coordinatorView.setVisibility(View.GONE);
         loadView.setVisibility(View.VISIBLE);
-        loadView.showState(1);
+        loadView.setState(1);
 
         presenter.loadUserInfo(userId);
     }
@@ -290,7 +290,7 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
         } else {
             if (userEntity != null) {
                 loadView.setVisibility(View.VISIBLE);
-                loadView.showState(1);
+                loadView.setState(1);
 
                 if (userEntity.isfoucs == 1) {
                     StatisticsManager.getInstance().trackEventKv("Up", "up", "deleteIdol");
@@ -440,7 +440,7 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
     public void showLoadError(String message) {
         // The content view stays hidden on error. The retry view calls loadUserInfo again.
         loadView.setVisibility(View.VISIBLE);
-        loadView.showState(3);
+        loadView.setState(3);
 
         ToastUtil.show(message);
     }
@@ -448,7 +448,7 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
     @Override
     public void showContent() {
         coordinatorView.setVisibility(View.VISIBLE);
-        loadView.showState(4);
+        loadView.setState(4);
         loadView.setVisibility(View.GONE);
     }
 
@@ -476,7 +476,7 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
     @Override
     public void onFocusResult(boolean isSucc, boolean action, String errMsg) {
         // The loading cover is dismissed whether the request succeeded or not.
-        loadView.showState(4);
+        loadView.setState(4);
         loadView.setVisibility(View.GONE);
 
         if (isSucc) {

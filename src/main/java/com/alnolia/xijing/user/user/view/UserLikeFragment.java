@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.alnolia.base.core.UserSessionManager;
-import com.alnolia.common.utils.DensityUtil;
-import com.alnolia.common.utils.ScreenUtil;
-import com.alnolia.common.utils.ToastUtil;
+import com.alnolia.common.util.DensityUtil;
+import com.alnolia.common.util.ScreenUtil;
+import com.alnolia.common.util.ToastUtil;
 import com.alnolia.common.image.ImageLoader;
 import com.alnolia.common.widget.LoadBaseView;
 import com.alnolia.common.widget.refresh.recyclerview.BaseRecyclerAdapter;
@@ -20,7 +20,7 @@ import com.alnolia.common.widget.refresh.recyclerview.RecyclerViewHolder;
 import com.alnolia.common.widget.refresh.recyclerview.WrapperAdapter;
 import com.alnolia.common.widget.refresh.recyclerview.XRecyclerView;
 import com.alnolia.xijing.R;
-import com.alnolia.xijing.utils.CountFormatter;
+import com.alnolia.xijing.util.CountFormatter;
 import com.alnolia.xijing.app.AppConstants;
 import com.alnolia.xijing.app.BaseFragment;
 import com.alnolia.xijing.user.user.presenter.PlaylistPresenter;
@@ -107,7 +107,7 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
                     userId = UserSessionManager.getInstance().getCurrentUser().getUserId();
                     recyclerView.setVisibility(View.GONE);
                     loadView.setVisibility(View.VISIBLE);
-                    loadView.showState(1);
+                    loadView.setState(1);
                 }
                 presenter.loadPlaylist(true, userId, isMine);
             }
@@ -123,7 +123,7 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
 
         loadView = (LoadBaseView) view.findViewById(R.id.view_base);
         //设置特定文字
-        loadView.setEmptyView(R.mipmap.user_no_likes, getResources().getString(R.string.user_no_likes_hint), "");
+        loadView.setEmptyInfo(R.mipmap.user_no_likes, getResources().getString(R.string.user_no_likes_hint), "");
         loadView.getErrorRetryView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,18 +142,18 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
             if (!UserSessionManager.getInstance().isUserLoggedIn()) {
                 recyclerView.setVisibility(View.GONE);
                 loadView.setVisibility(View.VISIBLE);
-                loadView.showState(5);
+                loadView.setState(5);
             } else {
                 userId = UserSessionManager.getInstance().getCurrentUser().getUserId();
                 recyclerView.setVisibility(View.GONE);
                 loadView.setVisibility(View.VISIBLE);
-                loadView.showState(1);
+                loadView.setState(1);
                 presenter.loadPlaylist(true, userId, isMine);
             }
         } else {
             recyclerView.setVisibility(View.GONE);
             loadView.setVisibility(View.VISIBLE);
-            loadView.showState(1);
+            loadView.setState(1);
             presenter.loadPlaylist(true, userId, isMine);
         }
     }
@@ -177,7 +177,7 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
         } else if (!UserSessionManager.getInstance().isUserLoggedIn() && isMine) {
             recyclerView.setVisibility(View.GONE);
             loadView.setVisibility(View.VISIBLE);
-            loadView.showState(5);
+            loadView.setState(5);
         }
 
     }
@@ -199,7 +199,7 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
         } else if (!UserSessionManager.getInstance().isUserLoggedIn() && isVisible && isMine) {
             recyclerView.setVisibility(View.GONE);
             loadView.setVisibility(View.VISIBLE);
-            loadView.showState(5);
+            loadView.setState(5);
         }
     }
 
@@ -245,7 +245,7 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
             if (items == null || items.size() == 0) {
                 //show error view
                 loadView.setVisibility(View.VISIBLE);
-                loadView.showState(3);
+                loadView.setState(3);
                 recyclerView.setVisibility(View.GONE);
             }
         } else {
@@ -260,7 +260,7 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
         recyclerView.refreshComplete(true, false);
 
         loadView.setVisibility(View.VISIBLE);
-        loadView.showState(2);
+        loadView.setState(2);
         recyclerView.setVisibility(View.GONE);
     }
 
@@ -268,7 +268,7 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
     public void showContent(boolean init, boolean hasNextPage) {
         if (init) {
             recyclerView.refreshComplete(true, hasNextPage);
-            loadView.showState(4);
+            loadView.setState(4);
             loadView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
@@ -316,7 +316,7 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
             // visible.
             holder.setVisible(R.id.iv_private,  isMine && item.up.user_id == userId && !item.isVisibility());
 
-            holder.getConvertView().setOnClickListener(new View.OnClickListener() {
+            holder.getItemView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Passes the page, the more flag, the position and the adapter's data so the

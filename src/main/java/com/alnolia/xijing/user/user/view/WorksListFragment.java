@@ -94,7 +94,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
 
 
                     recyclerView.setVisibility(View.GONE);
-                    loadView.setLoadState(1);
+                    loadView.setState(1);
                     loadView.setVisibility(View.VISIBLE);
 
                 }
@@ -113,7 +113,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
 
         // loading view
         loadView = (LoadBaseView) rootView.findViewById(R.id.view_base);
-        loadView.setEmptyContent(R.mipmap.user_no_works,
+        loadView.setEmptyInfo(R.mipmap.user_no_works,
                 getResources().getString(R.string.user_no_works_hint),
                 "");
         loadView.getErrorRetryView().setOnClickListener(new View.OnClickListener() {
@@ -133,17 +133,17 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
                 userId = UserSessionManager.getInstance().getCurrentUser().getUserId();
                 recyclerView.setVisibility(View.GONE);
                 loadView.setVisibility(View.VISIBLE);
-                loadView.setLoadState(1);
+                loadView.setState(1);
                 presenter.loadPage(true, userId, isMine);
             } else {
                 recyclerView.setVisibility(View.GONE);
                 loadView.setVisibility(View.VISIBLE);
-                loadView.setLoadState(5);
+                loadView.setState(5);
             }
         }else{
             recyclerView.setVisibility(View.GONE);
             loadView.setVisibility(View.VISIBLE);
-            loadView.setLoadState(1);
+            loadView.setState(1);
             presenter.loadPage(true, userId, isMine);
         }
     }
@@ -171,7 +171,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
                 && isMine) {
             recyclerView.setVisibility(View.GONE);
             loadView.setVisibility(View.VISIBLE);
-            loadView.setLoadState(5);
+            loadView.setState(5);
         }
     }
 
@@ -195,7 +195,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
                 && isMine) {
             recyclerView.setVisibility(View.GONE);
             loadView.setVisibility(View.VISIBLE);
-            loadView.setLoadState(5);
+            loadView.setState(5);
         }
     }
 
@@ -227,7 +227,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
 
             recyclerView.setNoMore(!wrapper.hasMore());
 
-            worksAdapter.setDatas(works);
+            worksAdapter.setData(works);
             wrapperAdapter.notifyDataSetChanged();
 
             wrapper.release();
@@ -239,40 +239,40 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
         if (isRefresh) {
             // A failed refresh covers the list with the error page only when no works are loaded
             // yet. Otherwise existing items stay and only the toast shows.
-            recyclerView.finishRefresh(false, true);
+            recyclerView.refreshComplete(false, true);
             // 下拉刷新失败且没有数据时，显示错误重试页面
             if (works == null
                     || works.size() == 0) {
                 loadView.setVisibility(View.VISIBLE);
-                loadView.setLoadState(3);
+                loadView.setState(3);
                 recyclerView.setVisibility(View.GONE);
             }
         } else {
-            recyclerView.finishLoadMore(false, true);
+            recyclerView.loadMoreComplete(false, true);
         }
         ToastUtil.show(err);
     }
 
     @Override
     public void showLoading() {
-        recyclerView.finishRefresh(true, false);
+        recyclerView.refreshComplete(true, false);
 
         loadView.setVisibility(View.VISIBLE);
-        loadView.setLoadState(2);
+        loadView.setState(2);
         recyclerView.setVisibility(View.GONE);
     }
 
     @Override
     public void showContent(boolean isRefresh, boolean hasNextPage) {
         if (isRefresh) {
-            recyclerView.finishRefresh(true, hasNextPage);
+            recyclerView.refreshComplete(true, hasNextPage);
 
-            loadView.setLoadState(4);
+            loadView.setState(4);
 
             loadView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
-            recyclerView.finishLoadMore(true, hasNextPage);
+            recyclerView.loadMoreComplete(true, hasNextPage);
         }
     }
 
@@ -280,14 +280,14 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
     public void setWorks(List<PlayEntity> datas) {
         // The new list becomes the one appendWorks adds to, so it must be mutable.
         works = datas;
-        worksAdapter.setDatas(works);
+        worksAdapter.setData(works);
         wrapperAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void appendWorks(List<PlayEntity> datas) {
         works.addAll(datas);
-        worksAdapter.setDatas(works);
+        worksAdapter.setData(works);
         // The range starts at the old size. For example, 12 works plus 6 appended starts at 18 - 6
         // = 12 and covers 6 items.
         wrapperAdapter.notifyItemRangeChanged(works.size() - datas.size(),
@@ -307,7 +307,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
             View coverView = holder.getView(R.id.iv_cover);
             setCoverSize(coverView);
 
-            ImageLoader.getInstance().loadImage((Object) WorksListFragment.this.getContext(),
+            ImageLoader.getInstance().load((Object) WorksListFragment.this.getContext(),
                     entity.poster,
                     (Object) holder.getView(R.id.iv_cover),
                     R.mipmap.img_load_default_207x368,
@@ -330,7 +330,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
                     wrapper.position = holder.getItemPosition();
                     wrapper.id = userId;
                     // The adapter's own list reference is passed, not a copy.
-                    wrapper.items = WorksAdapter.this.datas;
+                    wrapper.items = WorksAdapter.this.data;
                     wrapper.type = isMine
                             ? VideoDetailActivity.VideoListType.MINE_WORKS
                             : VideoDetailActivity.VideoListType.USER_WORKS;

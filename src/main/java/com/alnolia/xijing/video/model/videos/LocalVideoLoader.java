@@ -52,14 +52,14 @@ public class LocalVideoLoader implements Callback {
                     // returns.
                     Thread.sleep(500);
                     emitter.onNext(videos);
-                    emitter.J_();
+                    emitter.onComplete();
 
                 } catch (Exception e) {
                     Logger.error(new Object[]{e.toString()});
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).c(Schedulers.b()).a(AndroidSchedulers.mainThread()).b(new Consumer<List<LocalVideoEntity>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<LocalVideoEntity>>() {
             @Override
             public void accept(List<LocalVideoEntity> videos) throws Exception {
                 // The field is read at delivery time, so whichever listener is set then gets the

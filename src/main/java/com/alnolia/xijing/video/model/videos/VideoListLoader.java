@@ -25,7 +25,7 @@ public class VideoListLoader implements VideoListSource {
      */
     @Override
     public void getVideoList(int id, final int type) {
-        XijingApi.getInstance().getRelatedVideos(id, type).b(new Consumer<String>() {
+        XijingApi.getInstance().getRelatedVideos(id, type).subscribe(new Consumer<String>() {
             @Override
             public void accept(String result) throws Exception {
                 if (listener != null) {

@@ -32,7 +32,7 @@ public class VideoRemoteDataSource implements VideoOperations {
      */
     @Override
     public void getFavourVideoList(int uid) {
-        XijingApi.getInstance().getFavourVideos(uid).b(new Consumer<String>() {
+        XijingApi.getInstance().getFavourVideos(uid).subscribe(new Consumer<String>() {
             @Override
             public void accept(String result) throws Exception {
                 if (listener != null) {
@@ -56,7 +56,7 @@ public class VideoRemoteDataSource implements VideoOperations {
     @Override
     public void getFavourVideoByAnotherList(int uid, int page) {
         // The API takes page before uid, the reverse of this method's parameter order.
-        XijingApi.getInstance().getFavourVideosByUser(page, uid).b(new Consumer<String>() {
+        XijingApi.getInstance().getFavourVideosByUser(page, uid).subscribe(new Consumer<String>() {
             @Override
             public void accept(String result) throws Exception {
                 if (listener != null) {
@@ -77,7 +77,7 @@ public class VideoRemoteDataSource implements VideoOperations {
 
     @Override
     public void getMineWorks(int uid) {
-        XijingApi.getInstance().getVideoList(uid).b(new Consumer<String>() {
+        XijingApi.getInstance().getVideoList(uid).subscribe(new Consumer<String>() {
             @Override
             public void accept(String result) throws Exception {
                 if (listener != null) {
@@ -99,7 +99,7 @@ public class VideoRemoteDataSource implements VideoOperations {
     @Override
     public void getUserWorks(int uid, int page) {
         // Same swap as above: page first, then uid.
-        XijingApi.getInstance().getUserVideos(page, uid).b(new Consumer<String>() {
+        XijingApi.getInstance().getUserVideos(page, uid).subscribe(new Consumer<String>() {
             @Override
             public void accept(String result) throws Exception {
                 if (listener != null) {
@@ -120,7 +120,7 @@ public class VideoRemoteDataSource implements VideoOperations {
 
     @Override
     public void getMaterialDetailVideo(int page, int sid) {
-        XijingApi.getInstance().getRelatedMaterialVideos(page, sid).b(new Consumer<String>() {
+        XijingApi.getInstance().getRelatedMaterialVideos(page, sid).subscribe(new Consumer<String>() {
             @Override
             public void accept(String result) throws Exception {
                 if (listener != null) {
@@ -141,7 +141,7 @@ public class VideoRemoteDataSource implements VideoOperations {
 
     @Override
     public void getDataByVideo(int vid) {
-        XijingApi.getInstance().getVideo(vid).b(new Consumer<String>() {
+        XijingApi.getInstance().getVideo(vid).subscribe(new Consumer<String>() {
             @Override
             public void accept(String result) throws Exception {
                 if (listener != null) {
@@ -163,7 +163,7 @@ public class VideoRemoteDataSource implements VideoOperations {
     @Override
     public void deleteVideo(int vid) {
         // The id goes out as text, e.g. vid 42 is sent as "42".
-        XijingApi.getInstance().deleteVideos(String.valueOf(vid)).b(new Consumer<String>() {
+        XijingApi.getInstance().deleteVideos(String.valueOf(vid)).subscribe(new Consumer<String>() {
             @Override
             public void accept(String result) {
                 if (listener != null) {
@@ -185,7 +185,7 @@ public class VideoRemoteDataSource implements VideoOperations {
     @Override
     public void postVideoFavour(int vid) {
         // The leading 1 is shared with removeFavour in deleteVideoFavour; change both together.
-        XijingApi.getInstance().addFavour(1, vid).b(new Consumer<String>() {
+        XijingApi.getInstance().addFavour(1, vid).subscribe(new Consumer<String>() {
             @Override
             public void accept(String result) throws Exception {
                 if (listener != null) {
@@ -207,7 +207,7 @@ public class VideoRemoteDataSource implements VideoOperations {
     @Override
     public void deleteVideoFavour(int vid) {
         // Must use the same first argument as addFavour in postVideoFavour.
-        XijingApi.getInstance().removeFavour(1, vid).b(new Consumer<String>() {
+        XijingApi.getInstance().removeFavour(1, vid).subscribe(new Consumer<String>() {
             @Override
             public void accept(String result) throws Exception {
                 if (listener != null) {
@@ -228,7 +228,7 @@ public class VideoRemoteDataSource implements VideoOperations {
 
     @Override
     public void postFocus(int uid) {
-        XijingApi.getInstance().followUser(uid).b(new Consumer<String>() {
+        XijingApi.getInstance().followUser(uid).subscribe(new Consumer<String>() {
             @Override
             public void accept(String result) throws Exception {
                 if (listener != null) {

@@ -1,9 +1,9 @@
 package com.alnolia.xijing.statistics.kk.model.statistic;
 
-import a.a.aa;
-import a.a.f.g;
-import a.a.y;
-import a.a.z;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
@@ -30,12 +30,12 @@ public class KkStatisticModelImpl implements KkStatisticModel {
     public void uploadStatistics(String statisticsString, final boolean isLocal) {
         XijingApi.getInstance()
                 .sendTrackingPost(statisticsString)
-                .b(new g<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String reply) throws Exception {
                         Logger.log(TAG, "postSelfStatistics succeed , result = " + reply);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Logger.log(TAG, "postSelfStatistics succeed , result = " + throwable.getMessage());
@@ -45,23 +45,23 @@ public class KkStatisticModelImpl implements KkStatisticModel {
 
     @Override
     public void saveStatistic(final KkStatisticSqlEntity statistic) {
-        y.a(new aa<Long>() {
+        Observable.create(new ObservableOnSubscribe<Long>() {
                     @Override
-                    public void subscribe(z<Long> emitter) throws Exception {
-                        emitter.a(DbManager.getInstance()
+                    public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
+                        emitter.onNext(DbManager.getInstance()
                                 .getDaoSession()
                                 .getKkStatisticSqlEntityDao()
-                                .e(statistic));
-                        emitter.J_();
+                                .insert(statistic));
+                        emitter.onComplete();
                     }
                 }
-        ).c(a.a.m.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .b(new g<Long>() {
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long id) throws Exception {
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                     }
@@ -70,20 +70,20 @@ public class KkStatisticModelImpl implements KkStatisticModel {
 
     @Override
     public void loadStatistics() {
-        y.a(new aa<List<KkStatisticSqlEntity>>() {
+        Observable.create(new ObservableOnSubscribe<List<KkStatisticSqlEntity>>() {
                     @Override
-                    public void subscribe(z<List<KkStatisticSqlEntity>> emitter) throws Exception {
-                        emitter.a(DbManager.getInstance()
+                    public void subscribe(ObservableEmitter<List<KkStatisticSqlEntity>> emitter) throws Exception {
+                        emitter.onNext(DbManager.getInstance()
                                 .getDaoSession()
                                 .getKkStatisticSqlEntityDao()
-                                .m()
-                                .g());
-                        emitter.J_();
+                                .queryBuilder()
+                                .list());
+                        emitter.onComplete();
                     }
                 }
-        ).c(a.a.m.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .b(new g<List<KkStatisticSqlEntity>>() {
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<KkStatisticSqlEntity>>() {
                     @Override
                     public void accept(List<KkStatisticSqlEntity> statistics) throws Exception {
                         // Checked again here because detach may have cleared callback while
@@ -92,7 +92,7 @@ public class KkStatisticModelImpl implements KkStatisticModel {
                             KkStatisticModelImpl.this.callback.onStatisticsLoaded(statistics);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         if (KkStatisticModelImpl.this.callback != null) {
@@ -104,25 +104,25 @@ public class KkStatisticModelImpl implements KkStatisticModel {
 
     @Override
     public void clearStatistics() {
-        y.a(new aa<Long>() {
+        Observable.create(new ObservableOnSubscribe<Long>() {
                     @Override
-                    public void subscribe(z<Long> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
                         DbManager.getInstance()
                                 .getDaoSession()
                                 .getKkStatisticSqlEntityDao()
-                                .l();
+                                .deleteAll();
                         // 1L is only a placeholder value and carries no row count.
-                        emitter.a(1L);
-                        emitter.J_();
+                        emitter.onNext(1L);
+                        emitter.onComplete();
                     }
                 }
-        ).c(a.a.m.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .b(new g<Long>() {
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                     }

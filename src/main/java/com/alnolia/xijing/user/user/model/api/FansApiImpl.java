@@ -1,6 +1,6 @@
 package com.alnolia.xijing.user.user.model.api;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
@@ -28,7 +28,7 @@ public class FansApiImpl implements FansApi {
     @Override
     public void getList(final int page,int id) {
         XijingApi.getInstance().getIdolList(page,id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // The cast expects the success value to be the raw response string; any
@@ -45,7 +45,7 @@ public class FansApiImpl implements FansApi {
                             }
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -72,7 +72,7 @@ public class FansApiImpl implements FansApi {
     @Override
     public void postFocus(int id) {
         XijingApi.getInstance().followUser(id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -83,7 +83,7 @@ public class FansApiImpl implements FansApi {
                             listener.onPostFocus(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -104,7 +104,7 @@ public class FansApiImpl implements FansApi {
     @Override
     public void deleteFocus(int id) {
         XijingApi.getInstance().unfollowUser(id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -115,7 +115,7 @@ public class FansApiImpl implements FansApi {
                             listener.onDeleteFocus(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);

@@ -1,6 +1,6 @@
 package com.alnolia.xijing.user.user.model.api;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
@@ -28,7 +28,7 @@ public class FocusApiImpl implements FocusApi {
     @Override
     public void getList(final int page,int id) {
         XijingApi.getInstance().getFansList(page,id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // The cast expects the success value to be the raw response string; any
@@ -45,7 +45,7 @@ public class FocusApiImpl implements FocusApi {
                             }
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -73,7 +73,7 @@ public class FocusApiImpl implements FocusApi {
     @Override
     public void postFocus(int id) {
         XijingApi.getInstance().followUser(id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -84,7 +84,7 @@ public class FocusApiImpl implements FocusApi {
                             listener.onPostFocus(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -105,7 +105,7 @@ public class FocusApiImpl implements FocusApi {
     @Override
     public void deleteFocus(int id) {
         XijingApi.getInstance().unfollowUser(id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -116,7 +116,7 @@ public class FocusApiImpl implements FocusApi {
                             listener.onDeleteFocus(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);

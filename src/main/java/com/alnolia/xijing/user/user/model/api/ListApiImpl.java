@@ -1,6 +1,6 @@
 package com.alnolia.xijing.user.user.model.api;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
@@ -27,7 +27,7 @@ public class ListApiImpl implements ListApi {
         // page picks the listener method: 1 goes to onRefreshed and any other value to
         // onLoadedMore. A fresh list must start from page 1.
         XijingApi.getInstance().getFavourVideosByUser(page,id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // The cast expects the success value to be the raw response string; any
@@ -44,7 +44,7 @@ public class ListApiImpl implements ListApi {
                             }
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -71,7 +71,7 @@ public class ListApiImpl implements ListApi {
         // Same routing as above, for the current user's list: page 1 refreshes and later pages
         // load more.
         XijingApi.getInstance().getFavourVideos(page)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -86,7 +86,7 @@ public class ListApiImpl implements ListApi {
                             }
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);

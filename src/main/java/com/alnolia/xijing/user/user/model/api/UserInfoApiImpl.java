@@ -1,6 +1,6 @@
 package com.alnolia.xijing.user.user.model.api;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
@@ -27,7 +27,7 @@ public class UserInfoApiImpl implements UserInfoApi {
     @Override
     public void getUserInfo(int id) {
         XijingApi.getInstance().getUserProfile(id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // The cast expects the success value to be the raw response string; any
@@ -40,7 +40,7 @@ public class UserInfoApiImpl implements UserInfoApi {
                             listener.onUserInfo(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -63,7 +63,7 @@ public class UserInfoApiImpl implements UserInfoApi {
     @Override
     public void updateAvatar(File file) {
         XijingApi.getInstance().uploadAvatar(file)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -74,7 +74,7 @@ public class UserInfoApiImpl implements UserInfoApi {
                             listener.onAvatarUpdated(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -96,7 +96,7 @@ public class UserInfoApiImpl implements UserInfoApi {
     @Override
     public void updateInfo(String nickName, int gender, int year, int month, int day) {
         XijingApi.getInstance().updateProfile(nickName,gender,year,month,day)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -107,7 +107,7 @@ public class UserInfoApiImpl implements UserInfoApi {
                             listener.onInfoUpdated(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);

@@ -1,6 +1,6 @@
 package com.alnolia.xijing.user.user.model.api;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
@@ -23,7 +23,7 @@ public class UserListApiImpl implements UserListApi {
         // page 1 goes to onRefreshed and any other page to onLoadedMore, both on success and on
         // failure.
         XijingApi.getInstance().getMyMaterialVideos(page)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -38,7 +38,7 @@ public class UserListApiImpl implements UserListApi {
                             }
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);

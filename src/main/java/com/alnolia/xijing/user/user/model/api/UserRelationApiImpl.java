@@ -1,6 +1,6 @@
 package com.alnolia.xijing.user.user.model.api;
 
-import a.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
@@ -24,7 +24,7 @@ public class UserRelationApiImpl implements UserRelationApi {
     @Override
     public void getUserInfo(final int id) {
         XijingApi.getInstance().getUserProfile(id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // The cast expects the success value to be the raw response string; any
@@ -37,7 +37,7 @@ public class UserRelationApiImpl implements UserRelationApi {
                             listener.onUserInfo(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -60,7 +60,7 @@ public class UserRelationApiImpl implements UserRelationApi {
     @Override
     public void postFocus(int id) {
         XijingApi.getInstance().followUser(id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -71,7 +71,7 @@ public class UserRelationApiImpl implements UserRelationApi {
                             listener.onPostFocus(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -92,7 +92,7 @@ public class UserRelationApiImpl implements UserRelationApi {
     @Override
     public void deleteFocus(int id) {
         XijingApi.getInstance().unfollowUser(id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -103,7 +103,7 @@ public class UserRelationApiImpl implements UserRelationApi {
                             listener.onDeleteFocus(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -126,7 +126,7 @@ public class UserRelationApiImpl implements UserRelationApi {
     @Override
     public void getFansNum(int id) {
         XijingApi.getInstance().getFocusCount(id)
-                .b(new g() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSuccess((String) o);
@@ -137,7 +137,7 @@ public class UserRelationApiImpl implements UserRelationApi {
                             listener.onFansNum(result);
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);

@@ -1,0 +1,13 @@
+package com.alnolia.common.util;
+
+import android.os.Environment;
+
+public class StorageUtils {
+
+    private StorageUtils() {
+    }
+
+    public static boolean isSdCardAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}

@@ -1,0 +1,7 @@
+package com.alnolia.yiplayer.data;
+
+/**
+ * Element of MediaItem.related and MediaItem.conversations.
+ */
+public class VideoItem {
+}

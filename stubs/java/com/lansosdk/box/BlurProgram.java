@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the unavailable video engine (com.lansosdk): a shader program built from a fragment
+ * shader (the blur pass, and a layer's own draw program). The stand-in engine compiles nothing:
+ * the program id is 0.
+ */
+package com.lansosdk.box;
+
+public class BlurProgram {
+
+    private final String fragmentShader;
+    private int outputWidth;
+    private int outputHeight;
+
+    public BlurProgram(String fragmentShader) {
+        this.fragmentShader = fragmentShader;
+    }
+
+    public int getProgram() {
+        return 0;
+    }
+
+    public void setOutputSize(int width, int height, int rotation) {
+        outputWidth = width;
+        outputHeight = height;
+    }
+
+    public void release() {
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the unavailable video engine (com.lansosdk): the geometry an ImageFilter draws.
+ */
+package com.lansosdk.box;
+
+public class FullRectFilter {
+
+    private final DrawTarget target;
+
+    public FullRectFilter(DrawTarget target) {
+        this.target = target;
+    }
+}

@@ -1,0 +1,96 @@
+/*
+ * Stand-in for the unavailable video engine (com.lansosdk): engine-wide settings and its licence
+ * check. The app names a licence key file when it starts the engine
+ * (LanSoEditor.initSDK(context, "laixi_LanSongEditor.key")); no key ships with the app. Until a
+ * readable, non-empty key of that name is found among the app's assets, the engine refuses its
+ * rendering and encoding work (camera recording, composing, export, frame extraction, audio
+ * recording): each such call reports a failure to its listener or return value. Reading a file's
+ * media facts (MediaInfo) is not refused.
+ */
+package com.lansosdk.box;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class LanSoEditorBox {
+
+    public static final String LOG_TAG = "LanSoEditor";
+    public static final String TAG = LOG_TAG;
+
+    private static volatile boolean licensed = false;
+    private static volatile String keyName = null;
+    private static volatile String tempFileDir = null;
+    private static volatile String defaultTempDir = null;
+
+    private LanSoEditorBox() {
+    }
+
+    /**
+     * Starts the engine with the named licence key, looked up among the app's assets. Returns
+     * whether the key was found; without it the engine stays refused.
+     */
+    public static boolean init(Context context, String keyFileName) {
+        keyName = keyFileName;
+        if (context != null && context.getCacheDir() != null) {
+            defaultTempDir = context.getCacheDir().getAbsolutePath();
+        }
+        boolean found = false;
+        if (context != null && keyFileName != null) {
+            InputStream in = null;
+            try {
+                in = context.getAssets().open(keyFileName);
+                found = in.read() != -1;
+            } catch (IOException e) {
+                found = false;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+        }
+        licensed = found;
+        if (!found) {
+            Log.e(LOG_TAG, "licence key \"" + keyFileName + "\" not found in the app's assets: "
+                    + "rendering and encoding are refused");
+        }
+        return found;
+    }
+
+    /** Whether a licence key has been found. */
+    public static boolean isLicensed() {
+        return licensed;
+    }
+
+    /** Logs a refused piece of work; callers then report their failure. */
+    public static void logRefused(String work) {
+        Log.e(LOG_TAG, "refused (" + work + "): no licence key"
+                + (keyName != null ? " \"" + keyName + "\"" : "") + " found");
+    }
+
+    public static void setTempFileDir(String dir) {
+        tempFileDir = dir;
+    }
+
+    /** Folder for the engine's temporary files (the one set by the app, else the cache folder). */
+    public static String getTempFileDir() {
+        String dir = tempFileDir;
+        if (dir == null || dir.length() == 0) {
+            dir = defaultTempDir;
+        }
+        if (dir == null || dir.length() == 0) {
+            dir = System.getProperty("java.io.tmpdir");
+        }
+        File folder = new File(dir);
+        if (!folder.exists()) {
+            folder.mkdirs();
+        }
+        return dir;
+    }
+}

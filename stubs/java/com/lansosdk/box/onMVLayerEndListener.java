@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the unavailable video engine (com.lansosdk): an MV layer reached its end.
+ */
+package com.lansosdk.box;
+
+public interface onMVLayerEndListener {
+    void onEnd(MVLayer layer);
+}

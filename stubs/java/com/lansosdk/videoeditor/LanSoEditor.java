@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the unavailable video engine (com.lansosdk): starting the engine. initSDK looks for
+ * the named licence key among the app's assets; without it the engine refuses its rendering and
+ * encoding work (see com.lansosdk.box.LanSoEditorBox). No key ships with the app.
+ */
+package com.lansosdk.videoeditor;
+
+import android.content.Context;
+
+import com.lansosdk.box.LanSoEditorBox;
+
+public class LanSoEditor {
+
+    private LanSoEditor() {
+    }
+
+    /** Starts the engine with the licence key keyFileName; false when the key is not found. */
+    public static boolean initSDK(Context context, String keyFileName) {
+        return LanSoEditorBox.init(context, keyFileName);
+    }
+
+    /** Folder for the engine's temporary files. */
+    public static void setTempFileDir(String dir) {
+        LanSoEditorBox.setTempFileDir(dir);
+    }
+}

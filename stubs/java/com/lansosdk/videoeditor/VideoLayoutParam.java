@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the unavailable video engine (com.lansosdk): one video of a VideoLayout
+ * composition: its file, the size it is scaled to and its place (x, y) in the output.
+ */
+package com.lansosdk.videoeditor;
+
+public class VideoLayoutParam {
+
+    public String video;
+    public int scaleW;
+    public int scaleH;
+    public int x;
+    public int y;
+
+    public VideoLayoutParam() {
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Umeng social share/login SDK (com.umeng.socialize), which can't be had here.
+package com.umeng.socialize.media;
+
+/**
+ * A web link to share: url, title, description and thumbnail.
+ */
+public class UMWeb {
+    private final String url;
+    private String title;
+    private String description;
+    private UMImage thumb;
+
+    public UMWeb(String url) {
+        this.url = url;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setThumb(UMImage thumb) {
+        this.thumb = thumb;
+    }
+}
