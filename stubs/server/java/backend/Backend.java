@@ -203,7 +203,7 @@ public class Backend {
             case "mobile-login.example":
                 return mobileLogin(r);
             case "static.example":
-                return p.startsWith("/ttf/") ? media("plain.ttf") : notFound();
+                return p.startsWith("/ttf/") ? media("plain.ttf") : p.startsWith("/apk/") ? media("clip.mp4") : notFound();
             case "video.example":
                 return media("clip.mp4");
             default:
@@ -511,14 +511,14 @@ public class Backend {
                 smsCodes.put(mobile, seed.sms_code);
                 return result(0, "");
             case "third_set_check":
-            case "register":
+            case "register_check":
                 if (code.isEmpty() || !code.equals(smsCodes.get(mobile))) {
                     return result(1, "验证码错误");
                 }
                 if (password.isEmpty()) {
                     return result(1, "密码不能为空");
                 }
-                if (owner != null && ("register".equals(m) || owner.userid != me)) {
+                if (owner != null && ("register_check".equals(m) || owner.userid != me)) {
                     return result(1, "该手机号已被使用");
                 }
                 smsCodes.remove(mobile);

@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Security;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -148,8 +149,12 @@ public class BackendServer {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, TLS_PASSWORD.toCharArray());
-            SSLContext ctx = SSLContext.getInstance("TLS");
+            // Under Robolectric, Conscrypt (once installed) comes first and breaks the JDK's own
+            // TLS; before that, the JDK's TLS sets up its curves now, with the providers present.
+            SSLContext ctx = Security.getProvider("Conscrypt") != null
+                    ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
+            ctx.createSSLEngine();
             return ctx;
         } catch (IOException e) {
             throw e;

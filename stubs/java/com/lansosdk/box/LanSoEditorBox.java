@@ -1,9 +1,9 @@
 /*
  * Stand-in for the unavailable video engine (com.lansosdk): engine-wide settings and its licence
  * check. The app names a licence key file when it starts the engine
- * (LanSoEditor.initSDK(context, "laixi_LanSongEditor.key")); no key ships with the app. Until a
- * readable, non-empty key of that name is found among the app's assets, the engine refuses its
- * rendering and encoding work (camera recording, composing, export, frame extraction, audio
+ * (LanSoEditor.initSDK(context, "laixi_LanSongEditor.key")); no key ships with the app, and this
+ * stand-in can't verify a key (its format is the maker's), so it accepts none: the engine refuses
+ * its rendering and encoding work (camera recording, composing, export, frame extraction, audio
  * recording): each such call reports a failure to its listener or return value. Reading a file's
  * media facts (MediaInfo) is not refused.
  */
@@ -31,7 +31,7 @@ public class LanSoEditorBox {
 
     /**
      * Starts the engine with the named licence key, looked up among the app's assets. Returns
-     * whether the key was found; without it the engine stays refused.
+     * whether the key was accepted, which it never is here.
      */
     public static boolean init(Context context, String keyFileName) {
         keyName = keyFileName;
@@ -55,15 +55,14 @@ public class LanSoEditorBox {
                 }
             }
         }
-        licensed = found;
-        if (!found) {
-            Log.e(LOG_TAG, "licence key \"" + keyFileName + "\" not found in the app's assets: "
-                    + "rendering and encoding are refused");
-        }
-        return found;
+        // A key that is found still can't be verified here, so the engine stays refused.
+        licensed = false;
+        Log.e(LOG_TAG, "licence key \"" + keyFileName + "\" " + (found ? "can't be verified" : "not found")
+                + ": rendering and encoding are refused");
+        return false;
     }
 
-    /** Whether a licence key has been found. */
+    /** Whether a licence key has been accepted (never, here). */
     public static boolean isLicensed() {
         return licensed;
     }

@@ -14,7 +14,7 @@ public class LanSoEditor {
     private LanSoEditor() {
     }
 
-    /** Starts the engine with the licence key keyFileName; false when the key is not found. */
+    /** Starts the engine with the licence key keyFileName; false, as no key can be verified here. */
     public static boolean initSDK(Context context, String keyFileName) {
         return LanSoEditorBox.init(context, keyFileName);
     }

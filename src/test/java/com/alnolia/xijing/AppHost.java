@@ -3,10 +3,14 @@ package com.alnolia.xijing;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +42,7 @@ import backend.BackendServer;
 public class AppHost {
 
     private static BackendServer server;
+    private static String serverTestClass;
 
     public final List<Activity> screens = new ArrayList<>();
     private boolean allow = true;
@@ -41,8 +50,18 @@ public class AppHost {
     private int shot;
     private ShadowActivity.PermissionsRequest answered;
 
-    /** Starts the backend once per JVM and routes the app's HTTP through it. */
+    /**
+     * Starts the backend and routes the app's HTTP through it. Each test class gets a backend
+     * fresh from the seed and a logged-out app: the first call from another test class restarts
+     * the backend and ends the session that an earlier class left.
+     */
     public static synchronized void startServer() {
+        String testClass = callingTestClass();
+        if (server != null && testClass != null && !testClass.equals(serverTestClass)) {
+            server.stop();
+            server = null;
+            com.alnolia.base.core.UserSessionManager.getInstance().logout();
+        }
         if (server == null) {
             try {
                 server = BackendServer.start(0);
@@ -50,7 +69,18 @@ public class AppHost {
                 throw new IllegalStateException(e);
             }
             server.installAsJvmProxy();
+            serverTestClass = testClass;
         }
+    }
+
+    private static String callingTestClass() {
+        for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            String name = frame.getClassName();
+            if (name.startsWith("com.alnolia.xijing.") && (name.endsWith("Test") || name.endsWith(".StartApp"))) {
+                return name;
+            }
+        }
+        return null;
     }
 
     public static BackendServer server() {
@@ -98,6 +128,7 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("not an activity of the app: " + intent, e);
         }
+        device();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         screens.add(activity);
         settle(1500);
@@ -106,10 +137,32 @@ public class AppHost {
         return activity;
     }
 
+    /**
+     * The device's part for network, media and storage: it is on Wi-Fi (Robolectric's default is
+     * mobile data, where the players ask before playing), android.media.MediaPlayer (a Robolectric
+     * shadow) plays any source as the server's 2 s clip, and external storage is mounted with free
+     * space. Robolectric resets these after each test, so start() sets them for every screen.
+     */
+    public static void device() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+    }
+
     /** The next intent that the activity (or the application, for NEW_TASK starts) started. */
     public static Intent nextStarted(Activity activity) {
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         if (next == null) {
+            next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        // the permission dialog's own intent (no component of the app) is not a screen to follow
+        while (next != null && next.getComponent() == null) {
             next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return next;

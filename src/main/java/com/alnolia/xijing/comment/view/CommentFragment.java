@@ -255,7 +255,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
         // A fresh empty list is handed to the adapter first, so old comments disappear while the
         // first page loads.
         comments = new ArrayList<>();
-        commentAdapter.setComments(comments);
+        commentAdapter.setData(comments);
         refreshAdapter.notifyDataSetChanged();
         contentList.setVisibility(View.GONE);
         emptyText.setVisibility(View.GONE);
@@ -372,7 +372,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
         // The presenter's list replaces the field, so later appends and favour updates act on that
         // list.
         this.comments = comments;
-        commentAdapter.setComments(this.comments);
+        commentAdapter.setData(this.comments);
         refreshAdapter.notifyDataSetChanged();
     }
 
@@ -380,7 +380,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
     public void appendComments(List<CommentEntity> comments) {
         // Appends to whichever list showCommentList installed last.
         this.comments.addAll(comments);
-        commentAdapter.setComments(this.comments);
+        commentAdapter.setData(this.comments);
         refreshAdapter.notifyDataSetChanged();
     }
 
@@ -399,7 +399,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
                 commentCount++;
                 commentNumText.setText(String.format(getResources().getString(R.string.video_comment_num_hint), String.valueOf(commentCount)));
                 comments.add(0, comment);
-                commentAdapter.setComments(comments);
+                commentAdapter.setData(comments);
                 refreshAdapter.notifyDataSetChanged();
                 hintText.setText(getResources().getString(R.string.video_comment_hint));
             } else {
@@ -430,7 +430,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
             // reloading.
             comments.get(favourIndex).isFavour = 1;
             comments.get(favourIndex).changeFavourNum(1);
-            commentAdapter.setComments(comments);
+            commentAdapter.setData(comments);
             // Positions are offset by the wrapper's header count, because the wrapper's positions
             // include headers.
             refreshAdapter.notifyItemRangeChanged(refreshAdapter.getHeaderCount(),comments.size());
@@ -444,7 +444,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
         if(success){
             comments.get(favourIndex).isFavour = 0;
             comments.get(favourIndex).changeFavourNum(-1);
-            commentAdapter.setComments(comments);
+            commentAdapter.setData(comments);
             refreshAdapter.notifyItemRangeChanged(refreshAdapter.getHeaderCount(),comments.size());
         }else {
             ToastUtil.show(errorMsg);

@@ -232,7 +232,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
 
     private void onEnsureClick() {
         if (listener != null) {
-            listener.showLogoutDialog();
+            listener.onCaptureEnsure();
         }
         resetFlags();
     }
@@ -303,6 +303,6 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         void onStateChanged2(int state);
         void onCaptureDelete();
         void onCaptureCancel();
-        void showLogoutDialog();
+        void onCaptureEnsure();
     }
 }

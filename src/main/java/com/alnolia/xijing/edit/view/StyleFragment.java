@@ -317,7 +317,7 @@ public class StyleFragment extends BaseFragment implements View.OnClickListener,
         }
     };
 
-    private BubbleAdapter.OnBubbleSelectedListener bubbleListener = new BubbleAdapter.OnBubbleSelectedListener() {
+    private BubbleAdapter.OnBubbleSelectListener bubbleListener = new BubbleAdapter.OnBubbleSelectListener() {
         @Override
         public void onBubbleSelected(int resId, int state, String url) {
             if (listener != null) {

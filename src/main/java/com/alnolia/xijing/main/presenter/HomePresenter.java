@@ -149,11 +149,11 @@ public class HomePresenter implements VideoServiceImpl.VideoCallback {
     @Override
     public void onDeleteVideo(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showDeleteResult(false, "\u54ce\u5440\uff0c\u7f51\u7edc\u51fa\u73b0\u5f02\u5e38\u4e86~");
+            view.showLoadMoreError(false, "\u54ce\u5440\uff0c\u7f51\u7edc\u51fa\u73b0\u5f02\u5e38\u4e86~");
         } else {
             ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
             // The server's success flag and message are both passed on unchanged.
-            view.showDeleteResult(responseEntity.isSuccess(), responseEntity.getMessage());
+            view.showLoadMoreError(responseEntity.isSuccess(), responseEntity.getMessage());
         }
     }
 
@@ -191,20 +191,20 @@ public class HomePresenter implements VideoServiceImpl.VideoCallback {
     @Override
     public void onDeleteVideoFavour(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showFocusError(false, "\u54ce\u5440\uff0c\u7f51\u7edc\u51fa\u73b0\u5f02\u5e38\u4e86~");
+            view.showFavourError(false, "\u54ce\u5440\uff0c\u7f51\u7edc\u51fa\u73b0\u5f02\u5e38\u4e86~");
         } else {
             ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
             if (responseEntity.isFail()) {
-                view.showFocusError(false, responseEntity.getMessage());
+                view.showFavourError(false, responseEntity.getMessage());
             } else {
                 try {
                     JSONObject data = new JSONObject(responseEntity.getStringData());
                     int result1 = data.getInt("result");
                     // Only result 1 counts as success.
                     boolean success = result1 == 1;
-                    view.showFocusError(success, AppContext.getContext().getResources().getString(R.string.focus_delete_fail));
+                    view.showFavourError(success, AppContext.getContext().getResources().getString(R.string.focus_delete_fail));
                 } catch (JSONException e) {
-                    view.showFocusError(false, "\u670d\u52a1\u5668\u5f02\u5e38\uff0c\u5de5\u7a0b\u5e08\u6b63\u5728\u62a2\u4fee~");
+                    view.showFavourError(false, "\u670d\u52a1\u5668\u5f02\u5e38\uff0c\u5de5\u7a0b\u5e08\u6b63\u5728\u62a2\u4fee~");
                 }
             }
         }
@@ -217,20 +217,20 @@ public class HomePresenter implements VideoServiceImpl.VideoCallback {
     @Override
     public void onPostFocus(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showCommentError(false, "\u54ce\u5440\uff0c\u7f51\u7edc\u51fa\u73b0\u5f02\u5e38\u4e86~");
+            view.showFocusError(false, "\u54ce\u5440\uff0c\u7f51\u7edc\u51fa\u73b0\u5f02\u5e38\u4e86~");
         } else {
             ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
             if (responseEntity.isFail()) {
-                view.showCommentError(false, responseEntity.getMessage());
+                view.showFocusError(false, responseEntity.getMessage());
             } else {
                 try {
                     JSONObject data = new JSONObject(responseEntity.getStringData());
                     int result1 = data.getInt("result");
                     // Result 1 or 2 counts as success, reported through showCommentError.
                     boolean success = result1 == 1 || result1 == 2;
-                    view.showCommentError(success, AppContext.getContext().getResources().getString(R.string.focus_fail));
+                    view.showFocusError(success, AppContext.getContext().getResources().getString(R.string.focus_fail));
                 } catch (JSONException e) {
-                    view.showCommentError(false, "\u670d\u52a1\u5668\u5f02\u5e38\uff0c\u5de5\u7a0b\u5e08\u6b63\u5728\u62a2\u4fee~");
+                    view.showFocusError(false, "\u670d\u52a1\u5668\u5f02\u5e38\uff0c\u5de5\u7a0b\u5e08\u6b63\u5728\u62a2\u4fee~");
                 }
             }
         }

@@ -99,9 +99,9 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
         statisticsFrom = getArguments() == null ? "UNKNOW" : getArguments().getString("statistics_from", "UNKNOW");
         presenter = new HomePresenter(this);
         homeAdapter = new HomeAdapter(getActivity(), entities, R.layout.adapter_home);
-        homeAdapter.setStatistics(statisticsFrom, FROM_HOME);
-        homeAdapter.setRelatedRequestListener(this);
-        homeAdapter.setItemActionListener(this);
+        homeAdapter.setPlayStats(statisticsFrom, FROM_HOME);
+        homeAdapter.setActionListener(this);
+        homeAdapter.setLoadMoreListener(this);
         wrapperAdapter = new WrapperAdapter(homeAdapter);
     }
 
@@ -115,7 +115,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
             recyclerView.setRefreshEnabled(false);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             recyclerView.setAdapter(wrapperAdapter);
-            homeAdapter.attachRecyclerView(recyclerView);
+            homeAdapter.bindRecyclerView(recyclerView);
             // Snaps each fling to a single item so the feed pages one entry at a time. It attaches
             // to the inner RecyclerView, not the wrapper.
             PagerSnapHelper pagerSnapHelper = new PagerSnapHelper();
@@ -124,12 +124,12 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
 
                 @Override
                 public void onRefresh() {
-                    presenter.loadHome(true);
+                    presenter.loadHomeList(true);
                 }
 
                 @Override
                 public void onLoadMore() {
-                    presenter.loadHome(false);
+                    presenter.loadHomeList(false);
                 }
             });
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -140,15 +140,15 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
                     int pos = ((LinearLayoutManager) HomeFragment.this.recyclerView.getRecyclerView().getLayoutManager()).findFirstVisibleItemPosition();
                     // Reacts only when scrolling settles on an item other than the adapter's
                     // current one, so a drag that snaps back leaves playback alone.
-                    if (newState == RecyclerView.SCROLL_STATE_IDLE && homeAdapter.getCurrentPosition() != pos) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE && homeAdapter.getSelectedCard() != pos) {
                         // preload the next page when the user gets close to the end of the list
                         if (!HomeFragment.this.recyclerView.isLoadingMore() && pos >= entities.size() - 3) {
                             // With 10 entities this fires once pos reaches 7. The isLoadingMore()
                             // check keeps it from stacking on a load already in flight.
-                            presenter.loadHome(false);
+                            presenter.loadHomeList(false);
                         }
                         // Updated after the preload check, with 0 passed as the second argument.
-                        homeAdapter.setPosition(pos, 0);
+                        homeAdapter.playItemAt(pos, 0);
                     }
                 }
             });
@@ -226,19 +226,19 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
                         // The id is read before any removal, because afterwards the indexes point
                         // at other items. The current related video is removed. If it is the only
                         // one, the whole entry is removed instead.
-                        int delVideoId = entities.get(homeAdapter.getCurrentPosition()).related_videos.items.get(homeAdapter.getCurrentRelatedPosition()).video_id;
-                        if (entities.get(homeAdapter.getCurrentPosition()).related_videos.items.size() > 1) {
-                            entities.get(homeAdapter.getCurrentPosition()).related_videos.items.remove(homeAdapter.getCurrentRelatedPosition());
+                        int delVideoId = entities.get(homeAdapter.getSelectedCard()).related_videos.items.get(homeAdapter.getSelectedItem()).video_id;
+                        if (entities.get(homeAdapter.getSelectedCard()).related_videos.items.size() > 1) {
+                            entities.get(homeAdapter.getSelectedCard()).related_videos.items.remove(homeAdapter.getSelectedItem());
                         } else {
-                            entities.remove(homeAdapter.getCurrentPosition());
+                            entities.remove(homeAdapter.getSelectedCard());
                         }
                         // Players are paused before the list changes, and the current item is
                         // reset only after the notify. The server delete is sent last, after the
                         // local list already reflects it.
-                        homeAdapter.pauseAll();
+                        homeAdapter.suspendPlayback();
                         homeAdapter.setData(entities);
                         wrapperAdapter.notifyDataSetChanged();
-                        homeAdapter.resetCurrent();
+                        homeAdapter.clampSelection();
                         presenter.deleteVideo(delVideoId);
                     }
                 })
@@ -259,7 +259,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
         recyclerView.setVisibility(View.VISIBLE);
         loadBaseView.setVisibility(View.VISIBLE);
         loadBaseView.setState(1);
-        presenter.loadHome(true);
+        presenter.loadHomeList(true);
     }
 
     public void setCommentListener(CommentListener commentListener) {
@@ -275,7 +275,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
             int state = data.getIntExtra("user_focus_state", -1);
             if (state != -1 && currentEntity != null) {
                 currentEntity.is_focused = state;
-                homeAdapter.updateItem(currentEntity);
+                homeAdapter.refreshCardStats(currentEntity);
             }
         }
     }
@@ -285,7 +285,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
         super.onResume();
         // A hidden fragment keeps its players paused even when resumed.
         if (!isHidden() && homeAdapter != null) {
-            homeAdapter.resumeAll();
+            homeAdapter.resumePlayback();
         }
     }
 
@@ -293,7 +293,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
     public void onPause() {
         super.onPause();
         if (homeAdapter != null) {
-            homeAdapter.pauseAll();
+            homeAdapter.suspendPlayback();
         }
     }
 
@@ -312,14 +312,14 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
         }
         // After this, presenter is null until the view is created again.
         if (presenter != null) {
-            presenter.release();
+            presenter.detach();
             presenter = null;
         }
     }
 
     public void resetFlags() {
         if (homeAdapter != null) {
-            homeAdapter.pauseAll();
+            homeAdapter.suspendPlayback();
         }
     }
 
@@ -334,7 +334,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
      * once the view is created.
      */
     public void resetItemState() {
-        homeAdapter.setPaused(false);
+        homeAdapter.setRepeatCurrent(false);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
                 break;
             case COMMENT:
                 // Paused while comments are open; resetItemState clears it.
-                homeAdapter.setPaused(true);
+                homeAdapter.setRepeatCurrent(true);
                 if (commentListener != null) {
                     commentListener.onCommentClicked(entity.video_id);
                 }
@@ -367,10 +367,10 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
                 showShareDialog(entity);
                 break;
             case EDIT:
-                startReaction(entities.get(homeAdapter.getCurrentPosition()));
+                startReaction(entities.get(homeAdapter.getSelectedCard()));
                 break;
             case MATERIAL_DETAIL:
-                MaterialDetailActivity.start(getContext(), entities.get(homeAdapter.getCurrentPosition()).material.material_id, "");
+                MaterialDetailActivity.start(getContext(), entities.get(homeAdapter.getSelectedCard()).material.material_id, "");
                 break;
             default:
                 break;
@@ -403,10 +403,10 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
     }
 
     @Override
-    public void loadRelatedVideos(int position) {
+    public void onLoadMore(int position) {
         // current_page is pre-incremented, and showRelatedVideos decrements it on failure. From
         // page 1 this requests page 2; if that fails the counter returns to 1.
-        presenter.loadRelated(++entities.get(position).related_videos.current_page, entities.get(position).material.material_id, position);
+        presenter.getHomeSubList(++entities.get(position).related_videos.current_page, entities.get(position).material.material_id, position);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
         entities.addAll(homes);
         homeAdapter.setData(entities);
         wrapperAdapter.notifyDataSetChanged();
-        homeAdapter.resetPosition(0, 0);
+        homeAdapter.scrollToItem(0, 0);
     }
 
     @Override
@@ -503,17 +503,17 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
             if (entity != null) {
                 if (isDoubleFavour) {
                     if (entity.has_favour != 1) {
-                        presenter.favourVideo(entity.video_id);
+                        presenter.postVideoFavour(entity.video_id);
                         entity.has_favour = 1;
                         entity.favour_num++;
                     }
                 } else {
                     if (entity.has_favour == 0) {
-                        presenter.favourVideo(entity.video_id);
+                        presenter.postVideoFavour(entity.video_id);
                         entity.has_favour = 1;
                         entity.favour_num++;
                     } else {
-                        presenter.cancelFavourVideo(entity.video_id);
+                        presenter.deleteVideoFavour(entity.video_id);
                         entity.has_favour = 0;
                         entity.favour_num--;
                     }
@@ -545,7 +545,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
             startActivity(intent);
         } else {
             entity.is_focused = 1;
-            presenter.focusUser(entity.up.user_id);
+            presenter.postFocus(entity.up.user_id);
         }
     }
 
@@ -562,24 +562,24 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
      */
     public void updateCommentCount(int commentCount) {
         if (homeAdapter != null) {
-            HomeEntity item = entities.get(homeAdapter.getCurrentPosition()).related_videos.items.get(homeAdapter.getCurrentRelatedPosition());
+            HomeEntity item = entities.get(homeAdapter.getSelectedCard()).related_videos.items.get(homeAdapter.getSelectedItem());
             item.comment_num = commentCount;
-            homeAdapter.updateItem(item);
+            homeAdapter.refreshCardStats(item);
         }
     }
 
     private void showShareDialog(final HomeEntity entity) {
-        homeAdapter.setPaused(true);
+        homeAdapter.setRepeatCurrent(true);
         // USER is chosen only when a user is logged in and their id equals the uploader's id. In
         // every other case COMMON is used.
         ShareDialog.ShareType shareType = UserSessionManager.getInstance().isUserLoggedIn() && UserSessionManager.getInstance().getCurrentUser().getUserId() == entity.up.user_id ?
                 ShareDialog.ShareType.USER : ShareDialog.ShareType.COMMON;
-        ShareDialog.show(getActivity(), shareType, entity.share, new ShareDialog.ShareListener() {
+        ShareDialog.show(getActivity(), shareType, entity.share, new ShareDialog.OnShareActionListener() {
 
             @Override
-            public void onAction(ShareDialog.ShareAction action) {
+            public void onShareAction(ShareDialog.ShareAction action) {
                 // Any share action ends the pause started above.
-                homeAdapter.setPaused(false);
+                homeAdapter.setRepeatCurrent(false);
                 if (action == ShareDialog.ShareAction.DELETE) {
                     // Login is checked again here because the session may have changed while the
                     // dialog was open.

@@ -139,7 +139,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
         homeTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.switchTab(0, MainActivity.this);
+                presenter.setCurrentTab(0, MainActivity.this);
             }
         });
         tabViews[0] = homeTab;
@@ -148,7 +148,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
         mineTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.switchTab(1, MainActivity.this);
+                presenter.setCurrentTab(1, MainActivity.this);
             }
         });
         tabViews[1] = mineTab;
@@ -206,7 +206,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
             // handleIntent.
             int pageTab = intent.getIntExtra("default_tab_page", -1);
             if (pageTab >= 0) {
-                presenter.switchTab(pageTab, this);
+                presenter.setCurrentTab(pageTab, this);
             } else {
                 presenter.handleIntent(this, intent);
             }
@@ -225,7 +225,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
         if (requestCode == 101 && resultCode == RESULT_OK) {
             // The flag defaults to false, so a result without it does not switch tab.
             if (data != null && data.getBooleanExtra("login_result", false)) {
-                presenter.switchTab(2, this);
+                presenter.setCurrentTab(2, this);
             }
         } else if (requestCode == 109) {
             homeFragment.handleFocusResult(resultCode, data);
@@ -243,7 +243,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
         // Back first returns to the home tab, then closes an open comment panel, and only then
         // asks to quit.
         if (presenter.getCurrentTab() != 0) {
-            presenter.switchTab(0, this);
+            presenter.setCurrentTab(0, this);
         } else {
             if (commentContainer.isShown() && commentFragment != null) {
                 commentContainer.setVisibility(View.GONE);

@@ -75,9 +75,9 @@ public class MaterialFragment extends BaseFragment implements MaterialView {
         hintLayout = (ConstraintLayout) view.findViewById(R.id.cl_hint);
         // Visibility comes from the presenter. It is told right after the hint is shown, not when
         // the hint is closed.
-        if (presenter.shouldShowHint()) {
+        if (presenter.isFirstOpenMaterial()) {
             hintLayout.setVisibility(View.VISIBLE);
-            presenter.setHintShown(false);
+            presenter.setFirstOpenMaterial(false);
         }
         view.findViewById(R.id.iv_hint_close).setOnClickListener(new View.OnClickListener() {
 
@@ -100,12 +100,12 @@ public class MaterialFragment extends BaseFragment implements MaterialView {
 
             @Override
             public void onRefresh() {
-                presenter.loadMaterials(true);
+                presenter.loadList(true);
             }
 
             @Override
             public void onLoadMore() {
-                presenter.loadMaterials(false);
+                presenter.loadList(false);
             }
         });
         // Two columns, matching columnWidth computed in MaterialAdapter.
@@ -127,14 +127,14 @@ public class MaterialFragment extends BaseFragment implements MaterialView {
         recyclerView.setVisibility(View.GONE);
         loadBaseView.setVisibility(View.VISIBLE);
         loadBaseView.setState(1);
-        presenter.loadMaterials(true);
+        presenter.loadList(true);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            presenter.release();
+            presenter.detach();
             presenter = null;
         }
     }

@@ -332,9 +332,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
             // lighter request until a flag is set again.
             AppConstants.LoginState.IS_FANS_LOADED = false;
             AppConstants.LoginState.IS_FOCUS_LOADED = false;
-            presenter.loadUserPage(UserSessionManager.getInstance().getCurrentUser().getUserId());
+            presenter.loadFansNum(UserSessionManager.getInstance().getCurrentUser().getUserId());
         } else {
-            presenter.requestUserInfo(false);
+            presenter.loadUser(false);
         }
     }
 
@@ -344,14 +344,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         // A new presenter is created on every onViewCreated, so each one is released together with
         // its view.
         if (presenter != null) {
-            presenter.destroy();
+            presenter.detach();
             presenter = null;
         }
     }
 
     public void resetFlags() {
         // Needs the view to exist: the presenter is nulled in onDestroyView.
-        presenter.requestUserInfo(true);
+        presenter.loadUser(true);
     }
 
     @Override

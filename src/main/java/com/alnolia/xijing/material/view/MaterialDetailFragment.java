@@ -245,7 +245,7 @@ private class MaterialDetailAdapter extends BaseRecyclerAdapter<PlayEntity> {
                     wrapper.id = materialId;
                     // The adapter's list is passed on with page, has-more flag and clicked
                     // position. applyCachedItems reads the same fields back.
-                    wrapper.items = dataList;
+                    wrapper.items = MaterialDetailAdapter.this.data;
                     wrapper.type = VideoDetailActivity.VideoListType.MATERIAL;
                     VideoDetailActivity.start2(getContext(), wrapper, "material_detail");
                 }

@@ -696,7 +696,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
     private void startCompound() {
         compoundState = 1;
         showExportPopup();
-        outputPath = ExportPathHelper.getOutputPath(sourcePath);
+        outputPath = ExportPathHelper.buildExportPath(sourcePath);
         Logger.log("compoundVideo", "output file path : " + outputPath);
 
         Logger.log("compoundVideo", MediaInfo.checkFile(sourcePath));
@@ -815,7 +815,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
             encodingHeight = screenWidth;
         }
 
-        tempPath = ExportPathHelper.getRecordPath(sourcePath);
+        tempPath = ExportPathHelper.buildCapturePath(sourcePath);
 
         beautyFilter = new cn_2();
         beautyFilter.a(0.3f);

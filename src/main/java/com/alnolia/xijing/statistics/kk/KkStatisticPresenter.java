@@ -64,8 +64,8 @@ public class KkStatisticPresenter implements KkStatisticModelImpl.Callback {
 
     public void uploadStatistics(List<KkStatisticSqlEntity> statistics) {
         if (model != null && statistics != null && statistics.size() > 0) {
-            // The stored rows are cleared before the same list is sent with isLocal true.
-            model.clearStatistics();
+            // The stored rows are sent with isLocal true; the model clears them once the send
+            // succeeds, so a failed send keeps them for the next flush.
             model.uploadStatistics(JsonParser.toJson(statistics), true);
         }
     }

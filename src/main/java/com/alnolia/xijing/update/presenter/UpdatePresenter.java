@@ -77,6 +77,7 @@ public class UpdatePresenter implements UpdateModelCallback {
 
 
     public void startDownload(String url, String version) {
+        FileUtils2.deleteFile(Environment.getExternalStorageDirectory().getAbsolutePath() + AppConstants.StoragePaths.appDataRoot + "apk/");
         final String savePath = getApkPath(version);
         if(FileUtils2.exists(savePath)) {
             FileUtils2.deleteFile(savePath);
@@ -86,7 +87,6 @@ public class UpdatePresenter implements UpdateModelCallback {
     }
 
     public String getApkPath(String version) {
-        FileUtils2.deleteFile(Environment.getExternalStorageDirectory().getAbsolutePath() + AppConstants.StoragePaths.appDataRoot + "apk/");
         return Environment.getExternalStorageDirectory().getAbsolutePath() + AppConstants.StoragePaths.appDataRoot + "apk/" + new File(String.valueOf(version)).getName() + ".apk";
     }
 

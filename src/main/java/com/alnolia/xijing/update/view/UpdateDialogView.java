@@ -90,7 +90,7 @@ public class UpdateDialogView implements UpdateView {
                     dialog.dismiss();
                 }
                 if (!downloading) {
-                        if (NetworkUtils.isWifi()) {
+                        if (!NetworkUtils.isWifi()) {
                             if (tipsDialog != null) {
                                 tipsDialog.show();
                             }

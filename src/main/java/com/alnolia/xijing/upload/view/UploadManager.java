@@ -117,7 +117,7 @@ public class UploadManager implements UploadCallback {
 
     public void startNext() {
         // Does nothing while an upload runs; the next entry is started from onResult.
-        if (!uploader.isUploading()) {
+        if (!uploader.isIdle()) {
             if (queue == null || queue.size() == 0) {
                 currentIndex = -1;
                 return;
@@ -138,7 +138,7 @@ public class UploadManager implements UploadCallback {
     @Override
     public void onResult(boolean isSuccess, String errorMsg) {
         if (isSuccess) {
-            StatisticsManager.getInstance().trackEventKvWithDefaultPageName("VideoUpload", "upload", "uploadSuccess");  // 统计信息  投稿成功
+            StatisticsManager.getInstance().trackEventKv("VideoUpload", "upload", "uploadSuccess");  // 统计信息  投稿成功
             UploadGetInfoEntity currentEntity = null;
             // Only a successful upload is removed; the next one starts after the listener is told.
             if (currentIndex >= 0 && currentIndex < queue.size()) {
@@ -154,7 +154,7 @@ public class UploadManager implements UploadCallback {
             }
         } else {
             // A failed entry stays at index 0, so the next startNext call uploads it again first.
-            StatisticsManager.getInstance().trackEventKvWithDefaultPageName("VideoUpload", "upload", "uploadFail");  // 统计信息 投稿失败
+            StatisticsManager.getInstance().trackEventKv("VideoUpload", "upload", "uploadFail");  // 统计信息 投稿失败
             // 上传失败,不移出上传列表
             // 显示上传失败
             if (listener != null) {

@@ -73,7 +73,7 @@ public class LocalVideoPresenter implements LocalVideoLoader.LoadCallback {
         // A null list means the query failed, and an empty list means no videos were found. Only a
         // non-empty list switches to content before it is shown.
         if (videos == null) {
-            view.showLoadError("查询视频失败");
+            view.showError("查询视频失败");
         } else if (videos.size() == 0) {
             view.showEmpty();
         } else {

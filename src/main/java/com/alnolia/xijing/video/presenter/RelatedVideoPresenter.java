@@ -58,11 +58,11 @@ public class RelatedVideoPresenter implements VideoListLoader.ListListener {
         if (TextUtils.isEmpty(response)) {
             // The first argument is true on this path and false in onSecondaryList, which tells
             // the view which list load failed.
-            view.showLoadResult(true, "哎呀，网络出现异常了~");
+            view.onLoadResult(true, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity entity = JsonParser.fromJson(response, ResponseEntity.class);
             if (entity.isFail()) {
-                view.showLoadResult(true, entity.getMessage());
+                view.onLoadResult(true, entity.getMessage());
             } else {
                 ResponseListWrapper<VideoRelatedEntity> listWrapper =
                         JsonParser.fromJson(entity.getStringData(),
@@ -85,11 +85,11 @@ public class RelatedVideoPresenter implements VideoListLoader.ListListener {
     @Override
     public void onSecondaryList(String response) {
         if (TextUtils.isEmpty(response)) {
-            view.showLoadResult(false, "哎呀，网络出现异常了~");
+            view.onLoadResult(false, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity entity = JsonParser.fromJson(response, ResponseEntity.class);
             if (entity.isFail()) {
-                view.showLoadResult(false, entity.getMessage());
+                view.onLoadResult(false, entity.getMessage());
             } else {
                 ResponseListWrapper<VideoRelatedEntity> listWrapper =
                         JsonParser.fromJson(entity.getStringData(),

@@ -251,12 +251,12 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
     @Override
     public void onVideoDeleted(String response) {
         if (TextUtils.isEmpty(response)) {
-            view.onFavourResult(false, "哎呀，网络出现异常了~");
+            view.onDeleteResult(false, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity entity = JsonParser.fromJson(response, ResponseEntity.class);
             // The success flag comes straight from the entity, and its message is passed through
             // in both cases.
-            view.onFavourResult(entity.isSuccess(), entity.getMessage());
+            view.onDeleteResult(entity.isSuccess(), entity.getMessage());
         }
     }
 
@@ -267,11 +267,11 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
     @Override
     public void onVideoFavourPosted(String response) {
         if (TextUtils.isEmpty(response)) {
-            view.onShareResult(false, "哎呀，网络出现异常了~");
+            view.onFavourResult(false, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity entity = JsonParser.fromJson(response, ResponseEntity.class);
             if (entity.isFail()) {
-                view.onShareResult(false, entity.getMessage());
+                view.onFavourResult(false, entity.getMessage());
             } else {
                 try {
                     // A data field that is not a JSON object, or one with a missing or non-integer
@@ -282,9 +282,9 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
                     // focus_fail string is passed either way, so the view decides whether to show
                     // it.
                     boolean state = result == 1 || result == 2;
-                    view.onShareResult(state, AppContext.getInstance().getResources().getString(R.string.focus_fail));
+                    view.onFavourResult(state, AppContext.getInstance().getResources().getString(R.string.focus_fail));
                 } catch (JSONException e) {
-                    view.onShareResult(false, "服务器异常，工程师正在抢修~");
+                    view.onFavourResult(false, "服务器异常，工程师正在抢修~");
                 }
             }
         }
@@ -297,11 +297,11 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
     @Override
     public void onVideoFavourDeleted(String response) {
         if (TextUtils.isEmpty(response)) {
-            view.onDeleteResult(false, "哎呀，网络出现异常了~");
+            view.onFavourResult(false, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity entity = JsonParser.fromJson(response, ResponseEntity.class);
             if (entity.isFail()) {
-                view.onDeleteResult(false, entity.getMessage());
+                view.onFavourResult(false, entity.getMessage());
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(entity.getStringData());
@@ -309,9 +309,9 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
                     // Here only result 1 counts as success, unlike the posting callbacks, which
                     // also accept 2.
                     boolean state = (result == 1);
-                    view.onDeleteResult(state, AppContext.getInstance().getResources().getString(R.string.focus_delete_fail));
+                    view.onFavourResult(state, AppContext.getInstance().getResources().getString(R.string.focus_delete_fail));
                 } catch (JSONException e) {
-                    view.onDeleteResult(false, "服务器异常，工程师正在抢修~");
+                    view.onFavourResult(false, "服务器异常，工程师正在抢修~");
                 }
             }
         }

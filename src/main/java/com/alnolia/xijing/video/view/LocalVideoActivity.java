@@ -213,7 +213,7 @@ public class LocalVideoActivity extends KankanBaseStartupActivity implements Loc
     }
 
     @Override
-    public void showLoading() {
+    public void showEmpty() {
         loadingView.setVisibility(View.VISIBLE);
         loadingView.setState(2);
         recyclerView.setVisibility(View.GONE);

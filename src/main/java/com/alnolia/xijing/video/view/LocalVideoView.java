@@ -13,13 +13,13 @@ public interface LocalVideoView {
     void onPermissionResult(boolean success, String[] permissions);
 
     // 显示加载
-    void showLoading();
+    void showEmpty();
 
     // 隐藏加载
-    void hideLoading();
+    void showContent();
 
     // 加载本地视频回调
-    void showLocalVideos(List<LocalVideoEntity> data);
+    void showVideos(List<LocalVideoEntity> data);
 
     // 显示加载失败
     void showError(String message);

@@ -280,7 +280,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
                         if (entities == null || entities.size() == 0) {
                             onBackPressed();
                         } else {
-                            videoAdapter.setEntities(entities);
+                            videoAdapter.setData(entities);
                             wrapperAdapter.notifyDataSetChanged();
                             videoAdapter.replayAtPosition();
                         }
@@ -480,7 +480,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
         // caller's list untouched.
         this.entities = new ArrayList<>();
         this.entities.addAll(entities);
-        videoAdapter.setEntities(this.entities);
+        videoAdapter.setData(this.entities);
         wrapperAdapter.notifyDataSetChanged();
     }
 
@@ -511,7 +511,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
             loadView.setState(4);
             loadView.setVisibility(View.GONE);
             entities.add(videoEntity);
-            videoAdapter.setEntities(entities);
+            videoAdapter.setData(entities);
             wrapperAdapter.notifyDataSetChanged();
             // In id mode this single entity is the whole list, so playback starts at index 0.
             videoAdapter.playAt(0);
@@ -526,7 +526,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
     @Override
     public void appendVideos(List<PlayEntity> entities) {
         this.entities.addAll(entities);
-        videoAdapter.setEntities(this.entities);
+        videoAdapter.setData(this.entities);
         // The range starts at the old size. For example, 10 items plus 5 new gives start 10 and
         // count 5.
         wrapperAdapter.notifyItemRangeChanged(this.entities.size() - entities.size(), entities.size());

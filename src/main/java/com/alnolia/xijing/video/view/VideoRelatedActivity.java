@@ -221,7 +221,7 @@ public class VideoRelatedActivity extends KankanBaseStartupActivity implements V
             holder.getItemView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    StatisticsManager.getInstance().onEvent("VideoDetail", "user", "otherVersionItem");
+                    StatisticsManager.getInstance().trackEventKv("VideoDetail", "user", "otherVersionItem");
                     Intent intent = new Intent(VideoRelatedActivity.this, VideoDetailActivity.class);
                     intent.putExtra("video_id", entity.video_id);
                     // Opens the detail page in id mode, since no wrapper is handed over here.

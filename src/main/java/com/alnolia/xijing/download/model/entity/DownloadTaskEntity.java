@@ -518,6 +518,7 @@ public class DownloadTaskEntity {
                                                 // The end event carries 100. The consumer treats it
                                                 // as success: it saves the database row and calls
                                                 // onSuccess.
+                                                entity = new DownloadInfoEntity();
                                                 entity.progress = 100;
                                                 entity.isDownloadEnd = true;
                                                 emitter.onNext(entity);

@@ -22,7 +22,7 @@ public class LabelRepositoryImpl implements LabelRepository {
 
     @Override
     public void loadLabels() {
-        XijingApi.getInstance().getLabelList()
+        XijingApi.getInstance().getRecommendedTags()
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String value) throws Exception {

@@ -30,6 +30,7 @@ public class UploadGetInfoEntity {
     public String localCoverPath;                      //本地封面文件路径
     public String ext;
     public String upload_server;
+    public String nid;
 
     //视频上传之前是否压缩过或是否压缩成功
     public boolean isCompress, compressSuccess;

@@ -62,7 +62,7 @@ public class FansPresenter implements FocusApiImpl.FocusListener {
      * passes false for appended pages.
      */
     @Override
-    public void onFansLoaded(String result) {
+    public void onRefreshed(String result) {
         // A null or empty body is reported as a network failure.
         if (TextUtils.isEmpty(result)) {
             view.showError(true, "哎呀，网络出现异常了~");
@@ -86,7 +86,7 @@ public class FansPresenter implements FocusApiImpl.FocusListener {
     }
 
     @Override
-    public void onMoreFans(String result) {
+    public void onLoadedMore(String result) {
         if (TextUtils.isEmpty(result)) {
             view.showError(false, "哎呀，网络出现异常了~");
             return;
@@ -113,7 +113,7 @@ public class FansPresenter implements FocusApiImpl.FocusListener {
     }
 
     @Override
-    public void onFollowResult(String result) {
+    public void onPostFocus(String result) {
         if (TextUtils.isEmpty(result)) {
             view.showFollowResult(false, "哎呀，网络出现异常了~");
             return;
@@ -140,7 +140,7 @@ public class FansPresenter implements FocusApiImpl.FocusListener {
     }
 
     @Override
-    public void onUnfollowResult(String result) {
+    public void onDeleteFocus(String result) {
         if (TextUtils.isEmpty(result)) {
             view.showUnfollowResult(false, "哎呀，网络出现异常了~");
             return;

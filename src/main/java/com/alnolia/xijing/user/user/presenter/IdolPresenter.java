@@ -61,7 +61,7 @@ public class IdolPresenter implements FansApiImpl.FansListener {
      * list, no total is passed to showPaging.
      */
     @Override
-    public void onIdolsLoaded(String result) {
+    public void onRefreshed(String result) {
         // An empty or null response is treated as a network error.
         if (TextUtils.isEmpty(result)) {
             view.showError(true, "哎呀，网络出现异常了~");
@@ -86,7 +86,7 @@ public class IdolPresenter implements FansApiImpl.FansListener {
     }
 
     @Override
-    public void onMoreIdols(String result) {
+    public void onLoadedMore(String result) {
         if (TextUtils.isEmpty(result)) {
             view.showError(false, "哎呀，网络出现异常了~");
             return;
@@ -112,7 +112,7 @@ public class IdolPresenter implements FansApiImpl.FansListener {
     }
 
     @Override
-    public void onFollowResult(String result) {
+    public void onPostFocus(String result) {
         if (TextUtils.isEmpty(result)) {
             view.showFollowResult(false, "哎呀，网络出现异常了~");
             return;
@@ -139,7 +139,7 @@ public class IdolPresenter implements FansApiImpl.FansListener {
     }
 
     @Override
-    public void onUnfollowResult(String result) {
+    public void onDeleteFocus(String result) {
         if (TextUtils.isEmpty(result)) {
             view.showUnfollowResult(false, "哎呀，网络出现异常了~");
             return;

@@ -41,7 +41,7 @@ public class PlaylistPresenter implements ListApiImpl.ListListener {
      */
     public void loadPlaylist(boolean isRefresh, int pageSizeIfNotZero, boolean justByPaging) {
         if (pageSizeIfNotZero == 0) {
-            view.showError(true, "哎呀，网络出现异常了~");
+            view.showLoadError(true, "哎呀，网络出现异常了~");
             return;
         }
 
@@ -69,9 +69,9 @@ public class PlaylistPresenter implements ListApiImpl.ListListener {
     }
 
     @Override
-    public void onPlaylistLoaded(String result) {
+    public void onRefreshed(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showError(true, "哎呀，网络出现异常了~");
+            view.showLoadError(true, "哎呀，网络出现异常了~");
             return;
         }
 
@@ -84,20 +84,20 @@ public class PlaylistPresenter implements ListApiImpl.ListListener {
 
             // An empty first page shows the empty state instead of the paging footer.
             if (wrapper.hasData()) {
-                view.showPaging(true, wrapper.hasMore());
-                view.showPlaylist(wrapper.items);
+                view.showContent(true, wrapper.hasMore());
+                view.setVideos(wrapper.items);
             } else {
                 view.showEmpty();
             }
         } else {
-            view.showError(true, entity.getMessage());
+            view.showLoadError(true, entity.getMessage());
         }
     }
 
     @Override
-    public void onMorePlaylist(String result) {
+    public void onLoadedMore(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showError(false, "哎呀，网络出现异常了~");
+            view.showLoadError(false, "哎呀，网络出现异常了~");
             return;
         }
 
@@ -106,14 +106,14 @@ public class PlaylistPresenter implements ListApiImpl.ListListener {
             ResponseListWrapper<PlayEntity> wrapper = (ResponseListWrapper<PlayEntity>) JsonParser.fromJson(entity.getStringData(),
                     new TypeToken<ResponseListWrapper<PlayEntity>>(){}.getType());
 
-            view.showPaging(false, wrapper.hasMore());
+            view.showContent(false, wrapper.hasMore());
             // A missing item list becomes an empty one, so appendPlaylist never receives null.
             if (wrapper.items == null) {
                 wrapper.items = new ArrayList<>();
             }
-            view.appendPlaylist(wrapper.items);
+            view.appendVideos(wrapper.items);
         } else {
-            view.showError(false, entity.getMessage());
+            view.showLoadError(false, entity.getMessage());
         }
     }
 }

@@ -44,9 +44,9 @@ public class UserCountPresenter implements UserRelationApiImpl.UserRelationListe
     }
 
     @Override
-    public void onUserInfoLoaded(String result) {
+    public void onUserInfo(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showError("哎呀，网络出现异常了~");
+            view.showLoadError("哎呀，网络出现异常了~");
             return;
         }
 
@@ -54,10 +54,10 @@ public class UserCountPresenter implements UserRelationApiImpl.UserRelationListe
         if (!entity.isFail()) {
             XjUserEntity userInfo = JsonParser.fromJson(entity.getStringData(), XjUserEntity.class);
 
-            view.hideLoading();
+            view.showContent();
             view.showUserInfo(userInfo);
         } else {
-            view.showError(entity.getMessage());
+            view.showLoadError(entity.getMessage());
         }
     }
 
@@ -66,11 +66,11 @@ public class UserCountPresenter implements UserRelationApiImpl.UserRelationListe
     }
 
     @Override
-    public void onFollowResult(String result) {
+    public void onPostFocus(String result) {
         if (TextUtils.isEmpty(result)) {
             // All follow failures pass true as the second flag. All unfollow failures below pass
             // false.
-            view.showFollowState(false, true, "哎呀，网络出现异常了~");
+            view.onFocusResult(false, true, "哎呀，网络出现异常了~");
             return;
         }
 
@@ -81,12 +81,12 @@ public class UserCountPresenter implements UserRelationApiImpl.UserRelationListe
                 boolean success = (obj.getInt("result") == 1);
                 // Both flags track the server result: 1 gives (true, true), and any other value
                 // gives (false, false).
-                view.showFollowState(success, success, AppContext.getContext().getResources().getString(R.string.focus_fail));
+                view.onFocusResult(success, success, AppContext.getContext().getResources().getString(R.string.focus_fail));
             } catch (JSONException e) {
-                view.showFollowState(false, true, "服务器异常，工程师正在抢修~");
+                view.onFocusResult(false, true, "服务器异常，工程师正在抢修~");
             }
         } else {
-            view.showFollowState(false, true, entity.getMessage());
+            view.onFocusResult(false, true, entity.getMessage());
         }
     }
 
@@ -95,9 +95,9 @@ public class UserCountPresenter implements UserRelationApiImpl.UserRelationListe
     }
 
     @Override
-    public void onUnfollowResult(String result) {
+    public void onDeleteFocus(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showFollowState(false, false, "哎呀，网络出现异常了~");
+            view.onFocusResult(false, false, "哎呀，网络出现异常了~");
             return;
         }
 
@@ -108,12 +108,12 @@ public class UserCountPresenter implements UserRelationApiImpl.UserRelationListe
                 boolean isSuccess = (obj.getInt("result") == 1);
                 // The flags diverge here: 1 gives (true, false), and any other value gives (false,
                 // true).
-                view.showFollowState(isSuccess, !isSuccess, AppContext.getContext().getResources().getString(R.string.focus_delete_fail));
+                view.onFocusResult(isSuccess, !isSuccess, AppContext.getContext().getResources().getString(R.string.focus_delete_fail));
             } catch (JSONException e) {
-                view.showFollowState(false, false, "服务器异常，工程师正在抢修~");
+                view.onFocusResult(false, false, "服务器异常，工程师正在抢修~");
             }
         } else {
-            view.showFollowState(false, false, entity.getMessage());
+            view.onFocusResult(false, false, entity.getMessage());
         }
     }
 
@@ -125,11 +125,11 @@ public class UserCountPresenter implements UserRelationApiImpl.UserRelationListe
     }
 
     @Override
-    public void onCountsLoaded(String result) {
+    public void onFansNum(String result) {
         // Every failure path answers with showCounts(false, 0, 0), so the view always gets a
         // reply.
         if (TextUtils.isEmpty(result)) {
-            view.showCounts(false, 0, 0);
+            view.onCountsResult(false, 0, 0);
             return;
         }
 
@@ -150,12 +150,12 @@ public class UserCountPresenter implements UserRelationApiImpl.UserRelationListe
                 // UserInfoPresenter.saveUserInfo uses, before the view is updated.
                 PreferenceHelper.getInstance().put("xj_user_info", JsonParser.toJson(cachedUser));
 
-                view.showCounts(true, followCount, fansCount);
+                view.onCountsResult(true, followCount, fansCount);
             } catch (JSONException e) {
-                view.showCounts(false, 0, 0);
+                view.onCountsResult(false, 0, 0);
             }
         } else {
-            view.showCounts(false, 0, 0);
+            view.onCountsResult(false, 0, 0);
         }
     }
 }

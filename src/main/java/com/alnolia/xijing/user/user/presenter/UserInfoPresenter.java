@@ -48,7 +48,7 @@ public class UserInfoPresenter implements UserInfoApiImpl.UserInfoListener {
     }
 
     @Override
-    public void onUserInfoLoaded(String result) {
+    public void onUserInfo(String result) {
         if (TextUtils.isEmpty(result)) {
             view.showError("哎呀，网络出现异常了~");
             return;
@@ -96,7 +96,7 @@ public class UserInfoPresenter implements UserInfoApiImpl.UserInfoListener {
     }
 
     @Override
-    public void onAvatarUploaded(String result) {
+    public void onAvatarUpdated(String result) {
         if (TextUtils.isEmpty(result)) {
             view.showAvatarUploadResult(false, "哎呀，网络出现异常了~", "");
             return;
@@ -127,7 +127,7 @@ public class UserInfoPresenter implements UserInfoApiImpl.UserInfoListener {
     }
 
     @Override
-    public void onUpdateResult(String result) {
+    public void onInfoUpdated(String result) {
         if (TextUtils.isEmpty(result)) {
             view.showUpdateResult(false, "哎呀，网络出现异常了~");
             return;

@@ -59,42 +59,42 @@ public class UserMaterialPresenter implements UserListApiImpl.UserListListener{
     public void onRefreshed(String result) {
         // An empty result is how the model reports a failed request.
         if (TextUtils.isEmpty(result)) {
-            view.showError(true, "哎呀，网络出现异常了~");
+            view.showLoadError(true, "哎呀，网络出现异常了~");
             return;
         }
         ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
         if (responseEntity.isFail()) {
-            view.showError(true, responseEntity.getMessage());
+            view.showLoadError(true, responseEntity.getMessage());
             return;
         }
         ResponseListWrapper<UserMaterialEntity> response = JsonParser.fromJson(responseEntity.getStringData(), new TypeToken<ResponseListWrapper<UserMaterialEntity>>(){}.getType());
         // With no items, finishLoading is not called and the view only gets showEmpty.
         if (response.hasData()) {
-            view.finishLoading(true, response.hasMore());
-            view.showItems(response.items);
+            view.showContent(true, response.hasMore());
+            view.setMaterials(response.items);
         } else {
-            view.showEmpty();
+            view.showLoading();
         }
     }
 
     @Override
     public void onLoadedMore(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showError(false, "哎呀，网络出现异常了~");
+            view.showLoadError(false, "哎呀，网络出现异常了~");
             return;
         }
         ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
         if (responseEntity.isFail()) {
-            view.showError(false, responseEntity.getMessage());
+            view.showLoadError(false, responseEntity.getMessage());
             return;
         }
         ResponseListWrapper<UserMaterialEntity> response = JsonParser.fromJson(responseEntity.getStringData(), new TypeToken<ResponseListWrapper<UserMaterialEntity>>(){}.getType());
-        view.finishLoading(false, response.hasMore());
+        view.showContent(false, response.hasMore());
         // A missing item list becomes an empty one, so appendItems never receives null.
         if (response.items == null) {
             response.items = new ArrayList<>();
         }
-        view.appendItems(response.items);
+        view.appendMaterials(response.items);
     }
 
 }

@@ -55,7 +55,7 @@ public class VideoListPresenter implements MyListApiImpl.MyListListener {
         // A zero id is rejected even when isMyList is true. It is reported as a refresh error
         // whatever isRefresh was, and page is left unchanged.
         if (userId==0){
-            view.showError(true, "哎呀，网络出现异常了~");
+            view.showLoadError(true, "哎呀，网络出现异常了~");
         }else{
             if (isRefresh) {
                 page = 1;
@@ -77,42 +77,42 @@ public class VideoListPresenter implements MyListApiImpl.MyListListener {
     @Override
     public void onRefreshed(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showError(true, "哎呀，网络出现异常了~");
+            view.showLoadError(true, "哎呀，网络出现异常了~");
             return;
         }
         ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
         if (responseEntity.isFail()) {
-            view.showError(true, responseEntity.getMessage());
+            view.showLoadError(true, responseEntity.getMessage());
             return;
         }
         ResponseListWrapper<PlayEntity> response = JsonParser.fromJson(responseEntity.getStringData(), new TypeToken<ResponseListWrapper<PlayEntity>>(){}.getType());
         // With no items, finishLoading is not called and the view only gets showEmpty.
         if (response.hasData()) {
-            view.finishLoading(true, response.hasMore());
-            view.showItems(response.items);
+            view.showContent(true, response.hasMore());
+            view.setVideos(response.items);
         } else {
-            view.showEmpty();
+            view.showLoading();
         }
     }
 
     @Override
     public void onLoadedMore(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showError(false, "哎呀，网络出现异常了~");
+            view.showLoadError(false, "哎呀，网络出现异常了~");
             return;
         }
         ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
         if (responseEntity.isFail()) {
-            view.showError(false, responseEntity.getMessage());
+            view.showLoadError(false, responseEntity.getMessage());
             return;
         }
         ResponseListWrapper<PlayEntity> response = JsonParser.fromJson(responseEntity.getStringData(), new TypeToken<ResponseListWrapper<PlayEntity>>(){}.getType());
-        view.finishLoading(false, response.hasMore());
+        view.showContent(false, response.hasMore());
         // A missing item list becomes an empty one, so appendItems never receives null.
         if (response.items == null) {
             response.items = new ArrayList<>();
         }
-        view.appendItems(response.items);
+        view.appendVideos(response.items);
     }
 
 

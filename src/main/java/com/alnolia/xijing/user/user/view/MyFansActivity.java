@@ -248,7 +248,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
     }
 
     @Override
-    public void onLoadFailed(boolean refresh, String errMsg) {
+    public void showError(boolean refresh, String errMsg) {
         if (refresh) {
             recyclerView.refreshComplete(false, true);
             // A failed refresh shows the error view only when nothing is loaded yet; otherwise the
@@ -265,7 +265,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
     }
 
     @Override
-    public void onEmpty() {
+    public void showEmpty() {
         recyclerView.refreshComplete(true, false);
         loadView.setVisibility(View.VISIBLE);
         loadView.setState(2);
@@ -279,7 +279,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
     }
 
     @Override
-    public void onLoadSuccess(boolean refresh, boolean hasMore, int fansNum) {
+    public void showPaging(boolean refresh, boolean hasMore, int fansNum) {
         if (refresh) {
             recyclerView.refreshComplete(true, hasMore);
             loadView.setState(4);
@@ -296,7 +296,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
     }
 
     @Override
-    public void showData(List<MyFansEntity> fansEntities) {
+    public void showUsers(List<MyFansEntity> fansEntities) {
         // Clears and refills in place so that the list the adapter holds stays the same instance.
         fans.clear();
         fans.addAll(fansEntities);
@@ -305,14 +305,14 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
     }
 
     @Override
-    public void appendData(List<MyFansEntity> fansEntities) {
+    public void appendUsers(List<MyFansEntity> fansEntities) {
         fans.addAll(fansEntities);
         fansAdapter.setData(fans);
         adapterWrapper.notifyDataSetChanged();
     }
 
     @Override
-    public void onFollowResult(boolean isSuccess, String message) {
+    public void showFollowResult(boolean isSuccess, String message) {
         loadView.setState(4);
         loadView.setVisibility(View.GONE);
         if (isSuccess) {
@@ -327,7 +327,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
     }
 
     @Override
-    public void onUnfollowResult(boolean isSuccess, String message) {
+    public void showUnfollowResult(boolean isSuccess, String message) {
         loadView.setState(4);
         loadView.setVisibility(View.GONE);
         if (isSuccess) {

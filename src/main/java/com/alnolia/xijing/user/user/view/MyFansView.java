@@ -9,13 +9,13 @@ import java.util.List;
  */
 public interface MyFansView {
     /**
-     * setFans replaces the paged list. appendFans adds the next page after it.
+     * showUsers replaces the paged list. appendUsers adds the next page after it.
      */
-    void showLoadError(boolean init, String errmsg);
-    void showActionError(boolean focus, String errmsg);
-    void showLoadMoreError(boolean focus, String errmsg);
-    void showLoading();
-    void setFans(List<MyFansEntity> fans);
-    void appendFans(List<MyFansEntity> fans);
-    void onFocusResult(boolean focus, boolean isSucc, int pos);
+    void showError(boolean refresh, String errmsg);
+    void showPaging(boolean refresh, boolean hasMore, int fansNum);
+    void showEmpty();
+    void showUsers(List<MyFansEntity> fans);
+    void appendUsers(List<MyFansEntity> fans);
+    void showFollowResult(boolean isSuccess, String message);
+    void showUnfollowResult(boolean isSuccess, String message);
 }

@@ -331,7 +331,7 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
     }
 
     @Override
-    public void onLoadFailed(boolean refresh, String errMsg) {
+    public void showError(boolean refresh, String errMsg) {
         if (refresh) {
             recyclerView.refreshComplete(false, true);
             // A failed refresh shows the error view only when nothing is loaded yet; otherwise the
@@ -348,7 +348,7 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
     }
 
     @Override
-    public void onEmpty() {
+    public void showEmpty() {
         recyclerView.refreshComplete(true, false);
         loadView.setVisibility(View.VISIBLE);
         loadView.setState(2);
@@ -356,7 +356,7 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
     }
 
     @Override
-    public void onLoadSuccess(boolean refresh, boolean hasMore) {
+    public void showPaging(boolean refresh, boolean hasMore) {
         if (refresh) {
             recyclerView.refreshComplete(true, hasMore);
             loadView.setState(4);
@@ -368,7 +368,7 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
     }
 
     @Override
-    public void showData(List<MyIdolEntity> idolEntities) {
+    public void showUsers(List<MyIdolEntity> idolEntities) {
         // Clears and refills in place so that the list the adapter holds stays the same instance.
         idols.clear();
         idols.addAll(idolEntities);
@@ -377,14 +377,14 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
     }
 
     @Override
-    public void appendData(List<MyIdolEntity> idolEntities) {
+    public void appendUsers(List<MyIdolEntity> idolEntities) {
         idols.addAll(idolEntities);
         idolAdapter.setData(idols);
         adapterWrapper.notifyDataSetChanged();
     }
 
     @Override
-    public void onFollowResult(boolean isSuccess, String message) {
+    public void showFollowResult(boolean isSuccess, String message) {
         loadView.setState(4);
         loadView.setVisibility(View.GONE);
         if (isSuccess) {
@@ -399,7 +399,7 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
     }
 
     @Override
-    public void onUnfollowResult(boolean isSuccess, String message) {
+    public void showUnfollowResult(boolean isSuccess, String message) {
         loadView.setState(4);
         loadView.setVisibility(View.GONE);
         if (isSuccess) {

@@ -6,14 +6,14 @@ import java.util.List;
 
 public interface MyIdolView {
     /**
-     * setIdols replaces the paged list. appendIdols adds the next page after it.
+     * showUsers replaces the paged list. appendUsers adds the next page after it.
      */
-    void showLoadError(boolean init,String errorMage);
-    void showActionError(boolean focus, String errorMsg);
-    void showLoadMoreError(boolean focus, String errorMsg);
+    void showError(boolean refresh,String errorMage);
+    void showPaging(boolean refresh, boolean hasMore);
+    void showEmpty();
 
-    void showLoading();
-    void setIdols(List<MyIdolEntity> idols);
-    void appendIdols(List<MyIdolEntity> idols);
-    void onFocusResult(boolean isSuccess, boolean focus);
+    void showUsers(List<MyIdolEntity> idols);
+    void appendUsers(List<MyIdolEntity> idols);
+    void showFollowResult(boolean isSuccess, String message);
+    void showUnfollowResult(boolean isSuccess, String message);
 }

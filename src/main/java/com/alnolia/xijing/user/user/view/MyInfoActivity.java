@@ -390,7 +390,7 @@ public class MyInfoActivity extends KankanBaseStartupActivity implements UserDet
     }
 
     @Override
-    public void showContent() {
+    public void hideLoading() {
         infoLayout.setVisibility(View.VISIBLE);
         loadView.setState(4);
         loadView.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class MyInfoActivity extends KankanBaseStartupActivity implements UserDet
     }
 
     @Override
-    public void onSaveResult(boolean succeed, String text, String avatar) {
+    public void showAvatarUploadResult(boolean succeed, String text, String avatar) {
         saved = succeed;
         if (succeed) {
             // The returned avatar replaces the local path, so a later save click sees the uploaded
@@ -440,7 +440,7 @@ public class MyInfoActivity extends KankanBaseStartupActivity implements UserDet
     }
 
     @Override
-    public void onUpdateResult(boolean succeed, String text) {
+    public void showUpdateResult(boolean succeed, String text) {
         saved = succeed;
         loadView.setState(4);
         loadView.setVisibility(View.GONE);

@@ -256,7 +256,7 @@ public class SettingActivity extends KankanBaseStartupActivity implements String
         }
     }
 
-    @Override public void onPermissionResult(boolean granted, String[] permissions) {
+    @Override public void showPermissionResult(boolean granted, String[] permissions) {
         if (!granted) {
             // The denied permissions are passed to the dialog; feedback does not open.
             PermissionUtils.showPermissionDeniedDialog(permissions, SettingActivity.this, false);
@@ -274,7 +274,7 @@ public class SettingActivity extends KankanBaseStartupActivity implements String
     }
 
     @Override
-    public void onClearCacheResult(boolean succeed, String text) {
+    public void showClearResult(boolean succeed, String text) {
         loadView.setState(4);
         loadView.setVisibility(View.GONE);
         if (succeed) {

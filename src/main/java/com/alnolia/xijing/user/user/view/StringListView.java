@@ -2,9 +2,9 @@ package com.alnolia.xijing.user.user.view;
 
 public interface StringListView {
     /**
-     * Callbacks for a string array result, a status, or a message.
+     * Callbacks for a permission result, a clear result, or a cache size.
      */
-    void onResult(boolean isSucc, String errMsg);
-    public void showMessage(String message);
-    public void showStrings(boolean isSucc, String[] origins);
+    void showClearResult(boolean isSucc, String errMsg);
+    public void showCacheSize(String message);
+    public void showPermissionResult(boolean isSucc, String[] origins);
 }

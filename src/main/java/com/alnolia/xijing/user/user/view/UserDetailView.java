@@ -9,9 +9,9 @@ public interface UserDetailView {
     /**
      * View callbacks for a user detail screen, including the follow result.
      */
-    void showLoadError(String errMsg);
-    void showLoading();
+    void showError(String errMsg);
+    void hideLoading();
     void showUserInfo(XjUserEntity entity);
-    void onRequestResult(boolean withNullError,String action, String item);
-    void onFollowResult(boolean isSucc, String errorMsg);
+    void showAvatarUploadResult(boolean withNullError,String action, String item);
+    void showUpdateResult(boolean isSucc, String errorMsg);
 }

@@ -102,6 +102,9 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info);
         showLogoutDialog();
+        if (isFinishing()) {
+            return;
+        }
         initView();
         loadUserInfo();
     }

@@ -215,7 +215,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
         VideoDetailActivity.VideoListType videoType = isMine
                 ? VideoDetailActivity.VideoListType.MINE_WORKS
                 : VideoDetailActivity.VideoListType.USER_WORKS;
-        PlayEntityWrapper wrapper = VideoDetailActivity.getCachedWrapper();
+        PlayEntityWrapper wrapper = VideoDetailActivity.showLogoutDialog();
         if (wrapper != null
                 && wrapper.type == videoType
                 && wrapper.hasData()) {
@@ -277,7 +277,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
     }
 
     @Override
-    public void setWorks(List<PlayEntity> datas) {
+    public void setVideos(List<PlayEntity> datas) {
         // The new list becomes the one appendWorks adds to, so it must be mutable.
         works = datas;
         worksAdapter.setData(works);
@@ -285,7 +285,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
     }
 
     @Override
-    public void appendWorks(List<PlayEntity> datas) {
+    public void appendVideos(List<PlayEntity> datas) {
         works.addAll(datas);
         worksAdapter.setData(works);
         // The range starts at the old size. For example, 12 works plus 6 appended starts at 18 - 6
@@ -336,7 +336,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
                             : VideoDetailActivity.VideoListType.USER_WORKS;
 
                     String from = isMine ? "my_craft" : "up_craft";
-                    VideoDetailActivity.start(WorksListFragment.this.getContext(), wrapper, from);
+                    VideoDetailActivity.start2(WorksListFragment.this.getContext(), wrapper, from);
                 }
             });
         }

@@ -34,6 +34,9 @@ public class KkStatisticModelImpl implements KkStatisticModel {
                     @Override
                     public void accept(String reply) throws Exception {
                         Logger.log(TAG, "postSelfStatistics succeed , result = " + reply);
+                        if (isLocal) {
+                            clearStatistics();
+                        }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
