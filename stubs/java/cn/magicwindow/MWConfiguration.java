@@ -7,11 +7,9 @@ import android.content.Context;
  * Start-up settings handed to MagicWindowSDK.initSDK.
  */
 public class MWConfiguration {
-    private final Context context;
     private boolean logEnable;
 
     public MWConfiguration(Context context) {
-        this.context = context;
     }
 
     public MWConfiguration setLogEnable(boolean enable) {

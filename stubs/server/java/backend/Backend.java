@@ -27,7 +27,9 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.IntConsumer;
 import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
@@ -243,22 +245,8 @@ public class Backend {
                 }
                 return ok(page(videoItems(videosOf(m.material_id, me, false), me), r, PER_PAGE, "items"));
             }
-            case "DELETE /material": {
-                List<Integer> ids = ids(r.param("material_ids"));
-                for (int id : ids) {
-                    Material m = materials.get(id);
-                    if (m == null || m.up_id != me) {
-                        return fail("素材不存在或无权删除");
-                    }
-                }
-                if (ids.isEmpty()) {
-                    return fail("素材不存在");
-                }
-                for (int id : ids) {
-                    materials.remove(id);
-                }
-                return ok(obj("result", 1));
-            }
+            case "DELETE /material":
+                return deleteOwned(materials, ids(r.param("material_ids")), m -> m.up_id, me, "素材", id -> { });
             case "GET /material/stickers":
                 return ok(page(list(seed.stickers), r, PER_PAGE, "items"));
             case "GET /material/bubbles":
@@ -269,23 +257,9 @@ public class Backend {
                 Video v = videos.get(r.intParam("video_id", 0));
                 return v == null || !visible(v, me) ? fail("视频不存在") : ok(videoJson(v, me));
             }
-            case "DELETE /video": {
-                List<Integer> ids = ids(r.param("video_ids"));
-                for (int id : ids) {
-                    Video v = videos.get(id);
-                    if (v == null || v.up_id != me) {
-                        return fail("视频不存在或无权删除");
-                    }
-                }
-                if (ids.isEmpty()) {
-                    return fail("视频不存在");
-                }
-                for (int id : ids) {
-                    videos.remove(id);
-                    comments.values().removeIf(c -> c.video_id == id);
-                }
-                return ok(obj("result", 1));
-            }
+            case "DELETE /video":
+                return deleteOwned(videos, ids(r.param("video_ids")), v -> v.up_id, me, "视频",
+                        id -> comments.values().removeIf(c -> c.video_id == id));
             case "GET /video/related": {
                 Video v = videos.get(r.intParam("video_id", 0));
                 if (v == null) {
@@ -389,6 +363,28 @@ public class Backend {
             default:
                 return notFound();
         }
+    }
+
+    /**
+     * Deletes the items ids of map, and by also what goes with each, when every one is there and
+     * is me's own; what names the items in the failures.
+     */
+    private <T> Response deleteOwned(Map<Integer, T> map, List<Integer> ids, ToIntFunction<T> owner, int me, String what,
+                                     IntConsumer also) {
+        for (int id : ids) {
+            T item = map.get(id);
+            if (item == null || owner.applyAsInt(item) != me) {
+                return fail(what + "不存在或无权删除");
+            }
+        }
+        if (ids.isEmpty()) {
+            return fail(what + "不存在");
+        }
+        for (int id : ids) {
+            map.remove(id);
+            also.accept(id);
+        }
+        return ok(obj("result", 1));
     }
 
     private Response favour(Request r, int me) {

@@ -172,7 +172,7 @@ public class BackendServer {
                     @Override
                     public void run() {
                         try {
-                            serve(socket, false);
+                            serve(socket);
                         } catch (IOException ignored) {
                         } finally {
                             open.remove(socket);
@@ -194,7 +194,7 @@ public class BackendServer {
     }
 
     /** Reads requests from one connection until it closes; CONNECT turns it into a TLS tunnel. */
-    private void serve(Socket socket, boolean https) throws IOException {
+    private void serve(Socket socket) throws IOException {
         InputStream in = new BufferedInputStream(socket.getInputStream());
         OutputStream out = new BufferedOutputStream(socket.getOutputStream());
         while (running) {
@@ -221,7 +221,7 @@ public class BackendServer {
                 out.flush();
                 SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
                 ssl.setUseClientMode(false);
-                serve(ssl, true);
+                serve(ssl);
                 return;
             }
             if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
@@ -229,7 +229,7 @@ public class BackendServer {
                 out.flush();
             }
             byte[] body = readBody(in, headers);
-            Request request = new Request(parts[0], parts[1], headers, body, https);
+            Request request = new Request(parts[0], parts[1], headers, body);
             Response response;
             try {
                 response = backend.handle(request);
@@ -334,7 +334,6 @@ public class BackendServer {
         public final String method;
         public final String host;
         public final String path;
-        public final boolean https;
         public final Map<String, String> headers;
         public final byte[] body;
         /** Query, urlencoded, multipart text and top-level JSON fields, in that order of precedence (later wins). */
@@ -342,11 +341,10 @@ public class BackendServer {
         public final Map<String, byte[]> files = new HashMap<>();
         public final Map<String, String> fileNames = new HashMap<>();
 
-        Request(String method, String target, Map<String, String> headers, byte[] body, boolean https) {
+        Request(String method, String target, Map<String, String> headers, byte[] body) {
             this.method = method;
             this.headers = headers;
             this.body = body;
-            this.https = https;
             String rawPath = target;
             String rawQuery = null;
             String authority = headers.get("host");

@@ -154,7 +154,7 @@ public class ShadowNativeProxyUtils {
     /** 0, or -1 for an unknown id. A waiting or running task becomes paused (2). */
     @Implementation
     protected static int pauseDownloadTask(long taskId) {
-        Task task = findDownload(taskId);
+        Task task = find(downloadTasks, taskId);
         if (task == null) {
             return -1;
         }
@@ -170,7 +170,7 @@ public class ShadowNativeProxyUtils {
      */
     @Implementation
     protected static int resumeDownloadTask(long taskId) {
-        Task task = findDownload(taskId);
+        Task task = find(downloadTasks, taskId);
         if (task == null) {
             return -1;
         }
@@ -183,7 +183,7 @@ public class ShadowNativeProxyUtils {
     /** The task as one JSON object (keys as in getDownloadTasks), or "" for an unknown id. */
     @Implementation
     protected static String getDownloadTaskInfo(long taskId) {
-        Task task = findDownload(taskId);
+        Task task = find(downloadTasks, taskId);
         if (task == null) {
             return "";
         }
@@ -211,7 +211,7 @@ public class ShadowNativeProxyUtils {
     protected static int destoryDownloadTask(long taskId) {
         Task task;
         synchronized (LOCK) {
-            task = findDownload(taskId);
+            task = find(downloadTasks, taskId);
             if (task == null) {
                 return -1;
             }
@@ -252,14 +252,14 @@ public class ShadowNativeProxyUtils {
     /** The task's own URL (played directly, no local proxy), or "" for an unknown id. */
     @Implementation
     protected static String getVodPlayUrl(long taskId) {
-        Task task = findVod(taskId);
+        Task task = find(vodTasks, taskId);
         return task == null ? "" : task.url;
     }
 
     @Implementation
     protected static int destoryVodTask(long taskId) {
         synchronized (LOCK) {
-            Task task = findVod(taskId);
+            Task task = find(vodTasks, taskId);
             if (task == null) {
                 return -1;
             }
@@ -270,17 +270,17 @@ public class ShadowNativeProxyUtils {
 
     @Implementation
     protected static int setVodPlayPostion(long taskId, long position) {
-        return findVod(taskId) == null ? -1 : 0;
+        return find(vodTasks, taskId) == null ? -1 : 0;
     }
 
     @Implementation
     protected static int setVodReadPos(long taskId, long position) {
-        return findVod(taskId) == null ? -1 : 0;
+        return find(vodTasks, taskId) == null ? -1 : 0;
     }
 
     @Implementation
     protected static long getVodFileSize(long taskId) {
-        Task task = findVod(taskId);
+        Task task = find(vodTasks, taskId);
         return task == null ? -1 : task.totalSize;
     }
 
@@ -343,20 +343,9 @@ public class ShadowNativeProxyUtils {
         }
     }
 
-    private static Task findDownload(long taskId) {
+    private static Task find(List<Task> tasks, long taskId) {
         synchronized (LOCK) {
-            for (Task task : downloadTasks) {
-                if (task.id == taskId) {
-                    return task;
-                }
-            }
-            return null;
-        }
-    }
-
-    private static Task findVod(long taskId) {
-        synchronized (LOCK) {
-            for (Task task : vodTasks) {
+            for (Task task : tasks) {
                 if (task.id == taskId) {
                     return task;
                 }

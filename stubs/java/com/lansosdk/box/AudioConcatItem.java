@@ -14,24 +14,17 @@ public class AudioConcatItem {
     public String outputPath;
     public String format;
     public int channels;
-    public int sampleRate;
     public long startUs;
     public long endUs;
-    private final boolean autoPad;
 
     public AudioConcatItem(String sourcePath) {
         this.sourcePath = sourcePath;
         this.channels = 2;
-        this.sampleRate = 44100;
-        this.autoPad = false;
     }
 
     public AudioConcatItem(String sourcePath, int channels, int sampleRate, long endUs, boolean autoPad) {
         this.sourcePath = sourcePath;
         this.channels = channels;
-        this.sampleRate = sampleRate;
-        this.endUs = endUs;
-        this.autoPad = autoPad;
         this.format = "pcm";
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the unavailable video engine (com.lansosdk): the decoder behind an AudioSource read
- * from a file. It keeps the settings made on it; the stand-in engine decodes and mixes no audio.
+ * from a file. The stand-in engine decodes and mixes no audio, so the settings made on it go unused.
  */
 package com.lansosdk.box;
 
@@ -9,14 +9,6 @@ import java.io.File;
 public class AudioDecoder {
 
     private final String path;
-    private long positionUs;
-    private boolean looping;
-    private long repeatStartUs;
-    private long repeatEndUs;
-    private int repeatCount;
-    private float stretchSpeed = 1.0f;
-    private long stretchStartUs;
-    private long stretchEndUs;
 
     public AudioDecoder(String path) {
         this.path = path;
@@ -27,23 +19,15 @@ public class AudioDecoder {
         if (path == null || !new File(path).isFile()) {
             return false;
         }
-        positionUs = timeUs;
         return true;
     }
 
     public void setLooping(boolean looping) {
-        this.looping = looping;
     }
 
     public void setTimeRepeat(long startUs, long endUs, int count) {
-        repeatStartUs = startUs;
-        repeatEndUs = endUs;
-        repeatCount = count;
     }
 
     public void setTimeStretch(float speed, long startUs, long endUs, boolean keepPitch) {
-        stretchSpeed = speed;
-        stretchStartUs = startUs;
-        stretchEndUs = endUs;
     }
 }

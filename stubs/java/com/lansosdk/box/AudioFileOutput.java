@@ -5,9 +5,6 @@ package com.lansosdk.box;
 
 public class AudioFileOutput {
 
-    final String path;
-
     public AudioFileOutput(String path) {
-        this.path = path;
     }
 }

@@ -6,11 +6,9 @@ package com.lansosdk.box;
 
 public class AudioFrame {
 
-    final long timestamp;
     final byte[] data;
 
     public AudioFrame(long timestamp, byte[] data) {
-        this.timestamp = timestamp;
         this.data = data;
     }
 }

@@ -10,9 +10,6 @@ public class AudioSink {
     /** Set by DrawPad.setEditModeVideo for every pad. */
     public static boolean editModeVideo = false;
 
-    public AudioSink() {
-    }
-
     public boolean write(byte[] pcm) {
         return false;
     }

@@ -7,10 +7,8 @@ package com.lansosdk.box;
 public class AudioSpeedFilter {
 
     private static final int FRAME_BYTES = 4;
-    private final int sampleRate;
 
     public AudioSpeedFilter(int sampleRate) {
-        this.sampleRate = sampleRate;
     }
 
     /** Resamples the first length bytes of buffer for speed; returns the new length. */

@@ -7,9 +7,6 @@ package com.lansosdk.box;
 
 public class BitmapSink {
 
-    private int width;
-    private int height;
-
     public BitmapSink() {
     }
 
@@ -18,8 +15,6 @@ public class BitmapSink {
     }
 
     public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     public void create() {

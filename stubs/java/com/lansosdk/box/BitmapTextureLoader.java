@@ -16,9 +16,6 @@ public class BitmapTextureLoader {
             0f, 0f, 0f, 1f
     };
 
-    private BitmapTextureLoader() {
-    }
-
     /** Returns the texture id holding bitmap (reuseId when given); 0 = no texture. */
     public static int loadTexture(Bitmap bitmap, int reuseId, boolean premultiplied) {
         return reuseId > 0 ? reuseId : 0;

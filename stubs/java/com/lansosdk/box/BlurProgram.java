@@ -7,12 +7,7 @@ package com.lansosdk.box;
 
 public class BlurProgram {
 
-    private final String fragmentShader;
-    private int outputWidth;
-    private int outputHeight;
-
     public BlurProgram(String fragmentShader) {
-        this.fragmentShader = fragmentShader;
     }
 
     public int getProgram() {
@@ -20,8 +15,6 @@ public class BlurProgram {
     }
 
     public void setOutputSize(int width, int height, int rotation) {
-        outputWidth = width;
-        outputHeight = height;
     }
 
     public void release() {

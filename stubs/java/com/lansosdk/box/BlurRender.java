@@ -5,33 +5,19 @@
  */
 package com.lansosdk.box;
 
-import java.util.ArrayList;
-
 import opengl.gpu.image.filter.core.BlurFilter;
 
 public class BlurRender {
 
-    private final int sourceWidth;
-    private final int sourceHeight;
-    private final int padWidth;
-    private final int padHeight;
-    private b.a.a.a.a.x filter;
-    private final ArrayList<BlurFilter> filters = new ArrayList<BlurFilter>();
     private int inputTexture;
 
     public BlurRender(int sourceWidth, int sourceHeight, int padWidth, int padHeight, int mode) {
-        this.sourceWidth = sourceWidth;
-        this.sourceHeight = sourceHeight;
-        this.padWidth = padWidth;
-        this.padHeight = padHeight;
     }
 
     public void setFilter(b.a.a.a.a.x filter) {
-        this.filter = filter;
     }
 
     public void addFilter(BlurFilter blurFilter) {
-        filters.add(blurFilter);
     }
 
     public void setInputTexture(int texture) {
@@ -51,6 +37,5 @@ public class BlurRender {
     }
 
     public void release() {
-        filters.clear();
     }
 }

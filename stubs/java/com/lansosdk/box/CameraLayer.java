@@ -1,7 +1,7 @@
 /*
  * Stand-in for the unavailable video engine (com.lansosdk): the camera layer of a
  * DrawPadCameraView. It owns the android.hardware.Camera (front or back) and its preview; the
- * beauty filter set on it is kept but not drawn, since the stand-in engine does not render.
+ * beauty filter set on it is not drawn, since the stand-in engine does not render.
  */
 package com.lansosdk.box;
 
@@ -19,11 +19,9 @@ public class CameraLayer extends Layer {
     private boolean previewing;
     private boolean locked;
     private SurfaceHolder previewHolder;
-    private b.a.a.a.a.x cameraFilter;
 
     public CameraLayer(int padWidth, int padHeight, b.a.a.a.a.x filter, DrawPadUpdateMode mode) {
         super(padWidth, padHeight, filter, mode);
-        this.cameraFilter = filter;
     }
 
     /** Opens the front or back camera; false when there is none or it cannot be opened. */
@@ -108,16 +106,11 @@ public class CameraLayer extends Layer {
 
     /** Sets the filter the camera picture is drawn with (null: none). */
     public synchronized void switchFilterTo(b.a.a.a.a.x filter) {
-        cameraFilter = filter;
         switchFilter(filter);
     }
 
     public synchronized Camera getCamera() {
         return camera;
-    }
-
-    public synchronized boolean isFrontCamera() {
-        return front;
     }
 
     /** Marks the camera as held by a recorder, so it is not switched meanwhile. */

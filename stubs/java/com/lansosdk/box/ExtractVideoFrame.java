@@ -19,7 +19,6 @@ import java.util.List;
 
 public class ExtractVideoFrame {
 
-    private final Context context;
     private final String path;
     private int bitmapWidth;
     private int bitmapHeight;
@@ -32,7 +31,6 @@ public class ExtractVideoFrame {
     private volatile boolean released;
 
     public ExtractVideoFrame(Context context, String path) {
-        this.context = context;
         this.path = path;
     }
 

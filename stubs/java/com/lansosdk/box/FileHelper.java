@@ -11,9 +11,6 @@ public class FileHelper {
 
     private static final AtomicInteger COUNTER = new AtomicInteger();
 
-    private FileHelper() {
-    }
-
     /** A new file name in dir with the given extension ("m4a" or ".m4a"). */
     public static String createFilePath(String dir, String ext) {
         File folder = new File(dir);

@@ -13,7 +13,4 @@ public class FileParameter {
     public int cropX;
     public int cropY;
     public long startTimeUs;
-
-    public FileParameter() {
-    }
 }

@@ -6,12 +6,7 @@ package com.lansosdk.box;
 
 public class FrameBuffer {
 
-    private final int width;
-    private final int height;
-
     public FrameBuffer(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     public void bind() {

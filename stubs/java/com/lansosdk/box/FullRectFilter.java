@@ -5,9 +5,6 @@ package com.lansosdk.box;
 
 public class FullRectFilter {
 
-    private final DrawTarget target;
-
     public FullRectFilter(DrawTarget target) {
-        this.target = target;
     }
 }

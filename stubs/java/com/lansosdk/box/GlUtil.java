@@ -6,9 +6,6 @@ package com.lansosdk.box;
 
 public class GlUtil {
 
-    private GlUtil() {
-    }
-
     public static int alignSize(int size) {
         return SizeUtil.alignSize(size);
     }

@@ -5,9 +5,6 @@ package com.lansosdk.box;
 
 public class GpuFeature {
 
-    private GpuFeature() {
-    }
-
     /**
      * True: pads read pixels back through PixelReadBuffer (which, in the stand-in, never has any)
      * rather than with glReadPixels, which needs a GL context the stand-in does not make.

@@ -26,9 +26,6 @@ public class LanSoEditorBox {
     private static volatile String tempFileDir = null;
     private static volatile String defaultTempDir = null;
 
-    private LanSoEditorBox() {
-    }
-
     /**
      * Starts the engine with the named licence key, looked up among the app's assets. Returns
      * whether the key was accepted, which it never is here.

@@ -57,13 +57,10 @@ public abstract class Layer {
     protected Handler handler;
     protected onMVLayerEndListener endListener;
 
-    private final b.a.a.a.a.x initialFilter;
     private b.a.a.a.a.x currentFilter;
     private ArrayList currentFilterList;
-    private int layerIndex;
     private int visibility = View.VISIBLE;
     private boolean started;
-    private boolean pending;
     private boolean removed;
     private boolean released;
     private int drawTexture;
@@ -75,7 +72,6 @@ public abstract class Layer {
     private float red = 1.0f;
     private float green = 1.0f;
     private float blue = 1.0f;
-    private float alpha = 1.0f;
     private final float[] modelMatrix = new float[16];
     private final float[] textureMatrix = new float[16];
 
@@ -86,7 +82,6 @@ public abstract class Layer {
         this.height = padHeight;
         this.layerWidth = padWidth;
         this.layerHeight = padHeight;
-        this.initialFilter = filter;
         this.currentFilter = filter;
         this.updateMode = mode;
         this.layerTag = getClass().getSimpleName();
@@ -121,16 +116,12 @@ public abstract class Layer {
         onCreate();
         init();
         synchronized (this) {
-            pending = false;
             ready = true;
         }
     }
 
     /** The layer was queued for another thread's setup: waits until that setup has run. */
     protected void markPending() {
-        synchronized (this) {
-            pending = true;
-        }
         waitFrame();
         awaitReady();
         waitForCreate();
@@ -204,7 +195,6 @@ public abstract class Layer {
     }
 
     protected void setLayerIndex(int index) {
-        layerIndex = index;
     }
 
     protected void switchFilter(b.a.a.a.a.x newFilter) {
@@ -293,7 +283,6 @@ public abstract class Layer {
     }
 
     public void setAlphaPercent(float value) {
-        alpha = value;
     }
 
     /** Texture of the layer this sub layer is drawn over. */

@@ -4,7 +4,6 @@
 package com.lansosdk.box;
 
 public enum LayerScaleType {
-    NONE,
     SCALETYPE_FULL_CROP,
     SCALETYPE_MATCH_DRAWPAD
 }

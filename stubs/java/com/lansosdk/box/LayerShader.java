@@ -8,9 +8,6 @@ package com.lansosdk.box;
 
 public class LayerShader {
 
-    private LayerShader() {
-    }
-
     public static void setupShaders() {
     }
 

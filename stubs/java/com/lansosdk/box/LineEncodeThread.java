@@ -5,37 +5,19 @@
  */
 package com.lansosdk.box;
 
-import java.util.concurrent.TimeUnit;
-
-class LineEncodeThread extends Thread {
+class LineEncodeThread extends PcmDrainThread {
 
     private final MicLine line;
 
     LineEncodeThread(MicLine line, byte mode) {
-        super("MicLine-encode");
+        super("MicLine-encode", line.dataQueue);
         this.line = line;
     }
 
     @Override
-    public void run() {
-        MicLine l = line;
-        while (true) {
-            Object item;
-            try {
-                item = l.dataQueue.poll(100, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException e) {
-                break;
-            }
-            if (item == null) {
-                continue;
-            }
-            byte[] data = (byte[]) item;
-            if (data.length == 0) {
-                break;
-            }
-            if (l.audioSink != null) {
-                MicLine.writeToSink(l, data);
-            }
+    void write(byte[] data) {
+        if (line.audioSink != null) {
+            MicLine.writeToSink(line, data);
         }
     }
 }

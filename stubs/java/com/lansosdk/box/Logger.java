@@ -6,11 +6,9 @@ package com.lansosdk.box;
 
 public class Logger {
 
-    private final String tag;
     private long lastTimeUs = Long.MIN_VALUE;
 
     public Logger(String tag) {
-        this.tag = tag;
     }
 
     /** True when timeUs is a valid time after the last frame let through. */

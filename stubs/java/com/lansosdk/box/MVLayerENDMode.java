@@ -5,6 +5,5 @@ package com.lansosdk.box;
 
 public enum MVLayerENDMode {
     LOOP,
-    INVISIBLE,
-    LAST_FRAME
+    INVISIBLE
 }

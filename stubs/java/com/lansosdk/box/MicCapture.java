@@ -14,9 +14,6 @@ final class MicCapture {
     static final int SAMPLE_RATE = 44100;
     static final int BLOCK_SIZE = 4096;
 
-    private MicCapture() {
-    }
-
     /** Opens and starts the microphone; null when it cannot be opened. */
     static AudioRecord open() {
         try {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the unavailable video engine (com.lansosdk): turns pushed NV21 camera frames into
- * a texture. It keeps the last frame pushed; no texture is made (id 0).
+ * a texture. The stand-in keeps no frame; no texture is made (id 0).
  */
 package com.lansosdk.box;
 
@@ -8,17 +8,10 @@ import android.content.Context;
 
 public class Nv21TextureSource {
 
-    private final int frameWidth;
-    private final int frameHeight;
-    private byte[] lastFrame;
-
     public Nv21TextureSource(Context context, int padWidth, int padHeight, int frameWidth, int frameHeight) {
-        this.frameWidth = frameWidth;
-        this.frameHeight = frameHeight;
     }
 
     public synchronized void pushNv21Data(byte[] data, int cameraId, boolean flipVertical, boolean flipHorizontal) {
-        lastFrame = data;
     }
 
     public void render() {
@@ -29,6 +22,5 @@ public class Nv21TextureSource {
     }
 
     public synchronized void release() {
-        lastFrame = null;
     }
 }

@@ -6,12 +6,7 @@ package com.lansosdk.box;
 
 public class OffscreenBuffer {
 
-    private final int width;
-    private final int height;
-
     public OffscreenBuffer(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     /** Creates the external (OES) texture a decoder writes into; 0 = none. */

@@ -11,14 +11,12 @@ public class OutFrame {
     final int width;
     final int height;
     final Buffer pixels;
-    final int type;
     final long pts;
 
     public OutFrame(int width, int height, Buffer pixels, int type, long pts) {
         this.width = width;
         this.height = height;
         this.pixels = pixels;
-        this.type = type;
         this.pts = pts;
     }
 }

@@ -6,12 +6,7 @@ package com.lansosdk.box;
 
 public class PadFrameBuffer {
 
-    private final int outWidth;
-    private final int outHeight;
-
     public PadFrameBuffer(int outWidth, int outHeight, int padWidth, int padHeight) {
-        this.outWidth = outWidth;
-        this.outHeight = outHeight;
     }
 
     public void bind() {

@@ -8,12 +8,7 @@ import java.nio.ByteBuffer;
 
 public class PixelReadBuffer {
 
-    private final int width;
-    private final int height;
-
     public PixelReadBuffer(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     /** Pixels of an earlier frame once its read has completed, else null. */

@@ -4,38 +4,20 @@
  */
 package com.lansosdk.box;
 
-import java.util.concurrent.TimeUnit;
-
-class RecordEncodeThread extends Thread {
+class RecordEncodeThread extends PcmDrainThread {
 
     private final MicRecorder recorder;
 
     RecordEncodeThread(MicRecorder recorder) {
-        super("MicRecorder-encode");
+        super("MicRecorder-encode", recorder.dataQueue);
         this.recorder = recorder;
     }
 
     @Override
-    public void run() {
-        MicRecorder r = recorder;
-        while (true) {
-            Object item;
-            try {
-                item = r.dataQueue.poll(100, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException e) {
-                break;
-            }
-            if (item == null) {
-                continue;
-            }
-            byte[] data = (byte[]) item;
-            if (data.length == 0) {
-                break;
-            }
-            BoxEncoder encoder = r.encoder;
-            if (encoder != null) {
-                encoder.encode(data, data.length);
-            }
+    void write(byte[] data) {
+        BoxEncoder encoder = recorder.encoder;
+        if (encoder != null) {
+            encoder.encode(data, data.length);
         }
     }
 }

@@ -7,9 +7,6 @@ package com.lansosdk.box;
 
 public class RenderState {
 
-    private RenderState() {
-    }
-
     public static boolean isEnabled() {
         return true;
     }

@@ -10,9 +10,6 @@ import java.io.IOException;
 
 public class SizeUtil extends BoxEncoder {
 
-    private static volatile int padWidth;
-    private static volatile int padHeight;
-
     public SizeUtil() {
     }
 
@@ -49,8 +46,6 @@ public class SizeUtil extends BoxEncoder {
     }
 
     public static void setPadSize(int width, int height) {
-        padWidth = width;
-        padHeight = height;
     }
 
     public static void resetCounters() {

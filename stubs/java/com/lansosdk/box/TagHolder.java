@@ -1,13 +1,10 @@
 /*
- * Stand-in for the unavailable video engine (com.lansosdk): holds a pad's log tag.
+ * Stand-in for the unavailable video engine (com.lansosdk): takes a pad's log tag; the stand-in logs nothing.
  */
 package com.lansosdk.box;
 
 public class TagHolder {
 
-    private final String tag;
-
     public TagHolder(String tag) {
-        this.tag = tag;
     }
 }

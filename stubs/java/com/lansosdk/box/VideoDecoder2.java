@@ -6,8 +6,6 @@ package com.lansosdk.box;
 
 public class VideoDecoder2 {
 
-    private MVLayerENDMode endMode = MVLayerENDMode.LOOP;
-
     public VideoDecoder2(String path, String cacheDir, int width, int height) {
     }
 
@@ -20,7 +18,6 @@ public class VideoDecoder2 {
     }
 
     public void setEndMode(MVLayerENDMode mode) {
-        endMode = mode;
     }
 
     public void release() {

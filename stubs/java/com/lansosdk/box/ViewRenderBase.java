@@ -7,13 +7,6 @@ import android.content.Context;
 
 public class ViewRenderBase {
 
-    protected final Context context;
-    protected final int width;
-    protected final int height;
-
     public ViewRenderBase(Context context, int width, int height) {
-        this.context = context;
-        this.width = width;
-        this.height = height;
     }
 }

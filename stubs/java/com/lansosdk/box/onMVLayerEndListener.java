@@ -4,5 +4,4 @@
 package com.lansosdk.box;
 
 public interface onMVLayerEndListener {
-    void onEnd(MVLayer layer);
 }

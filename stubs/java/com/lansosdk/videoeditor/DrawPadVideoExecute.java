@@ -40,13 +40,11 @@ public class DrawPadVideoExecute extends DrawPad {
 
     private final String sourcePath;
     private final String outputPath;
-    private final int bitRate;
     private final b.a.a.a.a.x filter;
     private final AudioPad audioPad;
     private final Object runLock = new Object();
 
     private DrawPadUpdateMode updateMode = DrawPadUpdateMode.ALL_VIDEO_READY;
-    private boolean useMainVideoPts;
     private VideoLayer mainVideoLayer;
     private AudioSource mainAudioSource;
     private volatile onAudioPadThreadProgressListener audioProgressListener;
@@ -59,14 +57,12 @@ public class DrawPadVideoExecute extends DrawPad {
         super(context, padWidth, padHeight);
         this.sourcePath = srcPath;
         this.outputPath = dstPath;
-        this.bitRate = bitRate;
         this.filter = filter;
         this.audioPad = new AudioPad(context);
     }
 
     /** Timestamps follow the main video's own frame times. */
     public void setUseMainVideoPts(boolean use) {
-        useMainVideoPts = use;
     }
 
     public void setAudioProgressListener(onAudioPadThreadProgressListener listener) {

@@ -11,9 +11,6 @@ import com.lansosdk.box.LanSoEditorBox;
 
 public class LanSoEditor {
 
-    private LanSoEditor() {
-    }
-
     /** Starts the engine with the licence key keyFileName; false, as no key can be verified here. */
     public static boolean initSDK(Context context, String keyFileName) {
         return LanSoEditorBox.init(context, keyFileName);

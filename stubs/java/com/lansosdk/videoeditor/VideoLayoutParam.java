@@ -1,6 +1,6 @@
 /*
  * Stand-in for the unavailable video engine (com.lansosdk): one video of a VideoLayout
- * composition: its file, the size it is scaled to and its place (x, y) in the output.
+ * composition: its file, the size it is scaled to and its place in the output.
  */
 package com.lansosdk.videoeditor;
 
@@ -9,7 +9,6 @@ public class VideoLayoutParam {
     public String video;
     public int scaleW;
     public int scaleH;
-    public int x;
     public int y;
 
     public VideoLayoutParam() {

@@ -11,9 +11,6 @@ import android.content.Context;
 public class StatCrashReporter {
     private static StatCrashReporter instance;
 
-    private boolean javaCrashHandlerStatus;
-    private boolean jniNativeCrashStatus;
-
     public static synchronized StatCrashReporter getStatCrashReporter(Context context) {
         if (instance == null) {
             instance = new StatCrashReporter();
@@ -22,10 +19,8 @@ public class StatCrashReporter {
     }
 
     public void setJavaCrashHandlerStatus(boolean enabled) {
-        this.javaCrashHandlerStatus = enabled;
     }
 
     public void setJniNativeCrashStatus(boolean enabled) {
-        this.jniNativeCrashStatus = enabled;
     }
 }

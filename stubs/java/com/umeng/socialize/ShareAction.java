@@ -11,14 +11,10 @@ import com.umeng.socialize.media.UMWeb;
  * One share request: platform, content and callback, then share().
  */
 public class ShareAction {
-    private final Activity activity;
     private SHARE_MEDIA platform;
-    private String text;
-    private UMWeb web;
     private UMShareListener listener;
 
     public ShareAction(Activity activity) {
-        this.activity = activity;
     }
 
     public ShareAction setPlatform(SHARE_MEDIA platform) {
@@ -26,13 +22,7 @@ public class ShareAction {
         return this;
     }
 
-    public ShareAction withText(String text) {
-        this.text = text;
-        return this;
-    }
-
     public ShareAction withMedia(UMWeb web) {
-        this.web = web;
         return this;
     }
 

@@ -3,8 +3,6 @@ package com.umeng.socialize;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import java.util.Map;
-
 /**
  * Result of a third-party sign-in request (UMShareAPI.getPlatformInfo).
  */
@@ -14,9 +12,5 @@ public interface UMAuthListener {
 
     void onStart(SHARE_MEDIA platform);
 
-    void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data);
-
     void onError(SHARE_MEDIA platform, int action, Throwable t);
-
-    void onCancel(SHARE_MEDIA platform, int action);
 }

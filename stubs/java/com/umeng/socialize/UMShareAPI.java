@@ -15,22 +15,11 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 public class UMShareAPI {
     private static UMShareAPI instance;
 
-    private UMShareConfig shareConfig;
-
     public static synchronized UMShareAPI get(Context context) {
         if (instance == null) {
             instance = new UMShareAPI();
         }
         return instance;
-    }
-
-    public void setShareConfig(UMShareConfig config) {
-        this.shareConfig = config;
-    }
-
-    /** No platform client (WeChat, QQ, Weibo) is installed here. */
-    public boolean isInstall(Activity activity, SHARE_MEDIA platform) {
-        return false;
     }
 
     /**

@@ -7,9 +7,7 @@ import android.content.Context;
  * An image (by url) attached to shared content.
  */
 public class UMImage {
-    private final String url;
 
     public UMImage(Context context, String url) {
-        this.url = url;
     }
 }

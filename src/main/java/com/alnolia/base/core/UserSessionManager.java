@@ -92,14 +92,7 @@ public class UserSessionManager implements MobileTokenModel.TokenResultListener,
     private final LoginCredentialListener thirdPartyCredentialListener = new LoginCredentialListener() {
         @Override
         public void onCredentialResult(String response) {
-            loginInProgress = false;
-            Session answer = parseSession(response);
-            if (answer != null && answer.result == 0 && !TextUtils.isEmpty(answer.sessionID)) {
-                startSession(answer);
-                reportThirdParty(true, gson.toJson(answer.user));
-            } else {
-                reportThirdParty(false, failMessage(response, answer));
-            }
+            finishLogin(response, true);
         }
     };
 
@@ -238,13 +231,25 @@ public class UserSessionManager implements MobileTokenModel.TokenResultListener,
 
     @Override
     public void onTokenResult(String jsonString) {
+        finishLogin(jsonString, false);
+    }
+
+    /**
+     * Ends a login with the sign-in service's answer: a session starts when it gives one; the
+     * outcome is reported as a third-party or an account login.
+     */
+    private void finishLogin(String response, boolean thirdParty) {
         loginInProgress = false;
-        Session answer = parseSession(jsonString);
-        if (answer != null && answer.result == 0 && !TextUtils.isEmpty(answer.sessionID)) {
+        Session answer = parseSession(response);
+        boolean success = answer != null && answer.result == 0 && !TextUtils.isEmpty(answer.sessionID);
+        if (success) {
             startSession(answer);
-            reportAccountLogin(true, gson.toJson(answer.user));
+        }
+        String result = success ? gson.toJson(answer.user) : failMessage(response, answer);
+        if (thirdParty) {
+            reportThirdParty(success, result);
         } else {
-            reportAccountLogin(false, failMessage(jsonString, answer));
+            reportAccountLogin(success, result);
         }
     }
 

@@ -12,9 +12,6 @@ public class JsonParser {
 
     private static final Gson GSON = new Gson();
 
-    private JsonParser() {
-    }
-
     public static <T> T fromJson(String json, Class<T> type) {
         return GSON.fromJson(json, type);
     }

@@ -5,9 +5,6 @@ package com.alnolia.common.network;
  */
 public class ResponseParser {
 
-    private ResponseParser() {
-    }
-
     public static <T> T parse(String json, Class<T> type) {
         return JsonParser.fromJson(json, type);
     }

@@ -12,21 +12,10 @@ public class AppContext {
 
     private static Method currentApplication;
 
-    private AppContext() {
-    }
-
-    public static Context getContext() {
-        return get();
-    }
-
-    public static Context getInstance() {
-        return get();
-    }
-
     /**
      * @return the application context, or null before the Application exists
      */
-    public static Context get() {
+    public static Context getContext() {
         try {
             if (currentApplication == null) {
                 Class<?> activityThread = Class.forName("android.app.ActivityThread");

@@ -6,9 +6,6 @@ import android.content.pm.PackageManager;
 
 public class AppVersion {
 
-    private AppVersion() {
-    }
-
     /**
      * @return the app's versionName, or "" if it cannot be read
      */

@@ -4,9 +4,6 @@ import java.io.Closeable;
 
 public class CloseUtils {
 
-    private CloseUtils() {
-    }
-
     /**
      * Closes each non-null argument, ignoring errors.
      */

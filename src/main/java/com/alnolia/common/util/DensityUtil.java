@@ -2,9 +2,6 @@ package com.alnolia.common.util;
 
 public class DensityUtil {
 
-    private DensityUtil() {
-    }
-
     /**
      * dp to px, rounded.
      */

@@ -18,9 +18,6 @@ public class DeviceInfo {
     private static final String PREF_NAME = "common_device";
     private static final String KEY_DEVICE_ID = "device_id";
 
-    private DeviceInfo() {
-    }
-
     /**
      * @return the device's ANDROID_ID, or else a random id made once and kept
      */

@@ -14,9 +14,6 @@ public class FileUtils2 {
 
     private static final String TAG = "FileUtils2";
 
-    private FileUtils2() {
-    }
-
     /**
      * Asked when the target of a copy or move already exists.
      */
@@ -125,15 +122,8 @@ public class FileUtils2 {
             Logger.error(TAG, "copyFile: no source file " + src);
             return false;
         }
-        if (target.exists()) {
-            if (listener != null && !listener.onReplace()) {
-                return false;
-            }
-            deleteRecursively(target);
-        }
-        File parent = target.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
+        if (!prepareTarget(target, listener)) {
+            return false;
         }
         InputStream in = null;
         OutputStream out = null;
@@ -156,6 +146,24 @@ public class FileUtils2 {
     }
 
     /**
+     * Makes way for target: false when it exists and the listener (when given) refuses; else it is
+     * deleted and its parent folders are made.
+     */
+    private static boolean prepareTarget(File target, OnReplaceListener listener) {
+        if (target.exists()) {
+            if (listener != null && !listener.onReplace()) {
+                return false;
+            }
+            deleteRecursively(target);
+        }
+        File parent = target.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        return true;
+    }
+
+    /**
      * Moves src to dst: a rename where possible, otherwise a copy and delete. An existing dst is
      * replaced only if the listener (when given) agrees.
      */
@@ -166,15 +174,8 @@ public class FileUtils2 {
             Logger.error(TAG, "moveFile: no source " + src);
             return false;
         }
-        if (target.exists()) {
-            if (listener != null && !listener.onReplace()) {
-                return false;
-            }
-            deleteRecursively(target);
-        }
-        File parent = target.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
+        if (!prepareTarget(target, listener)) {
+            return false;
         }
         if (source.renameTo(target)) {
             return true;

@@ -8,9 +8,6 @@ import java.io.OutputStream;
 
 public class IoUtils {
 
-    private IoUtils() {
-    }
-
     /**
      * Writes the whole stream to the file (creating parent folders, replacing old content) and
      * closes the stream. Errors are logged, not thrown.

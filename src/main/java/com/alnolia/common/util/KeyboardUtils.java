@@ -10,9 +10,6 @@ import android.view.inputmethod.InputMethodManager;
  */
 public class KeyboardUtils {
 
-    private KeyboardUtils() {
-    }
-
     /**
      * Hides the keyboard from the activity's focused view (or its window).
      */
@@ -64,10 +61,6 @@ public class KeyboardUtils {
         if (view != null) {
             showKeyboard(view);
         }
-    }
-
-    public static void hideSoftInput(Activity activity) {
-        hideKeyboard(activity);
     }
 
     private static InputMethodManager imm(Context context) {

@@ -14,9 +14,6 @@ public class Md5Utils {
 
     private static final char[] HEX = "0123456789abcdef".toCharArray();
 
-    private Md5Utils() {
-    }
-
     /**
      * @return MD5 of the UTF-8 bytes of text, as lowercase hex; "" for null
      */

@@ -6,9 +6,6 @@ import android.net.NetworkInfo;
 
 public class NetworkUtils {
 
-    private NetworkUtils() {
-    }
-
     private static NetworkInfo activeNetwork() {
         Context context = AppContext.getContext();
         if (context == null) {

@@ -21,9 +21,6 @@ public class PermissionHelper {
 
     private static final SparseArray<PermissionCallback> callbacks = new SparseArray<>();
 
-    private PermissionHelper() {
-    }
-
     public interface PermissionCallback {
         void onGranted();
 

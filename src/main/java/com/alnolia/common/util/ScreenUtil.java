@@ -2,9 +2,6 @@ package com.alnolia.common.util;
 
 public class ScreenUtil {
 
-    private ScreenUtil() {
-    }
-
     public static int getScreenWidth() {
         return AppContext.getContext().getResources().getDisplayMetrics().widthPixels;
     }

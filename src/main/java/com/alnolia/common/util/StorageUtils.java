@@ -4,9 +4,6 @@ import android.os.Environment;
 
 public class StorageUtils {
 
-    private StorageUtils() {
-    }
-
     public static boolean isSdCardAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }

@@ -4,9 +4,6 @@ import java.util.Locale;
 
 public class TimeFormatUtil {
 
-    private TimeFormatUtil() {
-    }
-
     /**
      * @return "mm:ss" for the given seconds (65 gives "01:05"); minutes go past 59 as needed
      */

@@ -6,9 +6,6 @@ import java.util.TimeZone;
 
 public class TimeUtils {
 
-    private TimeUtils() {
-    }
-
     /**
      * Formats a duration in milliseconds with the given pattern, in UTC so that no time-zone
      * offset is added. The format passed in is not changed.

@@ -10,9 +10,6 @@ import android.widget.Toast;
  */
 public class ToastUtil {
 
-    private ToastUtil() {
-    }
-
     public static void show(final String text) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             makeToast(text);

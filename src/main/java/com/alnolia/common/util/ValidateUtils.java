@@ -6,9 +6,6 @@ public class ValidateUtils {
 
     private static final Pattern PHONE = Pattern.compile("^1\\d{10}$");
 
-    private ValidateUtils() {
-    }
-
     /**
      * @return true for a mainland mobile number: 11 digits starting with 1
      */

@@ -13,9 +13,6 @@ import android.view.WindowManager;
  */
 public class WindowUtils {
 
-    private WindowUtils() {
-    }
-
     /**
      * Makes the first child of the content view fit the system windows, so that it is padded
      * below the status bar when the window is laid out behind it.

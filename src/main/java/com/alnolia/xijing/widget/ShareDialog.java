@@ -45,10 +45,6 @@ public class ShareDialog extends Dialog {
             this.platform = platform;
         }
 
-        public SHARE_MEDIA getPlatform() {
-            return platform;
-        }
-
         static ShareAction of(SHARE_MEDIA platform) {
             for (ShareAction action : values()) {
                 if (action.platform == platform) {

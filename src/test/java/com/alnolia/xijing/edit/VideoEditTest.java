@@ -16,11 +16,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.alnolia.xijing.AppHost;
 import com.alnolia.xijing.R;
 import com.alnolia.xijing.app.AppConstants;
 import com.alnolia.xijing.edit.view.VideoEditActivity;
+import com.alnolia.xijing.widget.MaskView;
 import com.alnolia.xijing.widget.StickerView;
 import com.alnolia.xijing.widget.TextStickerView;
 
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,7 +43,7 @@ import java.time.Duration;
 
 /**
  * Video editing: VideoEditActivity opened with a video, its sticker and subtitle panels loaded
- * from the backend stand-in, and export through the refusing engine.
+ * from the backend stand-in, and voice-over, camera clip and export through the refusing engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -156,6 +159,57 @@ public class VideoEditTest {
         AppHost.settle(1500);
         assertNull(AppHost.nextStarted(activity));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void voiceOverRefusedByTheEngineStillLeavesAClipOnTheTimelineUntilDeleted() {
+        TextView tip = recordThroughTheCountdown(R.id.tv_menu_audio);
+        assertEquals(activity.getString(R.string.record_stop), tip.getText().toString());
+        activity.findViewById(R.id.tv_capture_btn).performClick();  // stop
+
+        // The recorder returned no file, yet the voice-over stays on the timeline, with no message.
+        View timeline = activity.findViewById(R.id.vepb);
+        assertEquals(1, masks(timeline));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.iv_delete).performClick();
+        assertEquals(0, masks(timeline));
+        assertEquals(activity.getString(R.string.click_start_record_audio), tip.getText().toString());
+        activity.findViewById(R.id.tv_ensure).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.fl_operate_container).getVisibility());
+    }
+
+    @Test
+    public void cameraRefusedByTheEngineShowsNoPictureAndAddsNoClip() {
+        TextView tip = recordThroughTheCountdown(R.id.tv_menu_video);
+        // The pad was refused: the panel prompts to stop shooting, with no picture and no message.
+        assertEquals(activity.getString(R.string.capture_stop), tip.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.draw_pad).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_switch_camera).getVisibility());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.tv_capture_btn).performClick();  // stop
+        activity.findViewById(R.id.tv_ensure).performClick();
+        assertEquals(0, masks(activity.findViewById(R.id.vepb)));
+        assertEquals(View.GONE, activity.findViewById(R.id.fl_operate_container).getVisibility());
+    }
+
+    /** Opens the menu item's panel, allows its permissions, taps record and waits out the 3-2-1. */
+    private TextView recordThroughTheCountdown(int menuItem) {
+        activity.findViewById(menuItem).performClick();
+        host.answerPermissions(activity);
+        activity.findViewById(R.id.tv_capture_btn).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return activity.findViewById(R.id.tv_btn_tip);
+    }
+
+    /** The clips (masks) the timeline holds, shown or hidden. */
+    private static int masks(View view) {
+        int count = view instanceof MaskView ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                count += masks(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return count;
     }
 
     /** Lets the display draw frames for a second (layout passes and item animations). */

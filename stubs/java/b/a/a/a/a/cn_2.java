@@ -1,18 +1,15 @@
 /*
  * Stand-in for the unavailable video engine's filter library (obfuscated package b.a.a.a.a): the
  * beauty (skin smoothing) filter; a(float) sets its strength. The stand-in engine does not render,
- * so it only keeps the strength.
+ * so the strength goes unused.
  */
 package b.a.a.a.a;
 
 public class cn_2 extends x {
 
-    private float level;
-
     public cn_2() {
     }
 
     public void a(float level) {
-        this.level = level;
     }
 }

@@ -1,23 +1,15 @@
 /*
  * Stand-in for the unavailable video engine's filter library: one pass (horizontal or vertical)
- * of a Gaussian blur. It keeps its settings; the stand-in engine compiles and draws nothing.
+ * of a Gaussian blur. The stand-in engine compiles and draws nothing, so its settings go unused.
  */
 package opengl.gpu.image.filter.core;
 
 public class BlurFilter extends b.a.a.a.a.x {
 
-    private final boolean horizontal;
-    private float blurSize = 1.0f;
-    private int program;
-    private int outputWidth;
-    private int outputHeight;
-
     public BlurFilter(boolean horizontal) {
-        this.horizontal = horizontal;
     }
 
     public void setBlurSize(float size) {
-        blurSize = size;
     }
 
     /** GLSL source of the pass: a 5-sample Gaussian along one axis (texelStep). */
@@ -38,15 +30,11 @@ public class BlurFilter extends b.a.a.a.a.x {
 
     /** Binds the pass to a compiled program. */
     public void init(int program) {
-        this.program = program;
     }
 
     public void onOutputSizeChanged(int width, int height) {
-        outputWidth = width;
-        outputHeight = height;
     }
 
     public void onDestroy() {
-        program = 0;
     }
 }

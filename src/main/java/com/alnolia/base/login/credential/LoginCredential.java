@@ -16,14 +16,6 @@ public class LoginCredential {
         this.loginKey = loginKey;
     }
 
-    public int getUserID() {
-        return userID;
-    }
-
-    public String getLoginKey() {
-        return loginKey;
-    }
-
     /**
      * @return the login-key request for this credential, as JSON for the mobile login endpoint
      */

@@ -1788,7 +1788,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                     if (hasFocus) {
                         KeyboardUtils.showSoftInput(VideoEditActivity.this);
                     } else {
-                        KeyboardUtils.hideSoftInput(VideoEditActivity.this);
+                        KeyboardUtils.hideKeyboard(VideoEditActivity.this);
                     }
                 }
             });

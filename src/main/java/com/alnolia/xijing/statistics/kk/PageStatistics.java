@@ -143,7 +143,7 @@ public class PageStatistics {
      * 发出统计行为
      */
     private void postStatistics(String pagePath) {
-        if (!TextUtils.isEmpty(pagePath) && AppContext.get() != null) {
+        if (!TextUtils.isEmpty(pagePath) && AppContext.getContext() != null) {
             // replace changes every "Main" in the path, not only the first segment.
             if (pagePath.contains("Main")) {
                 switch (sourceType) {

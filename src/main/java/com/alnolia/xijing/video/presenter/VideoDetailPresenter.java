@@ -282,7 +282,7 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
                     // focus_fail string is passed either way, so the view decides whether to show
                     // it.
                     boolean state = result == 1 || result == 2;
-                    view.onFavourResult(state, AppContext.getInstance().getResources().getString(R.string.focus_fail));
+                    view.onFavourResult(state, AppContext.getContext().getResources().getString(R.string.focus_fail));
                 } catch (JSONException e) {
                     view.onFavourResult(false, "服务器异常，工程师正在抢修~");
                 }
@@ -309,7 +309,7 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
                     // Here only result 1 counts as success, unlike the posting callbacks, which
                     // also accept 2.
                     boolean state = (result == 1);
-                    view.onFavourResult(state, AppContext.getInstance().getResources().getString(R.string.focus_delete_fail));
+                    view.onFavourResult(state, AppContext.getContext().getResources().getString(R.string.focus_delete_fail));
                 } catch (JSONException e) {
                     view.onFavourResult(false, "服务器异常，工程师正在抢修~");
                 }
@@ -335,7 +335,7 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
                     int result = jsonObject.getInt("result");
                     // This uses the same rule as onVideoFavourPosted: 1 or 2 succeeds.
                     boolean state = result == 1 || result == 2;
-                    view.onFocusResult(state, AppContext.getInstance().getResources().getString(R.string.focus_fail));
+                    view.onFocusResult(state, AppContext.getContext().getResources().getString(R.string.focus_fail));
                 } catch (JSONException e) {
                     view.onFocusResult(false, "服务器异常，工程师正在抢修~");
                 }

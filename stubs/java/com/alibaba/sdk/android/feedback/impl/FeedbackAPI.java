@@ -11,10 +11,7 @@ import android.util.Log;
 public class FeedbackAPI {
     private static final String TAG = "FeedbackAPI";
 
-    private static Application application;
-
     public static void init(Application app, String appKey, String appSecret) {
-        application = app;
     }
 
     /** Would open the hosted feedback screen; the feedback service can't be reached here. */

@@ -11,15 +11,12 @@ import android.widget.TextView;
  * A row holder that finds its child views once per id and keeps them.
  */
 public class RecyclerViewHolder extends RecyclerView.ViewHolder {
-
-    private final Context context;
     private final SparseArray<View> views = new SparseArray<>();
     /** The wrapper this row was last bound through, for the header offset; null if none. */
     private WrapperAdapter wrapper;
 
     public RecyclerViewHolder(Context context, View itemView) {
         super(itemView);
-        this.context = context;
     }
 
     public static RecyclerViewHolder create(Context context, View itemView) {
@@ -28,10 +25,6 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder {
 
     void setWrapper(WrapperAdapter wrapper) {
         this.wrapper = wrapper;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public View getView(int id) {
