@@ -3,6 +3,8 @@ package com.umeng.socialize;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
+import java.util.Map;
+
 /**
  * Result of a third-party sign-in request (UMShareAPI.getPlatformInfo).
  */
@@ -12,5 +14,6 @@ public interface UMAuthListener {
 
     void onStart(SHARE_MEDIA platform);
 
-    void onError(SHARE_MEDIA platform, int action, Throwable t);
+    /** The platform signed the user in; data holds the user's id and credentials. */
+    void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data);
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Umeng social share/login SDK (com.umeng.socialize), which can't be had here.
-// Sign-in answers as it does when the platform's client app isn't there: onStart, then onError.
-// Nothing is ever reported as signed in.
+// Sign-in answers as a platform does that lets the user in: onStart, then onComplete with a user id
+// and an access token that the stand-in makes fresh for each sign-in. It knows no identities:
+// the app's login server decides who the platform's user is.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -8,6 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * Entry point of third-party sign-in.
@@ -23,16 +28,18 @@ public class UMShareAPI {
     }
 
     /**
-     * Asks the platform for the user's info. The platform's client can't be reached, so the
-     * listener gets onStart and then onError.
+     * Asks the platform for the user's info: the listener gets onStart, then onComplete with the
+     * platform's "uid" and "accessToken".
      */
     public void getPlatformInfo(Activity activity, SHARE_MEDIA platform, UMAuthListener listener) {
         if (listener == null) {
             return;
         }
         listener.onStart(platform);
-        listener.onError(platform, UMAuthListener.ACTION_GET_PROFILE,
-                new IllegalStateException(platform + " client is not installed"));
+        Map<String, String> data = new HashMap<>();
+        data.put("uid", UUID.randomUUID().toString().replace("-", ""));
+        data.put("accessToken", UUID.randomUUID().toString().replace("-", ""));
+        listener.onComplete(platform, UMAuthListener.ACTION_GET_PROFILE, data);
     }
 
     /** Hands on a platform client's answer; no request is ever pending here. */

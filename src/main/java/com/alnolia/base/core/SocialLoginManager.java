@@ -9,6 +9,8 @@ import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
+import java.util.Map;
+
 /**
  * Third-party sign-in through the Umeng social SDK. The platform's answer goes to the listener of
  * the latest sign-in until clearLoginCallback.
@@ -28,9 +30,9 @@ public class SocialLoginManager {
         }
 
         @Override
-        public void onError(SHARE_MEDIA platform, int action, Throwable t) {
+        public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
             if (loginCallback != null) {
-                loginCallback.onError(t);
+                loginCallback.onComplete(platform, data);
             }
         }
     };

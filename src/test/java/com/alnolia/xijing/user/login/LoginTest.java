@@ -24,7 +24,6 @@ import com.alnolia.xijing.main.view.MainActivity;
 import com.alnolia.xijing.main.view.MineFragment;
 import com.alnolia.xijing.user.login.view.LoginActivity;
 import com.alnolia.xijing.user.login.view.PhoneBindActivity;
-import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,11 +61,7 @@ public class LoginTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.settle(1500);
         main.get().findViewById(R.id.iv_mine).performClick();
-        main.get().findViewById(R.id.tv_edit_info).performClick();
-        Intent next = AppHost.nextStarted(main.get());
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-
-        Activity login = host.start(next);
+        Activity login = loginFromMineTab(main);
         type(login, R.id.edit_phone, "13800000002");
         type(login, R.id.edit_pwd, "secret1");
         login.findViewById(R.id.tv_login).performClick();
@@ -79,12 +74,7 @@ public class LoginTest {
         assertTrue(UserSessionManager.getInstance().isUserLoggedIn());
         assertEquals(1002, UserSessionManager.getInstance().getCurrentUser().getUserId());
         assertTrue(UserSessionManager.getInstance().getAuthInfo().startsWith("userid=1002; sessionid="));
-
-        main.pause().resume();
-        AppHost.settle(2000);
-        host.report(main.get());
-        View mine = main.get().getSupportFragmentManager().findFragmentByTag(MineFragment.class.getName()).getView();
-        assertEquals("Bob", ((TextView) mine.findViewById(R.id.tv_nickname)).getText().toString());
+        assertMineShows(main, "Bob");
     }
 
     @Test
@@ -104,23 +94,15 @@ public class LoginTest {
     }
 
     @Test
-    public void socialSignInErrorKeepsLoginScreen() {
-        Activity login = host.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+    public void thirdPartyButtonsLogInThePlatformsUserAndOfferPhoneBindWithoutMobile() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.settle(1500);
+        main.get().findViewById(R.id.iv_mine).performClick();
+
+        // WeChat is Alice, who has no mobile: the phone-bind offer comes first; skipping it ends
+        // the login.
+        Activity login = loginFromMineTab(main);
         login.findViewById(R.id.iv_login_weixin).performClick();
-        AppHost.settle(500);
-
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("not installed"));
-        assertEquals(View.GONE, login.findViewById(R.id.view_base).getVisibility());
-        assertFalse(login.isFinishing());
-        assertFalse(UserSessionManager.getInstance().isUserLoggedIn());
-    }
-
-    @Test
-    public void thirdPartyLoginOffersPhoneBindOnlyWithoutMobileOrEarlierBind() {
-        // What LoginActivity's sign-in listener forwards when a platform answers (weixin is
-        // Alice, who has no mobile; qq is Bob, who has one).
-        Activity login = host.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        UserSessionManager.getInstance().onThirdPartyResult(SHARE_MEDIA.WEIXIN, Collections.singletonMap("code", "c1"));
         waitFor(UserSessionManager.getInstance()::isUserLoggedIn);
         AppHost.settle(300);
         assertEquals(1001, UserSessionManager.getInstance().getCurrentUser().getUserId());
@@ -128,23 +110,42 @@ public class LoginTest {
         assertEquals(PhoneBindActivity.class.getName(), bind.getComponent().getClassName());
         assertTrue(bind.getBooleanExtra("is_show_skip", false));
         assertFalse(login.isFinishing());
-
-        UserSessionManager.getInstance().logout();
-        login = host.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        UserSessionManager.getInstance().onThirdPartyResult(SHARE_MEDIA.QQ, Collections.singletonMap("openid", "q1"));
-        waitFor(login::isFinishing);
-        assertEquals(1002, UserSessionManager.getInstance().getCurrentUser().getUserId());
-        assertNull(AppHost.nextStarted(login));
+        Activity bindScreen = host.start(bind);
+        bindScreen.findViewById(R.id.tv_skip).performClick();
+        Shadows.shadowOf(login).receiveResult(bind, Activity.RESULT_OK, Shadows.shadowOf(bindScreen).getResultIntent());
         assertTrue(login.isFinishing());
+        assertMineShows(main, "Alice");
 
-        UserSessionManager.getInstance().logout();
-        PreferenceHelper.getInstance().putBoolean("is_phone_bind", true);
-        login = host.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        UserSessionManager.getInstance().onThirdPartyResult(SHARE_MEDIA.WEIXIN, Collections.singletonMap("code", "c2"));
-        waitFor(login::isFinishing);
-        assertEquals(1001, UserSessionManager.getInstance().getCurrentUser().getUserId());
-        assertNull(AppHost.nextStarted(login));
-        assertTrue(login.isFinishing());
+        // Once offered, the bind isn't offered again; QQ (Bob) and Weibo (Carol) have mobiles.
+        int[] buttons = {R.id.iv_login_weixin, R.id.iv_login_qq, R.id.iv_login_sina};
+        String[] names = {"Alice", "Bob", "Carol"};
+        for (int i = 0; i < buttons.length; i++) {
+            UserSessionManager.getInstance().logout();
+            main.pause().resume();
+            AppHost.settle(500);
+            login = loginFromMineTab(main);
+            login.findViewById(buttons[i]).performClick();
+            waitFor(login::isFinishing);
+            assertTrue(login.isFinishing());
+            assertNull(AppHost.nextStarted(login));
+            assertEquals(1001 + i, UserSessionManager.getInstance().getCurrentUser().getUserId());
+            assertMineShows(main, names[i]);
+        }
+    }
+
+    private Activity loginFromMineTab(ActivityController<MainActivity> main) {
+        main.get().findViewById(R.id.tv_edit_info).performClick();
+        Intent next = AppHost.nextStarted(main.get());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        return host.start(next);
+    }
+
+    private void assertMineShows(ActivityController<MainActivity> main, String nickname) {
+        main.pause().resume();
+        AppHost.settle(2000);
+        host.report(main.get());
+        View mine = main.get().getSupportFragmentManager().findFragmentByTag(MineFragment.class.getName()).getView();
+        assertEquals(nickname, ((TextView) mine.findViewById(R.id.tv_nickname)).getText().toString());
     }
 
     @Test
