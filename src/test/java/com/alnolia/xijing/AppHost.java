@@ -14,11 +14,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.alnolia.base.core.UserSessionManager;
+import com.alnolia.xijing.user.login.view.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -186,6 +191,26 @@ public class AppHost {
             }
             activity.onRequestPermissionsResult(request.requestCode, permissions, results);
             settle(1500);
+        }
+    }
+
+    /**
+     * Logs in as a user does: LoginActivity, the account (or mobile) and password typed, the login
+     * button; the screen is closed once it finishes.
+     */
+    public static void login(String account) {
+        startServer();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.edit_phone)).setText(account);
+        ((EditText) login.findViewById(R.id.edit_pwd)).setText("secret1");
+        login.findViewById(R.id.tv_login).performClick();
+        for (int i = 0; i < 100 && !login.isFinishing(); i++) {
+            settle(100);
+        }
+        controller.pause().stop().destroy();
+        if (!UserSessionManager.getInstance().isUserLoggedIn()) {
+            throw new IllegalStateException("login failed for " + account);
         }
     }
 

@@ -6,13 +6,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.alnolia.base.core.UserSessionManager;
 import com.alnolia.xijing.AppHost;
 import com.alnolia.xijing.R;
 import com.alnolia.xijing.comment.view.CommentFragment;
 import com.alnolia.xijing.data.XijingApi;
 import com.alnolia.xijing.main.FeedSupport;
 import com.alnolia.xijing.main.view.MainActivity;
+import com.alnolia.xijing.user.login.view.LoginActivity;
 import com.alnolia.xijing.video.view.VideoDetailActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -44,10 +47,13 @@ public class CommentTest {
         return fragment.getView();
     }
 
-    /** The feed's comment button opens the panel in MainActivity on the card's video, with the server's count. */
+    /**
+     * The feed's comment button opens the panel on the card's video, with the server's count.
+     * Logged out, send opens the login; back from it, the post goes on top under the user's name.
+     */
     @Test
-    public void feedOpensTheCardsComments() {
-        FeedSupport.login("alice");
+    public void feedCommentsPostAfterLoginFromThePanel() {
+        UserSessionManager.getInstance().logout();
         Activity main = new AppHost().start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         JsonObject card = FeedSupport.data(XijingApi.getInstance().getIndexPage(1)).getAsJsonArray("items").get(0).getAsJsonObject();
         int videoId = card.getAsJsonObject("related_videos").getAsJsonArray("items").get(0).getAsJsonObject().get("video_id").getAsInt();
@@ -57,12 +63,27 @@ public class CommentTest {
         AppHost.settle(800);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fl_comment).getVisibility());
         assertTrue(AppHost.texts(main).contains(String.format(main.getString(R.string.video_comment_num_hint), String.valueOf(total))));
+
+        View panel = panel(main);
+        EditText draft = panel.findViewById(R.id.edit_comment);
+        draft.setText("Great moves!");
+        panel.findViewById(R.id.tv_send).performClick();
+        assertEquals(LoginActivity.class.getName(), AppHost.nextStarted(main).getComponent().getClassName());
+        AppHost.login("bob");
+        panel.findViewById(R.id.tv_send).performClick();
+        FeedSupport.waitFor(() -> FeedSupport.data(XijingApi.getInstance().getComments(1, videoId, 1)).get("total").getAsInt() == total + 1);
+        AppHost.settle(300);
+        assertEquals("Great moves!", comments(videoId).get(0).getAsJsonObject().get("content").getAsString());
+        assertEquals("", draft.getText().toString());
+        assertTrue(AppHost.texts(main).contains(String.format(main.getString(R.string.video_comment_num_hint), String.valueOf(total + 1))));
+        assertEquals("Great moves!", ((TextView) panel.findViewById(R.id.tv_comment)).getText().toString());
+        assertEquals("Bob", ((TextView) panel.findViewById(R.id.tv_nickname)).getText().toString());
     }
 
     /** In the video detail: the list, an empty comment refused, a posted one on top, a like and unlike of it. */
     @Test
     public void listPostRefuseEmptyAndLike() {
-        FeedSupport.login("alice");
+        AppHost.login("alice");
         Activity detail = new AppHost().start(new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class)
                 .putExtra("video_id", 3001).putExtra("statistics_from", "index"));
         detail.findViewById(R.id.iv_comment).performClick();
@@ -80,7 +101,8 @@ public class CommentTest {
         panel.findViewById(R.id.tv_send).performClick();
         FeedSupport.waitFor(() -> comments(3001).size() == before + 1);
         AppHost.settle(300);
-        assertTrue(AppHost.texts(detail).contains("Best one yet"));
+        assertEquals("Best one yet", ((TextView) panel.findViewById(R.id.tv_comment)).getText().toString());
+        assertEquals("Alice", ((TextView) panel.findViewById(R.id.tv_nickname)).getText().toString());
         JsonObject posted = comments(3001).get(0).getAsJsonObject();
         assertEquals("Best one yet", posted.get("content").getAsString());
 

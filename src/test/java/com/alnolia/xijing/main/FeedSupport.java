@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alnolia.base.core.UserSessionManager;
 import com.alnolia.xijing.AppHost;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,18 +16,12 @@ import io.reactivex.Observable;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Test support for the feed, comment and video tests: the app's own account login against the
- * backend, a server read through XijingApi, waiting for the main looper, and taps on texts.
+ * Test support for the feed, comment and video tests: a server read through XijingApi, waiting
+ * for the main looper, and taps on texts.
  */
 public final class FeedSupport {
 
     private FeedSupport() {
-    }
-
-    /** Logs in through UserSessionManager (the backend finds the user by account; 1001 is "alice"). */
-    public static void login(String account) {
-        UserSessionManager.getInstance().login(account, "secret");
-        waitFor(() -> UserSessionManager.getInstance().isUserLoggedIn());
     }
 
     /** The "data" object of a XijingApi call's answer. */

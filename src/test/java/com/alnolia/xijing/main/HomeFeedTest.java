@@ -45,7 +45,7 @@ public class HomeFeedTest {
     }
 
     private static MainActivity openMain() {
-        FeedSupport.login("alice");
+        AppHost.login("alice");
         return (MainActivity) new AppHost().start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alnolia.base.core.UserSessionManager;
-import com.alnolia.base.login.callback.LoginListener;
 import com.alnolia.common.widget.refresh.recyclerview.XRecyclerView;
 import com.alnolia.xijing.AppHost;
 import com.alnolia.xijing.R;
@@ -106,19 +105,7 @@ public class MaterialDetailTest {
 
     @Test
     public void onlyTheOwnerMayDeleteAndConfirmedDeleteRemovesTheMaterial() throws Exception {
-        final String[] answer = new String[1];
-        UserSessionManager.getInstance().setLoginListener(new LoginListener() {
-            @Override
-            public void onLoginComplete(boolean isSuccess, String result) {
-                answer[0] = result;
-            }
-        });
-        UserSessionManager.getInstance().login("dave", "secret1");
-        for (int i = 0; i < 100 && answer[0] == null; i++) {
-            AppHost.settle(100);
-        }
-        UserSessionManager.getInstance().clearLoginListener();
-        assertTrue(answer[0], UserSessionManager.getInstance().isUserLoggedIn());
+        AppHost.login("dave");
 
         AppHost host = new AppHost();
         Activity others = host.start(detail(2001));

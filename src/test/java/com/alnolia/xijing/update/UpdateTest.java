@@ -57,7 +57,7 @@ public class UpdateTest {
     }
 
     private static Activity settings() {
-        UserTestKit.login("alice");
+        AppHost.login("alice");
         return new AppHost().start(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
     }
 

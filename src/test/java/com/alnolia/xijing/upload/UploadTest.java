@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alnolia.base.core.UserSessionManager;
 import com.alnolia.xijing.AppHost;
 import com.alnolia.xijing.R;
 import com.alnolia.xijing.data.XijingApi;
@@ -65,9 +64,7 @@ public class UploadTest {
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        UserSessionManager.getInstance().login("alice", "secret1");
-        AppHost.settle(1500);
-        assertTrue(UserSessionManager.getInstance().isUserLoggedIn());
+        AppHost.login("alice");
     }
 
     private UploadVideoActivity openUpload() {

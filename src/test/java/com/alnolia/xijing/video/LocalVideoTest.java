@@ -115,9 +115,7 @@ public class LocalVideoTest {
         Intent login = AppHost.nextStarted(activity);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
-        UserSessionManager.getInstance().login("alice", "secret1");
-        AppHost.settle(2000);
-        assertTrue(UserSessionManager.getInstance().isUserLoggedIn());
+        AppHost.login("alice");
         list.getChildAt(0).performClick();
         Intent upload = AppHost.nextStarted(activity);
         assertEquals(UploadVideoActivity.class.getName(), upload.getComponent().getClassName());

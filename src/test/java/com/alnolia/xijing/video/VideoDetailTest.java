@@ -50,7 +50,7 @@ public class VideoDetailTest {
     /** By id: shows that video; like reaches the server and shows its count; follow reaches the server. */
     @Test
     public void openedByIdShowsTheVideoLikesAndFollows() {
-        FeedSupport.login("alice");
+        AppHost.login("alice");
         Activity detail = openById(3002);
         assertTrue(AppHost.texts(detail).contains("Cat reaction, take two"));
         final int liked = video(3002).get("has_favour").getAsInt();
@@ -70,7 +70,7 @@ public class VideoDetailTest {
     /** Own video by id: share → delete → confirm deletes it on the server and, the list being empty, closes. */
     @Test
     public void deleteOwnVideoClosesThePage() {
-        FeedSupport.login("alice");
+        AppHost.login("alice");
         Activity detail = openById(3008);
         detail.findViewById(R.id.iv_share).performClick();
         AppHost.settle(300);

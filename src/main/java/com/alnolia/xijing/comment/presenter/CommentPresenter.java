@@ -2,6 +2,8 @@ package com.alnolia.xijing.comment.presenter;
 
 import android.text.TextUtils;
 
+import com.alnolia.base.core.UserSessionManager;
+import com.alnolia.base.user.model.entity.UserEntity;
 import com.alnolia.common.util.AppContext;
 import com.alnolia.common.util.PreferenceHelper;
 import com.alnolia.common.network.JsonParser;
@@ -131,7 +133,9 @@ public class CommentPresenter implements CommentApiImpl.CommentListener{
                         user = JsonParser.fromJson(PreferenceHelper.getInstance().getString("xj_user_info", "{}"), XjUserEntity.class);
                     }
                     JSONObject jsonObject = new JSONObject(responseEntity.getStringData());
-                    CommentEntity entity = new CommentEntity(user.nickname,user.avatar,user.userid);
+                    UserEntity current = UserSessionManager.getInstance().getCurrentUser();
+                    CommentEntity entity = user != null ? new CommentEntity(user.nickname,user.avatar,user.userid)
+                            : new CommentEntity(current.getNickname(), current.getAvatar(), current.getUserId());
                     entity.commentId = jsonObject.getInt("id");
                     entity.content = pendingContent;
                     // The time is a fixed localized label, not a server timestamp.

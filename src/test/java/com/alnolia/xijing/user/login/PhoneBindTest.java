@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alnolia.base.core.UserSessionManager;
 import com.alnolia.xijing.AppHost;
 import com.alnolia.xijing.R;
 import com.alnolia.xijing.user.login.view.PhoneBindActivity;
@@ -30,12 +29,7 @@ public class PhoneBindTest {
     @Before
     public void setUp() {
         AppHost.startServer();
-        UserSessionManager.getInstance().clearLoginListener();
-        UserSessionManager.getInstance().clearThirdPartyListener();
-        UserSessionManager.getInstance().login("13800000004", "secret1");
-        for (int i = 0; i < 100 && !UserSessionManager.getInstance().isUserLoggedIn(); i++) {
-            AppHost.settle(100);
-        }
+        AppHost.login("13800000004");
     }
 
     @Test

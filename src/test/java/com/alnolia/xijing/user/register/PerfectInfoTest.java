@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
 
-import com.alnolia.base.core.UserSessionManager;
 import com.alnolia.xijing.AppHost;
 import com.alnolia.xijing.R;
 import com.alnolia.xijing.album.view.AlbumActivity;
@@ -41,12 +40,7 @@ public class PerfectInfoTest {
     @Before
     public void setUp() {
         AppHost.startServer();
-        UserSessionManager.getInstance().clearLoginListener();
-        UserSessionManager.getInstance().clearThirdPartyListener();
-        UserSessionManager.getInstance().login("13800000003", "secret1");
-        for (int i = 0; i < 100 && !UserSessionManager.getInstance().isUserLoggedIn(); i++) {
-            AppHost.settle(100);
-        }
+        AppHost.login("13800000003");
         info = host.start(new Intent(RuntimeEnvironment.getApplication(), PerfectInfoActivity.class));
     }
 

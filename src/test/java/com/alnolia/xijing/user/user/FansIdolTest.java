@@ -37,7 +37,7 @@ public class FansIdolTest {
 
     @Test
     public void fansRowFollowsBackAndUnfollows() {
-        UserTestKit.login("bob");
+        AppHost.login("bob");
         AppConstants.LoginState.IS_FOCUS_LOADED = false;
         // a stale count passed in (the server has 3 fans of Bob) marks the counts for reload
         Activity screen = new AppHost().start(list(MyFansActivity.class, 1002).putExtra("fans_num", 2));
@@ -61,7 +61,7 @@ public class FansIdolTest {
 
     @Test
     public void ownIdolUnfollowConfirmedRemovesRowOthersKeepIt() {
-        UserTestKit.login("bob");
+        AppHost.login("bob");
         Activity own = new AppHost().start(list(MyIdolActivity.class, 1002));
         assertNotNull(UserTestKit.row(own, "Alice"));
         UserTestKit.row(own, "Carol").findViewById(R.id.tv_hint).performClick();
@@ -88,7 +88,7 @@ public class FansIdolTest {
 
     @Test
     public void nextPageIsAppendedNotReplaced() {
-        UserTestKit.login("bob");
+        AppHost.login("bob");
         final List<String> calls = new ArrayList<>();
         FansPresenter presenter = new FansPresenter(new MyFansView() {
             @Override public void showError(boolean refresh, String errmsg) { calls.add("error " + refresh); }

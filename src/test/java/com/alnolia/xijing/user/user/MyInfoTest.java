@@ -49,7 +49,7 @@ public class MyInfoTest {
 
     @Test
     public void savedNicknameShowsOnNextProfileRead() {
-        UserTestKit.login("dave");
+        AppHost.login("dave");
         AppHost host = new AppHost();
         saveNickname(host, "Davey");
         assertTrue(PreferenceHelper.getInstance().getString("xj_user_info").contains("Davey"));
@@ -60,7 +60,7 @@ public class MyInfoTest {
 
     @Test
     public void pickedAvatarIsUploadedOnSave() throws Exception {
-        UserTestKit.login("carol");
+        AppHost.login("carol");
         AppHost host = new AppHost();
         Activity screen = host.start(myInfo());
         screen.findViewById(R.id.iv_avatar).performClick();
@@ -84,7 +84,7 @@ public class MyInfoTest {
 
     @Test
     public void emptyNicknameAndMissingPhotoAreRejectedWithoutRequest() {
-        UserTestKit.login("dave");
+        AppHost.login("dave");
         final List<String> calls = new ArrayList<>();
         UserInfoPresenter presenter = new UserInfoPresenter(new UserDetailView() {
             @Override public void showError(String errMsg) { calls.add("error"); }

@@ -37,7 +37,7 @@ public class SettingsTest {
 
     @Test
     public void cacheSizeShownThenCleared() throws Exception {
-        UserTestKit.login("alice");
+        AppHost.login("alice");
         File sticker = new File(AppConstants.StoragePaths.stickerDir, "s.png");
         sticker.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(sticker)) {
@@ -56,7 +56,7 @@ public class SettingsTest {
 
     @Test
     public void phoneBindEntryShowsReturnedNumber() {
-        UserTestKit.login("dave");
+        AppHost.login("dave");
         String mobile = UserSessionManager.getInstance().getCurrentUser().getMobile();
         Activity screen = new AppHost().start(settings());
         if (mobile == null || mobile.isEmpty()) {
@@ -75,7 +75,7 @@ public class SettingsTest {
 
     @Test
     public void deniedFeedbackPermissionsShowTheDialog() {
-        UserTestKit.login("alice");
+        AppHost.login("alice");
         AppHost host = new AppHost().answer(false);
         Activity screen = host.start(settings());
         screen.findViewById(R.id.ll_feedback).performClick();
@@ -85,7 +85,7 @@ public class SettingsTest {
 
     @Test
     public void logoutOpensMineTabLoggedOut() {
-        UserTestKit.login("alice");
+        AppHost.login("alice");
         AppConstants.LoginState.IS_LOGIN_CHECKED = false;
         Activity screen = new AppHost().start(settings());
         screen.findViewById(R.id.tv_logout).performClick();

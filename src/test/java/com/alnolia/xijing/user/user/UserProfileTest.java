@@ -30,7 +30,7 @@ public class UserProfileTest {
 
     @Test
     public void profileShowsCountsAndWorksAndFollowToggles() {
-        UserTestKit.login("bob");
+        AppHost.login("bob");
         AppHost host = new AppHost();
         Activity screen = host.start(profile(1003));
 

@@ -40,7 +40,7 @@ public class UserTabsTest {
 
     @Test
     public void ownTabsLoadAndReloadAfterLogoutAndNewLogin() {
-        UserTestKit.login("alice");
+        AppHost.login("alice");
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         Fragment works = tab(new WorksListFragment(), 1001);
         Fragment likes = tab(new UserLikeFragment(), 1001);
@@ -57,7 +57,7 @@ public class UserTabsTest {
         controller.pause().stop();
         new AppHost().start(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class))
                 .findViewById(R.id.tv_logout).performClick();
-        UserTestKit.login("dave");
+        AppHost.login("dave");
         controller.start().resume();
         AppHost.settle(2000);
         // Dave: 2 own videos, 1 liked, 2 own materials (one private)

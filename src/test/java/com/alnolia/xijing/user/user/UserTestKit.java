@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alnolia.base.core.UserSessionManager;
-import com.alnolia.base.login.callback.LoginListener;
 import com.alnolia.common.widget.refresh.recyclerview.XRecyclerView;
 import com.alnolia.xijing.AppHost;
 import com.alnolia.xijing.R;
@@ -17,31 +15,11 @@ import com.alnolia.xijing.R;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Logs in against the backend stand-in and finds things on screen for the user-area tests.
+ * Finds things on screen for the user-area tests.
  */
 public final class UserTestKit {
 
     private UserTestKit() {
-    }
-
-    /** Account login through the app's own session manager; waits for the answer. */
-    public static void login(String account) {
-        AppHost.startServer();
-        final boolean[] done = new boolean[1];
-        UserSessionManager.getInstance().setLoginListener(new LoginListener() {
-            @Override
-            public void onLoginComplete(boolean isSuccess, String result) {
-                done[0] = true;
-            }
-        });
-        UserSessionManager.getInstance().login(account, "secret1");
-        for (int i = 0; i < 100 && !done[0]; i++) {
-            AppHost.settle(100);
-        }
-        UserSessionManager.getInstance().clearLoginListener();
-        if (!UserSessionManager.getInstance().isUserLoggedIn()) {
-            throw new IllegalStateException("login failed for " + account);
-        }
     }
 
     /** The list row (item view) that shows the given nickname, or null. */
