@@ -195,9 +195,10 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
                         // Asks for more videos when the user is within three of the end. For
                         // example, with 10 items this fires from position 7 on. The isLoading flag
                         // stops repeated requests while one is pending.
-                        if (!wrapper.related_videos.isLoading && wrapper.related_videos.has_next_page == 1
-                                && pos >= wrapper.related_videos.items.size() - 3) {
-                            wrapper.related_videos.isLoading = true;
+                        HomeEntityWrapper card = data.get(holder.getItemPosition());
+                        if (!card.related_videos.isLoading && card.related_videos.has_next_page == 1
+                                && pos >= card.related_videos.items.size() - 3) {
+                            card.related_videos.isLoading = true;
                             if (loadMoreListener != null) {
                                 loadMoreListener.onLoadMore(holder.getItemPosition());
                             }
@@ -239,9 +240,10 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
                         // Several thumbnails are visible at once, so the last visible one is
                         // checked against the load-more threshold.
                         int pos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                        if (!wrapper.related_videos.isLoading && wrapper.related_videos.has_next_page == 1 &&
-                                pos >= wrapper.related_videos.items.size() - 3) {
-                            wrapper.related_videos.isLoading = true;
+                        HomeEntityWrapper card = data.get(holder.getItemPosition());
+                        if (!card.related_videos.isLoading && card.related_videos.has_next_page == 1 &&
+                                pos >= card.related_videos.items.size() - 3) {
+                            card.related_videos.isLoading = true;
                             if (loadMoreListener != null) {
                                 loadMoreListener.onLoadMore(holder.getItemPosition());
                             }
