@@ -1031,7 +1031,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 				}
 			}
 		    
-			// Time ranges must be attached before prepareLayer. They are read only here, so ranges
+			// Time ranges must be attached before setup. They are read only here, so ranges
 			// added after startDrawPad have no effect. Each range is applied to both the main
 			// video and the main audio source, which keeps them in step.
 			if(stretchRanges!=null){

@@ -63,7 +63,7 @@ public class NetworkRulesTest {
         Map<String, String> alice = Collections.singletonMap("userid", "1001");
         String url = "http://api.example/api/v1.0/up";
 
-        // Dave (1004) follows Alice; the server's default viewer is Alice herself.
+        // Dave (1004) follows Alice; a call without a session is anonymous and follows no one.
         String asDave = await(DownloadManager.getInstance().withAuth("userid=1004; sessionid=none").get(url, alice)).values().get(0);
         String plain = await(DownloadManager.getInstance().get(url, alice)).values().get(0);
 

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +158,11 @@ public class VideoEditTest {
     public void exportRefusedByTheEngineKeepsTheEditorOpen() {
         activity.findViewById(R.id.tv_next_step).performClick();
         AppHost.settle(1500);
+        // The export of the video is asked of the engine, which refuses it: the export pop-up
+        // never opens and no upload screen follows.
+        String refused = "refused (export of " + activity.getIntent().getStringExtra("video_path") + ")";
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg != null && item.msg.contains(refused)));
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         assertNull(AppHost.nextStarted(activity));
         assertFalse(activity.isFinishing());
     }

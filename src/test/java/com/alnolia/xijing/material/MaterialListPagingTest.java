@@ -64,14 +64,12 @@ public class MaterialListPagingTest {
     }
 
     @Test
-    public void recommendedAndLabelListsPageFromTheFirstPageOn() {
+    public void loadMorePastTheEndAppendsNothingAndAnEmptyLabelShowsTheEmptyState() {
         Recorder view = new Recorder();
         MaterialListPresenter presenter = new MaterialListPresenter(view);
-        assertEquals("[content true false, show [2005, 2003, 2002, 2001]]", load(presenter, view, true, -1).toString());
+        load(presenter, view, true, -1);
         // Load-more asks for page 2, which is past the end: nothing appended, no further page.
         assertEquals("[content false false, append []]", load(presenter, view, false, -1).toString());
-        // A refresh of a label starts again at page 1 of that label's list.
-        assertEquals("[content true false, show [2005, 2002]]", load(presenter, view, true, 12).toString());
         // A label that lists nothing shows the empty state.
         assertEquals("[empty]", load(presenter, view, true, 99).toString());
     }

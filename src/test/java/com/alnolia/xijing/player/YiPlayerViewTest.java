@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The player library as the material detail screen sets it up: YiPlayerView with its controller,
  * a play queue built from a material of the server, android.media.MediaPlayer under it (a
- * Robolectric shadow that plays a 10 s video by the clock).
+ * Robolectric shadow that plays a 60 s video by the clock).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -199,7 +199,6 @@ public class YiPlayerViewTest {
     @Test
     public void mobileNetworkAlertStopsUntilContinued() {
         network(ConnectivityManager.TYPE_MOBILE);
-        final int[] cancelled = new int[1];
         player = null;
         open(MediaController.PlayMode.FLOW);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

@@ -76,6 +76,7 @@ public class UpdateTest {
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         dialog.findViewById(R.id.btn_yes).performClick();
+        assertTrue(AppHost.texts(screen).contains("当前为移动网络，下载更新约消耗1M流量，是否继续？"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         NotificationManager nm = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         // run the main-thread tasks one by one up to the click, before any download answer

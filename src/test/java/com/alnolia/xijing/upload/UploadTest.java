@@ -2,7 +2,6 @@ package com.alnolia.xijing.upload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -159,6 +158,6 @@ public class UploadTest {
                 .putExtra("local_path", video.getPath());
         Activity choice = host.start(intent);
         assertTrue(choice.isFinishing());
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("ExtractVideoFrame fail", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -226,7 +226,7 @@ public class HomePresenter implements VideoServiceImpl.VideoCallback {
                 try {
                     JSONObject data = new JSONObject(responseEntity.getStringData());
                     int result1 = data.getInt("result");
-                    // Result 1 or 2 counts as success, reported through showCommentError.
+                    // Result 1 or 2 counts as success, reported through showFocusError.
                     boolean success = result1 == 1 || result1 == 2;
                     view.showFocusError(success, AppContext.getContext().getResources().getString(R.string.focus_fail));
                 } catch (JSONException e) {

@@ -54,7 +54,7 @@ public class MaterialChoiceActivity extends KankanBaseStartupActivity implements
     private RecyclerView labelList;
     private ViewPager viewPager;
     /**
-     * Position of the selected page. bindItem compares each label's position to it to draw the
+     * Position of the selected page. convert compares each label's position to it to draw the
      * highlight.
      */
     private int currentIndex;

@@ -177,7 +177,7 @@ public class UploadManager implements UploadCallback {
         uploader.release();
         uploader.cancel();
         // The old presenter is released and cancelled, then replaced before startNext checks
-        // isUploading.
+        // isIdle.
         uploader = new UploadPresenter(this);
         queue.remove(0);
 

@@ -56,21 +56,17 @@ public class SettingsTest {
 
     @Test
     public void phoneBindEntryShowsReturnedNumber() {
-        AppHost.login("dave");
-        String mobile = UserSessionManager.getInstance().getCurrentUser().getMobile();
+        AppHost.login("alice");  // no mobile in the seed
         Activity screen = new AppHost().start(settings());
-        if (mobile == null || mobile.isEmpty()) {
-            assertEquals("未设置", UserTestKit.text(screen, R.id.tv_phone));
-        }
-        UserSessionManager.getInstance().getCurrentUser().setMobile("");
+        assertEquals("未设置", UserTestKit.text(screen, R.id.tv_phone));
         screen.findViewById(R.id.ll_phone_bind).performClick();
         Intent bind = AppHost.nextStarted(screen);
         assertEquals(PhoneBindActivity.class.getName(), bind.getComponent().getClassName());
         assertFalse(bind.getBooleanExtra("is_show_skip", true));
 
-        Shadows.shadowOf(screen).receiveResult(bind, Activity.RESULT_OK, new Intent().putExtra("phone_num", "13900000004"));
-        assertEquals("13900000004", UserTestKit.text(screen, R.id.tv_phone));
-        assertEquals("13900000004", UserSessionManager.getInstance().getCurrentUser().getMobile());
+        Shadows.shadowOf(screen).receiveResult(bind, Activity.RESULT_OK, new Intent().putExtra("phone_num", "13900000001"));
+        assertEquals("13900000001", UserTestKit.text(screen, R.id.tv_phone));
+        assertEquals("13900000001", UserSessionManager.getInstance().getCurrentUser().getMobile());
     }
 
     @Test

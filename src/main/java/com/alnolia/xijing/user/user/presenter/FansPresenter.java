@@ -58,7 +58,7 @@ public class FansPresenter implements FocusApiImpl.FocusListener {
     }
 
     /**
-     * This handles the first page. It passes true to showError and showPaging, while onMoreFans
+     * This handles the first page. It passes true to showError and showPaging, while onLoadedMore
      * passes false for appended pages.
      */
     @Override

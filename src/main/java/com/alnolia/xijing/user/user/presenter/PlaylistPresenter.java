@@ -107,7 +107,7 @@ public class PlaylistPresenter implements ListApiImpl.ListListener {
                     new TypeToken<ResponseListWrapper<PlayEntity>>(){}.getType());
 
             view.showContent(false, wrapper.hasMore());
-            // A missing item list becomes an empty one, so appendPlaylist never receives null.
+            // A missing item list becomes an empty one, so appendVideos never receives null.
             if (wrapper.items == null) {
                 wrapper.items = new ArrayList<>();
             }

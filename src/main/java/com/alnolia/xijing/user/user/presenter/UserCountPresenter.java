@@ -126,7 +126,7 @@ public class UserCountPresenter implements UserRelationApiImpl.UserRelationListe
 
     @Override
     public void onFansNum(String result) {
-        // Every failure path answers with showCounts(false, 0, 0), so the view always gets a
+        // Every failure path answers with onCountsResult(false, 0, 0), so the view always gets a
         // reply.
         if (TextUtils.isEmpty(result)) {
             view.onCountsResult(false, 0, 0);

@@ -68,7 +68,7 @@ public class UserMaterialPresenter implements UserListApiImpl.UserListListener{
             return;
         }
         ResponseListWrapper<UserMaterialEntity> response = JsonParser.fromJson(responseEntity.getStringData(), new TypeToken<ResponseListWrapper<UserMaterialEntity>>(){}.getType());
-        // With no items, finishLoading is not called and the view only gets showEmpty.
+        // With no items, showContent is not called and the view only gets showLoading.
         if (response.hasData()) {
             view.showContent(true, response.hasMore());
             view.setMaterials(response.items);

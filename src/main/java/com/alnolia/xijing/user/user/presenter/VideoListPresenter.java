@@ -86,7 +86,7 @@ public class VideoListPresenter implements MyListApiImpl.MyListListener {
             return;
         }
         ResponseListWrapper<PlayEntity> response = JsonParser.fromJson(responseEntity.getStringData(), new TypeToken<ResponseListWrapper<PlayEntity>>(){}.getType());
-        // With no items, finishLoading is not called and the view only gets showEmpty.
+        // With no items, showContent is not called and the view only gets showLoading.
         if (response.hasData()) {
             view.showContent(true, response.hasMore());
             view.setVideos(response.items);

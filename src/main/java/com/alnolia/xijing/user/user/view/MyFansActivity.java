@@ -96,7 +96,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
 
         presenter = new FansPresenter(this);
 
-        // The adapter gets the same fans list that showData and appendData change in place, so the
+        // The adapter gets the same fans list that showUsers and appendUsers change in place, so the
         // list must not be reassigned.
         fansAdapter = new FansAdapter(this, fans, R.layout.adapter_my_fans);
         adapterWrapper = new WrapperAdapter(fansAdapter);
@@ -212,7 +212,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
 
             this.position = position;
 
-            // The overlay stays up until onFollowResult or onUnfollowResult hides it.
+            // The overlay stays up until showFollowResult or showUnfollowResult hides it.
             loadView.setVisibility(View.VISIBLE);
             loadView.setState(1);
 

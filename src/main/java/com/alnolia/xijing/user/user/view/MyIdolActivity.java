@@ -48,7 +48,7 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
 
     private List<MyIdolEntity> idols = new ArrayList<>();
     /**
-     * Row targeted by unfollow or delete. onUnfollowResult and the delete dialog read it.
+     * Row targeted by unfollow or delete. showUnfollowResult and the delete dialog read it.
      */
     private int position = -1;
     /**
@@ -286,7 +286,7 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
             if (follow) {
                 // 统计事件
                 StatisticsManager.getInstance().trackEventKv("Up", "idolList", "idol");
-                // Only follow writes focusPosition, and onFollowResult reads it.
+                // Only follow writes focusPosition, and showFollowResult reads it.
                 focusPosition = position;
                 presenter.follow(idols.get(this.focusPosition).userid);
             } else {

@@ -126,7 +126,7 @@ public class SettingActivity extends KankanBaseStartupActivity implements String
             @Override public void onClick(View v) {
                 StatisticsManager.getInstance().trackEventKv("MineTab", "setting", "feedback");
                 // Feedback opens only once all three are granted, as reported to
-                // onPermissionResult.
+                // showPermissionResult.
                 String[] permissions = new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO
@@ -201,7 +201,7 @@ public class SettingActivity extends KankanBaseStartupActivity implements String
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The loading view stays up until onClearCacheResult hides it.
+                        // The loading view stays up until showClearResult hides it.
                         loadView.setVisibility(View.VISIBLE);
                         loadView.setState(1);
                         presenter.clearCache();

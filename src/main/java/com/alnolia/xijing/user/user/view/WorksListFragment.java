@@ -278,7 +278,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
 
     @Override
     public void setVideos(List<PlayEntity> datas) {
-        // The new list becomes the one appendWorks adds to, so it must be mutable.
+        // The new list becomes the one appendVideos adds to, so it must be mutable.
         works = datas;
         worksAdapter.setData(works);
         wrapperAdapter.notifyDataSetChanged();
