@@ -1,6 +1,8 @@
 /*
- * Stand-in for the unavailable video engine (com.lansosdk): AudioLine's writer thread. It encodes
- * the pushed frames into the line's .m4a file while the line records.
+ * Stand-in for the unavailable video engine (com.lansosdk): AudioLine's writer thread. It takes
+ * the pushed frames off the line's queue while the line records. The engine refuses audio
+ * encoding without its licence key (see BoxEncoder), so the frames are dropped and no .m4a file
+ * is written.
  */
 package com.lansosdk.box;
 
@@ -25,17 +27,12 @@ class AudioWriterThread extends Thread {
             } catch (InterruptedException e) {
                 break;
             }
-            SizeUtil encoder = line.encoder;
             if (item != null) {
-                if (encoder != null) {
-                    AudioFrame frame = (AudioFrame) item;
-                    encoder.encode(frame.data, frame.data.length);
-                }
                 continue;
             }
             if (line.isRecording()) {
                 seenRecording = true;
-            } else if (seenRecording || encoder == null) {
+            } else if (seenRecording || line.encoder == null) {
                 break;
             }
         }

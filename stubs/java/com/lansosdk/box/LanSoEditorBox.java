@@ -4,8 +4,9 @@
  * (LanSoEditor.initSDK(context, "laixi_LanSongEditor.key")); no key ships with the app, and this
  * stand-in can't verify a key (its format is the maker's), so it accepts none: the engine refuses
  * its rendering and encoding work (camera recording, composing, export, frame extraction, audio
- * recording): each such call reports a failure to its listener or return value. Reading a file's
- * media facts (MediaInfo) is not refused.
+ * recording and encoding): each such call logs the refusal (logRefused) and reports a failure to
+ * its listener or return value, and the stand-in holds no implementation of that work. Reading a
+ * file's media facts (MediaInfo) is not refused.
  */
 package com.lansosdk.box;
 
@@ -21,7 +22,6 @@ public class LanSoEditorBox {
     public static final String LOG_TAG = "LanSoEditor";
     public static final String TAG = LOG_TAG;
 
-    private static volatile boolean licensed = false;
     private static volatile String keyName = null;
     private static volatile String tempFileDir = null;
     private static volatile String defaultTempDir = null;
@@ -53,18 +53,15 @@ public class LanSoEditorBox {
             }
         }
         // A key that is found still can't be verified here, so the engine stays refused.
-        licensed = false;
         Log.e(LOG_TAG, "licence key \"" + keyFileName + "\" " + (found ? "can't be verified" : "not found")
                 + ": rendering and encoding are refused");
         return false;
     }
 
-    /** Whether a licence key has been accepted (never, here). */
-    public static boolean isLicensed() {
-        return licensed;
-    }
-
-    /** Logs a refused piece of work; callers then report their failure. */
+    /**
+     * Logs a refused piece of work (all rendering and encoding work is refused: no key is
+     * accepted); callers then report their failure.
+     */
     public static void logRefused(String work) {
         Log.e(LOG_TAG, "refused (" + work + "): no licence key"
                 + (keyName != null ? " \"" + keyName + "\"" : "") + " found");

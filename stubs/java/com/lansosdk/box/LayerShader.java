@@ -1,6 +1,6 @@
 /*
  * Stand-in for the unavailable video engine (com.lansosdk): the shared shaders the pads draw
- * with, and a PCM helper of the microphone recorders. The stand-in compiles no shaders.
+ * with, and a PCM step of the microphone recorders. The stand-in compiles no shaders.
  * setupShaders/createShader and releaseShaders/releaseShader are the names the pads use for the
  * same two steps.
  */
@@ -30,8 +30,10 @@ public class LayerShader {
     public static void destoryLayer() {
     }
 
-    /** Copies length bytes of captured PCM from src to dst (the samples are passed on unchanged). */
+    /**
+     * The microphone recorders' PCM step. Microphone capture is refused without the engine's
+     * licence key (see LanSoEditorBox), so no PCM reaches it and it does nothing.
+     */
     public static void gxo7(byte[] src, byte[] dst, int length) {
-        System.arraycopy(src, 0, dst, 0, length);
     }
 }

@@ -1,23 +1,13 @@
 /*
- * Stand-in for the unavailable video engine (com.lansosdk): MicRecorder's encode thread. It hands
- * the captured PCM to the recorder's encoder until the capture thread's end mark (an empty block).
+ * Stand-in for the unavailable video engine (com.lansosdk): MicRecorder's encode thread. A plain
+ * stand-in: microphone recording is refused without the engine's licence key (see
+ * RecordCaptureThread), so there is nothing to encode and the thread ends at once.
  */
 package com.lansosdk.box;
 
-class RecordEncodeThread extends PcmDrainThread {
-
-    private final MicRecorder recorder;
+class RecordEncodeThread extends Thread {
 
     RecordEncodeThread(MicRecorder recorder) {
-        super("MicRecorder-encode", recorder.dataQueue);
-        this.recorder = recorder;
-    }
-
-    @Override
-    void write(byte[] data) {
-        BoxEncoder encoder = recorder.encoder;
-        if (encoder != null) {
-            encoder.encode(data, data.length);
-        }
+        super("MicRecorder-encode");
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the unavailable video engine (com.lansosdk): size, bit-rate and timing helpers of
- * the pads, and (as an instance) the AAC encoder AudioLine writes with (see BoxEncoder).
+ * the pads, and (as an instance) the AAC encoder AudioLine writes with (see BoxEncoder: refused
+ * without the engine's licence key, so setup() returns false).
  */
 package com.lansosdk.box;
 
@@ -68,7 +69,7 @@ public class SizeUtil extends BoxEncoder {
         }
     }
 
-    /** Opens the encoder (AudioLine). */
+    /** Opens the encoder (AudioLine); refused: false. */
     public boolean setup(int sampleRate, int channels, int bitRate, String path) {
         return init(path, channels, sampleRate, bitRate);
     }
@@ -77,6 +78,5 @@ public class SizeUtil extends BoxEncoder {
     }
 
     public void stopEncode() {
-        finish();
     }
 }
