@@ -122,6 +122,9 @@ public class FileUtils2 {
             Logger.error(TAG, "copyFile: no source file " + src);
             return false;
         }
+        if (isSameFile(source, target)) {
+            return true;
+        }
         if (!prepareTarget(target, listener)) {
             return false;
         }
@@ -174,6 +177,9 @@ public class FileUtils2 {
             Logger.error(TAG, "moveFile: no source " + src);
             return false;
         }
+        if (isSameFile(source, target)) {
+            return true;
+        }
         if (!prepareTarget(target, listener)) {
             return false;
         }
@@ -197,6 +203,14 @@ public class FileUtils2 {
             }
         }
         return file.delete() || !file.exists();
+    }
+
+    private static boolean isSameFile(File a, File b) {
+        try {
+            return a.getCanonicalFile().equals(b.getCanonicalFile());
+        } catch (IOException e) {
+            return a.getAbsoluteFile().equals(b.getAbsoluteFile());
+        }
     }
 
     private static long sizeOf(File file) {
