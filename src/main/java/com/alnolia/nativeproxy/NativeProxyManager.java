@@ -352,7 +352,7 @@ public final class NativeProxyManager {
         while (retryTime > 0) {
             retryTime--;
             if (PlayerFeatures.isDirWritable(storePath)) {
-                break;
+                return true;
             } else {
                 try {
                     TimeUnit.MILLISECONDS.sleep(200);
@@ -521,6 +521,7 @@ public final class NativeProxyManager {
 
             // Nulling instance at the end lets getInstance return null and lets a later initialize
             // build a fresh manager.
+            synchronized (NativeProxyManager.class) {
             if (instance != null) {
                 long startTime = System.currentTimeMillis();
 
@@ -534,6 +535,7 @@ public final class NativeProxyManager {
                 Logger.debug(TAG, "FinitP2P 耗时:" + (System.currentTimeMillis() - startTime));
             } else {
                 Logger.warn(TAG, "FInitTask doInBackground: INSTANCE is null");
+            }
             }
 
             return null;
