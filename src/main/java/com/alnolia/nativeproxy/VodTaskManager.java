@@ -68,7 +68,7 @@ public class VodTaskManager {
      * file_size:long,文件长度
      * read_pos:long,读文件的位置
      */
-    public long[] createVodTask(String url) {
+    public synchronized long[] createVodTask(String url) {
         Logger.debug(TAG, "createVodTask-url:" + url);
 
         long[] vodTaskInfos;
