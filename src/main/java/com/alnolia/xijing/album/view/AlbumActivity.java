@@ -131,7 +131,7 @@ public class AlbumActivity extends AppCompatActivity implements AlbumView {
      */
     private void openCamera() {
         if (cameraFile != null && cameraFile.exists()) {
-            cameraFile.deleteOnExit();
+            cameraFile.delete();
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -148,7 +148,7 @@ public class AlbumActivity extends AppCompatActivity implements AlbumView {
      */
     private void cropImage(File inputFile) {
         if (cropFile != null && cropFile.exists()) {
-            cropFile.deleteOnExit();
+            cropFile.delete();
         }
         cropFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                 + AppConstants.StoragePaths.appDataRoot + "camera/" + System.currentTimeMillis() + ".jpg");
