@@ -86,10 +86,12 @@ public class CommentPresenter implements CommentApiImpl.CommentListener{
     @Override
     public void onOtherCommentList(String content) {
         if (TextUtils.isEmpty(content)) {
+            pageNumber--;
             view.showLoadMoreResult(false, "哎呀，网络出现异常了~");
         } else{
             ResponseEntity responseEntity = JsonParser.fromJson(content, ResponseEntity.class);
             if (responseEntity.isFail()) {
+                pageNumber--;
                 view.showLoadMoreResult(false, responseEntity.getMessage());
             } else {
                 CommentWrapper commentWrapper = JsonParser.fromJson(responseEntity.getStringData(),CommentWrapper.class);
