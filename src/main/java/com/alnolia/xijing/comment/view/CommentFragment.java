@@ -86,10 +86,10 @@ public class CommentFragment extends BaseFragment implements CommentView {
     private InputMode inputMode;
     private CommentPresenter presenter;
     /**
-     * Position of the comment whose favour request is in flight. The favour callbacks carry no
-     * position, so they read it from here.
+     * Comment whose favour request is in flight, or null when none is pending. The favour
+     * callbacks carry no position, so they read it from here.
      */
-    private int favourIndex;//点赞index
+    private CommentEntity favourComment;//点赞
 
     /**
      * 初始化presenter和adapter
@@ -425,11 +425,15 @@ public class CommentFragment extends BaseFragment implements CommentView {
      */
     @Override
     public void onFavourAdded(boolean success, String errorMsg) {
+        CommentEntity entity = favourComment;
+        favourComment = null;
         if(success){
-            // Uses the index saved in toggleFavour. The local count changes by one instead of
+            // Uses the comment saved in toggleFavour. The local count changes by one instead of
             // reloading.
-            comments.get(favourIndex).isFavour = 1;
-            comments.get(favourIndex).changeFavourNum(1);
+            if (entity != null) {
+                entity.isFavour = 1;
+                entity.changeFavourNum(1);
+            }
             commentAdapter.setData(comments);
             // Positions are offset by the wrapper's header count, because the wrapper's positions
             // include headers.
@@ -441,9 +445,13 @@ public class CommentFragment extends BaseFragment implements CommentView {
 
     @Override
     public void onFavourRemoved(boolean success, String errorMsg) {
+        CommentEntity entity = favourComment;
+        favourComment = null;
         if(success){
-            comments.get(favourIndex).isFavour = 0;
-            comments.get(favourIndex).changeFavourNum(-1);
+            if (entity != null) {
+                entity.isFavour = 0;
+                entity.changeFavourNum(-1);
+            }
             commentAdapter.setData(comments);
             refreshAdapter.notifyItemRangeChanged(refreshAdapter.getHeaderCount(),comments.size());
         }else {
@@ -502,7 +510,10 @@ public class CommentFragment extends BaseFragment implements CommentView {
             if (comments == null || comments.size() == 0 || (position < 0 || position > comments.size() - 1)) {
                 return;
             }
-            favourIndex = position;
+            if (favourComment != null) {
+                return;
+            }
+            favourComment = comments.get(position);
             // isFavour 0 sends followUser with the commentId; any other value sends unfollowUser.
             if(comments.get(position).isFavour==0){
                 presenter.followUser(comments.get(position).commentId);
