@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +91,7 @@ public class MaterialDownloadTest {
     }
 
     @Test
-    public void seedMaterialArrivesWithProgressAndIsFoundAgain() {
+    public void seedMaterialArrivesWithProgressAndIsFoundAgain() throws Exception {
         DownloadTaskEntity task = download("http://videos.cdn.example/media/clip.mp4", 3001);
 
         assertEquals(events.toString(), "progress 0", events.get(0));
@@ -101,6 +102,19 @@ public class MaterialDownloadTest {
                 .where(MaterialFileEntityDao.Properties.nameProp.eq("3001")).unique());
 
         // A second request finds the recorded file and reports it at once, without a download.
+        events.clear();
+        download("http://videos.cdn.example/media/clip.mp4", 3001);
+        assertEquals("[success " + task.getLocFilePath() + "]", events.toString());
+
+        // A file that no longer matches its record is downloaded again, and its new record lets
+        // the next request find it at once.
+        try (FileOutputStream out = new FileOutputStream(task.getLocFilePath(), true)) {
+            out.write(0);
+        }
+        events.clear();
+        download("http://videos.cdn.example/media/clip.mp4", 3001);
+        assertEquals("progress 0", events.get(0));
+        AppHost.settle(300);
         events.clear();
         download("http://videos.cdn.example/media/clip.mp4", 3001);
         assertEquals("[success " + task.getLocFilePath() + "]", events.toString());

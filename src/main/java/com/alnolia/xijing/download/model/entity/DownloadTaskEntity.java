@@ -215,7 +215,7 @@ public class DownloadTaskEntity {
     private void createDownloadTask() {
         // Task creation runs on the io scheduler. Failures reach the listener on the main thread
         // as onFail with the mapped message.
-        Observable
+        mDisposable = Observable
                 .create(new ObservableOnSubscribe<Boolean>() {
                     @Override
                     public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
@@ -228,11 +228,15 @@ public class DownloadTaskEntity {
                                 mRetCodes = NativeProxyManager.getInstance().createDownloadTask(mDownlandUrl, mFileName);
                             }
                             if (mRetCodes == null || mRetCodes.length < 2) {
-                                emitter.onError(new Throwable(getErrorCodMsg(-1)));
+                                emitter.tryOnError(new Throwable(getErrorCodMsg(-1)));
                             } else {
                                 if (mRetCodes[0] != 0) {
-                                    emitter.onError(new Throwable(getErrorCodMsg(mRetCodes[0])));
+                                    emitter.tryOnError(new Throwable(getErrorCodMsg(mRetCodes[0])));
                                 } else {
+                                    if (emitter.isDisposed()) {
+                                        NativeProxyManager.getInstance().destroyTask(mRetCodes[1]);
+                                        return;
+                                    }
                                     // Records the total size the native task reports for this URL.
                                     DownloadTaskInfo downloadTaskInfo = NativeProxyManager.getInstance().getTaskByUrl(mDownlandUrl);
                                     mFileSize = downloadTaskInfo.totalSize;
@@ -242,7 +246,7 @@ public class DownloadTaskEntity {
                             }
                         } catch (Exception e) {
                             // Any exception, such as getTaskByUrl returning null, becomes onFail.
-                            emitter.onError(e);
+                            emitter.tryOnError(e);
                         }
                     }
 
@@ -297,7 +301,7 @@ public class DownloadTaskEntity {
                                     case 2:
                                         // 100L keeps the multiplication in long arithmetic.
                                         // 30,000,000 of 120,000,000 bytes gives 25.
-                                        mDownloadListener.onProgress((int) ((downloadTaskInfo.downloadedSize * 100L) / downloadTaskInfo.totalSize));
+                                        mDownloadListener.onProgress(downloadTaskInfo.totalSize > 0 ? (int) ((downloadTaskInfo.downloadedSize * 100L) / downloadTaskInfo.totalSize) : 0);
                                         break;
                                     case 3: // 下载完成
                                         // The native task writes to the .flv.td file. On
@@ -333,7 +337,7 @@ public class DownloadTaskEntity {
                                         mDownloadListener.onFail(getErrorCodMsg(downloadTaskInfo.state));
                                         break;
                                     default:
-                                        mDownloadListener.onProgress((int) ((downloadTaskInfo.downloadedSize * 100L) / downloadTaskInfo.totalSize));
+                                        mDownloadListener.onProgress(downloadTaskInfo.totalSize > 0 ? (int) ((downloadTaskInfo.downloadedSize * 100L) / downloadTaskInfo.totalSize) : 0);
                                         break;
                                 }
                             }
@@ -451,8 +455,17 @@ public class DownloadTaskEntity {
                                 // Stored before execute() so that cancel can abort the blocking
                                 // request from another thread.
                                 mCall = ((NetworkApi) DownloadManager.getInstance().getClient()).getService().downloadFile(mDownlandUrl);
-                                Response<ResponseBody> execute = mCall.execute();
+                                Response<ResponseBody> execute;
+                                try {
+                                    execute = mCall.execute();
+                                } catch (Exception e) {
+                                    emitter.tryOnError(e);
+                                    return;
+                                }
                                 if (!execute.isSuccessful()) {
+                                    if (execute.errorBody() != null) {
+                                        execute.errorBody().close();
+                                    }
                                     emitter.onError(new Exception("response is fail:" + execute.message()));
                                 } else {
                                     // An exception thrown here, such as a missing or non-numeric
@@ -463,6 +476,9 @@ public class DownloadTaskEntity {
                                     //是否有足够空间
                                     String sdCardError = checkSdCard(((int) (mFileSize / 1024 / 1024) + 1) * 2);
                                     if (!TextUtils.isEmpty(sdCardError)) {
+                                        if (execute.body() != null) {
+                                            execute.body().close();
+                                        }
                                         emitter.onError(new Throwable(sdCardError));
                                     } else {
                                         ResponseBody responseBody = execute.body();
@@ -509,6 +525,7 @@ public class DownloadTaskEntity {
                                                         percentage = (int) (total * 100 / totalFileSize);
                                                         if (percentage > lastPercentage) {
                                                             lastPercentage = percentage;
+                                                            entity = new DownloadInfoEntity();
                                                             entity.progress = percentage;
                                                             entity.isDownloadEnd = false;
                                                             emitter.onNext(entity);//progress
@@ -525,7 +542,7 @@ public class DownloadTaskEntity {
                                                 outputStream.flush();
                                                 emitter.onComplete();
                                             } catch (Exception e) {
-                                                emitter.onError(e);
+                                                emitter.tryOnError(e);
                                             } finally {
                                                 // The streams are closed on every path, including
                                                 // errors and cancellation.
@@ -602,8 +619,9 @@ public class DownloadTaskEntity {
                         @Override
                         public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
                             // The insert runs on the io scheduler, and both its result and its
-                            // errors are ignored.
-                            long resId = DbManager.getInstance().getDaoSession().getMaterialFileEntityDao().insert(entity);
+                            // errors are ignored. It replaces the row of an earlier download of
+                            // the same name.
+                            long resId = DbManager.getInstance().getDaoSession().getMaterialFileEntityDao().insertOrReplace(entity);
                             emitter.onNext(resId);
                             emitter.onComplete();
                         }
