@@ -14,7 +14,7 @@ public class ExportPathHelper {
      * The output is a 14-digit stamp. For example, /sdcard/a.b.mov becomes compositionDir/a_ plus
      * the stamp plus .mp4.
      */
-    private static final String DATE_PATTERN = "yyyyMMddhhmmss";
+    private static final String DATE_PATTERN = "yyyyMMddHHmmss";
     /**
      * Locale.US keeps the stamp in ASCII digits whatever the device locale is.
      */
