@@ -70,6 +70,7 @@ public class BubbleAdapter extends RecyclerView.Adapter {
     public void setBubbles(List<BubbleEntity> bubbles) {
         this.bubbles.clear();
         this.bubbles.addAll(bubbles);
+        selectedPosition = -1;
         notifyDataSetChanged();
     }
 
