@@ -80,6 +80,10 @@ public class EditPlayer extends SurfaceView {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_UPDATE_PROGRESS:
+                    if (player == null) {
+                        progressUpdating = false;
+                        break;
+                    }
                     int position = player.getCurrentPosition();
                     // Outside STATE_STARTED the tick still polls and re-posts; only the listener
                     // call is skipped.
@@ -292,7 +296,7 @@ public class EditPlayer extends SurfaceView {
     }
 
     public boolean canStop() {
-        return savedPosition != 0 && state != STATE_RELEASED;
+        return isValidState();
     }
 
     public void stop() {
