@@ -182,6 +182,7 @@ public class RecordAudioFragment extends BaseFragment implements View.OnClickLis
             countdown = 3;
         }
         deleteButton.setVisibility(View.GONE);
+        recordButton.setText(null);
         recordButton.getBackground().setLevel(0);
         tipText.setText(R.string.click_start_record_audio);
         state = RecordListener.STATE_IDLE;
