@@ -158,6 +158,8 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
             // With an empty url nothing happens and the state stays 0.
             if (!TextUtils.isEmpty(sticker.url)) {
                 final String savePath = AppConstants.StoragePaths.stickerDir + File.separator + sticker.getFileName();
+                final StickerEntity downloadSticker = sticker;
+                final int downloadPosition = position;
                 DownloadManager.getInstance().download(sticker.url, savePath)
                         .subscribe(new Consumer<DownloadInfoEntity>() {
                             @Override
@@ -165,30 +167,30 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                                 // Only the final event changes state. Progress events pass through
                                 // unused.
                                 if (entity.isDownloadEnd()) {
-                                    sticker.state = 2;
+                                    downloadSticker.state = 2;
                                     // Applies on completion only if this is still the latest
                                     // download started. An older one that finishes later is just
                                     // marked downloaded.
-                                    if (pendingPosition == position) {
+                                    if (pendingPosition == downloadPosition) {
                                         if (listener != null) {
                                             // A sticker applied after downloading always uses
                                             // TYPE_LONG, whatever its position.
-                                            listener.onStickerApplied(OnStickerApplyListener.TYPE_LONG, sticker.picResId, sticker.getFileName());
-                                            selectedPosition = position;
-                                            selectSticker(sticker);
+                                            listener.onStickerApplied(OnStickerApplyListener.TYPE_LONG, downloadSticker.picResId, downloadSticker.getFileName());
+                                            selectedPosition = downloadPosition;
+                                            selectSticker(downloadSticker);
                                         }
                                         pendingPosition = -1;
                                     }
-                                    notifyItemChanged(position);
+                                    notifyItemChanged(downloadPosition);
                                 }
                             }
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 // Back to not-downloaded, so a later tap retries.
-                                sticker.state = 0;
-                                notifyItemChanged(position);
-                                if (pendingPosition == position) {
+                                downloadSticker.state = 0;
+                                notifyItemChanged(downloadPosition);
+                                if (pendingPosition == downloadPosition) {
                                     pendingPosition = -1;
                                 }
                                 Logger.error(TAG, new Object[]{"download Paster error , message : " + throwable.getMessage()});
