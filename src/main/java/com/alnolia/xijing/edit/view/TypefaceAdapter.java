@@ -214,10 +214,10 @@ public class TypefaceAdapter extends RecyclerView.Adapter {
                                     updateState(pos, 2);
                                     // Selection happens only if no other tap has changed the
                                     // pending position since the download began.
-                                    if (selectedPosition == position && listener != null) {
-                                        listener.onTypefaceSelected(position, TypefaceViewHolder.this.entity.url.substring(TypefaceViewHolder.this.entity.url.lastIndexOf("/") + 1));
-                                        TypefaceViewHolder.this.entity.selected = true;
-                                        refreshSelection(TypefaceViewHolder.this.entity);
+                                    if (selectedPosition == pos && listener != null) {
+                                        listener.onTypefaceSelected(pos, entity.url.substring(entity.url.lastIndexOf("/") + 1));
+                                        entity.selected = true;
+                                        refreshSelection(entity);
                                         selectedPosition = -1;
                                     }
                                 }
@@ -229,7 +229,7 @@ public class TypefaceAdapter extends RecyclerView.Adapter {
                                 // again. The pending selection is cleared only if it still points
                                 // here.
                                 updateState(pos, 0);
-                                if (selectedPosition == position) {
+                                if (selectedPosition == pos) {
                                     selectedPosition = -1;
                                 }
                                 Logger.error(TAG, "downloadFile error , message = " + throwable.getMessage());
