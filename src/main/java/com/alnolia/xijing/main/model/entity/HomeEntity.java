@@ -46,7 +46,7 @@ public class HomeEntity {
             definition.level = 0;
             definition.label = poster;
 
-            int pos = getPlayUrlPos();
+            int pos = urls != null ? getPlayUrlPos() : 0;
             Video.Definition.Segment segment = new Video.Definition.Segment();
             segment.index = 3;
             // When urls is empty, pre_url becomes the only segment.
