@@ -88,7 +88,7 @@ public class XjUserEntity {
     @Override
     public boolean equals(Object o) {
         boolean b = false;
-        if (o != null) {
+        if (o instanceof XjUserEntity) {
             XjUserEntity u = (XjUserEntity) o;
             b = (this.userid == u.userid &&
                     this.nickname.equals(u.nickname) &&
