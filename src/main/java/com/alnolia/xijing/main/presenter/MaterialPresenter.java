@@ -82,10 +82,12 @@ public class MaterialPresenter implements ListServiceImpl.ListCallback {
     @Override
     public void onAltList(String result) {
         if (TextUtils.isEmpty(result)) {
+            page--;
             view.showRefreshError(false, "\u54ce\u5440\uff0c\u7f51\u7edc\u51fa\u73b0\u5f02\u5e38\u4e86~");
         } else {
             ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
             if (responseEntity.isFail()) {
+                page--;
                 view.showRefreshError(false, responseEntity.getMessage());
             } else {
                 ResponseListWrapper<MaterialEntity> wrapper = JsonParser.fromJson(
