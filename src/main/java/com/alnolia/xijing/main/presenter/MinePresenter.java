@@ -96,9 +96,11 @@ public class MinePresenter implements UserServiceImpl.UserCallback {
                     int fans = data.getInt("fansNum");
                     // 更新用户信息
                     XjUserEntity user = JsonParser.fromJson(PreferenceHelper.getInstance().getString("xj_user_info"), XjUserEntity.class);
-                    user.idol = follow;
-                    user.fans = fans;
-                    PreferenceHelper.getInstance().putString("xj_user_info", JsonParser.toJson(user));
+                    if (user != null) {
+                        user.idol = follow;
+                        user.fans = fans;
+                        PreferenceHelper.getInstance().putString("xj_user_info", JsonParser.toJson(user));
+                    }
                     view.showUserPage(true, follow, fans);
                 } catch (JSONException e) {
                     // A missing "idolNum" or "fansNum" is reported as a failure with zero counts.
