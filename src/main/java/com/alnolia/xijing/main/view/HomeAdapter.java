@@ -545,7 +545,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeEntityWrapper> {
             currentCard.findViewById(R.id.iv_focus_add).setVisibility(entity.is_focused == 1 ? View.GONE : View.VISIBLE);
             ((ImageView) currentCard.findViewById(R.id.iv_favour)).setImageResource(entity.has_favour == 1 ? R.drawable.common_play_favour : R.drawable.common_play_favour_normal);
             ((TextView) currentCard.findViewById(R.id.tv_favour_num)).setText(CountFormatter.formatCount(entity.favour_num));
-            ((TextView) currentCard.findViewById(R.id.tv_comment_num)).setText(String.valueOf(entity.comment_num));
+            ((TextView) currentCard.findViewById(R.id.tv_comment_num)).setText(String.valueOf(CountFormatter.formatCount(entity.comment_num)));
         }
     }
     
