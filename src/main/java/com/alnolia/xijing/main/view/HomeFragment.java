@@ -461,7 +461,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
         entities.addAll(homes);
         homeAdapter.setData(entities);
         // The range starts at the old size: 10 existing plus 5 new gives start 10, count 5.
-        wrapperAdapter.notifyItemRangeChanged(entities.size() - homes.size(), homes.size());
+        wrapperAdapter.notifyItemRangeInserted(entities.size() - homes.size(), homes.size());
     }
 
     @Override
