@@ -14,7 +14,9 @@ import com.google.gson.JsonObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -63,5 +65,17 @@ public class StartTest {
         assertTrue(last instanceof VideoDetailActivity);
         assertEquals(3001, last.getIntent().getIntExtra("video_id", 0));
         assertTrue(AppHost.texts(last).contains("Alice reacts to the cat"));
+    }
+
+    /** MainActivity rebuilt from its saved state, as after the system recreated it, shows the feed. */
+    @Test
+    public void mainScreenComesBackFromItsSavedState() {
+        AppHost.device();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.settle(1500);
+        main.recreate();
+        AppHost.settle(1500);
+        JsonObject card = FeedSupport.data(XijingApi.getInstance().getIndexPage(1)).getAsJsonArray("items").get(0).getAsJsonObject();
+        assertTrue(AppHost.texts(main.get()).contains(card.getAsJsonObject("material").get("title").getAsString()));
     }
 }

@@ -131,7 +131,11 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
         fragmentManager.beginTransaction().show(fragments[0]).commit();
 
         commentFragment.setCommentListener(this);
-        fragmentManager.beginTransaction().add(R.id.fl_comment, commentFragment, commentFragment.getClass().getName()).show(commentFragment).commit();
+        if (commentFragment.isAdded()) {
+            fragmentManager.beginTransaction().show(commentFragment).commit();
+        } else {
+            fragmentManager.beginTransaction().add(R.id.fl_comment, commentFragment, commentFragment.getClass().getName()).show(commentFragment).commit();
+        }
     }
 
     private void initViews() {
