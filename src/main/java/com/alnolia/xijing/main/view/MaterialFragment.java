@@ -186,7 +186,7 @@ public class MaterialFragment extends BaseFragment implements MaterialView {
     public void appendList(List<MaterialEntity> data) {
         materials.addAll(data);
         // The range starts at the old size: 20 items plus 10 new gives start 20, count 10.
-        wrapperAdapter.notifyItemRangeChanged(materials.size() - data.size(), data.size());
+        wrapperAdapter.notifyItemRangeInserted(materials.size() - data.size(), data.size());
     }
 
     class MaterialAdapter extends RecyclerView.Adapter {
