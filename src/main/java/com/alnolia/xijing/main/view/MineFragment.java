@@ -102,7 +102,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
 
         initFragments();
         // Built after initFragments so the adapter already has its three pages.
-        pagerAdapter = new MinePagerAdapter(getFragmentManager());
+        pagerAdapter = new MinePagerAdapter(getChildFragmentManager());
 
         statsEnabled = true;
     }
