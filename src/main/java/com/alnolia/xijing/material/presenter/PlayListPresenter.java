@@ -88,10 +88,12 @@ public class PlayListPresenter implements MaterialListRepositoryImpl.ListCallbac
     @Override
     public void onMorePageLoaded(String str) {
         if (TextUtils.isEmpty(str)) {
+            page--;
             view.showError(false, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity response = JsonParser.fromJson(str, ResponseEntity.class);
             if (response.isFail()) {
+                page--;
                 view.showError(false, response.getMessage());
             } else {
                 ResponseListWrapper<PlayEntity> listWrapper = JsonParser.fromJson(response.getStringData(),
