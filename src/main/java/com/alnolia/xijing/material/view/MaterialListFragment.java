@@ -34,7 +34,6 @@ import com.alnolia.xijing.reaction.view.ReactionActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -326,7 +325,6 @@ private class MaterialAdapter extends BaseRecyclerAdapter<MaterialListEntity> {
 
     private String lengthHint = "";
     private String nicknameHint = "";
-    private SimpleDateFormat timeFormat = new SimpleDateFormat("mm′ss″");
 
     public MaterialAdapter(Context context, List<MaterialListEntity> items, int layoutResId) {
         super(context, items, layoutResId);
@@ -336,14 +334,14 @@ private class MaterialAdapter extends BaseRecyclerAdapter<MaterialListEntity> {
 
     @Override
     public void convert(final RecyclerViewHolder holder, final MaterialListEntity data) {
-        // The length string times 1000 gives milliseconds for timeFormat, e.g. "75" gives 75000. A
-        // non-numeric length throws NumberFormatException.
+        // The length string times 1000 gives milliseconds, e.g. "75" gives 75000, shown as minutes
+        // and seconds. A non-numeric length throws NumberFormatException.
         long duration = Integer.valueOf(data.getLength()) * 1000;
         ImageView cover = (ImageView) holder.getView(R.id.iv_cover);
         ImageLoader.getInstance().load((Object) context, data.getPoster(),
                 (Object) cover, R.mipmap.img_load_default_176x132, R.mipmap.img_load_default_176x132);
         holder.setText(R.id.tv_title, data.getTitle());
-        holder.setText(R.id.tv_length, String.format(lengthHint, timeFormat.format(duration)));
+        holder.setText(R.id.tv_length, String.format(lengthHint, String.format("%02d′%02d″", duration / 60000, duration / 1000 % 60)));
         holder.setText(R.id.tv_nickname, String.format(nicknameHint, data.getNickname()));
 
         // item整体打开反应视频
@@ -398,10 +396,15 @@ private class IdolAdapter extends BaseRecyclerAdapter<MaterialListIdolEntity> {
 
     @Override
     public void convert(final RecyclerViewHolder holder, final MaterialListIdolEntity data) {
+        final ImageView avatar = (ImageView) holder.getView(R.id.iv_avatar);
+        avatar.setTag(R.id.iv_avatar, data);
+        avatar.setImageResource(R.mipmap.img_load_default_60x60);
         ImageLoader.getInstance().loadBitmap(getContext(), data.getImg(), new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                ((ImageView)holder.getView(R.id.iv_avatar)).setImageBitmap(bitmap);
+                if (avatar.getTag(R.id.iv_avatar) == data) {
+                    avatar.setImageBitmap(bitmap);
+                }
             }
         }, R.mipmap.img_load_default_60x60, R.mipmap.img_load_default_60x60);
         holder.setText(R.id.tv_nickname, data.getName());
