@@ -29,9 +29,11 @@ public class MaterialModelImpl implements MaterialModel {
                     public void handleDetail(MaterialDetailEntity material) throws Exception {
                         if (callback != null) {
                             // Only a non-null reply with code 0 reaches onSuccess; any other reply
-                            // calls neither method.
+                            // calls onError.
                             if (material != null && material.code == 0) {
                                 callback.onSuccess(material.data);
+                            } else {
+                                callback.onError();
                             }
                         }
                     }
