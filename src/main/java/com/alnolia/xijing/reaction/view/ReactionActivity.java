@@ -535,6 +535,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
         if (player != null) {
             if (playerStarted) {
                 player.pause(true);
+                playerStarted = false;
             } else {
                 player.start();
                 playerStarted = true;
@@ -728,6 +729,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
         videoWidth = mediaInfo.vWidth;
         videoHeight = mediaInfo.vHeight;
         adjustPortraitPlayerSize();
+        findLandscapeViews();
 
         Logger.log("checkVideo", MediaInfo.checkFile(sourcePath));
     }
@@ -782,6 +784,7 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
             }
             player = null;
             playerInitialized = false;
+            playerStarted = false;
         }
     }
 
@@ -1013,8 +1016,10 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
             }
             player.setIsUpdateProgress(false);
             autoStart = true;
-            stopDrawPad();
-            startCompound();
+            if (recording) {
+                stopDrawPad();
+                startCompound();
+            }
         }
     };
 

@@ -115,16 +115,21 @@ public class ReactionTest {
         File[] captures = new File(AppConstants.StoragePaths.captureDir).listFiles();
         assertTrue(captures == null || captures.length == 0);
 
-        // The material plays to its end; the screen then composes: the export pop-up opens at 1%,
-        // the engine refuses, and no upload screen follows.
+        // The play button plays, pauses and plays the material again.
         createSurfaces(activity.getWindow().getDecorView());
         AppHost.settle(500);
-        activity.findViewById(R.id.iv_play_portrait).performClick();
+        ReactionPlayer player = (ReactionPlayer) playerBox.getChildAt(0);
+        View play = activity.findViewById(R.id.iv_play_portrait);
+        play.performClick();
+        assertTrue(player.isPlaying());
+        play.performClick();
+        assertFalse(player.isPlaying());
+        play.performClick();
+        assertTrue(player.isPlaying());
+        // The material plays to its end; nothing was recorded, so nothing is composed: no export
+        // pop-up opens and no upload screen follows.
         waitFor(3000);
-        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        TextView percent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.tv_video_export_percent);
-        assertEquals("1%", percent.getText().toString());
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         assertNull(AppHost.nextStarted(activity));
         assertFalse(activity.isFinishing());
         host.report(activity);
