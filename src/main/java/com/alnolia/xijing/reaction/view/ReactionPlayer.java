@@ -404,9 +404,9 @@ public class ReactionPlayer extends SurfaceView {
     }
 
     public void stop() {
-        // The player is stopped only when a nonzero pendingSeek is held and it is not released.
+        // The player is stopped only when it is in a playback state.
         // Otherwise only targetState changes.
-        if (canResume()) {
+        if (isInPlaybackState()) {
             mediaPlayer.stop();
             targetState = STATE_STOPPED;
             state = STATE_STOPPED;
@@ -447,7 +447,7 @@ public class ReactionPlayer extends SurfaceView {
     }
 
     /**
-     * The surface callback is removed and the display detached before reset and release. The
+     * The display is detached before reset and release. The
      * player is then null and every getter falls back to 0 or false.
      */
     private void release() {
@@ -458,7 +458,6 @@ public class ReactionPlayer extends SurfaceView {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
-            getHolder().removeCallback(surfaceHolderCallback);
             mediaPlayer.setDisplay((SurfaceHolder) null);
             mediaPlayer.reset();
             mediaPlayer.release();
@@ -471,6 +470,7 @@ public class ReactionPlayer extends SurfaceView {
 
     public void destroy() {
         release();
+        getHolder().removeCallback(surfaceHolderCallback);
         pendingSeek = 0;
         resumeState = 0;
         if (progressHandler != null) {
