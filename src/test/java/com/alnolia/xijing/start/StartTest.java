@@ -67,6 +67,15 @@ public class StartTest {
         assertTrue(AppHost.texts(last).contains("Alice reacts to the cat"));
     }
 
+    /** A videoPlay link whose id is not a number opens MainActivity without a target. */
+    @Test
+    public void videoPlayLinkWithAnIdThatIsNotANumberOpensMain() {
+        AppHost host = new AppHost();
+        Activity last = host.run(AppHost.launcherIntent("xijing://videoPlay?id=abc"), 4);
+        assertTrue(last instanceof MainActivity);
+        assertNull(last.getIntent().getStringExtra("targetType"));
+    }
+
     /** MainActivity rebuilt from its saved state, as after the system recreated it, shows the feed. */
     @Test
     public void mainScreenComesBackFromItsSavedState() {

@@ -137,11 +137,18 @@ public class MWActivity extends KankanBaseStartupActivity {
                 // The detail target needs an id. Without one, the link opens MainActivity with the
                 // raw params instead.
                 if (params != null && params.containsKey("id")) {
+                    int id;
+                    try {
+                        id = Integer.valueOf(params.get("id"));
+                    } catch (NumberFormatException e) {
+                        MLinkIntentBuilder.buildIntent(params, context, MainActivity.class);
+                        return;
+                    }
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.putExtra("targetType", "targetVideoDetail");
-                    // The id is stored as an int extra. A non-numeric id makes Integer.valueOf
-                    // throw NumberFormatException.
-                    intent.putExtra("id", Integer.valueOf(params.get("id")));
+                    // The id is stored as an int extra. A non-numeric id opens MainActivity
+                    // with the raw params instead.
+                    intent.putExtra("id", id);
                     intent.putExtra("statistics_from", "share");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(intent);
