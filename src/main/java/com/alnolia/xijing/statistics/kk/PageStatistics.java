@@ -58,6 +58,7 @@ public class PageStatistics {
             if (page.equals(MainActivity.class.getSimpleName())
                     || pages == null) {
                 pages = new ArrayList<>();
+                currentIndex = 0;
             }
             if (isTrackedPage(page)) {
                 pages.add(page);
