@@ -8,6 +8,7 @@ import io.reactivex.ObservableEmitter;
 import com.alnolia.common.util.Logger;
 import com.alnolia.xijing.data.XijingApi;
 import com.alnolia.xijing.db.DbManager;
+import com.alnolia.xijing.db.greendao.KkStatisticSqlEntityDao;
 import com.alnolia.xijing.statistics.kk.model.entity.KkStatisticSqlEntity;
 
 import java.util.List;
@@ -22,12 +23,15 @@ public class KkStatisticModelImpl implements KkStatisticModel {
 
     private Callback callback;
 
+    private List<KkStatisticSqlEntity> loadedStatistics;
+
     public void setCallback(Callback callback) {
         this.callback = callback;
     }
 
     @Override
     public void uploadStatistics(String statisticsString, final boolean isLocal) {
+        final List<KkStatisticSqlEntity> uploaded = loadedStatistics;
         XijingApi.getInstance()
                 .sendTrackingPost(statisticsString)
                 .subscribe(new Consumer<String>() {
@@ -35,7 +39,11 @@ public class KkStatisticModelImpl implements KkStatisticModel {
                     public void accept(String reply) throws Exception {
                         Logger.log(TAG, "postSelfStatistics succeed , result = " + reply);
                         if (isLocal) {
-                            clearStatistics();
+                            if (uploaded != null) {
+                                deleteStatistics(uploaded);
+                            } else {
+                                clearStatistics();
+                            }
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -80,6 +88,7 @@ public class KkStatisticModelImpl implements KkStatisticModel {
                                 .getDaoSession()
                                 .getKkStatisticSqlEntityDao()
                                 .queryBuilder()
+                                .orderRaw("ROWID")
                                 .list());
                         emitter.onComplete();
                     }
@@ -89,6 +98,7 @@ public class KkStatisticModelImpl implements KkStatisticModel {
                 .subscribe(new Consumer<List<KkStatisticSqlEntity>>() {
                     @Override
                     public void accept(List<KkStatisticSqlEntity> statistics) throws Exception {
+                        KkStatisticModelImpl.this.loadedStatistics = statistics;
                         // Checked again here because detach may have cleared callback while
                         // loading was running.
                         if (KkStatisticModelImpl.this.callback != null) {
@@ -131,6 +141,34 @@ public class KkStatisticModelImpl implements KkStatisticModel {
                     }
                 });
 
+    }
+
+    private void deleteStatistics(final List<KkStatisticSqlEntity> statistics) {
+        Observable.create(new ObservableOnSubscribe<Long>() {
+                    @Override
+                    public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
+                        // The table has no key, so the rows that were loaded are deleted as the
+                        // same number of rows in ROWID order; rows saved since then come after.
+                        DbManager.getInstance()
+                                .getDaoSession()
+                                .getDatabase()
+                                .execSQL("DELETE FROM " + KkStatisticSqlEntityDao.TABLENAME
+                                        + " WHERE ROWID IN (SELECT ROWID FROM " + KkStatisticSqlEntityDao.TABLENAME
+                                        + " ORDER BY ROWID LIMIT ?)", new Object[]{statistics.size()});
+                        emitter.onNext(1L);
+                        emitter.onComplete();
+                    }
+                }
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new Consumer<Long>() {
+                    @Override
+                    public void accept(Long aLong) throws Exception {
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                    }
+                });
     }
 
     public interface Callback {
