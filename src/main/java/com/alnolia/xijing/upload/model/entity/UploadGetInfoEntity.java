@@ -85,7 +85,9 @@ public class UploadGetInfoEntity {
         }
         uploadMap.put("chunks", String.valueOf(chunks));
         uploadMap.put("chunk", "0");
-        uploadMap.put("ext_name", new File(localVideoPath).getName().split("\\.")[1]);
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        uploadMap.put("ext_name", dot >= 0 ? name.substring(dot + 1) : "");
         return uploadMap;
     }
 
