@@ -59,8 +59,8 @@ public class VideoProcessor implements VideoUploader {
                         // Named by the current time in milliseconds, so two calls in the same
                         // millisecond share one path.
                         final String savePath = StoragePathUtils.getCachePath() + AppConstants.StoragePaths.uploadVideoDir + System.currentTimeMillis() + ".mp4";
-                        // This one instance is reused for every progress update and for the final
-                        // result. A receiver that keeps an earlier reference sees later values.
+                        // This instance is used for the final result; each progress update is sent
+                        // as its own instance.
                         final CompressInfoEntity result = new CompressInfoEntity();
                         result.isSuccess = false;
                         result.path = savePath;
@@ -80,8 +80,11 @@ public class VideoProcessor implements VideoUploader {
                                             / mediaInfo.vDuration) * 100.0F);
                                     // With vDuration 10.0, 2,999,999 µs counts as 2 s and gives
                                     // 20, so progress advances in whole-second steps.
-                                    result.progress = progress;
-                                    emitter.onNext(result);
+                                    CompressInfoEntity update = new CompressInfoEntity();
+                                    update.isSuccess = false;
+                                    update.path = savePath;
+                                    update.progress = progress;
+                                    emitter.onNext(update);
                                 }
                             });
 
