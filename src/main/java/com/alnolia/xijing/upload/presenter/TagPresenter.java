@@ -59,7 +59,7 @@ public class TagPresenter implements HotTagModel.HotTagListener {
                 }
 
                 if (tagList != null && tagList.size() > 0) {
-                    view.showLogoutDialog();
+                    view.hideLoading();
                     view.showTagList(tagList);
                 } else {
                     view.hideLoading();
