@@ -22,6 +22,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -49,6 +50,7 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
     private Map<String, String> chunkParams;
     private int chunkIndex;
     private String tempPath;
+    private Disposable chunkDisposable;
 
     public UploadPresenter(UploadCallback v) {
         idle = true;
@@ -65,6 +67,9 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
      * the presenter must not be used again.
      */
     public void release() {
+        if (chunkDisposable != null) {
+            chunkDisposable.dispose();
+        }
         ((VideoProcessor) model).setListener(null);
         model = null;
         view = null;
@@ -267,7 +272,7 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
     }
 
     private void uploadChunk(final int chunk) {
-        Observable.create(new ObservableOnSubscribe<String>() {
+        chunkDisposable = Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {
                 // The stream below opens in append mode, so the file is recreated empty first.
@@ -285,7 +290,7 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
                     int bufferSize = 256 * 1024;
                     byte[] buffer = new byte[bufferSize];
                     fis = new FileInputStream(info.localVideoPath);
-                    if (fis.skip(chunk * 1024 * 1024) < 0) {
+                    if (fis.skip(chunk * 1024L * 1024L) < 0) {
                         e.onError(new Throwable("FileInputStream read error"));
 
                         return;
@@ -315,6 +320,7 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
                 // chunk.
                 chunkIndex = chunk;
                 if (TextUtils.isEmpty(chunkMd5)) {
+                    idle = true;
                     view.onResult(false, "未知错误");
                     return;
                 }
@@ -346,8 +352,8 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
             try {
                 JSONObject object = new JSONObject(entity.getStringData());
                 boolean last = object.getBoolean("last");
-                // Stops when the server reports the last chunk or chunkIndex reaches info.chunks.
-                if (!last && chunkIndex != info.chunks) {
+                // Stops when the server reports the last chunk or chunkIndex reaches the final chunk.
+                if (!last && chunkIndex < info.chunks - 1) {
                     // 视频上传需要根据之前2次的压缩处理来设置进度
                     int media = (int) ((chunkIndex + 1) * 100.0 / info.chunks);
                     int value = info.isCompress ? media / 2 + 50 : media;
