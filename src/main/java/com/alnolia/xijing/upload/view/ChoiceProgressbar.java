@@ -520,21 +520,26 @@ public class ChoiceProgressbar extends FrameLayout {
 
     public void addFrameFile(File file) {
         if (frameAdapter != null && wrapperAdapter != null) {
+            int oldCount = frameAdapter.getItemCount();
             frameAdapter.addFile(file);
             int count = frameAdapter.getItemCount();
             if (count < 15) {
                 wrapperAdapter.notifyDataSetChanged();
-            } else {
-                wrapperAdapter.notifyItemInserted(count - 1);
+            } else if (count > oldCount) {
+                // The left spacer header takes wrapper position 0.
+                wrapperAdapter.notifyItemInserted(count);
             }
         }
     }
 
     public void appendFrameFiles(List<File> list) {
         if (frameAdapter != null && wrapperAdapter != null) {
+            int oldCount = frameAdapter.getItemCount();
             frameAdapter.appendFiles(list);
-            int addCount = list.size();
-            wrapperAdapter.notifyItemRangeInserted(frameAdapter.getItemCount() - addCount, addCount);
+            int addCount = frameAdapter.getItemCount() - oldCount;
+            if (addCount > 0) {
+                wrapperAdapter.notifyItemRangeInserted(oldCount + 1, addCount);
+            }
         }
     }
 
@@ -570,7 +575,7 @@ public class ChoiceProgressbar extends FrameLayout {
                 ViewGroup.LayoutParams params = leftMask.getLayoutParams();
                 // Widths are taken from the span's current laid-out edges; onScale later moves the
                 // mask edges as the handles are dragged.
-                params.width = layoutParams.width - timeSpan.getLeft();
+                params.width = timeSpan.getLeft();
                 leftMask.setLayoutParams(params);
                 leftMask.invalidate();
             }
@@ -920,8 +925,8 @@ public class ChoiceProgressbar extends FrameLayout {
             minX = 0;
             maxX = flingStartX;
         } else {
-            minX = 0;
-            maxX = 0;
+            minX = flingStartX;
+            maxX = flingStartX;
         }
         scroller.fling(flingStartX, 0, (int) -velocityX, (int) -velocityY, minX, maxX,
                 0, 0);
@@ -930,6 +935,7 @@ public class ChoiceProgressbar extends FrameLayout {
         // callback.
         handler.postDelayed(endDragRunnable, scroller.getDuration());
         isFlinging = true;
+        invalidate();
     }
 
     private void scrollContent(int offsetX, int offsetY) {
@@ -951,6 +957,7 @@ public class ChoiceProgressbar extends FrameLayout {
                 int moveX = curX - flingStartX;
                 scrollContent(moveX, 0);
                 flingStartX = curX;
+                invalidate();
             } else {
                 isFlinging = false;
             }
