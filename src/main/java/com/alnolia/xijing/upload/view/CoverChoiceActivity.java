@@ -349,17 +349,15 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
                         // from this screen stays in the cover directory.
                         @Override
                         public void onExtractBitmap(Bitmap bitmap, long l) {
-                            //删除上次封面
-                            FileUtils2.deleteFile(coverPath);
                             //记录新的封面临时路径
-                            coverPath = StoragePathUtils.getCachePath() + AppConstants.StoragePaths.coverDir + System.currentTimeMillis() + ".jpg";
+                            String newCoverPath = StoragePathUtils.getCachePath() + AppConstants.StoragePaths.coverDir + System.currentTimeMillis() + ".jpg";
                             ByteArrayOutputStream output = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                             //保存截图
                             ByteArrayInputStream input = new ByteArrayInputStream(output.toByteArray());
-                            IoUtils.writeToFile(coverPath, input);
+                            IoUtils.writeToFile(newCoverPath, input);
                             //发出封面路径
-                            e.onNext(coverPath);
+                            e.onNext(newCoverPath);
                         }
                     });
                     //抽帧出现异常
@@ -379,6 +377,10 @@ public class CoverChoiceActivity extends KankanBaseStartupActivity {
             public void accept(String path) throws Exception {
                 loadView.setState(4);
                 loadView.setVisibility(View.GONE);
+                //删除上次封面
+                if (!path.equals(coverPath)) {
+                    FileUtils2.deleteFile(coverPath);
+                }
                 // Keeps coverPath on the value that returnCover will hand back.
                 coverPath = path;
                 //封面显示
