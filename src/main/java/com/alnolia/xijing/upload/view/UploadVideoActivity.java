@@ -78,6 +78,9 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
         // Reads the extras and starts the thumbnail request; it must run before setupPlayer, which
         // reads localPath.
         this.showLogoutDialog();
+        if (TextUtils.isEmpty(localPath)) {
+            return;
+        }
         this.bindViews();
         this.setupPlayer();
     }
@@ -155,7 +158,7 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning true for an Enter key event marks the action as handled.
-                return event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+                return event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             }
         });
         // This watcher reads titleCountView, which is assigned further down; it only runs on a
@@ -256,6 +259,10 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
         retriever.setDataSource(localPath);
         String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
+        }
         int width = Integer.valueOf(widthStr);
         int height = Integer.valueOf(heightStr);
         int videoHeight;
@@ -377,6 +384,9 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
 
     @Override
     public void onPrepared(VideoPlayer player) {
+        if (this.player == null) {
+            return;
+        }
         // 隐藏切换播放模式按钮
         this.player.getMediaController().hidePlayModeIcon();
         // 准备完成后, 自动调用播放
