@@ -216,6 +216,7 @@ public class UploadProgressView extends FrameLayout {
             progressContainer.setVisibility(GONE);
             shareContainer.setVisibility(VISIBLE);
             failLayout.setVisibility(GONE);
+            return;
         }
         if (rectProgressView != null) {
             rectProgressView.setProgress(progress / 100);
