@@ -116,7 +116,7 @@ public class RegisterActivity extends KankanBaseStartupActivity implements Login
 
         codeGetView = findViewById(R.id.tv_code_get);
         // Stays disabled until updateCodeButton sees an 11-character phone.
-        codeGetView.setClickable(false);
+        codeGetView.setEnabled(false);
         codeGetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
