@@ -152,7 +152,7 @@ public class StoragePresenter {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         if (view != null) {
-                            view.showClearResult(true, throwable.getMessage());
+                            view.showClearResult(false, throwable.getMessage());
                         }
                     }
                 });
