@@ -144,11 +144,13 @@ public class UserCountPresenter implements UserRelationApiImpl.UserRelationListe
 
                 // keep the locally stored user info in sync with the new counts
                 XjUserEntity cachedUser = JsonParser.fromJson(PreferenceHelper.getInstance().getString("xj_user_info"), XjUserEntity.class);
-                cachedUser.idol = followCount;
-                cachedUser.fans = fansCount;
-                // The counts are written back under the same "xj_user_info" key that
-                // UserInfoPresenter.saveUserInfo uses, before the view is updated.
-                PreferenceHelper.getInstance().put("xj_user_info", JsonParser.toJson(cachedUser));
+                if (cachedUser != null) {
+                    cachedUser.idol = followCount;
+                    cachedUser.fans = fansCount;
+                    // The counts are written back under the same "xj_user_info" key that
+                    // UserInfoPresenter.saveUserInfo uses, before the view is updated.
+                    PreferenceHelper.getInstance().put("xj_user_info", JsonParser.toJson(cachedUser));
+                }
 
                 view.onCountsResult(true, followCount, fansCount);
             } catch (JSONException e) {
