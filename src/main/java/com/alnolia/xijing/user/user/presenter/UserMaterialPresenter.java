@@ -80,11 +80,13 @@ public class UserMaterialPresenter implements UserListApiImpl.UserListListener{
     @Override
     public void onLoadedMore(String result) {
         if (TextUtils.isEmpty(result)) {
+            page -= 1;
             view.showLoadError(false, "哎呀，网络出现异常了~");
             return;
         }
         ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
         if (responseEntity.isFail()) {
+            page -= 1;
             view.showLoadError(false, responseEntity.getMessage());
             return;
         }
