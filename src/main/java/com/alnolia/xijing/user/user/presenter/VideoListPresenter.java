@@ -98,11 +98,13 @@ public class VideoListPresenter implements MyListApiImpl.MyListListener {
     @Override
     public void onLoadedMore(String result) {
         if (TextUtils.isEmpty(result)) {
+            page -= 1;
             view.showLoadError(false, "哎呀，网络出现异常了~");
             return;
         }
         ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
         if (responseEntity.isFail()) {
+            page -= 1;
             view.showLoadError(false, responseEntity.getMessage());
             return;
         }
