@@ -240,7 +240,7 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
         materialAdapter.setData(this.materials);
         // The range starts at the old size. For example, 18 items plus 9 appended gives size 27,
         // so the range starts at 27 - 9 = 18 and covers 9 items.
-        wrapperAdapter.notifyItemRangeChanged(this.materials.size() - materials.size(),
+        wrapperAdapter.notifyItemRangeInserted(this.materials.size() - materials.size(),
                 materials.size());
     }
 
