@@ -388,9 +388,11 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
         loadView.setState(4);
         loadView.setVisibility(View.GONE);
         if (isSuccess) {
-            // No bounds check happens here, so a refresh that shortens the list while a follow is
-            // pending can make focusPosition invalid.
-            idols.get(focusPosition).is_focus = 1;
+            // A refresh that shortens the list while a follow is pending can make focusPosition
+            // invalid, so it is checked against the current list first.
+            if (focusPosition >= 0 && focusPosition < idols.size()) {
+                idols.get(focusPosition).is_focus = 1;
+            }
             idolAdapter.setData(idols);
             adapterWrapper.notifyDataSetChanged();
         } else {
@@ -407,6 +409,9 @@ public class MyIdolActivity extends KankanBaseStartupActivity implements MyIdolV
                 // position is an int, so this removes by index. Every later row shifts up by one,
                 // and stored indexes past it no longer point at the same user.
                 idols.remove(position);
+                if (idols.isEmpty()) {
+                    showEmpty();
+                }
             } else {
                 // Another user's list keeps the row and only switches it back to the follow
                 // button.
