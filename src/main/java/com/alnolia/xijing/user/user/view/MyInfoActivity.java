@@ -137,7 +137,7 @@ public class MyInfoActivity extends KankanBaseStartupActivity implements UserDet
                 // prompt.
                 loadView.setVisibility(View.VISIBLE);
                 loadView.setState(1);
-                if (user.avatar.contains("http://")) {
+                if (user.avatar.contains("http://") || user.avatar.contains("https://")) {
                     presenter.updateProfile(user.nickname, user.sex,
                             user.getYear(), user.getMonth(), user.getDay());
                 } else {
@@ -275,8 +275,8 @@ public class MyInfoActivity extends KankanBaseStartupActivity implements UserDet
                 // DatePicker months are 0-based while the user stores 1-based months, e.g. picker
                 // month 0 is stored as 1.
                 user.setBirthday(year, monthOfYear + 1, dayOfMonth);
+                birthdayText.setText(user.getBirthdayStr());
                 if (presenter.hasChanged(user)) {
-                    birthdayText.setText(user.getBirthdayStr());
                     saveButton.setVisibility(View.VISIBLE);
                 } else {
                     saveButton.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class MyInfoActivity extends KankanBaseStartupActivity implements UserDet
     @Override
     public void showError(String text) {
         loadView.setState(3);
-        loadView.setVisibility(View.GONE);
+        loadView.setVisibility(View.VISIBLE);
         ToastUtil.show(text);
     }
 
