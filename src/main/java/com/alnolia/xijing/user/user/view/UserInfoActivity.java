@@ -512,12 +512,14 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
     }
 
     /**
-     * Needs a loaded userEntity. Writing into it keeps later follow toggles and the "fans_num"
+     * Once userEntity has loaded, writing into it keeps later follow toggles and the "fans_num"
      * extra consistent with the screen.
      */
     public void updateCounts(int idol, int fans) {
-        userEntity.fans = fans;
-        userEntity.idol = idol;
+        if (userEntity != null) {
+            userEntity.fans = fans;
+            userEntity.idol = idol;
+        }
         fansNumView.setText(CountFormatter.formatCount(fans));
         idolNumView.setText(CountFormatter.formatCount(idol));
     }
