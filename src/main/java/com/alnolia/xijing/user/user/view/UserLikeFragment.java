@@ -290,7 +290,7 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
         // Notifies only the appended range, for example 18 items plus 6 gives positions 18 to 23.
         items.addAll(entities);
         adapter.setData(items);
-        wrapperAdapter.notifyItemRangeChanged(items.size()-entities.size(), entities.size());
+        wrapperAdapter.notifyItemRangeInserted(items.size()-entities.size(), entities.size());
     }
 
     class LikeAdapter extends BaseRecyclerAdapter<PlayEntity> {
