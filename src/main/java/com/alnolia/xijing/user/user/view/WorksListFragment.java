@@ -290,7 +290,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
         worksAdapter.setData(works);
         // The range starts at the old size. For example, 12 works plus 6 appended starts at 18 - 6
         // = 12 and covers 6 items.
-        wrapperAdapter.notifyItemRangeChanged(works.size() - datas.size(),
+        wrapperAdapter.notifyItemRangeInserted(works.size() - datas.size(),
                 datas.size());
     }
 
