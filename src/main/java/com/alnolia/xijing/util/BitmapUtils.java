@@ -34,7 +34,7 @@ public class BitmapUtils {
             inSampleSize = Math.max(options.outWidth / reqWidth, options.outHeight / reqHeight);
         }
         // 采样率取偶数
-        if (inSampleSize % 2 != 0) {
+        if (inSampleSize > 1 && inSampleSize % 2 != 0) {
             inSampleSize += 1;
         }
         // Decode bitmap with inSampleSize set
