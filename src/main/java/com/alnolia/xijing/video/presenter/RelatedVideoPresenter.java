@@ -85,10 +85,12 @@ public class RelatedVideoPresenter implements VideoListLoader.ListListener {
     @Override
     public void onSecondaryList(String response) {
         if (TextUtils.isEmpty(response)) {
+            page--;
             view.onLoadResult(false, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity entity = JsonParser.fromJson(response, ResponseEntity.class);
             if (entity.isFail()) {
+                page--;
                 view.onLoadResult(false, entity.getMessage());
             } else {
                 ResponseListWrapper<VideoRelatedEntity> listWrapper =
