@@ -34,8 +34,8 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
      */
     private int page;
     /**
-     * This is set when a next-page request is sent. It is cleared only when a successful reply
-     * arrives while page is not 1.
+     * This is set when a next-page request is sent. It is cleared when an empty or failed reply
+     * arrives, or when a successful reply arrives while page is not 1.
      */
     private boolean loadingMore;
 
@@ -102,10 +102,12 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
         // page decides between replace and append, so page must still hold the requested value
         // when the reply arrives.
         if (TextUtils.isEmpty(response)) {
+            loadingMore = false;
             view.onRefreshResult(true, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity entity = JsonParser.fromJson(response, ResponseEntity.class);
             if (entity.isFail()) {
+                loadingMore = false;
                 view.onRefreshResult(true, entity.getMessage());
             } else {
                 if (page == 1) {//第一页数据，替换数据
@@ -123,10 +125,12 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
     @Override
     public void onFavourVideoByAnotherList(String response) {
         if (TextUtils.isEmpty(response)) {
+            loadingMore = false;
             view.onRefreshResult(true, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity entity = JsonParser.fromJson(response, ResponseEntity.class);
             if (entity.isFail()) {
+                loadingMore = false;
                 view.onRefreshResult(true, entity.getMessage());
             } else {
                 if (page == 1) {//第一页数据，替换数据
@@ -143,10 +147,12 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
     @Override
     public void onMineWorks(String response) {
         if (TextUtils.isEmpty(response)) {
+            loadingMore = false;
             view.onRefreshResult(true, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity entity = JsonParser.fromJson(response, ResponseEntity.class);
             if (entity.isFail()) {
+                loadingMore = false;
                 view.onRefreshResult(true, entity.getMessage());
             } else {
                 if (page == 1) {//第一页数据，替换数据
@@ -163,10 +169,12 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
     @Override
     public void onUserWorks(String response) {
         if (TextUtils.isEmpty(response)) {
+            loadingMore = false;
             view.onRefreshResult(true, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity entity = JsonParser.fromJson(response, ResponseEntity.class);
             if (entity.isFail()) {
+                loadingMore = false;
                 view.onRefreshResult(true, entity.getMessage());
             } else {
                 if (page == 1) {//第一页数据，替换数据
@@ -182,10 +190,12 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
     @Override
     public void onMaterialDetailVideo(String response) {
         if (TextUtils.isEmpty(response)) {
+            loadingMore = false;
             view.onRefreshResult(true, "哎呀，网络出现异常了~");
         } else {
             ResponseEntity entity = JsonParser.fromJson(response, ResponseEntity.class);
             if (entity.isFail()) {
+                loadingMore = false;
                 view.onRefreshResult(true, entity.getMessage());
             } else {
                 if (page == 1) {//第一页数据，替换数据
