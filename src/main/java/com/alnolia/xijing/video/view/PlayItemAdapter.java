@@ -312,17 +312,17 @@ public class PlayItemAdapter extends BaseRecyclerAdapter<PlayEntity> {
      * not exist until then. If it is still missing, a toast is shown and the old player keeps
      * running.
      */
-    public void playAt(int position) {
-        this.position = position;
-        recyclerView.scrollToPosition(this.position);
+    public void playAt(final int position) {
+        recyclerView.scrollToPosition(position);
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                View itemView = recyclerView.getLayoutManager().findViewByPosition(PlayItemAdapter.this.position);
+                View itemView = recyclerView.getLayoutManager().findViewByPosition(position);
                 if (itemView == null) {
                     ToastUtil.show(R.string.failed_to_play_tips);
                     return;
                 }
+                PlayItemAdapter.this.position = position;
                 releasePlayView();
                 playCurrent();
             }
@@ -376,7 +376,8 @@ public class PlayItemAdapter extends BaseRecyclerAdapter<PlayEntity> {
                     R.drawable.common_play_favour : R.drawable.common_play_favour_normal);
             ((TextView) currentItemView.findViewById(R.id.tv_favour_num)).setText(CountFormatter.formatCount(play
                     .favour_num));
-            ((TextView) currentItemView.findViewById(R.id.tv_comment_num)).setText(String.valueOf(play.comment_num));
+            ((TextView) currentItemView.findViewById(R.id.tv_comment_num)).setText(CountFormatter.formatCount(play
+                    .comment_num));
         }
     }
 
