@@ -47,6 +47,9 @@ public class VideoRelatedActivity extends KankanBaseStartupActivity implements V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_related);
         showLogoutDialog();
+        if (presenter == null) {
+            return;
+        }
         initViews();
         loadData();
     }
@@ -172,7 +175,7 @@ public class VideoRelatedActivity extends KankanBaseStartupActivity implements V
     public void appendVideos(List<VideoRelatedEntity> videos) {
         this.videos.addAll(videos);
         // Notifies only the appended range, starting at the old size.
-        wrapperAdapter.notifyItemRangeChanged(this.videos.size() - videos.size(), videos.size());
+        wrapperAdapter.notifyItemRangeInserted(this.videos.size() - videos.size(), videos.size());
     }
 
     /**
