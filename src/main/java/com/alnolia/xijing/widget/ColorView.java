@@ -100,10 +100,10 @@ public class ColorView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int measuredWidth = getMeasuredWidth();
         int measuredHeight = getMeasuredHeight();
-        // The fallback is taken only when the size is below the radius, not the diameter. With
-        // outsideRadius 40px, a width of 30 becomes 80, while 60 stays 60.
-        measuredWidth = measuredWidth < outsideRadius ? outsideRadius * 2 : measuredWidth;
-        measuredHeight = measuredHeight < outsideRadius ? outsideRadius * 2 : measuredHeight;
+        // The fallback is taken when the size is below the diameter. With outsideRadius 40px, a
+        // width of 30 or 60 becomes 80.
+        measuredWidth = measuredWidth < outsideRadius * 2 ? outsideRadius * 2 : measuredWidth;
+        measuredHeight = measuredHeight < outsideRadius * 2 ? outsideRadius * 2 : measuredHeight;
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
