@@ -19,7 +19,6 @@ public class FilterEmojiEditText extends AppCompatEditText {
      * again.
      */
     private boolean restoring;
-    private int lastSelection;
     private String previousText;
     private Context context;
 
@@ -44,13 +43,11 @@ public class FilterEmojiEditText extends AppCompatEditText {
     }
 
     private void installWatcher() {
-        lastSelection = getSelectionEnd();
         addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Snapshot taken before every user edit and used to undo a rejected insertion.
                 if (!restoring) {
-                    lastSelection = getSelectionEnd();
                     previousText = s.toString();
                 }
                 if (textChangedListener != null) {
@@ -61,16 +58,13 @@ public class FilterEmojiEditText extends AppCompatEditText {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!restoring) {
-                    // Only pure insertions are checked; replacements and deletions pass through.
-                    if (before != 0) {
-                        return;
-                    }
+                    // Insertions and replacements are checked; deletions insert nothing and pass
+                    // through.
                     // A single char is never checked, because an emoji takes at least two UTF-16
                     // chars.
                     if (count >= 2) {
-                        // The inserted text is assumed to start at the caret position from before
-                        // the change.
-                        CharSequence inputItem = s.subSequence(lastSelection, lastSelection + count);
+                        // The inserted text starts at the position reported for the change.
+                        CharSequence inputItem = s.subSequence(start, start + count);
                         if (containsEmoji(inputItem.toString())) {
                             restoring = true;
                             Toast.makeText(context, "不支持输入Emoji表情符号", Toast.LENGTH_SHORT).show();
