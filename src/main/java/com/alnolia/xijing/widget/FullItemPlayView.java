@@ -63,16 +63,7 @@ public class FullItemPlayView extends FrameLayout implements VideoPlayer.Complet
                     playIcon.setVisibility(VISIBLE);
                     player.togglePlayPause();
                 }else {
-                    playIcon.setVisibility(GONE);
-                    if(completed) {
-                        completed = false;
-                        mainHandler.removeCallbacks(progressRunnable);
-                        // After a completion, progress polling restarts 500 ms out so the bar
-                        // climbs again from the rewound position.
-                        mainHandler.postDelayed(progressRunnable, 500);
-                        player.seekTo(0);
-                    }
-                    player.stop();
+                    resume();
                 }
             }
             return super.onSingleTapConfirmed(e);
@@ -275,7 +266,7 @@ public class FullItemPlayView extends FrameLayout implements VideoPlayer.Complet
         favour.setAlpha(0.5f);
         favour.setScaleX(2f);
         favour.setScaleY(2f);
-        favour.setRotation(rotations[(int) (Math.random() * 4)]);
+        favour.setRotation(rotations[(int) (Math.random() * rotations.length)]);
         addView(favour);
         animateIn(favour);
     }
