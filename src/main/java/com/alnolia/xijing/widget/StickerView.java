@@ -18,8 +18,8 @@ public class StickerView extends View{
     public static final int DEFAULT_WIDTH = 300;
     public static final int DEFAULT_HEIGHT = 300;
     /**
-     * drawer is null until setBitImage() and again after a delete. ACTION_DOWN reads its bounds
-     * without a null check, so touches need a bitmap set first.
+     * drawer is null until setBitImage() and again after a delete. Touches are ignored while
+     * it is null.
      */
     private StickerView2 drawer;
 
@@ -130,7 +130,7 @@ public class StickerView extends View{
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = super.onTouchEvent(event);
 
-        if(!canSelect)
+        if(!canSelect || drawer == null)
             return result;
 
         int action = event.getAction();
