@@ -118,6 +118,7 @@ public class StickerView2 {
 
         //设置缩放平移信息
         matrix = new Matrix();
+        rotation = 0;
         // The bitmap origin is first moved to the image's top-left and then scaled about that
         // point, so it fills imageRect exactly.
         matrix.postTranslate(imageRect.left, imageRect.top);
@@ -235,10 +236,10 @@ public class StickerView2 {
         //反三角函数计算旋转的角度
         //θ为两个向量的夹角，cosθ = (OB•OB')/(|OB|*|OB'|)
         double cosA = (x * oX + y * oY) / (length * ra);
-        // Float rounding can push cosA just outside [-1,1], where acos returns NaN. The scale
-        // applied above is kept in that case.
+        // Float rounding can push cosA just outside [-1,1], where acos returns NaN. It is
+        // clamped back into range in that case.
         if (cosA > 1 || cosA < -1) {
-            return;
+            cosA = cosA > 1 ? 1 : -1;
         }
         //由两个向量的叉积符号确定旋转方向
         //第一个向量(x,y)为初始位置。第二个向量（oX,oY）是移动后的位置
