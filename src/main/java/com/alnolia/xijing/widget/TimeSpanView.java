@@ -252,11 +252,12 @@ public class TimeSpanView extends View {
                     int tl = l + (int) dx;
                     // The new left edge is clamped to minBound only when a limit is set.
                     tl = minBound >= 0 && tl < minBound ? minBound : tl;
-                    contentWidth = r - tl;
+                    int newWidth = r - tl;
                     contentHeight = b - t;
                     // Layout is skipped when the new width would not exceed both borders, so the
                     // handles cannot cross.
-                    if (contentWidth > borderWidthLeft + borderWidthRight) {
+                    if (newWidth > borderWidthLeft + borderWidthRight) {
+                        contentWidth = newWidth;
                         this.layout(tl, t, r, b);
                         this.invalidate();
                         if (scaleListener != null) {
@@ -271,9 +272,10 @@ public class TimeSpanView extends View {
                     float dx = rawX - touchStartX;
                     int tr = r + (int) dx;
                     tr = maxBound >= 0 && tr > maxBound ? maxBound : tr;
-                    contentWidth = tr - l;
+                    int newWidth = tr - l;
                     contentHeight = b - t;
-                    if (contentWidth > borderWidthLeft + borderWidthRight) {
+                    if (newWidth > borderWidthLeft + borderWidthRight) {
+                        contentWidth = newWidth;
                         this.layout(l, t, tr, b);
                         this.invalidate();
                         if (scaleListener != null) {
