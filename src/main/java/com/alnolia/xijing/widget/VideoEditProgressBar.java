@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Horizontal timeline editor. Time 0 sits halfWidth pixels into the scrolled content, and the time
@@ -146,6 +147,7 @@ public class VideoEditProgressBar extends FrameLayout {
     private Scroller scroller;
     private float lastTouchX;
     private float lastTouchY;
+    private float downTouchX;
     private int scrollStartX;
     private boolean dragging;
 
@@ -651,6 +653,7 @@ public class VideoEditProgressBar extends FrameLayout {
         if (imageAdapter == null || wrapperAdapter == null) {
             return;
         }
+        int oldCount = imageAdapter.getItemCount();
         imageAdapter.addFile(img);
 
         int count = imageAdapter.getItemCount();
@@ -659,9 +662,9 @@ public class VideoEditProgressBar extends FrameLayout {
         if (count < 15) {
             // 少于15张时，整体刷新
             wrapperAdapter.notifyDataSetChanged();
-        } else {
-            // 否则按最后一项插入数据
-            wrapperAdapter.notifyItemInserted(count - 1);
+        } else if (count > oldCount) {
+            // 否则按最后一项插入数据（头部视图占据位置0）
+            wrapperAdapter.notifyItemInserted(count);
         }
     }
 
@@ -669,11 +672,12 @@ public class VideoEditProgressBar extends FrameLayout {
         if (imageAdapter == null || wrapperAdapter == null) {
             return;
         }
+        int oldCount = imageAdapter.getItemCount();
         imageAdapter.appendFiles(files);
-        // The range starts at the new item count minus the appended files, which is where they
-        // landed.
-        int count = files.size();
-        wrapperAdapter.notifyItemRangeInserted(imageAdapter.getItemCount() - count, count);
+        // The range starts after the header view and the items shown before, and covers only the
+        // items the frameCount cap lets through.
+        int count = imageAdapter.getItemCount() - oldCount;
+        wrapperAdapter.notifyItemRangeInserted(oldCount + 1, count);
     }
 
     public void enablePlayControls() {
@@ -737,7 +741,7 @@ public class VideoEditProgressBar extends FrameLayout {
 
             if (leftMask != null) {
                 ViewGroup.LayoutParams leftMaskParams = leftMask.getLayoutParams();
-                leftMaskParams.width = params.width - timeSpan.getLeft();
+                leftMaskParams.width = timeSpan.getLeft();
                 leftMask.setLayoutParams(leftMaskParams);
                 leftMask.invalidate();
             }
@@ -874,6 +878,7 @@ public class VideoEditProgressBar extends FrameLayout {
         timeLabel.setLayoutParams(linearParams);
         timeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, timeTextSize);
         timeLabel.setTextColor(timeTextColor);
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         updateTimeLabel();
 
         playLayout.addView(playButton);
@@ -901,7 +906,7 @@ public class VideoEditProgressBar extends FrameLayout {
     private void updateTimeLabel() {
         if (timeLabel != null) {
             // Date takes the position as milliseconds since the epoch, and the pattern keeps only
-            // the minutes and seconds of that instant in the default time zone.
+            // the minutes and seconds of that instant in UTC.
             timeLabel.setText(timeFormat.format(new Date(position)));
         }
     }
@@ -1027,6 +1032,7 @@ public class VideoEditProgressBar extends FrameLayout {
                 endDrag();
                 recycleVelocity();
                 velocityTracker = VelocityTracker.obtain();
+                downTouchX = x;
                 velocityTracker.addMovement(event);
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -1038,8 +1044,9 @@ public class VideoEditProgressBar extends FrameLayout {
                 float dx = x - lastTouchX;
                 scrollContent((int) -dx, 0);
                 // Scrolling follows the finger at once. The drag, which mutes setProgress, only
-                // starts after a move of more than 10 px in a direction that still has room.
-                if (!dragging && Math.abs(dx) > 10.0F && canScroll((int) dx)) {
+                // starts after a move of more than 10 px from the down point in a direction that
+                // still has room.
+                if (!dragging && Math.abs(x - downTouchX) > 10.0F && canScroll((int) dx)) {
                     beginDrag();
                 }
                 break;
@@ -1140,6 +1147,7 @@ public class VideoEditProgressBar extends FrameLayout {
         // The drag ends when the fling is expected to finish.
         handler.postDelayed(stopDragRunnable, scroller.getDuration());
         flinging = true;
+        invalidate();
     }
 
     private void scrollContent(int dx, int dy) {
@@ -1160,6 +1168,7 @@ public class VideoEditProgressBar extends FrameLayout {
                 scrollView.scrollBy(dx, 0);
                 frameList.scrollBy(dx, 0);
                 scrollStartX = currX;
+                invalidate();
             } else {
                 flinging = false;
             }
