@@ -1,6 +1,7 @@
 package com.alnolia.yiplayer;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -208,6 +209,7 @@ public class EpisodeSwitchPopup {
         class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             private TextView indexText;
+            private ColorStateList defaultTextColors;
             private int position;
             private View itemView;
 
@@ -215,6 +217,7 @@ public class EpisodeSwitchPopup {
                 super(itemView);
                 this.itemView = itemView;
                 this.indexText = (TextView) itemView.findViewById(R.id.tv_episode_index);
+                this.defaultTextColors = indexText != null ? indexText.getTextColors() : null;
                 itemView.setOnClickListener(this);
             }
 
@@ -232,6 +235,8 @@ public class EpisodeSwitchPopup {
                     }
                     if (selectedEpisodes.contains(position)) {
                         this.indexText.setTextColor(context.getResources().getColorStateList(R.color.selector_media_episode_switch_text_selected));
+                    } else if (defaultTextColors != null) {
+                        this.indexText.setTextColor(defaultTextColors);
                     }
                 }
             }
