@@ -679,8 +679,7 @@ public class MediaController extends FrameLayout implements OrientationListener.
 						suspendAutoRotate(PlayMode.LANDSCAPE);
 					}
 
-					// Auto-rotation is suspended after every tap, whichever branch ran.
-					rotationEnabled = false;
+					// Auto-rotation is suspended only when suspendAutoRotate finds a mismatch.
 				}
 			});
 		}
