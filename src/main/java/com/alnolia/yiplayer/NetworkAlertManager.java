@@ -200,13 +200,11 @@ public class NetworkAlertManager {
 
     /**
      * Posts the callback unless overseas, in which case only the toast appears and the callback
-     * never runs. The callback is also added to downloadCallbacks, so a pending download dialog's
-     * "continue" posts it again.
+     * never runs.
      */
     public void runIfRegionSupported(Context context, Runnable callback) {
         if (!RegionDetector.getInstance().isOverseas()) {
             if (callback != null) {
-                downloadCallbacks.add(callback);
                 handler.post(callback);
             }
         } else {
@@ -625,7 +623,7 @@ public class NetworkAlertManager {
     }
 
     public boolean needsDownloadAlert() {
-        return isMobileConnecting() && !AppPreferences.getInstance().isMobilePlay();
+        return isMobileConnecting() && !AppPreferences.getInstance().isMobileDownload();
     }
 
     /**
