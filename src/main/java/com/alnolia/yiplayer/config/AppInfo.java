@@ -42,13 +42,17 @@ public class AppInfo {
     }
 
     /**
-     * 返回版本名称 ，本方法只取前3位，如 1.0.0 取 1.0
+     * 返回版本名称 ，本方法只取到第二个点之前，如 1.0.0 取 1.0
      */
     public static String getShortVersionName() {
         String versionName = getVersionName();
         if (!StringUtil.isBlank(versionName)) {
-            // Keeps the first three characters: "2.5.1" gives "2.5", but "10.2.0" gives "10.".
-            versionName = versionName.substring(0, 3);
+            // Keeps the text before the second dot: "2.5.1" gives "2.5", "10.2.0" gives "10.2".
+            int firstDot = versionName.indexOf('.');
+            int secondDot = firstDot < 0 ? -1 : versionName.indexOf('.', firstDot + 1);
+            if (secondDot > 0) {
+                versionName = versionName.substring(0, secondDot);
+            }
         }
         return versionName;
     }
