@@ -37,21 +37,14 @@ public class MovieConverter {
 		videoFilters.primary = new FilterGroup();
 		videoFilters.primary.name = "order";
 		videoFilters.primary.title = "排序";
-		// The array is sized to catalog.links, but only the first three entries are filled. links
-		// must hold at least three items, and any slots past the third stay null.
+		// The array is sized to catalog.links and every entry is filled.
 		videoFilters.primary.options = new FilterOption[catalog.links.length];
-		videoFilters.primary.options[0] = new FilterOption();
-		videoFilters.primary.options[0].text = catalog.links[0].name;
-		videoFilters.primary.options[0].value = String
-				.valueOf(catalog.links[0].id);
-		videoFilters.primary.options[1] = new FilterOption();
-		videoFilters.primary.options[1].text = catalog.links[1].name;
-		videoFilters.primary.options[1].value = String
-				.valueOf(catalog.links[1].id);
-		videoFilters.primary.options[2] = new FilterOption();
-		videoFilters.primary.options[2].text = catalog.links[2].name;
-		videoFilters.primary.options[2].value = String
-				.valueOf(catalog.links[2].id);
+		for (int i = 0; i < videoFilters.primary.options.length; i++) {
+			videoFilters.primary.options[i] = new FilterOption();
+			videoFilters.primary.options[i].text = catalog.links[i].name;
+			videoFilters.primary.options[i].value = String
+					.valueOf(catalog.links[i].id);
+		}
 
 		videoFilters.alternates = new FilterGroup[3];
 		videoFilters.alternates[0] = new FilterGroup();
@@ -64,13 +57,13 @@ public class MovieConverter {
 			videoFilters.alternates[0].options[i].value = String
 					.valueOf(catalog.headers[i].id);
 		}
+		// An empty headers array leaves the group without a selected option. The same holds for
+		// items and tags below.
 		if (videoFilters.alternates[0].options.length > 0) {
 			videoFilters.alternates[0].options[0].selected = true;
+			videoFilters.alternates[0]
+					.setSelectedOption(videoFilters.alternates[0].options[0]);
 		}
-		// Reads options[0] regardless of length, so an empty headers array throws
-		// ArrayIndexOutOfBoundsException here. The same holds for items and tags below.
-		videoFilters.alternates[0]
-				.setSelectedOption(videoFilters.alternates[0].options[0]);
 
 		videoFilters.alternates[1] = new FilterGroup();
 		videoFilters.alternates[1].name = "area";
@@ -84,9 +77,9 @@ public class MovieConverter {
 		}
 		if (videoFilters.alternates[1].options.length > 0) {
 			videoFilters.alternates[1].options[0].selected = true;
+			videoFilters.alternates[1]
+					.setSelectedOption(videoFilters.alternates[1].options[0]);
 		}
-		videoFilters.alternates[1]
-				.setSelectedOption(videoFilters.alternates[1].options[0]);
 
 		videoFilters.alternates[2] = new FilterGroup();
 		videoFilters.alternates[2].name = "year";
@@ -100,9 +93,9 @@ public class MovieConverter {
 		}
 		if (videoFilters.alternates[2].options.length > 0) {
 			videoFilters.alternates[2].options[0].selected = true;
+			videoFilters.alternates[2]
+					.setSelectedOption(videoFilters.alternates[2].options[0]);
 		}
-		videoFilters.alternates[2]
-				.setSelectedOption(videoFilters.alternates[2].options[0]);
 		return videoFilters;
 	}
 
