@@ -110,11 +110,12 @@ public class PlayItem implements PlaybackControl {
 
     @Override
     public void resume() {
-        // The selected segment level is kept; it may be missing from the new definition.
+        // The selected segment level is kept when the new definition offers it.
         if (isBuffering()) {
             index += 1;
             current = video.getDefinition(index);
             availableLevels = current.getSegmentKeys();
+            keepLevelOffered();
         }
     }
 
@@ -124,6 +125,15 @@ public class PlayItem implements PlaybackControl {
             index -= 1;
             current = video.getDefinition(index);
             availableLevels = current.getSegmentKeys();
+            keepLevelOffered();
+        }
+    }
+
+    private void keepLevelOffered() {
+        if (!isSelected(level)) {
+            int wanted = level;
+            level = -1;
+            setIndex(wanted);
         }
     }
 
@@ -223,7 +233,7 @@ public class PlayItem implements PlaybackControl {
             nameSb.append(getSubtitle());
         }
         if (!TextUtils.isEmpty(getTitle())
-                && !getSubtitle().equals(getTitle())) {
+                && !getTitle().equals(getSubtitle())) {
             nameSb.append(" ").append(getTitle());
         }
         if (!TextUtils.isEmpty(buildEpisodeLabel())) {
