@@ -65,11 +65,13 @@ public class PlayQueue implements PlayerHolder {
         if (hasNext()) {
             // The chosen segment level carries over; setIndex falls back to the nearest level the
             // new item offers.
-            int index = currentItem.getIndex();
+            int index = currentItem != null ? currentItem.getIndex() : 0;
             // Next decrements: position 3 becomes 2; hasNext stops at 0.
             --position;
             currentItem = createItem(position, 0);
-            currentItem.setIndex(index);
+            if (currentItem != null) {
+                currentItem.setIndex(index);
+            }
         }
 
         return currentItem;
@@ -79,7 +81,7 @@ public class PlayQueue implements PlayerHolder {
     public PlaybackControl getNextByIndex(int index){
         PlaybackControl control = null;
         if (isValidIndex(index)){
-            int level = currentItem.getIndex();
+            int level = currentItem != null ? currentItem.getIndex() : 0;
             // Builds an item without moving position or replacing currentItem.
             control = createItem(index, 0);
             control.setIndex(level);
@@ -102,7 +104,7 @@ public class PlayQueue implements PlayerHolder {
     public PlayItem jumpTo(int index) {
         PlayItem current = null;
         if (isValidIndex(index)) {
-            int level = currentItem.getIndex();
+            int level = currentItem != null ? currentItem.getIndex() : 0;
             // Unlike getNextByIndex, this moves position and replaces currentItem; an invalid
             // index changes nothing and returns null.
             position = index;
@@ -132,7 +134,7 @@ public class PlayQueue implements PlayerHolder {
             // Example: with 5 episodes, position 3 has a previous and position 4 does not.
             hasPrev = source != null && position + 1 < source.episodes.length;
         } else if (playMode == TYPE_SEGMENTS) {
-            hasPrev = source != null && position + 1 < source.extras.length;
+            hasPrev = source != null && source.extras != null && position + 1 < source.extras.length;
         } else {
             hasPrev = false;
         }
