@@ -9,20 +9,20 @@ public abstract class BaseEntity {
 
 	@Column(
 			type = Column.ColumnType.INTEGER,
-			defaultValue = "_id",
+			name = "_id",
 			primaryKey = true,
 			autoIncrement = true)
 	public long id = -1;
 
 	@Column(
 			type = Column.ColumnType.INTEGER,
-			defaultValue = "created_at",
+			name = "created_at",
 			nullable = false)
 	public long createdAt;
 
 	@Column(
 			type = Column.ColumnType.INTEGER,
-			defaultValue = "updated_at",
+			name = "updated_at",
 			nullable = false)
 	public long updatedAt;
 
@@ -51,6 +51,11 @@ public abstract class BaseEntity {
 		BaseEntity other = (BaseEntity) o;
 		// Equality uses id alone, so two unsaved entities (both -1) are equal.
 		return other != null && other.id == this.id;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
 	}
 
 }
