@@ -203,7 +203,9 @@ public class EpisodeSwitchItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         if (isNoBottomItem(parent, child) || isLastItem) {
-            left = child.getLeft() - params.leftMargin - dividerWidth;
+            // Starts at the item's own left edge, leaving the bottom-left corner square to the
+            // selected item's widened bottom divider.
+            left = child.getLeft() - params.leftMargin;
             top = child.getBottom() + params.bottomMargin;
             right = child.getRight() + params.rightMargin;
             bottom = top + dividerHeight;
@@ -449,9 +451,9 @@ public class EpisodeSwitchItemDecoration extends RecyclerView.ItemDecoration {
         int position = parent.getChildAdapterPosition(child); // item position
         int childCount = parent.getAdapter().getItemCount();
         int spanCount = getSpanCount2(parent);
-        // count1 is the number of items in full rows. With 10 items and span 4, count1 is 8, so
-        // positions 8 and 9 are the last row.
-        int count1 = childCount - childCount % spanCount;
+        // count1 is the number of items before the last row. With 10 items and span 4, count1 is
+        // 8, so positions 8 and 9 are the last row.
+        int count1 = (childCount - 1) / spanCount * spanCount;
         int count2 = childCount - childCount % spanCount - spanCount;
         boolean isLastRow = (position + 1) > count1;// 判断是否是最后一行
         Logger.debug(TAG, "position = " + position + " , childCount = " + childCount + " , spanCount = " + spanCount + " , count1 = " + count1 + " , count2 = " + count2 + " isLastRow = " + isLastRow);
