@@ -266,8 +266,8 @@ public class IjkVideoPlayer implements VideoPlayer {
 
 			@Override
 			public boolean onInfo(IMediaPlayer mp, int what, int extra) {
-				// 将 10002 转换为 INFO_VIDEO_ROTATION
-				if (what == 10002) {
+				// 将 10001 转换为 INFO_VIDEO_ROTATION
+				if (what == 10001) {
 					what = VideoPlayer.INFO_VIDEO_ROTATION;
 				}
 
