@@ -12,7 +12,9 @@ class UrlFetchTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		return fetch(params);
+		String result = fetch(params);
+		url = params[0];
+		return result;
 	}
 
 	@Override
