@@ -341,10 +341,10 @@ public class QualityDialog extends Dialog {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View view = super.getView(position, convertView, parent);
-                            // Toggles the checkbox of the row at the checked position each time
-                            // that row is drawn.
-                            if (view != null && listView.getCheckedItemPosition() == position) {
-                                ((CheckBox) ((ViewGroup) view).findViewById(R.id.quality_checkbox)).toggle();
+                            // Each time a row is drawn, its checkbox is checked only if it is the
+                            // row at the checked position.
+                            if (view != null) {
+                                ((CheckBox) ((ViewGroup) view).findViewById(R.id.quality_checkbox)).setChecked(listView.getCheckedItemPosition() == position);
                             }
                             return view;
                         }
@@ -395,8 +395,9 @@ public class QualityDialog extends Dialog {
                     (layout.findViewById(R.id.line_seperator)).setVisibility(View.GONE);
                     (((ViewGroup) layout.findViewById(R.id.content)))
                             .removeAllViews();
-                    ((ViewGroup) layout.findViewById(R.id.content))
-                            .addView(listContainer);
+                    if (null != listContainer)
+                        ((ViewGroup) layout.findViewById(R.id.content))
+                                .addView(listContainer);
                 } else if (null != contentView) {
                     // use the custom contentView
                     (((ViewGroup) layout.findViewById(R.id.content)))
