@@ -56,7 +56,8 @@ public class SdCardPathUtil {
 			onSdCard = (!TextUtils.isEmpty(externalStorage) && filePath.startsWith(externalStorage))
 					|| (!TextUtils.isEmpty(primaryStorage) && filePath.startsWith(primaryStorage));
 		} else {
-			onSdCard = PlayerFeatures.isFeatureEnabled();
+			String mountedPath = getMountedPrimaryPath();
+			onSdCard = !TextUtils.isEmpty(mountedPath) && filePath.startsWith(mountedPath);
 		}
 
 		return onSdCard;
