@@ -132,10 +132,9 @@ public class StringUtil {
             }
 
             if (sb.length() > 0) {
-                // Deletes the final character, which with a one-character separator is the
-                // trailing separator: {"a","b"} gives "a b". Null input returns null, and an empty
-                // array returns "".
-                sb.deleteCharAt(sb.length() - 1);
+                // Deletes the trailing separator: {"a","b"} gives "a b". Null input returns null,
+                // and an empty array returns "".
+                sb.setLength(sb.length() - String.valueOf(separator).length());
             }
 
             text = sb.toString();
