@@ -3,6 +3,7 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -129,19 +130,28 @@ public class AudioConcatManager {
 				}
 				String m4aPath;
 				m4aPath=FileHelper.newFilePathInDir(LanSoEditorBox.getTempFileDir(), ".pcm");  //对转换后的文件进行合成.
+				FileOutputStream outputStream = null;
+				FileInputStream inputStream = null;
 			    try {
-			                 FileOutputStream outputStream = new FileOutputStream(new File(m4aPath));
+			                 outputStream = new FileOutputStream(new File(m4aPath));
 			                 for(AudioConcatItem item:(ArrayList<AudioConcatItem>) audioItems )
 			                 {
 			                	 // This branch reads each item's path field, not sourcePath as the
 			                	 // same-format branch does.
-			                	 FileInputStream inputStream=new FileInputStream(new File(item.path));
+			                	 inputStream=new FileInputStream(new File(item.path));
 			                	 SizeUtil.copyStream(inputStream, 0L, -1L, outputStream);
 			                 	 inputStream.close();
+			                 	 inputStream=null;
 			                 }
 			                   outputStream.close();
+			                   outputStream=null;
 			            } catch (IOException e) {
 			            e.printStackTrace();
+			            FileHelper.deleteFile(m4aPath);
+			            return null;
+			        } finally {
+			            closeQuietly(inputStream);
+			            closeQuietly(outputStream);
 			        }
 				
 				
@@ -155,6 +165,17 @@ public class AudioConcatManager {
 		return returnPath;
 	}
 	
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
     /**
      * 需要调用它来释放资源.
      */
