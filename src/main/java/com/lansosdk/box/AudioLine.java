@@ -182,7 +182,7 @@ public class AudioLine {
 	 * 如果中途需要删除, 调用该方法, 需要重新录制后才可使用.
 	 */
 	public void release() {
-		if (recording.get()) {
+		if (recording.get() || encoder != null) {
 			this.stop();
 		}
 		this.filePath = null;
