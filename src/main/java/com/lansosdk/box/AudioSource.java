@@ -187,8 +187,8 @@ public abstract class AudioSource {
 	 * @param looping true 是重复播放, false不重复
 	 */
 	public void setLooping(boolean looping) {
-		// Passing false never reaches the decoder; it only logs.
-		if (looping && decoder != null) {
+		// Both values reach the decoder; a null decoder only logs.
+		if (decoder != null) {
 			decoder.setLooping(looping);
 		} else {
 			Log.e("aSource", "decoder maybe null;");
