@@ -58,11 +58,10 @@ public class BitmapGetFilters implements Runnable {
 	    }
 	    
 	    /**
-	     * The flag is cleared before waiting, and the wait blocks until signalFrame sets it.
+	     * The wait blocks until signalFrame sets the flag, and the flag is cleared once the wait ends.
 	     * Interrupts are swallowed, so only a signal ends the wait.
 	     */
 	    private void awaitFrame() {
-	        frameReady = false;
 	        synchronized (lock) {
 	            while (!frameReady) {
 	                try {
@@ -70,6 +69,7 @@ public class BitmapGetFilters implements Runnable {
 	                } catch (InterruptedException ie) {
 	                }
 	            }
+	            frameReady = false;
 	        }
 	    }
 
@@ -192,7 +192,12 @@ public class BitmapGetFilters implements Runnable {
 	            	 // signals so that callers never block on a failed run.
 	            	 signalFrame();
 	        } catch (Exception e) {
+	            running = false;
 	            signalFrame();
+	            if(sink != null){
+	                sink.release();
+	                sink=null;
+	            }
 	            e.printStackTrace();
 	            Log.e("GetFilterBitmap", "run is error!!!");
 	        }
@@ -240,6 +245,9 @@ public class BitmapGetFilters implements Runnable {
 	    	// Without an out-frame listener no thread starts, and initialized stays false unless
 	    	// an earlier run set it.
 	    	if (!running && outFrameListener !=null ) {
+	            synchronized (lock) {
+	                frameReady = false;
+	            }
 	            new Thread(this).start();
 	            awaitFrame();
 	        }
