@@ -92,7 +92,7 @@ public class BitmapLayer extends Layer {
 			if (this.width > 0 && this.height > 0 && !sizeInitialized) {
 				// Setup coordinate transformations
 				Matrix.orthoM(mvpMatrix, 0, 0.0f, this.width, 0.0f, this.height, -1.0f, 1.0f);
-				this.filter.setPosition(this.width / 2.0f, this.height / 2);
+				this.filter.setPosition(this.width / 2.0f, this.height / 2.0f);
 
 				fitBitmapToLayer();
 
@@ -169,7 +169,7 @@ public class BitmapLayer extends Layer {
 					bitmapWidth = this.bitmap.getWidth();
 					bitmapHeight = this.bitmap.getHeight();
 					GLES20.glDeleteTextures(1, new int[] { textureId }, 0);
-					textureId = BitmapTextureLoader.loadTexture(this.bitmap, -1, useSmoothing);
+					textureId = BitmapTextureLoader.loadTexture(this.bitmap, -1, usePremultiply);
 					fitBitmapToLayer();
 
 					bitmapChanged = false;
