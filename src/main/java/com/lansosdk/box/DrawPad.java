@@ -76,10 +76,13 @@ public abstract class DrawPad {
     private Object snapShotLock = new Object();
     private int snapShotWidth;
     private int snapShotHeight;
+    private int snapShotBufferWidth;
+    private int snapShotBufferHeight;
 
 
     private PadFrameBuffer outFrameBuffer = null;
     private PixelReadBuffer outFramePixels = null;
+    private int outFrameBufferWidth, outFrameBufferHeight;
     private long outFrameTime=0;  // time of the frame read last
     boolean  outputEnabled=false; // can output out frames?
     private boolean outFrameInPad=false; //output frame in  threadPad ? if true, then we call OutFrameListener in Pad.
@@ -182,7 +185,7 @@ public abstract class DrawPad {
         if (handler != null) {
             handler.removeMessages(308);
             handler.removeMessages(305);
-            handler.removeMessages(308);
+            handler.removeMessages(309);
         }
        
         if(snapShotFrameBuffer!=null){
@@ -220,7 +223,7 @@ public abstract class DrawPad {
      *  log a warning while the drawpad is not drawing.
      */
     protected final void warnIfIdle() {
-        if (++frameCounter / 100 == 0) {
+        if (++frameCounter % 100 == 0) {
             Log.w("TT", "drawpad container is not Run.  no layer or paused...");
         }
     }
@@ -300,10 +303,17 @@ public abstract class DrawPad {
             // block always sees a matching pair. A size of 0 in either dimension skips the
             // snapshot.
             if (snapShotWidth > 0 && snapShotHeight > 0) {
-                // Created lazily at the first requested snapshot size, and rebuilt only after
-                // release() sets it back to null.
+                // Created lazily at the requested snapshot size, and rebuilt when that size
+                // changes or after release() sets it back to null.
+                if(snapShotFrameBuffer!=null && (snapShotBufferWidth!=snapShotWidth || snapShotBufferHeight!=snapShotHeight)){
+                	snapShotFrameBuffer.release();
+                	snapShotFrameBuffer=null;
+                	snapShotPixels=null;
+                }
                 if(snapShotFrameBuffer==null){
                 	snapShotFrameBuffer=new PadFrameBuffer(snapShotWidth,snapShotHeight,padWidth,padHeight);
+                	snapShotBufferWidth=snapShotWidth;
+                	snapShotBufferHeight=snapShotHeight;
                 }
                 
                 if(snapShotFrameBuffer!=null){
@@ -363,11 +373,17 @@ public abstract class DrawPad {
     			return;
     		}
     	    
-    		// The buffer is created once, at the out size current at that moment. resetOutFrames()
-    		// drops it so that the next call recreates it.
+    		// The buffer is created at the out size current at that moment, and recreated when
+    		// that size changes or after resetOutFrames() drops it.
+    		if (outFrameBuffer != null && (outFrameBufferWidth!=outFrameWidth || outFrameBufferHeight!=outFrameHeight))
+    		{
+    		   resetOutFrames();
+    		}
     		if (outFrameBuffer == null)
     		{
     		   outFrameBuffer = new PadFrameBuffer(outFrameWidth,outFrameHeight,padWidth,padHeight);
+    		   outFrameBufferWidth=outFrameWidth;
+    		   outFrameBufferHeight=outFrameHeight;
     		}
     		 
     		if(outFrameBuffer!=null){
