@@ -16,7 +16,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 {
 
 	private static final String logTag=LanSoEditorBox.LOG_TAG;
-	private boolean running=false;
+	private volatile boolean running=false;
 
 	private  DrawPadUpdateMode updateMode=DrawPadUpdateMode.AUTO_FLUSH;
 	private  int frameRate=25;
@@ -37,6 +37,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		    super(vContext,padWidth,padHeight);
 		    new TagHolder(logTag);
 		    this.encodeBitrate=encodeBitrate;
+		    this.frameRate=frameRate;
 		    this.path=path;
 	 }
 	 
@@ -65,10 +66,9 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	 * 等待开始,用了处理 同步启动
 	 */
 	private void waitForStart() {
-		// The flag is reset before waiting, so each call waits for a new signalStart. The same
-		// handshake serves both start-up and shutdown. Interrupts are ignored, and the loop
-		// re-checks the flag after every wake-up.
-		startSignaled = false;
+		// Callers reset the flag before triggering the draw thread, so each call waits for a new
+		// signalStart. The same handshake serves both start-up and shutdown. Interrupts are
+		// ignored, and the loop re-checks the flag after every wake-up.
 		synchronized (startLock) {
 			while (!(startSignaled)) {
 				try {
@@ -543,6 +543,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		 if(path==null){
 			 Log.e(logTag,"path is null! error");
 			 started=false;
+			 signalStart();
 		 }else{
 			 
 			   try{
@@ -565,7 +566,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 					renderer.init();
 				
 				// The encoder gets the frameRate field as it is when the thread starts. It
-				// defaults to 25 and only setUpdateMode changes it.
+				// comes from the constructor and setUpdateMode can change it.
 				started = renderer.setupEncoder(padWidth, padHeight,this.encodeBitrate, frameRate,
 						path);
 				if (started) {
@@ -737,6 +738,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		// without starting a second thread.
 		if(this.running==false){
 			   setOutputEnabled(true);
+			   startSignaled = false;
 			   new Thread(this).start();
 			   waitForStart();
 		}
@@ -777,6 +779,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	public void release() {
 		 // Clears running, then blocks until the loop's final signalStart.
 		 if(running){
+			 startSignaled = false;
 			 running=false;    //置可运行标志为假
 			 waitForStart();      // wait drawPad thread finished.
 		 }
@@ -795,6 +798,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		 if(running){
 			   // Output is disabled before the loop is told to stop.
 			   setOutputEnabled(false);
+			   startSignaled = false;
 			   running=false;       //置可运行标志为假
 			   waitForStart();     // wait drawPad thread finished.
 		 }
