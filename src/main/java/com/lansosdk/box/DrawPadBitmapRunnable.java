@@ -88,8 +88,8 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable
 	 private boolean clearPending=false;
 	 
 	private void waitForStart() {
-		// The flag is reset first, so each call waits for a new signal. Interrupts are ignored.
-		startSignaled = false;
+		// Callers reset the flag before triggering the signal, so each call waits for a new signal.
+		// Interrupts are ignored.
 		synchronized (startLock) {
 			while (!(startSignaled)) {
 				try {
@@ -456,9 +456,9 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable
 				        	 }
 				        	 
 				        	 // 0 means no limit. Otherwise the loop stops once nowTimeUs reaches
-				        	 // maxDurationSeconds*1000; for example, 10 stops at 10000.
+				        	 // maxDurationSeconds*1000000; for example, 10 stops at 10000000.
 				        	 if(maxDurationSeconds>0){
-					        	 if(nowTimeUs>=maxDurationSeconds*1000){
+					        	 if(nowTimeUs>=maxDurationSeconds*1000000L){
 					        		 running=false;
 					        	 }
 				        	 }
@@ -515,12 +515,34 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable
 				  started=false;
 			   }
 	    }catch(Exception e){
-	    	    // Wakes the starter or stopper first so it cannot block forever. running is not
-	    	    // reset here.
+	    	    // Wakes the starter or stopper first so it cannot block forever, with running reset.
+	    	    running=false;
 	    	    signalStart();
 	    	    e.printStackTrace();
 	    	    postErrorCode(-101);
 			    Log.e("lansosdk","DrawPad run is error!!!");
+			    try{
+			    	for(int i=layers.size()-1;i>=0;i--){
+			    		((Layer)layers.get(i)).releaseLayer();
+			    	}
+			    	layers.clear();
+			    	synchronized(layersToAdd){
+			    		for(int i=layersToAdd.size()-1;i>=0;i--){
+			    			((Layer)layersToAdd.get(i)).releaseLayer();
+			    		}
+			    		layersToAdd.clear();
+			    	}
+			    	if(bitmapSink!=null){
+			    		bitmapSink.release();
+			    		bitmapSink=null;
+			    	}
+			    	if(renderer!=null){
+			    		renderer.release();
+			    		renderer=null;
+			    	}
+			    }catch(Exception e2){
+			    	e2.printStackTrace();
+			    }
 	      }		
 	   } 
 	/**
@@ -536,6 +558,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable
 		// Blocks until the draw thread signals. A running pad returns its earlier result.
 		if(this.running==false){
 			   setOutputEnabled(true);
+			   startSignaled=false;
 		       new Thread(this).start();
 		       waitForStart();
 		}
@@ -578,6 +601,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable
 		// signal.
 		if(running){
 			   setOutputEnabled(false);
+			   startSignaled=false;
 			   running=false;  //置可运行标志为假
 			   waitForStart();     // wait drawPad thread finished.
 		 }
