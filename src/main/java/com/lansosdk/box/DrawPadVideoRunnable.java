@@ -216,10 +216,9 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 	  * 同步等待渲染线程发出信号.
 	  */
 	 private void waitForStart() {
-			// The flag is cleared before waiting, so only a signal sent after this point ends the
-			// wait. The render thread signals once setup ends (success or failure) and again when
-			// run() exits.
-			signalFlag = false;
+			// Callers clear the flag before the render thread can signal, so only a signal sent
+			// after that point ends the wait. The render thread signals once setup ends (success
+			// or failure) and again when run() exits.
 			synchronized (signalLock) {
 				while (!signalFlag) {
 					try {
@@ -706,7 +705,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 		if(audioPad!=null){
 			 // Passing 0 as the third argument means the sub audio is read from its start and
 			 // placed at startUs.
-			 subSource=audioPad.addSubAudio(aPath,startUs,0,endUs);
+			 subSource=audioPad.addSubAudio(aPath,startUs,0,endUs-startUs);
 			 if(subSource!=null){
 				 hasSubAudio=true;
 			 }
@@ -827,6 +826,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 	 */
 	public void cancelDrawPad() {
 		  if(this.running){
+			  signalFlag = false;
 			  this.setOutputEnabled(false);
 			  this.running = false;
 			  this.cancelled = true;
@@ -894,6 +894,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 	public void release() {
 		// Unlike releaseDrawPad, this waits for the thread to stop but keeps the temp files.
 		if (this.running) {
+			signalFlag = false;
 			this.running = false;
 			waitForStart();
 		}
@@ -905,6 +906,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 	@Override
 	public void releaseDrawPad() {
 		  if(this.running){
+			  signalFlag = false;
 			  this.setOutputEnabled(false);
 			  this.running = false;
 			  this.cancelled = true;
@@ -995,6 +997,12 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 				// If setupEncoder fails, the caller is woken with startResult still false and the
 				// thread ends without posting an error code.
 				if(!startResult){
+					 encoder.release();
+					 encoder=null;
+					 if(audioPad!=null){
+						 audioPad.release();
+						 audioPad=null;
+					 }
 					 signalStart();
 					 return;
 				}
@@ -1238,7 +1246,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 		
 			
 			
-			if(audioPad!=null && mainAudioSource!=null){
+			if(audioPad!=null && mainAudioSource!=null && !disableEncode){
 				if(!cancelled){
 					audioPad.joinSampleEnd();
 					List<String> commands = new ArrayList<String>();
@@ -1278,9 +1286,9 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 		  }
 		
 			
-			// With no audio pad left and an audio track in the source, the source's audio is
-			// copied next to the temp video into outputPath.
-			if(audioPad==null && mediaInfo.isHaveAudio()){
+			// With no audio pad left, an audio track in the source and a run not cancelled, the
+			// source's audio is copied next to the temp video into outputPath.
+			if(audioPad==null && mediaInfo.isHaveAudio() && !cancelled && !disableEncode){
 				//如果存在音频,需要混合一下。
 				mediaMuxer(tempVideoPath, sourcePath,outputPath);
 			}
@@ -1368,6 +1376,7 @@ public class DrawPadVideoRunnable extends DrawPad implements  Runnable{
 		// previous result without starting a new thread.
 		if (!this.running) {
 			this.setOutputEnabled(true);
+			signalFlag = false;
 			Thread thread = new Thread(this);
 			thread.start();
 			waitForStart();
