@@ -301,9 +301,14 @@ public class DrawPadVideoRunnable2 extends DrawPad  implements Runnable {
 					encoder=new VideoRenderer();    //创建视频编码器.
 			        encoder.create();
 			        
-			        // The mixer is dropped when no sub audio was added before start. Sub audio
+			        // The mixer is dropped when no sub audio was added before start and the main
+			        // audio needs no start offset or time ranges. Sub audio
 			        // must therefore be added before startDrawPad to be mixed.
-			        if(!hasSubAudio){
+			        boolean mainAudioEdited=mediaInfo.isHaveAudio() && (startOffsetUs>0
+			        		|| (timeStretchRanges!=null && !timeStretchRanges.isEmpty())
+			        		|| (timeFreezeRanges!=null && !timeFreezeRanges.isEmpty())
+			        		|| (timeRepeatRanges!=null && !timeRepeatRanges.isEmpty()));
+			        if(!hasSubAudio && !mainAudioEdited){
 			        	if(audioPad !=null){
 			        		audioPad.release();
 			        		audioPad=null;
@@ -320,7 +325,13 @@ public class DrawPadVideoRunnable2 extends DrawPad  implements Runnable {
 			         // On open failure, startSuccess is false, so the waiting startDrawPad returns
 			         // false.
 			         if(!startSuccess){
-				         notifyStarted();
+				         encoder.release();
+				         encoder=null;
+				         if(audioPad !=null){
+				        	 audioPad.release();
+				        	 audioPad=null;
+				         }
+				         abortStart();
 				         return;
 			         }
 			         // GL calls and layer creation below depend on the encoder's context being
@@ -544,7 +555,7 @@ public class DrawPadVideoRunnable2 extends DrawPad  implements Runnable {
                     }
                     
                    //音频处理和时间同步处理 
-                    if(audioPad!=null && mainAudioSource!=null ){
+                    if(audioPad!=null && mainAudioSource!=null && videoTempPath!=null){
                     	if(!cancelled){
                     		audioPad.joinSampleEnd();
                     		
@@ -739,10 +750,8 @@ public class DrawPadVideoRunnable2 extends DrawPad  implements Runnable {
     private volatile boolean signaled = false;
     
     private void waitForStart() {
-    	// Reset before waiting, so each wait needs a fresh notifyStarted. Interrupts are ignored
-    	// and the wait continues.
-    	this.signaled = false;
-        
+    	// Each wait consumes one notifyStarted, including one sent before the wait began.
+    	// Interrupts are ignored and the wait continues.
         synchronized (waitLock) {
             while (! this.signaled) {
                 try {
@@ -751,6 +760,7 @@ public class DrawPadVideoRunnable2 extends DrawPad  implements Runnable {
                 	/* Ignore */
                 }
             }
+            this.signaled = false;
         }
     }
     private void notifyStarted() {
@@ -1190,6 +1200,7 @@ public class DrawPadVideoRunnable2 extends DrawPad  implements Runnable {
 		// starting again.
 		if (!running) {
 			setOutputEnabled(true);
+			signaled = false;
 			new Thread(this).start(); //启动线程.
 			waitForStart();
 		}
