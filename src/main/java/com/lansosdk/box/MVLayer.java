@@ -51,8 +51,8 @@ public class MVLayer extends Layer
 
 	private boolean matrixReady = false;
 	
-	private long pendingFramePts = -1;
-	private boolean endReached = false;
+	private volatile long pendingFramePts = -1;
+	private volatile boolean endReached = false;
 
 	private VideoDecoder2 videoDecoder;
 
@@ -62,7 +62,7 @@ public class MVLayer extends Layer
 	private boolean playEnabled=true;
 
 	private boolean forceShowNextFrame=false;
-	boolean scheduled;
+	volatile boolean scheduled;
 	private long lastFrameTime=-1;
 	private boolean finished=false;
 	private boolean paused=false;
@@ -238,6 +238,7 @@ public class MVLayer extends Layer
 			if (frameReader.isEnd() ) {
 				if (endMode == MVLayerENDMode.LOOP) {
 					notifyLoop();
+					ptsOffset = 0;
 					pendingFramePts = frameReader.readFrameAt(frameBuffer.array(), 0L);
 				} else if (endMode == MVLayerENDMode.INVISIBLE) {
 					setVisibility(View.INVISIBLE);
@@ -315,6 +316,12 @@ public class MVLayer extends Layer
         	this.scheduledTask.cancel(false);
         	   this.scheduledTask=null;
         }
+        executor.shutdown();
+
+		if (textureId != -1) {
+			GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+			textureId = -1;
+		}
 			
 		if (videoDecoder != null) {
 			videoDecoder.release();
@@ -366,9 +373,10 @@ public class MVLayer extends Layer
 					if (df.endOfStream) {
 						if (endMode == MVLayerENDMode.LOOP) {
 
-							if ( videoDecoder.pollFrame() != null) {
-								decodedBuffer = df.buffer;
-								pendingPts = df.pts;
+							DecodedFrame nextFrame = videoDecoder.pollFrame();
+							if (nextFrame != null) {
+								decodedBuffer = nextFrame.buffer;
+								pendingPts = nextFrame.pts;
 							}
 	
 							// A zero startTimeUs makes the next frame restart wall-clock timing.
