@@ -42,7 +42,7 @@ public class MicRecorder {
     private RecordEncodeThread encodeThread = null;
 
     /**
-     * Set once. Later start calls skip creating the encoder and threads.
+     * Set in start and cleared in stop. While set, start calls skip creating the encoder and threads.
      */
     private boolean started=false;
 
@@ -197,6 +197,7 @@ public class MicRecorder {
 			encoder.release();
 			encoder=null;
 		}
+		this.started=false;
 		
 		String res=null;
 		if(pcmMode && FileHelper.fileExist(pcmPath)){
