@@ -19,6 +19,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 	private volatile boolean frameSignaled=false;
 
 	private SurfaceTexture videoTexture;
+	private Surface decoderSurface=null;
 	private float[] textureMatrix;//renderTexure时的矩阵.
 	private VideoDecoder videoDecoder=null;
 	private boolean frameStale=true;//还没有帧到来时为true.
@@ -139,6 +140,8 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 		super( padWidth, padHeight, shareContext,mode);
 		
 		this.frameCallback=cb;
+		this.filePath=fileParam.filePath;
+		this.startPositionUs=fileParam.startTimeUs;
 		this.fileParameter=fileParam;
 		//旋转90/270度时交换宽高.
 		if(fileParameter.info.vRotateAngle == 90 || fileParameter.info.vRotateAngle==270){ 
@@ -277,7 +280,8 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 		mediaInfo=new BoxMediaInfo(this.filePath,false);
 		
 		if(filePath!=null && mediaInfo.prepare()){
-			videoDecoder = new VideoDecoder(new Surface(videoTexture), filePath); //解码
+			decoderSurface = new Surface(videoTexture);
+			videoDecoder = new VideoDecoder(decoderSurface, filePath); //解码
 			
 			if(videoDecoder.prepare()){
 				if(repeatRanges.size() > 0){
@@ -408,7 +412,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 	}
 
 	protected final void enableTimestamp(boolean enable) {
-		timestampEnabled=true;
+		timestampEnabled=enable;
 	}
 
 	/**
@@ -461,6 +465,14 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 		if(videoDecoder!=null){
 			videoDecoder.release();
 			videoDecoder=null;
+		}
+		if(decoderSurface!=null){
+			decoderSurface.release();
+			decoderSurface=null;
+		}
+		if(videoTexture!=null){
+			videoTexture.release();
+			videoTexture=null;
 		}
 
 		
@@ -532,9 +544,11 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 	protected final void updateTexture() {
 		// updateTexImage must run on the thread holding the GL context that owns the texture.
 		if(videoTexture!=null) {
+			synchronized(VideoLayer.this) {
+				hasNewFrame = false;
+			}
 			videoTexture.updateTexImage();//update image
 			videoTexture.getTransformMatrix(textureMatrix);
-		    hasNewFrame = false;
 		}
 	}
 
