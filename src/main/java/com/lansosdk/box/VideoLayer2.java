@@ -51,6 +51,7 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 	 * 视频解码输出的SurfaceTexture, 设置了OnFrameAvailable回调.
 	 */
 	private SurfaceTexture videoSurfaceTexture;
+	private Surface videoSurface;
 
 	/**
 	 * 解码结束的标记.
@@ -137,7 +138,8 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 		// stays blank because skipFrame remains true.
 		mediaInfo=new BoxMediaInfo(filePath, false);
 		if(filePath!=null && mediaInfo.prepare()){
-			mediaPlayer = new VideoDecoder(new Surface(videoSurfaceTexture), filePath);
+			videoSurface = new Surface(videoSurfaceTexture);
+			mediaPlayer = new VideoDecoder(videoSurface, filePath);
 			if (mediaPlayer.prepare()) {
 				
 				// Repeat ranges reach the decoder only here, before start; ranges added after init
@@ -172,6 +174,10 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 			//得到w,h后再设置裁剪.
 			if(bufferRatio<1.0f){
 				tempWidth =(int) (padHeight*targetWidth/(float)targetHeight);	
+				if(tempWidth>padWidth){
+					tempWidth=padWidth;
+					tempHeight=(int) (padWidth*targetHeight/(float)targetWidth);
+				}
 			}else if(bufferRatio==1.0f){
 				if(tempWidth>tempHeight)
 					tempWidth=tempHeight;
@@ -179,6 +185,10 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 					tempHeight=tempWidth;
 			}else{
 				tempHeight = (int) (padWidth*targetHeight/(float)targetWidth);
+				if(tempHeight>padHeight){
+					tempHeight=padHeight;
+					tempWidth=(int) (padHeight*targetWidth/(float)targetHeight);
+				}
 			}
 			//对裁剪进行设置.
 			layerFilter.setTextureScale(1.0f, 1.0f);
@@ -277,6 +287,16 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 		   subLayerManager.release();
 		   subLayerManager=null;
 		}
+		
+		if(videoSurface!=null){
+			videoSurface.release();
+			videoSurface=null;
+		}
+		if(videoSurfaceTexture!=null){
+			videoSurfaceTexture.setOnFrameAvailableListener(null);
+			videoSurfaceTexture.release();
+			videoSurfaceTexture=null;
+		}
 	}
 
 	@Override
@@ -301,10 +321,12 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 		if(videoSurfaceTexture!=null){
 			 // Latches the newest decoded image into the OES texture; needs the GL context current
 			 // on the calling thread.
+			 synchronized(this){
+				 hasNewFrame=false;
+			 }
 			 videoSurfaceTexture.updateTexImage();//在这里更新.
              videoSurfaceTexture.getTransformMatrix(textureMatrix);
          
-             hasNewFrame=false;
 		}
 	}
 
@@ -541,6 +563,8 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 	
 		this.frameCallback=fcb;
 		this.fileParameter=fileParam;
+		this.filePath=fileParam.filePath;
+		playStartUs=fileParam.startTimeUs;
 		
 		// This constructor swaps width and height for 90 or 270 degrees on every API level.
 		if(fileParameter.info.vRotateAngle==90 ||fileParameter.info.vRotateAngle==270){
@@ -570,6 +594,7 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 			GlContext eglBase,DrawPadUpdateMode updateMode) {
 		super(outVideoWidth,outVideoHeight,eglBase,updateMode);
 		this.frameCallback=fcb;
+		this.filePath=filePath;
 
 		layerWidth=videoWidth;
 		layerHeight=videoHeight;
