@@ -201,6 +201,9 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 	@Override
 	protected final void release() {
 		super.release();
+		synchronized (renderLock) {
+			ready = false;
+		}
 		
 		if(surface != null) surface.release();
 		if(surfaceTexture != null) surfaceTexture.release();
@@ -220,7 +223,6 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 	protected final boolean waitForInit() {
 		synchronized (renderLock) {
         	// Blocks until init sets ready. Interrupts are ignored, so this always returns true.
-        	ready = false;
         	while (!ready)
 	            try {
 					renderLock.wait();
