@@ -88,6 +88,7 @@ public class FansPresenter implements FocusApiImpl.FocusListener {
     @Override
     public void onLoadedMore(String result) {
         if (TextUtils.isEmpty(result)) {
+            page--;
             view.showError(false, "哎呀，网络出现异常了~");
             return;
         }
@@ -104,6 +105,7 @@ public class FansPresenter implements FocusApiImpl.FocusListener {
             }
             view.appendUsers(wrapper.userinfo);
         } else {
+            page--;
             view.showError(false, entity.getMessage());
         }
     }

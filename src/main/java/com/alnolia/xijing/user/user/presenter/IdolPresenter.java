@@ -88,6 +88,7 @@ public class IdolPresenter implements FansApiImpl.FansListener {
     @Override
     public void onLoadedMore(String result) {
         if (TextUtils.isEmpty(result)) {
+            page--;
             view.showError(false, "哎呀，网络出现异常了~");
             return;
         }
@@ -103,6 +104,7 @@ public class IdolPresenter implements FansApiImpl.FansListener {
             }
             view.appendUsers(wrapper.userinfo);
         } else {
+            page--;
             view.showError(false, entity.getMessage());
         }
     }

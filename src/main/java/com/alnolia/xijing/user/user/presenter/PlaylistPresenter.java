@@ -97,6 +97,7 @@ public class PlaylistPresenter implements ListApiImpl.ListListener {
     @Override
     public void onLoadedMore(String result) {
         if (TextUtils.isEmpty(result)) {
+            page--;
             view.showLoadError(false, "哎呀，网络出现异常了~");
             return;
         }
@@ -113,6 +114,7 @@ public class PlaylistPresenter implements ListApiImpl.ListListener {
             }
             view.appendVideos(wrapper.items);
         } else {
+            page--;
             view.showLoadError(false, entity.getMessage());
         }
     }
