@@ -529,7 +529,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
         videoAdapter.setData(this.entities);
         // The range starts at the old size. For example, 10 items plus 5 new gives start 10 and
         // count 5.
-        wrapperAdapter.notifyItemRangeChanged(this.entities.size() - entities.size(), entities.size());
+        wrapperAdapter.notifyItemRangeInserted(this.entities.size() - entities.size(), entities.size());
     }
 
     @Override
