@@ -264,7 +264,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 XjUserEntity xjUserEntity = JsonParser.fromJson(userInfo, XjUserEntity.class);
                 Intent myHotFansIntent = new Intent(getContext(), MyFansActivity.class);
                 myHotFansIntent.putExtra("user_id", UserSessionManager.getInstance().getCurrentUser().getUserId());
-                myHotFansIntent.putExtra("fans_num", xjUserEntity.fans);
+                myHotFansIntent.putExtra("fans_num", xjUserEntity != null ? xjUserEntity.fans : 0);
                 startActivity(myHotFansIntent);
                 break;
         }
