@@ -228,19 +228,19 @@ public class YiPlayerView extends FrameLayout {
         }
     }
 
-    public void start() {
+    public void enableOrientationSensor() {
         if (mediaController != null) {
             mediaController.enableOrientationSensor();
         }
     }
 
-    public void pause() {
+    public void disableOrientationSensor() {
         if (mediaController != null) {
             mediaController.disableOrientationSensor();
         }
     }
 
-    public void setPlayMode(MediaController.PlayMode playMode) {
+    public void suspendAutoRotate(MediaController.PlayMode playMode) {
         if (mediaController != null) {
             mediaController.suspendAutoRotate(playMode);
         }
@@ -467,7 +467,7 @@ public class YiPlayerView extends FrameLayout {
 
     private void playUri(Uri uri, int startPosition) {
         if (uri != null) {
-            requestAudioFocus2();
+            requestAudioFocus();
             showBuffering();
             playButton.setVisibility(View.GONE);
 
@@ -496,9 +496,9 @@ public class YiPlayerView extends FrameLayout {
         this.flowPlayModeListener = l;
     }
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         // audioFocusGranted prevents repeated requests while focus is held. It is cleared in
-        // abandonAudioFocus2.
+        // abandonAudioFocus.
         if (activity == null || audioFocusGranted) {
             return;
         }
@@ -513,7 +513,7 @@ public class YiPlayerView extends FrameLayout {
         }
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         if (activity == null || !audioFocusGranted) {
             return;
         }
@@ -539,13 +539,13 @@ public class YiPlayerView extends FrameLayout {
         }
     }
 
-    public void toggleLock() {
+    public void hideController() {
         if (mediaController != null) {
             mediaController.hideController();
         }
     }
 
-    public void stop() {
+    public void resume() {
         if (videoView != null) {
             videoView.start();
             pausedByUser = false;
@@ -553,7 +553,7 @@ public class YiPlayerView extends FrameLayout {
         }
     }
 
-    public void togglePlayPause() {
+    public void pause() {
         if (videoView != null) {
             if (videoView.isInPlaybackState() && videoView.canSeekBackward()) {
                 videoView.pause();
@@ -567,7 +567,7 @@ public class YiPlayerView extends FrameLayout {
     public void reset() {
         if (videoView != null) {
             videoView.closePlayer();
-            abandonAudioFocus2();
+            abandonAudioFocus();
             playbackPending = false;
             savedPosition = 0;
             pendingSeekPosition = 0;
@@ -576,7 +576,7 @@ public class YiPlayerView extends FrameLayout {
 
     public void restart() {
         if (videoView != null) {
-            requestAudioFocus2();
+            requestAudioFocus();
             showBuffering();
             playButton.setVisibility(View.GONE);
 
@@ -595,19 +595,19 @@ public class YiPlayerView extends FrameLayout {
     public void stopPlayback() {
         if (videoView != null) {
             videoView.suspendPlayer();
-            abandonAudioFocus2();
+            abandonAudioFocus();
             playbackPending = false;
             savedPosition = 0;
             pendingSeekPosition = 0;
         }
     }
 
-    public void pausePlayback() {
+    public void releasePlayback() {
         if (videoView != null) {
             // onHide after detaching closes the statistics cycle for this play.
             videoView.detachPlayer(true);
             playbackControl.onHide();
-            abandonAudioFocus2();
+            abandonAudioFocus();
             if (mediaController != null) {
                 mediaController.disableOrientationSensor();
             }
@@ -643,11 +643,11 @@ public class YiPlayerView extends FrameLayout {
         return videoView != null && videoView.isInPlaybackState();
     }
 
-    public boolean canPause() {
+    public boolean isPlaying() {
         return videoView != null && videoView.isPlaying();
     }
 
-    public boolean isPlaying() {
+    public boolean canPause() {
         return videoView != null && videoView.canPause();
     }
 
@@ -655,11 +655,11 @@ public class YiPlayerView extends FrameLayout {
         return videoView != null && videoView.isPlaybackComplete();
     }
 
-    public boolean isLive() {
+    public boolean isPaused() {
         return videoView != null && videoView.isPaused();
     }
 
-    public boolean isSeekable() {
+    public boolean isBuffering() {
         return videoView != null && videoView.isStalled();
     }
     public void setSystemUiHider(FullscreenController uiHider) {
@@ -1064,7 +1064,7 @@ public class YiPlayerView extends FrameLayout {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             Logger.debug("MediaPlayer", "surfaceCreated");
-            requestAudioFocus2();
+            requestAudioFocus();
             playbackControl.onShow();
 
             // Only resumes when a start was issued and not since ended. stop, complete and error
@@ -1111,7 +1111,7 @@ public class YiPlayerView extends FrameLayout {
         public void surfaceDestroyed(SurfaceHolder holder) {
             Logger.debug("MediaPlayer", "surfaceDestroyed");
             // Focus is released while there is no surface. surfaceCreated requests it again.
-            abandonAudioFocus2();
+            abandonAudioFocus();
             if (videoView != null && videoView.isInPlaybackState()) {
                 // Saved state is consumed by surfaceCreated. savedPosition is used to seek back,
                 // and resumeOnSurface decides whether to pause and keep the controls shown.

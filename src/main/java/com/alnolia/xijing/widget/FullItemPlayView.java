@@ -55,13 +55,13 @@ public class FullItemPlayView extends FrameLayout implements VideoPlayer.Complet
     private GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            // canPause() decides the branch. If it is true, the tap pauses and shows the play
+            // isPlaying() decides the branch. If it is true, the tap pauses and shows the play
             // icon. Otherwise the tap runs the same sequence as resume(): hide the icon, rewind a
-            // finished clip to 0, then call stop().
+            // finished clip to 0, then call the player's resume().
             if(player != null) {
-                if(player.canPause()) {
+                if(player.isPlaying()) {
                     playIcon.setVisibility(VISIBLE);
-                    player.togglePlayPause();
+                    player.pause();
                 }else {
                     resume();
                 }
@@ -143,7 +143,7 @@ public class FullItemPlayView extends FrameLayout implements VideoPlayer.Complet
             public void onClick(View v) {
                 playIcon.setVisibility(GONE);
                 if(player != null) {
-                    player.stop();
+                    player.resume();
                 }
             }
         });
@@ -184,10 +184,10 @@ public class FullItemPlayView extends FrameLayout implements VideoPlayer.Complet
      * resume(), pause() and taps cannot be used until reset() runs again.
      */
     public void release() {
-        player.togglePlayPause();
+        player.pause();
         player.setCompletionListener(null);
         player.setPreparedListener(null);
-        player.pausePlayback();
+        player.releasePlayback();
         player = null;
         mainHandler.removeCallbacks(progressRunnable);
         progressRunnable = null;
@@ -218,7 +218,7 @@ public class FullItemPlayView extends FrameLayout implements VideoPlayer.Complet
             completed = false;
             player.seekTo(0);
         }
-        player.stop();
+        player.resume();
         mainHandler.removeCallbacks(progressRunnable);
         mainHandler.postDelayed(progressRunnable, 500);
     }
@@ -227,7 +227,7 @@ public class FullItemPlayView extends FrameLayout implements VideoPlayer.Complet
         // When the clip has completed, the icon stays hidden, because a tap already restarts
         // playback from 0.
         playIcon.setVisibility(completed?GONE:VISIBLE);
-        player.togglePlayPause();
+        player.pause();
         mainHandler.removeCallbacks(progressRunnable);
     }
 

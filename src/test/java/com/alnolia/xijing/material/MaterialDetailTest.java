@@ -78,7 +78,7 @@ public class MaterialDetailTest {
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.iv_play).getVisibility());
         AppHost.settle(2000);
-        assertTrue(player.isPlaying());
+        assertTrue(player.canPause());
         host.report(activity);
     }
 

@@ -101,7 +101,7 @@ public class YiPlayerViewTest {
                 events.add("completed");
             }
         });
-        player.start();
+        player.enableOrientationSensor();
         MaterialDetailEntity material = JsonParser.fromJson("{\"material_id\":2001,\"title\":\"Clip\","
                 + "\"urls\":[{\"url\":\"http://video.example/v/clip.mp4\",\"rate\":1}]}", MaterialDetailEntity.class);
         PlayerState.play(material.getEpisodeList(), 0, 0);
@@ -113,19 +113,19 @@ public class YiPlayerViewTest {
     public void playsPausesResumesSeeksAndCompletes() {
         open(MediaController.PlayMode.FLOW);
         assertEquals("prepared", events.get(0));
-        // canPause() is the view's "is playing" (the hosts read it so).
-        assertTrue(player.canPause());
+        // isPlaying() is the view's "is playing" (the hosts read it so).
+        assertTrue(player.isPlaying());
         assertEquals(DURATION_MS, player.getDuration());
 
         advance(1000);
-        player.togglePlayPause();
+        player.pause();
         int pausedAt = player.getCurrentPosition();
         advance(1000);
-        assertFalse(player.canPause());
+        assertFalse(player.isPlaying());
         assertEquals(pausedAt, player.getCurrentPosition());
 
-        player.stop(); // the hosts' resume
-        assertTrue(player.canPause());
+        player.resume(); // the hosts' resume
+        assertTrue(player.isPlaying());
         player.seekTo(5000);
         AppHost.settle(50);
         assertEquals(5000, player.getCurrentPosition());
@@ -187,7 +187,7 @@ public class YiPlayerViewTest {
         drag(anchor, w / 4f, h / 2f, w / 4f + 40, h / 2f);
         int after = player.getCurrentPosition();
         assertTrue(before + " -> " + after, after >= before + 3000 && after < DURATION_MS);
-        assertTrue("playing again after the seek", player.canPause());
+        assertTrue("playing again after the seek", player.isPlaying());
 
         drag(anchor, w * 0.75f, h * 0.8f, w * 0.75f, h * 0.2f);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 3);
@@ -216,7 +216,7 @@ public class YiPlayerViewTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.settle(200);
         assertEquals("prepared", events.get(0));
-        assertTrue(player.canPause());
+        assertTrue(player.isPlaying());
     }
 
     private static void network(int type) {

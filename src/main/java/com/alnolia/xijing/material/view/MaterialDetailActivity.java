@@ -137,7 +137,7 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
                             // On collapse the position is remembered so a later prepare can seek
                             // back to it.
                             playPosition = player.getCurrentPosition();
-                            player.togglePlayPause();
+                            player.pause();
                         }
                     }
                 } else {
@@ -241,7 +241,7 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
         player.setNeedStaticsVv(false);
         player.setPreparedListener(this);
         player.setCompletionListener(this);
-        player.start();
+        player.enableOrientationSensor();
         // Cleared so the container only ever holds the current player view.
         playerContainer.removeAllViews();
         FrameLayout.LayoutParams playerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -264,7 +264,7 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
         player.setNeedStaticsVv(false);
         player.setPreparedListener(this);
         player.setCompletionListener(this);
-        player.start();
+        player.enableOrientationSensor();
         playerContainer.removeAllViews();
         FrameLayout.LayoutParams playerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -290,10 +290,10 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
             } else {
                 playPosition = player.getCurrentPosition();
             }
-            player.togglePlayPause();
+            player.pause();
             player.setPreparedListener(null);
             player.setCompletionListener(null);
-            player.pausePlayback();
+            player.releasePlayback();
             player = null;
         }
         // Set even when player was already null, so onResume rebuilds the player whenever one is

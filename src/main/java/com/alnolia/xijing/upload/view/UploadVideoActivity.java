@@ -205,7 +205,7 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
         player.setNeedStaticsVv(false);
         player.setPreparedListener(this);
         player.setCompletionListener(this);
-        player.start();
+        player.enableOrientationSensor();
         player.setBackgroundColor(getResources().getColor(R.color.color_161826));
         player.setMCVisibilityChangeListener(this);
 
@@ -234,7 +234,7 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
         player.setNeedStaticsVv(false);
         player.setPreparedListener(this);
         player.setCompletionListener(this);
-        player.start();
+        player.enableOrientationSensor();
         player.setBackgroundColor(getResources().getColor(R.color.color_161826));
         player.setMCVisibilityChangeListener(this);
 
@@ -344,9 +344,9 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
             } else {
                 savedPosition = player.getCurrentPosition();
             }
-            player.togglePlayPause();
+            player.pause();
             // Only the reference is cleared; a new YiPlayerView is created on resume.
-            player.pausePlayback();
+            player.releasePlayback();
             player = null;
         }
 
@@ -393,7 +393,7 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
         if (firstPrepare) {
             // Only the first prepare starts playback; after a rebuild the player is positioned
             // with seekTo instead.
-            this.player.togglePlayPause();
+            this.player.pause();
             firstPrepare = false;
         } else {
             // Posted so the seek runs after the prepare callback returns. The null check covers a
@@ -418,7 +418,7 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
         }
 
         // Once the controls hide during playback, auto-hide is turned off.
-        if (player.isPlaying() && !visible) {
+        if (player.canPause() && !visible) {
             player.setControlsAutoHide(false);
         }
     }
