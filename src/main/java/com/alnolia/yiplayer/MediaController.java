@@ -642,7 +642,7 @@ public class MediaController extends FrameLayout implements OrientationListener.
 		{
 			episodeSwitchText = (TextView) root.findViewById(R.id.tv_episode_switch);
 
-			if (playList.getSelectedIndex() > 1)
+			if (playList.getEntryCount() > 1)
 			{
 				episodeSwitchText.setVisibility(View.VISIBLE);
 			} else
@@ -1720,12 +1720,12 @@ public class MediaController extends FrameLayout implements OrientationListener.
 			});
 		}
 
-		if (playList != null && playList.getSelectedIndex() > 0)
+		if (playList != null && playList.getEntryCount() > 0)
 		{
 			// 先传播放列表总数
-			episodePanel.setEpisodeCount(playList.getSelectedIndex());
+			episodePanel.setEpisodeCount(playList.getEntryCount());
 			// 再传播放的第几个index
-			episodePanel.setSelectedIndex(playList.getCount());
+			episodePanel.setSelectedIndex(playList.getPosition());
 		}
 
 		int width = getResources().getDimensionPixelSize(R.dimen.media_controller_episode_switch_width);

@@ -1140,7 +1140,7 @@ public class YiPlayerView extends FrameLayout {
             if (needStatsVv && !statSent && playList != null && playList.getCurrentItem() != null && playList.getCurrentItem().getVideo() != null) {
                 KkStatisticEntity entity = KkStatisticEntity.get()
                         .type(1)
-                        .targetType(playList.getCount2())
+                        .targetType(playList.getTargetType())
                         .targetId(playList.getPlaylist().movieId)
                         .targetSubid(playList.getCurrentItem().getVideo().id)
                         .fromPage(statFrom)

@@ -38,7 +38,7 @@ public class PlayQueue implements PlayerHolder {
         }
     }
 
-    public int getCount2(){
+    public int getTargetType(){
         return source != null ? source.total : 0;
     }
     
@@ -117,7 +117,7 @@ public class PlayQueue implements PlayerHolder {
     }
 
     @Override
-    public int getCount() {
+    public int getPosition() {
         // Equals the number of steps getNext can still take.
         return position;
     }
@@ -155,17 +155,17 @@ public class PlayQueue implements PlayerHolder {
     }
 
     @Override
-    public boolean isEmpty(){
+    public boolean isStarted(){
         return first ;
     }
 
     @Override
-    public boolean isReady(){
+    public boolean isCompleted(){
         return last;
     }
 
     @Override
-    public int getSelectedIndex(){
+    public int getEntryCount(){
         int index = 0;
         if (playMode == TYPE_EPISODES) {
             if (source != null) {

@@ -14,17 +14,17 @@ public interface PlayerHolder {
 	
 	public PlaybackControl getPrevious();
 	
-	public int getCount();
+	public int getPosition();
 	
 	public boolean hasNext();
 	
 	public boolean hasPrevious();
 	
-	public boolean isEmpty();
+	public boolean isStarted();
 	
-	public boolean isReady();
+	public boolean isCompleted();
 	
-	public int getSelectedIndex();
+	public int getEntryCount();
 	
 	public Playlist getPlaylist();
 	
