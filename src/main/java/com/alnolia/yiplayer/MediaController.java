@@ -1584,9 +1584,9 @@ public class MediaController extends FrameLayout implements OrientationListener.
 			return;
 		}
 
-		// Only downloaded indexes are offered. Codes with no VideoQuality are dropped, and no
+		// Only available levels are offered. Codes with no VideoQuality are dropped, and no
 		// panel appears if none remain.
-		Set<Integer> indexes = playList.getCurrent().getDownloadedIndexes();
+		Set<Integer> indexes = playList.getCurrent().getAvailableLevels();
 		if (indexes == null)
 		{
 			return;
@@ -1594,7 +1594,7 @@ public class MediaController extends FrameLayout implements OrientationListener.
 
 		List<VideoQuality> qualities = new ArrayList<VideoQuality>();
 
-		VideoQuality currentQuality = VideoQuality.fromCode(playList.getCurrent().getIndex());
+		VideoQuality currentQuality = VideoQuality.fromCode(playList.getCurrent().getLevel());
 
 		Iterator<Integer> it = indexes.iterator();
 		while (it.hasNext())
@@ -1628,12 +1628,12 @@ public class MediaController extends FrameLayout implements OrientationListener.
 					PlaybackControl playback = playList.getCurrent();
 
 					// Picking the current quality just closes the popup.
-					if (playback == null || playback.getIndex() == quality.getCode())
+					if (playback == null || playback.getLevel() == quality.getCode())
 					{
 						return;
 					}
 
-					playback.setIndex(quality.getCode());
+					playback.setLevel(quality.getCode());
 
 					qualityText.setText(quality.getLabel());
 					mediaPlayer.pause();
@@ -1642,7 +1642,7 @@ public class MediaController extends FrameLayout implements OrientationListener.
 
 					if (panelListener != null)
 					{
-						Uri parsedUri = Uri.parse(playback.getSource());
+						Uri parsedUri = Uri.parse(playback.getPlayUrl());
 						// The position is read after the pause, so the new source resumes where
 						// the old one stopped.
 						panelListener.onQualityUriChanged(parsedUri, mediaPlayer.getCurrentPosition());
@@ -1751,7 +1751,7 @@ public class MediaController extends FrameLayout implements OrientationListener.
 		PlaybackControl playback = playList.getCurrent();
 		if ((playback instanceof PlayItem))
 		{
-			setQualityButtonText(playback.getIndex());
+			setQualityButtonText(playback.getLevel());
 		}
 	}
 

@@ -449,10 +449,10 @@ public class YiPlayerView extends FrameLayout {
                 // Otherwise the closest quality not above the preference is chosen.
                 int preferredCode = PreferenceHelper.getInstance().getInt("player_quality", VideoQuality.UNKNOWN.getCode());
                 if (preferredCode > VideoQuality.UNKNOWN.getCode()) {
-                    item.setIndex(findQualityAtOrBelow(item.getDownloadedIndexes(), preferredCode));
+                    item.setLevel(findQualityAtOrBelow(item.getAvailableLevels(), preferredCode));
                 }
 
-                String uri = item.getSource();
+                String uri = item.getPlayUrl();
                 String title = item.getTitle();
                 if (mediaController != null) {
                     mediaController.setVideoTitle(title);

@@ -80,11 +80,11 @@ public class PlayItem implements PlaybackControl {
         return preset;
     }
 
-    public int getIndex2() {
+    public int getDefinitionIndex() {
         return index;
     }
 
-    public void setIndex2(int index) {
+    public void setDefinitionIndex(int index) {
         this.index = index;
     }
 
@@ -97,21 +97,21 @@ public class PlayItem implements PlaybackControl {
     }
 
     @Override
-    public boolean isBuffering() {
-        // True while a higher definition slot exists; resume steps index up, pause steps it down
-        // while it is above 0.
+    public boolean hasHigherDefinition() {
+        // True while a higher definition slot exists; nextDefinition steps index up,
+        // previousDefinition steps it down while it is above 0.
         return index < video.definitions.length - 1;
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean hasLowerDefinition() {
         return index > 0;
     }
 
     @Override
-    public void resume() {
+    public void nextDefinition() {
         // The selected segment level is kept when the new definition offers it.
-        if (isBuffering()) {
+        if (hasHigherDefinition()) {
             index += 1;
             current = video.getDefinition(index);
             availableLevels = current.getSegmentKeys();
@@ -120,8 +120,8 @@ public class PlayItem implements PlaybackControl {
     }
 
     @Override
-    public void pause() {
-        if (isCompleted()) {
+    public void previousDefinition() {
+        if (hasLowerDefinition()) {
             index -= 1;
             current = video.getDefinition(index);
             availableLevels = current.getSegmentKeys();
@@ -130,20 +130,20 @@ public class PlayItem implements PlaybackControl {
     }
 
     private void keepLevelOffered() {
-        if (!isSelected(level)) {
+        if (!hasLevel(level)) {
             int wanted = level;
             level = -1;
-            setIndex(wanted);
+            setLevel(wanted);
         }
     }
 
     @Override
-    public int getVolume() {
+    public int getCategoryId() {
         return sourceId;
     }
 
     @Override
-    public long getPosition() {
+    public long getFirstSegmentDuration() {
         // Uses the first segment's duration; a missing array or entry gives 0.
         try {
             duration = current.segments[0].duration;
@@ -168,22 +168,22 @@ public class PlayItem implements PlaybackControl {
     }
 
     @Override
-    public int getIndex() {
+    public int getLevel() {
         return level;
     }
 
     @Override
-    public void setIndex(int index) {
+    public void setLevel(int index) {
         // Requested level if offered, else the nearest lower one down to 1, else the nearest
         // higher one up to 4. Example: offered {2, 4}, request 3 gives 2.
         if (index != level) {
             level = -1;
-            if (isSelected(index)) {
+            if (hasLevel(index)) {
                 level = index;
             } else {
                 // Check previous level
                 for (int i = index - 1; i >= 1; i--) {
-                    if (isSelected(i)) {
+                    if (hasLevel(i)) {
                         level = i;
                         break;
                     }
@@ -192,7 +192,7 @@ public class PlayItem implements PlaybackControl {
                 // If fail ,check next level
                 if (level == -1) {
                     for (int i = index + 1; i <= 4; i++) {
-                        if (isSelected(i)) {
+                        if (hasLevel(i)) {
                             level = i;
                             break;
                         }
@@ -207,7 +207,7 @@ public class PlayItem implements PlaybackControl {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean hasMultipleLevels() {
         return availableLevels.size() > 1;
     }
 
@@ -225,7 +225,7 @@ public class PlayItem implements PlaybackControl {
     }
 
     @Override
-    public String getUrl() {
+    public String buildFullDisplayName() {
         // Joins subtitle, title (only when different) and episode label with spaces: "Movie",
         // "Part", "2" gives "Movie Part 2".
         StringBuilder nameSb = new StringBuilder();
@@ -244,7 +244,7 @@ public class PlayItem implements PlaybackControl {
 
     public String buildDisplayName() {
         StringBuilder nameSb = new StringBuilder();
-        // Unlike getUrl, the result starts with a space when a title is present.
+        // Unlike buildFullDisplayName, the result starts with a space when a title is present.
         if (!TextUtils.isEmpty(getTitle())) {
             nameSb.append(" ").append(getTitle());
         }
@@ -287,7 +287,7 @@ public class PlayItem implements PlaybackControl {
     }
 
     @Override
-    public boolean isSelected(int index) {
+    public boolean hasLevel(int index) {
         return availableLevels.contains(index);
     }
 
@@ -298,11 +298,11 @@ public class PlayItem implements PlaybackControl {
 
     @Override
     public String getImageUrl() {
-        // getSource reads the same level through getTitleAt, so the fallback is also null when
+        // getPlayUrl reads the same level through getTitleAt, so the fallback is also null when
         // that level has no segment.
         String url = getSegmentName(this.level);
         if (url == null) {
-            url = getSource();
+            url = getPlayUrl();
         }
 
         return url;
@@ -320,7 +320,7 @@ public class PlayItem implements PlaybackControl {
     }
 
     @Override
-    public String getSource() {
+    public String getPlayUrl() {
         return getTitleAt(level);
     }
 
@@ -378,7 +378,7 @@ public class PlayItem implements PlaybackControl {
     }
 
     @Override
-    public Set<Integer> getDownloadedIndexes() {
+    public Set<Integer> getAvailableLevels() {
         return availableLevels;
     }
 
@@ -409,7 +409,7 @@ public class PlayItem implements PlaybackControl {
     }
 
     @Override
-    public boolean isFullscreen() {
+    public boolean isLimited() {
         return limited;
     }
 

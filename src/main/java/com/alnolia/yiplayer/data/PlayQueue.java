@@ -63,14 +63,14 @@ public class PlayQueue implements PlayerHolder {
     @Override
     public PlaybackControl getNext() {
         if (hasNext()) {
-            // The chosen segment level carries over; setIndex falls back to the nearest level the
+            // The chosen segment level carries over; setLevel falls back to the nearest level the
             // new item offers.
-            int index = currentItem != null ? currentItem.getIndex() : 0;
+            int index = currentItem != null ? currentItem.getLevel() : 0;
             // Next decrements: position 3 becomes 2; hasNext stops at 0.
             --position;
             currentItem = createItem(position, 0);
             if (currentItem != null) {
-                currentItem.setIndex(index);
+                currentItem.setLevel(index);
             }
         }
 
@@ -81,10 +81,10 @@ public class PlayQueue implements PlayerHolder {
     public PlaybackControl getNextByIndex(int index){
         PlaybackControl control = null;
         if (isValidIndex(index)){
-            int level = currentItem != null ? currentItem.getIndex() : 0;
+            int level = currentItem != null ? currentItem.getLevel() : 0;
             // Builds an item without moving position or replacing currentItem.
             control = createItem(index, 0);
-            control.setIndex(level);
+            control.setLevel(level);
         }
         return control;
     }
@@ -92,10 +92,10 @@ public class PlayQueue implements PlayerHolder {
     @Override
     public PlaybackControl getPrevious() {
         if ( hasPrevious()) {
-            int index = currentItem.getIndex();
+            int index = currentItem.getLevel();
             ++position;
             currentItem = createItem(position, 0);
-            currentItem.setIndex(index);
+            currentItem.setLevel(index);
         }
 
         return currentItem;
@@ -104,12 +104,12 @@ public class PlayQueue implements PlayerHolder {
     public PlayItem jumpTo(int index) {
         PlayItem current = null;
         if (isValidIndex(index)) {
-            int level = currentItem != null ? currentItem.getIndex() : 0;
+            int level = currentItem != null ? currentItem.getLevel() : 0;
             // Unlike getNextByIndex, this moves position and replaces currentItem; an invalid
             // index changes nothing and returns null.
             position = index;
             currentItem = createItem(position, 0);
-            currentItem.setIndex(level);
+            currentItem.setLevel(level);
             current = currentItem;
         }
 

@@ -3,17 +3,18 @@ package com.alnolia.yiplayer.data;
 import java.util.Set;
 
 /**
- * Exposes read-only state plus pause, resume and index changes for one playback item.
+ * Exposes read-only state plus previousDefinition, nextDefinition and level changes for one
+ * playback item.
  */
 public  interface PlaybackControl {
 	
-	int getIndex();
+	int getLevel();
 	
-	void setIndex(int index);
+	void setLevel(int index);
 	
-	boolean isPlaying();
+	boolean hasMultipleLevels();
 	
-	boolean isSelected(int index);
+	boolean hasLevel(int index);
 	
 	int getDuration();
 	
@@ -23,27 +24,27 @@ public  interface PlaybackControl {
 	
 	String getSubtitle();
 	
-	String getUrl();
+	String buildFullDisplayName();
 	
 	String getImageUrl();
 	
 	boolean isLoading();
 	
-	String getSource();
+	String getPlayUrl();
 	
 	int getProgress();
 	
-	void pause();
+	void previousDefinition();
 	
-	void resume();
+	void nextDefinition();
 	
-	boolean isCompleted();
+	boolean hasLowerDefinition();
 	
-	boolean isBuffering();
+	boolean hasHigherDefinition();
 	
 	com.alnolia.yiplayer.data.local.VideoEntry getLocalInfo();
 	
-	Set<Integer> getDownloadedIndexes();
+	Set<Integer> getAvailableLevels();
 	
 	boolean isReady();
 	
@@ -51,11 +52,11 @@ public  interface PlaybackControl {
 	
 	int getHeight();
 	
-	boolean isFullscreen();
+	boolean isLimited();
 
-    int getVolume();
+    int getCategoryId();
 
-    long getPosition();
+    long getFirstSegmentDuration();
 
     int getVideoId();
 }

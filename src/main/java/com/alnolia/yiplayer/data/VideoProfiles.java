@@ -53,7 +53,7 @@ public class VideoProfiles {
 
 	public int indexOfProfile(PlaybackControl ctrl) {
 		for (int i = 0; i < profiles.size(); i++) {
-			if (ctrl.getIndex() == profiles.get(i).index)
+			if (ctrl.getLevel() == profiles.get(i).index)
 				return i;
 		}
 		// A miss also returns 0, the same as a match at position 0; hasProfileId tells the two
