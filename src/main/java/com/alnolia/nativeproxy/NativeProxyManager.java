@@ -214,12 +214,12 @@ public final class NativeProxyManager {
         return downloadManager.pauseTask(taskId);
     }
 
-    public synchronized int resumeTask(long taskId) {
+    public synchronized int destroyVodTask(long taskId) {
 
         return vodManager.destroyVodTask(taskId);
     }
 
-    public long[] getVodTaskIds(String url) {
+    public long[] createVodTask(String url) {
 
         return vodManager.createVodTask(url);
     }
@@ -296,7 +296,7 @@ public final class NativeProxyManager {
         downloadManager.pauseAllTasks();
     }
 
-    public long[] getVodTaskIdsById(long id) {
+    public long[] getVodTaskInfo(long id) {
 
         return vodManager.getVodTaskInfo(id);
     }
@@ -304,7 +304,7 @@ public final class NativeProxyManager {
     /**
      * Routes to the read position, not the play position.
      */
-    public int setVodPosition(long id, long position) {
+    public int setVodReadPos(long id, long position) {
 
         return vodManager.setVodReadPos(id, position);
     }

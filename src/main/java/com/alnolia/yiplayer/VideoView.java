@@ -200,7 +200,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
     private Uri openVodTask(Uri streamUri) {
         NativeProxyManager proxy = NativeProxyManager.getInstance();
         if (PlayerSdk.ready && proxy != null) {
-            long[] task = proxy.getVodTaskIds(streamUri.toString());
+            long[] task = proxy.createVodTask(streamUri.toString());
             if (task.length == 7) {
                 vodTaskId = task[1];
                 if (task[0] == 0) {

@@ -140,7 +140,7 @@ public class MaterialDownloadTest {
     public void playerGetsThePlainUrlForAVodTask() {
         String url = "http://video.example/v/clip.mp4";
         NativeProxyManager proxy = NativeProxyManager.getInstance();
-        long[] vod = proxy.getVodTaskIds(url);
+        long[] vod = proxy.createVodTask(url);
 
         assertEquals(0, vod[0]);
         assertEquals(Uri.parse(url), proxy.getVodUri(url));
