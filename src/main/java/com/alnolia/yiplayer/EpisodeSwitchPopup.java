@@ -37,7 +37,7 @@ public class EpisodeSwitchPopup {
     private int selectedIndex = 0;
     private int episodeCount;
     private TextView selectedView;
-    private Set<Integer> selectedEpisodes;
+    private Set<Integer> playedEpisodes;
     private EpisodeSwitchListener listener;
 
     private PopupWindow sidePopup;
@@ -89,7 +89,7 @@ public class EpisodeSwitchPopup {
             }
         });
         popupWindow.setContentView(contentView);
-        selectedEpisodes = new HashSet<>();
+        playedEpisodes = new HashSet<>();
         // Side strip is created only when a navigation bar reports a height. It is that wide and
         // full height.
         if (NavigationBarUtil.getInstance().getNavigationBarHeight() > 0) {
@@ -118,9 +118,9 @@ public class EpisodeSwitchPopup {
     /**
      * Ids are compared with 0-based adapter positions when items bind.
      */
-    public void markEpisodeSelected(Integer id) {
-        if (selectedEpisodes != null) {
-            selectedEpisodes.add(id);
+    public void markEpisodePlayed(Integer id) {
+        if (playedEpisodes != null) {
+            playedEpisodes.add(id);
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -161,8 +161,8 @@ public class EpisodeSwitchPopup {
     public void setEpisodeCount(int count) {
         if (count != episodeCount && count >= 0) {
             episodeCount = count;
-            if (selectedEpisodes != null) {
-                selectedEpisodes.clear();
+            if (playedEpisodes != null) {
+                playedEpisodes.clear();
             }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -233,7 +233,7 @@ public class EpisodeSwitchPopup {
                     } else {
                         this.indexText.setSelected(false);
                     }
-                    if (selectedEpisodes.contains(position)) {
+                    if (playedEpisodes.contains(position)) {
                         this.indexText.setTextColor(context.getResources().getColorStateList(R.color.selector_media_episode_switch_text_selected));
                     } else if (defaultTextColors != null) {
                         this.indexText.setTextColor(defaultTextColors);
@@ -251,7 +251,7 @@ public class EpisodeSwitchPopup {
                         listener.onEpisodeSelected(position);
                         indexText.setSelected(true);
                         selectedView = indexText;
-                        selectedEpisodes.add(selectedIndex);
+                        playedEpisodes.add(selectedIndex);
                         selectedIndex = position;
                         itemDecoration.setSelectedPosition(selectedIndex);
                         adapter.notifyDataSetChanged();

@@ -151,7 +151,7 @@ public class GestureController {
 
     private final GestureHelper.GestureCallback gestureListener = new GestureHelper.GestureCallback() {
         @Override
-        public boolean onTap(MotionEvent event) {
+        public boolean onDoubleTap(MotionEvent event) {
             // Resume goes through the network check before start runs. The play statistic is
             // reported at once, not when start actually runs.
             if (playbackControl.isPlaying()) {

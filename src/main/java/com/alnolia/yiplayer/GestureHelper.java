@@ -5,7 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * Wraps a GestureDetector: a double tap goes to onTap, a scroll to onDrag with the detector's
+ * Wraps a GestureDetector: a double tap goes to onDoubleTap, a scroll to onDrag with the detector's
  * distances (positive dx when the finger moves left, positive dy when it moves up).
  */
 public class GestureHelper {
@@ -21,7 +21,7 @@ public class GestureHelper {
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                return callback.onTap(e);
+                return callback.onDoubleTap(e);
             }
 
             @Override
@@ -37,7 +37,7 @@ public class GestureHelper {
 
     public static class GestureCallback {
 
-        public boolean onTap(MotionEvent event) {
+        public boolean onDoubleTap(MotionEvent event) {
             return false;
         }
 

@@ -771,11 +771,11 @@ public class MediaController extends FrameLayout implements OrientationListener.
 		}
 	}
 
-	public void updateEpisodeIndex(int index)
+	public void markEpisodePlayed(int index)
 	{
 		if (episodePanel != null)
 		{
-			episodePanel.markEpisodeSelected(Integer.valueOf(index));
+			episodePanel.markEpisodePlayed(Integer.valueOf(index));
 		}
 	}
 
@@ -1503,10 +1503,10 @@ public class MediaController extends FrameLayout implements OrientationListener.
 		@Override
 		public void onClick(View v)
 		{
-			// Share taps are reported as onPlayModeRequested with the current mode.
+			// Share taps are reported as onShareRequested with the current mode.
 			if (panelListener != null)
 			{
-				panelListener.onPlayModeRequested(playMode);
+				panelListener.onShareRequested(playMode);
 			}
 		}
 	};
@@ -1863,7 +1863,7 @@ public class MediaController extends FrameLayout implements OrientationListener.
 
 		void onPlayDataChanged(DecoderType type, Uri videoUri, int pos);
 
-		void onPlayModeRequested(PlayMode playMode);
+		void onShareRequested(PlayMode playMode);
 
 		void onEpisodeSelected(int index);
 

@@ -764,7 +764,7 @@ public class YiPlayerView extends FrameLayout {
         }
 
         @Override
-        public void onPlayModeRequested(MediaController.PlayMode mode) {
+        public void onShareRequested(MediaController.PlayMode mode) {
 
         }
 

@@ -34,7 +34,7 @@ public class PlayQueue implements PlayerHolder {
             first = state.started;
             last = state.completed;
             // An out-of-range position leaves currentItem null.
-            currentItem = createItem(position, state.getDuration());
+            currentItem = createItem(position, state.getDefinitionIndex());
         }
     }
 

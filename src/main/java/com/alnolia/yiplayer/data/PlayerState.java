@@ -14,8 +14,8 @@ public class PlayerState {
 	/** 当前播放的位置 */
 	private int position;
 
-	/** 当前标题总时长 */
-	private int duration;
+	/** 播放的清晰度序号 */
+	private int definitionIndex;
 
 	/** 是否开始播放 */
 	public boolean started;
@@ -25,31 +25,31 @@ public class PlayerState {
 
 	/** 播放指定列表 */
 	public static void play(Playlist media, int position) {
-		// Duration defaults to 0, and started and completed are reset to false.
+		// The definition index defaults to 0, and started and completed are reset to false.
 		play(media, position, 0);
 	}
 
 	/** 播放指定视频 */
-	public synchronized static void play(Playlist media, int position, int duration) {
+	public synchronized static void play(Playlist media, int position, int definitionIndex) {
 		if (instance == null) {
 			instance = new PlayerState();
 		}
-		instance.init(media, position, duration);
+		instance.init(media, position, definitionIndex);
 	}
 
-	public synchronized static void play(Playlist media, int position, int duration, boolean started) {
+	public synchronized static void play(Playlist media, int position, int definitionIndex, boolean started) {
 		if (instance == null) {
 			instance = new PlayerState();
 		}
-		instance.init(media, position, duration, started);
+		instance.init(media, position, definitionIndex, started);
 	}
 
-	public synchronized static void play(Playlist media, int position, int duration, boolean started,
+	public synchronized static void play(Playlist media, int position, int definitionIndex, boolean started,
 			boolean completed) {
 		if (instance == null) {
 			instance = new PlayerState();
 		}
-		instance.init(media, position, duration, started, completed);
+		instance.init(media, position, definitionIndex, started, completed);
 	}
 
 	/**
@@ -67,28 +67,28 @@ public class PlayerState {
 		return position;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getDefinitionIndex() {
+		return definitionIndex;
 	}
 
-	private void init(Playlist media, int position, int duration) {
+	private void init(Playlist media, int position, int definitionIndex) {
 		this.media = media;
 		this.position = position;
-		this.duration = duration;
+		this.definitionIndex = definitionIndex;
 		this.started = false;
 		this.completed = false;
 	}
 
-	private void init(Playlist media, int position, int duration, boolean started) {
-		init(media, position, duration);
+	private void init(Playlist media, int position, int definitionIndex, boolean started) {
+		init(media, position, definitionIndex);
 		this.started = started;
 	}
 
 	/**
 	 * The three-argument init clears both flags, so the flags must be assigned after it.
 	 */
-	private void init(Playlist media, int position, int duration, boolean started, boolean completed) {
-		init(media, position, duration);
+	private void init(Playlist media, int position, int definitionIndex, boolean started, boolean completed) {
+		init(media, position, definitionIndex);
 		this.completed = completed;
 		this.started = started;
 	}

@@ -57,7 +57,7 @@ public class PlayerFeatures {
     /**
      * Whether shared storage is mounted (the pre-API-11 test of SdCardPathUtil.isPathOnSdCard).
      */
-    public static boolean isFeatureEnabled() {
+    public static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 

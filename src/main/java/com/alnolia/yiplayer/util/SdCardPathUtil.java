@@ -73,7 +73,7 @@ public class SdCardPathUtil {
  /**
   * 是否是将外置SD卡当做内置SD卡使用
   */
-	public static boolean isOnlySecondaryAvailable(Context context) {
+	public static boolean isSecondarySelectedButMissing(Context context) {
 		boolean onlySecondaryAvailable = false;
 		// True only when secondary storage is selected but no distinct secondary path was found
 		// while primary storage exists.
