@@ -62,7 +62,7 @@ public class MaterialChoiceLabelPresenter implements LabelRepositoryImpl.LabelCa
                     // The "推荐" entry with id -1 is always first; MaterialListPresenter.loadPage
                     // treats label -1 as the recommended feed.
                     labelEntities.add(0, new MaterialChoiceLabelEntity(-1, "推荐"));
-                    view.showLogoutDialog();
+                    view.showContent();
                     view.showLabels(labelEntities);
                 }catch (Exception e){
                     view.showError(e.getMessage());

@@ -157,7 +157,7 @@ public class MaterialChoiceActivity extends KankanBaseStartupActivity implements
      * 加载标签
      */
     private void loadLabels() {
-        // The content stays hidden until showLogoutDialog reports that loading is complete.
+        // The content stays hidden until showContent reports that loading is complete.
         contentLayout.setVisibility(View.GONE);
         loadView.setVisibility(View.VISIBLE);
         loadView.setState(1); // 加载中
@@ -190,7 +190,7 @@ public class MaterialChoiceActivity extends KankanBaseStartupActivity implements
     }
 
     @Override
-    public void showLogoutDialog() {
+    public void showContent() {
         // Called when loading completes. It swaps the load view for the content.
         loadView.setState(4); // 加载完成
         loadView.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ public interface MaterialChoiceView {
     /**
      * 加载完成，显示内容
      */
-    void showLogoutDialog();
+    void showContent();
 
     /**
      * 显示标签

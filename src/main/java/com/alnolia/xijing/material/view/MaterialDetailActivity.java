@@ -280,7 +280,7 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
     /**
      * 记录播放位置并释放播放view
      */
-    public void showLogoutDialog(){
+    public void releasePlayer(){
         // Saves the position, or 0 once playback has completed so the next prepare restarts it.
         // Detaches listeners, pauses, and drops the reference. Used by onPause, onBackPressed and
         // before ReactionActivity starts. Later calls find player null and only set the flag.
@@ -365,13 +365,13 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        showLogoutDialog();
+        releasePlayer();
     }
 
     @Override
     public void onBackPressed() {
         // The player is released before the activity starts finishing.
-        showLogoutDialog();
+        releasePlayer();
         super.onBackPressed();
     }
 
@@ -475,7 +475,7 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
 
                         // The player is released first. onResume rebuilds it when the user
                         // returns.
-                        showLogoutDialog();
+                        releasePlayer();
                         Intent intent = new Intent(MaterialDetailActivity.this, ReactionActivity.class);
                         // The poster dimensions are sent as the video size.
                         intent.putExtra("video_width", detail.poster_width);
@@ -530,7 +530,7 @@ public class MaterialDetailActivity extends KankanBaseStartupActivity implements
     public void onPrepared(VideoPlayer mp) {
         if (player != null) {
             player.getMediaController().hidePlayModeIcon();
-            // The seek is posted to run later. player is checked again because showLogoutDialog
+            // The seek is posted to run later. player is checked again because releasePlayer
             // may have cleared it by then.
             player.post(new Runnable(){
                 @Override

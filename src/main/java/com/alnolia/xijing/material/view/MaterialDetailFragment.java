@@ -135,7 +135,7 @@ public void onDestroy() {
 
 // 初始化已缓存的页面
 private void applyCachedItems() {
-    PlayEntityWrapper wrapper = VideoDetailActivity.showLogoutDialog();
+    PlayEntityWrapper wrapper = VideoDetailActivity.getPendingWrapper();
     // The cache is adopted only for MATERIAL lists that hold data; otherwise the current list
     // stays.
     if (wrapper != null && wrapper.type == VideoDetailActivity.VideoListType.MATERIAL && wrapper.hasData()) {
@@ -236,7 +236,7 @@ private class MaterialDetailAdapter extends BaseRecyclerAdapter<PlayEntity> {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null && !isDetached()) {
-                    ((MaterialDetailActivity) getActivity()).showLogoutDialog();
+                    ((MaterialDetailActivity) getActivity()).releasePlayer();
                     PlayEntityWrapper wrapper = new PlayEntityWrapper();
                     wrapper.current_page = detailPresenter.getPage();
                     // Encodes isNoMore inverted as 0/1: no more pages gives 0.

@@ -35,14 +35,14 @@ public class MWActivity extends KankanBaseStartupActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        showLogoutDialog();
+        requestPermissionsAndStart();
     }
 
     /**
      * Asks for phone-state and storage permissions with request code 100. Every later startup step
      * runs only from onGranted, so a refusal stops startup at the denied dialog.
      */
-    public void showLogoutDialog() {
+    public void requestPermissionsAndStart() {
         PermissionHelper.requestPermissions(this, 100, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
@@ -164,7 +164,7 @@ public class MWActivity extends KankanBaseStartupActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results must be forwarded here, or the PermissionHelper callback passed in
-        // showLogoutDialog never fires.
+        // requestPermissionsAndStart never fires.
         PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
@@ -185,7 +185,7 @@ public class MWActivity extends KankanBaseStartupActivity {
     /**
      * 如果正在登录中，放弃登录
      */
-    private void logoutIfLoggedIn() {
+    private void cancelPendingLogin() {
         // Only cancels a login that is still in progress; a finished session is not touched.
         if (UserSessionManager.getInstance().isLoginInProgress()) {
             UserSessionManager.getInstance().cancelLogin();

@@ -23,11 +23,11 @@ public class StartPageActivity extends KankanBaseStartupActivity {
 
         // This call finishes the activity, yet initStartLayout below still runs in the same
         // onCreate.
-        showLogoutDialog();
+        openMainAndFinish();
         initStartLayout();
     }
 
-    private void showLogoutDialog() {
+    private void openMainAndFinish() {
         // 如果正在登录中，放弃登录
         if (UserSessionManager.getInstance().isLoginInProgress()) {
             UserSessionManager.getInstance().cancelLogin();

@@ -250,13 +250,6 @@ public class TagChoiceActivity extends KankanBaseStartupActivity implements Uplo
     }
 
     @Override
-    public void showLogoutDialog() {
-        // Only hides the loading view; no dialog is shown here.
-        loadView.setState(4);
-        loadView.setVisibility(View.GONE);
-    }
-
-    @Override
     public void showTagList(List<TagChoiceEntity> tags) {
         // Tags from an earlier visit are restored here: missing ones are added, then their
         // positions become the selection.

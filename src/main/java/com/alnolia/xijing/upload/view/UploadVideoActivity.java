@@ -77,7 +77,7 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
         setContentView(R.layout.activity_upload_video);
         // Reads the extras and starts the thumbnail request; it must run before setupPlayer, which
         // reads localPath.
-        this.showLogoutDialog();
+        this.initData();
         if (TextUtils.isEmpty(localPath)) {
             return;
         }
@@ -85,7 +85,7 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
         this.setupPlayer();
     }
 
-    private void showLogoutDialog() {
+    private void initData() {
         localPath = getIntent().getStringExtra("local_path");
         if (TextUtils.isEmpty(localPath)) {
             ToastUtil.show(R.string.video_not_exist);

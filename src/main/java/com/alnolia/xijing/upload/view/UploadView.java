@@ -27,9 +27,4 @@ public interface UploadView {
      * @param list 标签列表
      */
     void showTagList(List<TagChoiceEntity> list);
-
-    /**
-     * Takes no data; what it shows is left to the implementer.
-     */
-    void showLogoutDialog();
 }

@@ -108,7 +108,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
      * Returns the shared wrapper, or null if start2 was never called. saveState rewrites its
      * items, page, position and has_next_page on each pause in wrapper mode.
      */
-    public static PlayEntityWrapper showLogoutDialog() {
+    public static PlayEntityWrapper getPendingWrapper() {
         return pendingWrapper != null ? pendingWrapper : null;
     }
 

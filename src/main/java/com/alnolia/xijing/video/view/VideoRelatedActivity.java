@@ -46,7 +46,7 @@ public class VideoRelatedActivity extends KankanBaseStartupActivity implements V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_related);
-        showLogoutDialog();
+        initData();
         if (presenter == null) {
             return;
         }
@@ -54,7 +54,7 @@ public class VideoRelatedActivity extends KankanBaseStartupActivity implements V
         loadData();
     }
 
-    private void showLogoutDialog() {
+    private void initData() {
         // -1 marks a missing extra, and the page then finishes. Otherwise the presenter and
         // adapters that initViews and loadData rely on are created here.
         videoId = getIntent().getIntExtra("video_id", -1);

@@ -44,12 +44,12 @@ public class LoginActivity extends KankanBaseStartupActivity implements LoginLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        showLogoutDialog();
+        initThirdPartyLogin();
         initViews();
 
     }
 
-    private void showLogoutDialog() {
+    private void initThirdPartyLogin() {
         UserSessionManager.getInstance().setThirdPartyListener(this);
         /**
          * 处理第三方登录回调

@@ -41,11 +41,11 @@ public class PhoneBindActivity extends KankanBaseStartupActivity implements Phon
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_bind);
-        showLogoutDialog();
+        initData();
         initViews();
     }
 
-    private void showLogoutDialog() {
+    private void initData() {
         showSkip = getIntent().getBooleanExtra("is_show_skip", false);
         this.presenter = new PhoneBindPresenter(this);
         countDownFormat = getResources().getString(R.string.register_count_down);

@@ -93,7 +93,7 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
     private CollapsingToolbarLayoutState collapseState;
 
     /**
-     * Order matters: showLogoutDialog reads the id and creates presenter and pagerAdapter,
+     * Order matters: initData reads the id and creates presenter and pagerAdapter,
      * initView binds that adapter to the ViewPager, and only then does loadUserInfo call the
      * presenter.
      */
@@ -101,7 +101,7 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info);
-        showLogoutDialog();
+        initData();
         if (isFinishing()) {
             return;
         }
@@ -114,7 +114,7 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
      * Otherwise it sets isSelf when the id matches the session user and creates the presenter, an
      * empty page list and the adapter.
      */
-    private void showLogoutDialog() {
+    private void initData() {
         userId = getIntent().getIntExtra("user_id", -1);
         if (userId == -1) {
             finish();
@@ -381,7 +381,7 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The null check covers an activity that finished early in showLogoutDialog without
+        // The null check covers an activity that finished early in initData without
         // creating a presenter.
         if (presenter != null) {
             presenter.detach();

@@ -219,7 +219,7 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
         // off another user's page. release is then called on the wrapper.
         VideoDetailActivity.VideoListType videoListType = isMine? VideoDetailActivity.VideoListType.MINE_LIKE :
                 VideoDetailActivity.VideoListType.USER_LIKE;
-        PlayEntityWrapper values = VideoDetailActivity.showLogoutDialog();
+        PlayEntityWrapper values = VideoDetailActivity.getPendingWrapper();
         if (values != null && values.type == videoListType && values.hasData()) {
             //刷新数据
             items =values.items;

@@ -215,7 +215,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
         VideoDetailActivity.VideoListType videoType = isMine
                 ? VideoDetailActivity.VideoListType.MINE_WORKS
                 : VideoDetailActivity.VideoListType.USER_WORKS;
-        PlayEntityWrapper wrapper = VideoDetailActivity.showLogoutDialog();
+        PlayEntityWrapper wrapper = VideoDetailActivity.getPendingWrapper();
         if (wrapper != null
                 && wrapper.type == videoType
                 && wrapper.hasData()) {
