@@ -276,7 +276,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
         inputMode = InputMode.ALL;
         this.videoId = videoId;
         commentCount = 0;
-        // Fullscreen is dropped while the panel is open. resetFlags adds it back.
+        // Fullscreen is dropped while the panel is open. closeComments adds it back.
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         inputLayout.setVisibility(View.GONE);
         bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -308,7 +308,7 @@ public class CommentFragment extends BaseFragment implements CommentView {
      * callback, which calls onClose, so the collapse is skipped when the sheet is already
      * collapsed.
      */
-    public void resetFlags() {
+    public void closeComments() {
         if (getActivity() == null) {
             return;
         }

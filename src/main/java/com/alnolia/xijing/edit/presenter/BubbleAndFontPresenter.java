@@ -54,7 +54,7 @@ public class BubbleAndFontPresenter implements BubbleAndFontController {
         }
     };
     /**
-     * A typeface failure only calls resetFlags; unlike bubbles, the text edit is not cancelled.
+     * A typeface failure only calls onTypefacesLoadFailed; unlike bubbles, the text edit is not cancelled.
      */
     private BubbleAndTypefaceBiz.TypefaceCallback typefaceCallback = new BubbleAndTypefaceBiz.TypefaceCallback() {
         @Override
@@ -67,7 +67,7 @@ public class BubbleAndFontPresenter implements BubbleAndFontController {
         @Override
         public void onError() {
             if (view != null) {
-                view.resetFlags();
+                view.onTypefacesLoadFailed();
             }
         }
     };

@@ -4,12 +4,12 @@ import com.alnolia.xijing.edit.model.entity.BubbleData;
 import com.alnolia.xijing.edit.model.entity.TypefacesResponse;
 
 /**
- * Callbacks from the bubble text editor: bubble and typeface choice, cancel, and resetting its
- * flags.
+ * Callbacks from the bubble text editor: bubble and typeface choice, cancel, and typeface load
+ * failure.
  */
 public interface BubbleTextListener {
 
-    void resetFlags();
+    void onTypefacesLoadFailed();
 
     void onBubbleSelected(BubbleData bubbleData);
 

@@ -230,7 +230,7 @@ public class StickerFragment extends BaseFragment implements View.OnClickListene
     /**
      * Clears only the adapter's selection. Paging state is kept.
      */
-    public void resetFlags() {
+    public void clearSelection() {
         if (adapter != null) {
             adapter.clearSelection();
         }

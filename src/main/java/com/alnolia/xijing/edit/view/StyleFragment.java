@@ -451,7 +451,7 @@ public class StyleFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * Clears only the bubble request flag. The typeface flag is reset in resetFlags.
+     * Clears only the bubble request flag. The typeface flag is reset in onTypefacesLoadFailed.
      */
     @Override
     public void onTextEditCancel() {
@@ -484,7 +484,7 @@ public class StyleFragment extends BaseFragment implements View.OnClickListener,
      * Clears only the typeface request flag.
      */
     @Override
-    public void resetFlags() {
+    public void onTypefacesLoadFailed() {
         loadingTypefaces = false;
     }
 
@@ -618,7 +618,7 @@ public class StyleFragment extends BaseFragment implements View.OnClickListener,
                 //向下滑动到接近底部时加载下一页
                 if (dy > 0 && lastVisiblePos > (typefaceAdapter.getItemCount() - 5)) {
                     presenter.loadTypefaces(typefacePage);
-                    // Cleared only by onTypefaceSelected or resetFlags.
+                    // Cleared only by onTypefaceSelected or onTypefacesLoadFailed.
                     loadingTypefaces = true;
                 }
             }

@@ -1171,7 +1171,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                 clearActiveSticker();
                 addStickerFromBitmap(bitmap);
                 lastBitmapType = 0;
-                stickerFragment.resetFlags();
+                stickerFragment.clearSelection();
             }
         }
     }
@@ -2396,7 +2396,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
             // The Integer cast makes List.remove drop the id by value, not by index.
             stickerIds.remove((Integer) id);
             selectedElement = null;
-            stickerFragment.resetFlags();
+            stickerFragment.clearSelection();
         }
     };
     /**
@@ -2451,7 +2451,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                     progressBar.updateMaskVisibility(1, -1);
                     selectedElement = null;
                 }
-                stickerFragment.resetFlags();
+                stickerFragment.clearSelection();
             }
         }
     };
@@ -2654,7 +2654,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                                 textStickerFragment.resetBubbles();
                             } else if (type == 2) {
                                 setTextsSelectable(true);
-                                stickerFragment.resetFlags();
+                                stickerFragment.clearSelection();
                             }
                             pendingElements.clear();
                             selectedElement = null;
@@ -2679,7 +2679,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
             flOperateContainer.setVisibility(View.GONE);
             navLayout.setVisibility(View.VISIBLE);
             editMenu.setVisibility(View.VISIBLE);
-            stickerFragment.resetFlags();
+            stickerFragment.clearSelection();
             setStickersSelectable(true);
         } else {
             confirmCancelSticker();
@@ -2787,7 +2787,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
             flOperateContainer.setVisibility(View.GONE);
             navLayout.setVisibility(View.VISIBLE);
             editMenu.setVisibility(View.VISIBLE);
-            stickerFragment.resetFlags();
+            stickerFragment.clearSelection();
             setTextsSelectable(true);
         } else {
             confirmCancelSticker();
@@ -2803,7 +2803,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
         flOperateContainer.setVisibility(View.GONE);
         navLayout.setVisibility(View.VISIBLE);
         editMenu.setVisibility(View.VISIBLE);
-        stickerFragment.resetFlags();
+        stickerFragment.clearSelection();
         clearActiveSticker();
         progressBar.hideTimeSpan();
         progressBar.hideAllMasks();

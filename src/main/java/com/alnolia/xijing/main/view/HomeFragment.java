@@ -317,7 +317,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
         }
     }
 
-    public void resetFlags() {
+    public void suspendPlayback() {
         if (homeAdapter != null) {
             homeAdapter.suspendPlayback();
         }
@@ -343,7 +343,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
         // entity passed in.
         switch (action) {
             case AVATAR:
-                resetFlags();
+                suspendPlayback();
                 currentEntity = entity;
                 UserInfoActivity.start(getActivity(), entity.up.user_id);
                 break;
@@ -387,7 +387,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
 
             @Override
             public void onGranted() {
-                resetFlags();
+                suspendPlayback();
                 Intent intent = new Intent(getContext(), ReactionActivity.class);
                 intent.putExtra("video_width", entityWrapper.material.poster_width);
                 intent.putExtra("video_height", entityWrapper.material.poster_height);

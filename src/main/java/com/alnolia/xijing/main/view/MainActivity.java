@@ -163,7 +163,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
             @Override
             public void onClick(View v) {
                 if (homeFragment != null) {
-                    homeFragment.resetFlags();
+                    homeFragment.suspendPlayback();
                 }
                 MainActivity.this.startActivity(new Intent(MainActivity.this, MaterialChoiceActivity.class));
             }
@@ -251,7 +251,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
         } else {
             if (commentContainer.isShown() && commentFragment != null) {
                 commentContainer.setVisibility(View.GONE);
-                commentFragment.resetFlags();
+                commentFragment.closeComments();
 
             } else {
                 // The dialog is built on first use and reused after that.
@@ -295,7 +295,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             shadeView.setVisibility(View.VISIBLE);
             if (homeFragment != null) {
-                homeFragment.resetFlags();
+                homeFragment.suspendPlayback();
             }
         }
     }
@@ -303,7 +303,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
     @Override
     public void onLoginComplete(boolean valid, String message) {
         if (valid && mineFragment != null) {
-            mineFragment.resetFlags();
+            mineFragment.refreshUser();
         }
     }
 
@@ -321,7 +321,7 @@ public class MainActivity extends KankanBaseStartupActivity implements LoginList
         // hidden and both fragments are reset.
         homeFragment.updateCommentCount(commentCount);
         commentContainer.setVisibility(View.GONE);
-        commentFragment.resetFlags();
+        commentFragment.closeComments();
         homeFragment.resetItemState();
     }
 }

@@ -59,12 +59,12 @@ public class MaterialFragment extends BaseFragment implements MaterialView {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Must run before initViews, which uses presenter and wrapperAdapter.
-        resetFlags();
+        initData();
         initViews(view);
         reloadData();
     }
 
-    private void resetFlags() {
+    private void initData() {
         presenter = new MaterialPresenter(this);
         materialAdapter = new MaterialAdapter(getContext());
         wrapperAdapter = new WrapperAdapter(materialAdapter);

@@ -349,7 +349,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    public void resetFlags() {
+    public void refreshUser() {
         // Needs the view to exist: the presenter is nulled in onDestroyView.
         presenter.loadUser(true);
     }

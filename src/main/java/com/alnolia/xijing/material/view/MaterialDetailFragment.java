@@ -55,14 +55,14 @@ public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    // Order matters: initViews needs the presenter and wrapperAdapter built in resetFlags, and
+    // Order matters: initViews needs the presenter and wrapperAdapter built in initData, and
     // loadData needs the views found in initViews.
-    resetFlags();
+    initData();
     initViews();
     loadData();
 }
 
-private void resetFlags() {
+private void initData() {
     Bundle bundle = getArguments();
     if (bundle != null) {
         // Without arguments, or without the key, materialId stays 0.

@@ -80,12 +80,12 @@ public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    // resetFlags must run first: initViews reads idols and wrapperAdapter from it.
-    resetFlags();
+    // initData must run first: initViews reads idols and wrapperAdapter from it.
+    initData();
     initViews();
 }
 
-private void resetFlags() {
+private void initData() {
     Bundle bundle = getArguments();
     // Presenter and adapters exist only when arguments were passed.
     if (bundle != null) {

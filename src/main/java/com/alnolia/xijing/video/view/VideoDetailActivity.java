@@ -368,7 +368,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
         // The first back press only closes an open comment panel, and a later one leaves the page.
         if (commentContainer.isShown() && commentFragment != null) {
             commentContainer.setVisibility(View.GONE);
-            commentFragment.resetFlags();
+            commentFragment.closeComments();
         } else {
             pauseVideos();
             super.onBackPressed();
@@ -469,7 +469,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
     public void onClose(int commentCount) {
         updateCommentCount(commentCount);
         commentContainer.setVisibility(View.GONE);
-        commentFragment.resetFlags();
+        commentFragment.closeComments();
         videoAdapter.setFullScreen(false);
     }
 

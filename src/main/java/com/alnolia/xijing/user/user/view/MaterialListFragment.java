@@ -63,11 +63,11 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
 
         // Must run before initView: it creates the adapters that initView attaches to the list. It
         // runs on every view creation because onDestroyView detaches and nulls the presenter.
-        resetFlags();
+        initData();
         initView(view);
     }
 
-    private void resetFlags() {
+    private void initData() {
         materialPresenter = new UserMaterialPresenter(this);
 
         // The adapter starts with the same list object as the materials field. setMaterials later

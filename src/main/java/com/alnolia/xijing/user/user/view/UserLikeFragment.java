@@ -77,11 +77,11 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
         // Must run before initView because the listeners use the presenter and adapters created
         // there. It runs on each view creation, which replaces the presenter nulled in
         // onDestroyView.
-        resetFlags();
+        initData();
         initView(view);
     }
 
-    private void resetFlags() {
+    private void initData() {
         if (getArguments() != null) {
             userId = getArguments().getInt("user_id", 0);
             isMine = getArguments().getBoolean("is_main", false);

@@ -63,11 +63,11 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        resetFlags();
+        initData();
         initView(view);
     }
 
-    private void resetFlags() {
+    private void initData() {
         if (getArguments() != null) {
             // With no arguments, userId stays 0 and isMine stays false. The flag is read from the
             // key "is_main".
