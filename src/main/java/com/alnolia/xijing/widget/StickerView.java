@@ -21,7 +21,7 @@ public class StickerView extends View{
      * drawer is null until setBitImage() and again after a delete. Touches are ignored while
      * it is null.
      */
-    private StickerView2 drawer;
+    private StickerItem drawer;
 
     private float downX;
     private float downY;
@@ -94,7 +94,7 @@ public class StickerView extends View{
 
     public void setBitImage(Bitmap bitmap) {
         if(drawer == null) {
-            drawer = new StickerView2(getContext());
+            drawer = new StickerItem(getContext());
         }
         drawer.setBitmap(bitmap, this);
         invalidate();

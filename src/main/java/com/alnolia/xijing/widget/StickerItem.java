@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.alnolia.xijing.R;
 
-public class StickerView2 {
+public class StickerItem {
 
     private static final float MIN_SCALE = 0.15f; //相对初始宽度的最小缩放比例
     private static final int BORDER_PADDING = 25; //边框相对图片扩展的距离
@@ -54,7 +54,7 @@ public class StickerView2 {
 
     boolean selected = false; //为true时绘制边框和操作按钮
 
-    public StickerView2(Context context) {
+    public StickerItem(Context context) {
         borderPaint = new Paint();
         borderPaint.setColor(Color.WHITE);
         borderPaint.setStyle(Paint.Style.STROKE);
