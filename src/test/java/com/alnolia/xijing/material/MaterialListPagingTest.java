@@ -27,7 +27,7 @@ public class MaterialListPagingTest {
     static class Recorder implements MaterialListView {
         final List<String> calls = new ArrayList<>();
 
-        public void showLoading() {
+        public void showEmpty() {
             calls.add("empty");
         }
 

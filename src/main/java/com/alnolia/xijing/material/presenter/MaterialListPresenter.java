@@ -112,13 +112,13 @@ public class MaterialListPresenter implements MaterialRepositoryImpl.RecommendLi
                 ResponseListWrapper<MaterialListEntity> listWrapper = JsonParser.fromJson(response.getStringData(),
                         new TypeToken<ResponseListWrapper<MaterialListEntity>>() {
                         }.getType());
-                // With no items on the first page, the view is put into its loading state instead
+                // With no items on the first page, the view is put into its empty state instead
                 // of showing materials.
                 if (listWrapper.hasData()) {
                     view.showContent(true, listWrapper.hasMore());
                     view.showMaterials(listWrapper.items);
                 } else {
-                    view.showLoading();
+                    view.showEmpty();
                 }
             }
         }

@@ -74,12 +74,12 @@ public class PlayListPresenter implements MaterialListRepositoryImpl.ListCallbac
                 ResponseListWrapper<PlayEntity> listWrapper = JsonParser.fromJson(response.getStringData(),
                         new TypeToken<ResponseListWrapper<PlayEntity>>() {
                         }.getType());
-                // A first page with no items shows the completed state instead of a list.
+                // A first page with no items shows the empty state instead of a list.
                 if (listWrapper.hasData()) {
-                    view.showToggleResult(true, listWrapper.hasMore());
+                    view.showContent(true, listWrapper.hasMore());
                     view.showPlayList(listWrapper.items);
                 } else {
-                    view.showLoadComplete();
+                    view.showEmpty();
                 }
             }
         }
@@ -102,7 +102,7 @@ public class PlayListPresenter implements MaterialListRepositoryImpl.ListCallbac
 
                 // The has-more flag is reported before appending, even when this page brought no
                 // items.
-                view.showToggleResult(false, listWrapper.hasMore());
+                view.showContent(false, listWrapper.hasMore());
 
                 // Missing items become an empty list, so appendPlayList always gets a non-null
                 // list.

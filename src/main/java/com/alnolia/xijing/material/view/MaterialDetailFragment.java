@@ -171,7 +171,7 @@ public void showError(boolean isRefresh, String message) {
 }
 
 @Override
-public void showLoadComplete() {
+public void showEmpty() {
     // Ends the refresh as a success with no further page, then shows state 2 in place of the grid.
     recyclerView.refreshComplete(true, false);
     loadBaseView.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public void showLoadComplete() {
 }
 
 @Override
-public void showToggleResult(boolean isRefresh, boolean hasNext) {
+public void showContent(boolean isRefresh, boolean hasNext) {
     // Only a refresh swaps loadBaseView for the grid; load-more just ends the footer.
     if (isRefresh) {
         recyclerView.refreshComplete(true, hasNext);

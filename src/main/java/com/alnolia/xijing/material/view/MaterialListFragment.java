@@ -285,7 +285,7 @@ public void showError(boolean isRefresh, String message) {
 }
 
 @Override
-public void showLoading() {
+public void showEmpty() {
     // Ends the refresh as a success with no further page and hides the list behind state 2.
     listRecycler.refreshComplete(true, false);
     loadBaseView.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface MaterialListView {
 
-void showLoading();
+void showEmpty();
 
 void showContent(boolean isRefresh, boolean isLoadFail);
 

@@ -23,9 +23,9 @@ public interface PlayListView {
      */
     void showError(boolean networkError, String message);
 
-    void showToggleResult(boolean success, boolean liked);
+    void showContent(boolean isRefresh, boolean hasNext);
 
     void appendPlayList(List<PlayEntity> data);
 
-    void showLoadComplete();
+    void showEmpty();
 }

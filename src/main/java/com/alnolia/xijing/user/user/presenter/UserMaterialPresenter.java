@@ -68,12 +68,12 @@ public class UserMaterialPresenter implements UserListApiImpl.UserListListener{
             return;
         }
         ResponseListWrapper<UserMaterialEntity> response = JsonParser.fromJson(responseEntity.getStringData(), new TypeToken<ResponseListWrapper<UserMaterialEntity>>(){}.getType());
-        // With no items, showContent is not called and the view only gets showLoading.
+        // With no items, showContent is not called and the view only gets showEmpty.
         if (response.hasData()) {
             view.showContent(true, response.hasMore());
             view.setMaterials(response.items);
         } else {
-            view.showLoading();
+            view.showEmpty();
         }
     }
 

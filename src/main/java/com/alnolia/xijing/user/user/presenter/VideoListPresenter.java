@@ -86,12 +86,12 @@ public class VideoListPresenter implements MyListApiImpl.MyListListener {
             return;
         }
         ResponseListWrapper<PlayEntity> response = JsonParser.fromJson(responseEntity.getStringData(), new TypeToken<ResponseListWrapper<PlayEntity>>(){}.getType());
-        // With no items, showContent is not called and the view only gets showLoading.
+        // With no items, showContent is not called and the view only gets showEmpty.
         if (response.hasData()) {
             view.showContent(true, response.hasMore());
             view.setVideos(response.items);
         } else {
-            view.showLoading();
+            view.showEmpty();
         }
     }
 

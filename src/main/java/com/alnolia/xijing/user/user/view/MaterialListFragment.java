@@ -201,7 +201,7 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
     }
 
     @Override
-    public void showLoading() {
+    public void showEmpty() {
         // Ends any running pull-to-refresh before the load view replaces the list.
         recyclerView.refreshComplete(true, false);
 

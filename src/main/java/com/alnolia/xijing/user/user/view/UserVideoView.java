@@ -10,7 +10,7 @@ public interface UserVideoView {
      * setVideos replaces the list. appendVideos adds the next page.
      */
     void showLoadError(boolean init, String errMsg);
-    void showLoading();
+    void showEmpty();
     void showContent(boolean init, boolean hasNextPage);
     void setVideos(List<PlayEntity> videos);
     void appendVideos(List<PlayEntity> videos);

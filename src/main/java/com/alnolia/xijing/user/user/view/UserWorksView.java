@@ -9,7 +9,7 @@ public interface UserWorksView {
      * init separates first-page results from load-more. A hasNextPage of false ends paging.
      */
     void showLoadError(boolean init,String errMsg);
-    void showLoading();
+    void showEmpty();
     void showContent(boolean init,boolean hasNextPage);
     void setMaterials(List<UserMaterialEntity> entities);
     void appendMaterials(List<UserMaterialEntity> appends);

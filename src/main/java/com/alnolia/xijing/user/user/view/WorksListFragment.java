@@ -254,7 +254,7 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
     }
 
     @Override
-    public void showLoading() {
+    public void showEmpty() {
         recyclerView.refreshComplete(true, false);
 
         loadView.setVisibility(View.VISIBLE);
