@@ -76,7 +76,7 @@ public class UploadPresenter implements VideoProcessor.VideoProcessListener {
     }
 
     // Returns true while an upload is in progress.
-    public boolean isIdle() {
+    public boolean isUploading() {
         return !idle;
     }
 

@@ -117,7 +117,7 @@ public class UploadManager implements UploadCallback {
 
     public void startNext() {
         // Does nothing while an upload runs; the next entry is started from onResult.
-        if (!uploader.isIdle()) {
+        if (!uploader.isUploading()) {
             if (queue == null || queue.size() == 0) {
                 currentIndex = -1;
                 return;
@@ -177,7 +177,7 @@ public class UploadManager implements UploadCallback {
         uploader.release();
         uploader.cancel();
         // The old presenter is released and cancelled, then replaced before startNext checks
-        // isIdle.
+        // isUploading.
         uploader = new UploadPresenter(this);
         queue.remove(0);
 
