@@ -152,8 +152,8 @@ public class CommentPresenter implements CommentApiImpl.CommentListener{
 
     }
 
-    public void followUser(int userId) {
-        model.postCommentFavour(userId);
+    public void likeComment(int commentId) {
+        model.postCommentFavour(commentId);
     }
 
     @Override
@@ -177,8 +177,8 @@ public class CommentPresenter implements CommentApiImpl.CommentListener{
         }
     }
 
-    public void unfollowUser(int userId) {
-        model.deleteCommentFavour(userId);
+    public void unlikeComment(int commentId) {
+        model.deleteCommentFavour(commentId);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class CommentPresenter implements CommentApiImpl.CommentListener{
                 try {
                     JSONObject jsonObject = new JSONObject(responseEntity.getStringData());
                     int result = jsonObject.getInt("result");
-                    // Only result 1 counts as removed, whereas following also accepts 2.
+                    // Only result 1 counts as removed, whereas liking also accepts 2.
                     view.onFavourRemoved(result == 1, AppContext.getContext().getResources().getString(R.string.focus_delete_fail));
                 } catch (JSONException e) {
                     view.onFavourRemoved(false, "服务器异常，工程师正在抢修~");

@@ -514,11 +514,11 @@ public class CommentFragment extends BaseFragment implements CommentView {
                 return;
             }
             favourComment = comments.get(position);
-            // isFavour 0 sends followUser with the commentId; any other value sends unfollowUser.
+            // isFavour 0 sends likeComment with the commentId; any other value sends unlikeComment.
             if(comments.get(position).isFavour==0){
-                presenter.followUser(comments.get(position).commentId);
+                presenter.likeComment(comments.get(position).commentId);
             }else {
-                presenter.unfollowUser(comments.get(position).commentId);
+                presenter.unlikeComment(comments.get(position).commentId);
             }
         }
     }

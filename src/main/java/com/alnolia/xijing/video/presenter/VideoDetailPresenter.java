@@ -233,8 +233,8 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
         view.appendVideos(listWrapper.items);
     }
 
-    public void followUser(int uid) {
-        model.getDataByVideo(uid);
+    public void loadVideo(int videoId) {
+        model.getDataByVideo(videoId);
     }
 
     @Override
@@ -254,8 +254,8 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
         }
     }
 
-    public void unfollowUser(int uid) {
-        model.deleteVideo(uid);
+    public void deleteVideo(int videoId) {
+        model.deleteVideo(videoId);
     }
 
     @Override
@@ -327,8 +327,8 @@ public class VideoDetailPresenter implements VideoRemoteDataSource.ResultListene
         }
     }
 
-    public void praiseVideo(int vid) {
-        model.postFocus(vid);
+    public void followUser(int userId) {
+        model.postFocus(userId);
     }
 
     @Override

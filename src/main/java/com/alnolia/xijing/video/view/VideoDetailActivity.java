@@ -275,7 +275,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
                         PlayEntity p = entities.remove(videoAdapter.getPosition());
                         int videoId = p.video_id;
                         videoAdapter.suspend();
-                        presenter.unfollowUser(videoId);
+                        presenter.deleteVideo(videoId);
                         videoAdapter.setFullScreen(false);
                         if (entities == null || entities.size() == 0) {
                             onBackPressed();
@@ -307,8 +307,8 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
         recyclerView.setVisibility(View.GONE);
         loadView.setVisibility(View.VISIBLE);
         loadView.setState(1);
-        // Starts the load for videoId through the presenter's followUser call.
-        presenter.followUser(videoId);
+        // Starts the load for videoId through the presenter's loadVideo call.
+        presenter.loadVideo(videoId);
     }
 
     @Override
@@ -597,10 +597,10 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
         if (!UserSessionManager.getInstance().isUserLoggedIn()) {
             startActivity(new Intent(this, LoginActivity.class));
         } else {
-            // Marked as followed locally right away, then praiseVideo is called with the
+            // Marked as followed locally right away, then presenter.followUser is called with the
             // uploader's user id.
             p.is_focused = 1;
-            presenter.praiseVideo(p.up.user_id);
+            presenter.followUser(p.up.user_id);
         }
     }
 
