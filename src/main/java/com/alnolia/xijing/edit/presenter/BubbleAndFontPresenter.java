@@ -36,31 +36,32 @@ public class BubbleAndFontPresenter implements BubbleAndFontController {
 
     /**
      * A bubble failure, including a non-zero response code, is reported to the view as
-     * onTextEditCancel.
+     * onBubblesLoadFailed.
      */
     private BubbleAndTypefaceBiz.BubbleCallback bubbleCallback = new BubbleAndTypefaceBiz.BubbleCallback() {
         @Override
         public void onBubblesLoaded(BubbleData data) {
             if (view != null) {
-                view.onBubbleSelected(data);
+                view.onBubblesLoaded(data);
             }
         }
 
         @Override
         public void onError() {
             if (view != null) {
-                view.onTextEditCancel();
+                view.onBubblesLoadFailed();
             }
         }
     };
     /**
-     * A typeface failure only calls onTypefacesLoadFailed; unlike bubbles, the text edit is not cancelled.
+     * A typeface failure only calls onTypefacesLoadFailed; unlike bubbles, onBubblesLoadFailed is
+     * not called.
      */
     private BubbleAndTypefaceBiz.TypefaceCallback typefaceCallback = new BubbleAndTypefaceBiz.TypefaceCallback() {
         @Override
         public void onTypefacesLoaded(TypefacesResponse.Typefaces data) {
             if (view != null) {
-                view.onTypefaceSelected(data);
+                view.onTypefacesLoaded(data);
             }
         }
 

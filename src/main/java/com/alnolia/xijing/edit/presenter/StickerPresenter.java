@@ -27,21 +27,21 @@ public class StickerPresenter implements StickerController {
     }
 
     /**
-     * Success goes to onStickerSelected. A failure or non-zero code goes to onStickerClosed; the
+     * Success goes to onStickersLoaded. A failure or non-zero code goes to onStickersLoadFailed; the
      * view gets no separate error signal.
      */
     private StickerBiz.StickerCallback callback = new StickerBiz.StickerCallback() {
         @Override
         public void onStickersLoaded(StickerData data) {
             if (view != null) {
-                view.onStickerSelected(data);
+                view.onStickersLoaded(data);
             }
         }
 
         @Override
         public void onError() {
             if (view != null) {
-                view.onStickerClosed();
+                view.onStickersLoadFailed();
             }
         }
     };

@@ -4,17 +4,17 @@ import com.alnolia.xijing.edit.model.entity.BubbleData;
 import com.alnolia.xijing.edit.model.entity.TypefacesResponse;
 
 /**
- * Callbacks from the bubble text editor: bubble and typeface choice, cancel, and typeface load
- * failure.
+ * Callbacks for bubble and typeface page loads: loaded bubbles and typefaces, and a failed bubble
+ * or typeface load.
  */
 public interface BubbleTextListener {
 
     void onTypefacesLoadFailed();
 
-    void onBubbleSelected(BubbleData bubbleData);
+    void onBubblesLoaded(BubbleData bubbleData);
 
-    void onTypefaceSelected(TypefacesResponse.Typefaces typefaces);
+    void onTypefacesLoaded(TypefacesResponse.Typefaces typefaces);
 
-    void onTextEditCancel();
+    void onBubblesLoadFailed();
 
 }

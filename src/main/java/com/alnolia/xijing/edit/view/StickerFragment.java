@@ -167,7 +167,7 @@ public class StickerFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onStickerSelected(StickerData data) {
+    public void onStickersLoaded(StickerData data) {
         // A missing body leaves the page counter and hasNextPage untouched, but loading is still
         // cleared below, so a later scroll can request the same page again.
         if (adapter != null && data != null && data.data != null && data.data.items != null) {
@@ -190,7 +190,7 @@ public class StickerFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onStickerClosed() {
+    public void onStickersLoadFailed() {
         loading = false;
     }
 
@@ -269,7 +269,7 @@ public class StickerFragment extends BaseFragment implements View.OnClickListene
                 if (dy > 0 && lastVisiblePos > (adapter.getItemCount() - 7)) {
                     presenter.loadStickers(currentPage);
 
-                    // Blocks further requests until onStickerSelected or onStickerClosed clears
+                    // Blocks further requests until onStickersLoaded or onStickersLoadFailed clears
                     // it, so one scroll burst asks for each page once.
                     loading = true;
                 }

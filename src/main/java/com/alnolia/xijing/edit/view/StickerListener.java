@@ -3,9 +3,9 @@ package com.alnolia.xijing.edit.view;
 import com.alnolia.xijing.edit.model.entity.StickerData;
 
 /**
- * Callbacks for the sticker picker: closing it and choosing a StickerData.
+ * Callbacks for sticker page loads: a loaded StickerData page, or a failed load.
  */
 public interface StickerListener {
-    void onStickerClosed();
-    void onStickerSelected(StickerData stickerData);
+    void onStickersLoadFailed();
+    void onStickersLoaded(StickerData stickerData);
 }

@@ -263,7 +263,7 @@ public class StyleFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * Only entry 0 is listed locally. Further typefaces come from presenter pages through
-     * addTypefaces in onTypefaceSelected and are appended after it.
+     * addTypefaces in onTypefacesLoaded and are appended after it.
      */
     private void loadDefaultTypeface() {
         List<TypefaceEntity> entities = new ArrayList<>();
@@ -428,7 +428,7 @@ public class StyleFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onBubbleSelected(BubbleData data) {
+    public void onBubblesLoaded(BubbleData data) {
         // A missing body leaves bubblePage and hasMoreBubbles as they were, but loadingBubbles is
         // still cleared so a later scroll retries the same page.
         if (bubbleAdapter != null && data != null && data.data != null && data.data.items != null) {
@@ -454,12 +454,12 @@ public class StyleFragment extends BaseFragment implements View.OnClickListener,
      * Clears only the bubble request flag. The typeface flag is reset in onTypefacesLoadFailed.
      */
     @Override
-    public void onTextEditCancel() {
+    public void onBubblesLoadFailed() {
         loadingBubbles = false;
     }
 
     @Override
-    public void onTypefaceSelected(TypefacesResponse.Typefaces typefaces) {
+    public void onTypefacesLoaded(TypefacesResponse.Typefaces typefaces) {
         // Each item's state is refreshed against the typeface directory before it is added. With a
         // null response, the flag is still cleared below.
         if (typefaceAdapter != null && typefaces != null && typefaces.items != null) {
@@ -594,7 +594,7 @@ public class StyleFragment extends BaseFragment implements View.OnClickListener,
                 if (dy > 0 && lastVisiblePos > (bubbleAdapter.getItemCount() - 7)) {
                     presenter.loadBubbles(bubblePage);
 
-                    // Cleared by onBubbleSelected or onTextEditCancel. Until then no further
+                    // Cleared by onBubblesLoaded or onBubblesLoadFailed. Until then no further
                     // bubble page is requested.
                     loadingBubbles = true;
                 }
@@ -618,7 +618,7 @@ public class StyleFragment extends BaseFragment implements View.OnClickListener,
                 //向下滑动到接近底部时加载下一页
                 if (dy > 0 && lastVisiblePos > (typefaceAdapter.getItemCount() - 5)) {
                     presenter.loadTypefaces(typefacePage);
-                    // Cleared only by onTypefaceSelected or onTypefacesLoadFailed.
+                    // Cleared only by onTypefacesLoaded or onTypefacesLoadFailed.
                     loadingTypefaces = true;
                 }
             }
