@@ -118,7 +118,7 @@ public class PlayerSdk {
      * Only releases the network alert and native proxy managers. initPlayerLib initializes them
      * again. Always returns true.
      */
-    public boolean initPlayerCore() {
+    public boolean releasePlayerManagers() {
 
         NetworkAlertManager.release();
         NativeProxyManager.release();

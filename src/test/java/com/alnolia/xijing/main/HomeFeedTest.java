@@ -182,7 +182,7 @@ public class HomeFeedTest {
             appended++;
         }
 
-        public void showLoadMoreError(boolean success, String error) {
+        public void showDeleteResult(boolean success, String message) {
         }
 
         public void showFavourError(boolean success, String error) {

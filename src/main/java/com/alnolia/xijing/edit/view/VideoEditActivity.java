@@ -1510,7 +1510,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                 pauseAllPlayback(false);
                 progressBar.setPlayBtnState(false);
             }
-            showExportPopupWhenReady();
+            showExportPopup();
         }
         exportStartTime = System.currentTimeMillis();
     }
@@ -1587,7 +1587,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
      * Built once; later calls just show the cancel button again. exportRunning is set on every
      * call so that progress is displayed.
      */
-    private void showExportPopup() {
+    private void initExportPopup() {
         if (exportPopup == null) {
             View popupView = LayoutInflater.from(this).inflate(R.layout.popup_video_export_out_progress, null);
             exportAnimation = (LottieAnimationView) popupView.findViewById(R.id.lav_animation);
@@ -1697,8 +1697,8 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
         exportRunning = true;
     }
 
-    private void showExportPopupWhenReady() {
-        showExportPopup();
+    private void showExportPopup() {
+        initExportPopup();
         if (exportPopup != null && !exportPopup.isShowing()) {
             if (exportAnimation != null && !exportAnimation.isAnimating()) {
                 exportAnimation.playAnimation();

@@ -151,11 +151,11 @@ public class HomePresenter implements VideoServiceImpl.VideoCallback {
     @Override
     public void onDeleteVideo(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showLoadMoreError(false, "\u54ce\u5440\uff0c\u7f51\u7edc\u51fa\u73b0\u5f02\u5e38\u4e86~");
+            view.showDeleteResult(false, "\u54ce\u5440\uff0c\u7f51\u7edc\u51fa\u73b0\u5f02\u5e38\u4e86~");
         } else {
             ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
             // The server's success flag and message are both passed on unchanged.
-            view.showLoadMoreError(responseEntity.isSuccess(), responseEntity.getMessage());
+            view.showDeleteResult(responseEntity.isSuccess(), responseEntity.getMessage());
         }
     }
 

@@ -84,11 +84,11 @@ public class MinePresenter implements UserServiceImpl.UserCallback {
     @Override
     public void onFansNum(String result) {
         if (TextUtils.isEmpty(result)) {
-            view.showUserPage(false, 0, 0);
+            view.showFollowCounts(false, 0, 0);
         } else {
             ResponseEntity responseEntity = JsonParser.fromJson(result, ResponseEntity.class);
             if (responseEntity.isFail()) {
-                view.showUserPage(false, 0, 0);
+                view.showFollowCounts(false, 0, 0);
             } else {
                 try {
                     JSONObject data = new JSONObject(responseEntity.getStringData());
@@ -101,10 +101,10 @@ public class MinePresenter implements UserServiceImpl.UserCallback {
                         user.fans = fans;
                         PreferenceHelper.getInstance().putString("xj_user_info", JsonParser.toJson(user));
                     }
-                    view.showUserPage(true, follow, fans);
+                    view.showFollowCounts(true, follow, fans);
                 } catch (JSONException e) {
                     // A missing "idolNum" or "fansNum" is reported as a failure with zero counts.
-                    view.showUserPage(false, 0, 0);
+                    view.showFollowCounts(false, 0, 0);
                 }
             }
         }

@@ -465,9 +465,9 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemActi
     }
 
     @Override
-    public void showLoadMoreError(boolean success, String error) {
+    public void showDeleteResult(boolean success, String message) {
         if (!success) {
-            ToastUtil.show(error);
+            ToastUtil.show(message);
         }
     }
 

@@ -21,7 +21,7 @@ public interface HomeView {
 
     void appendList(List<HomeEntityWrapper> homes);
 
-    void showLoadMoreError(boolean success, String error);
+    void showDeleteResult(boolean success, String message);
 
     void showFavourError(boolean success, String error);
 

@@ -363,7 +363,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
             ImageLoader.getInstance().load((Object) getContext(), xjUserEntity.avatar, (Object) avatarBg);
             toolbarNickname.setText(xjUserEntity.nickname);
             nickname.setText(xjUserEntity.nickname);
-            // Counts are shown only through this method or showUserPage. showUser never sets them
+            // Counts are shown only through this method or showFollowCounts. showUser never sets them
             // for a logged-in user.
             fansNum.setText(CountFormatter.formatCount(xjUserEntity.fans));
             idolNum.setText(CountFormatter.formatCount(xjUserEntity.idol));
@@ -405,10 +405,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void showUserPage(boolean clearData, int idols, int fans) {
-        // Counts are written only when clearData is true. Otherwise the call leaves them
+    public void showFollowCounts(boolean success, int idols, int fans) {
+        // Counts are written only when success is true. Otherwise the call leaves them
         // unchanged.
-        if (clearData) {
+        if (success) {
             fansNum.setText(CountFormatter.formatCount(fans));
             idolNum.setText(CountFormatter.formatCount(idols));
         }

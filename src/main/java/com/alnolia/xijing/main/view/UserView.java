@@ -4,7 +4,7 @@ import com.alnolia.base.user.model.entity.UserEntity;
 import com.alnolia.xijing.main.model.entity.XjUserEntity;
 
 /**
- * Callbacks delivering user data and the user page to show.
+ * Callbacks delivering user data and the follow counts to show.
  */
 public interface UserView {
 
@@ -12,5 +12,5 @@ public interface UserView {
 
     void showXjUser(XjUserEntity xjUserEntity);
 
-    void showUserPage(boolean isBackground, int pageItem, int page);
+    void showFollowCounts(boolean success, int idols, int fans);
 }

@@ -122,7 +122,7 @@ public class UploadProgressView extends FrameLayout {
             public void onClick(View v) {
                 // The dialog is created on first use and reused until dismissDialog clears it.
                 if (dialog == null) {
-                    showCancelDialog();
+                    createCancelDialog();
                 }
                 dialog.show();
             }
@@ -139,7 +139,7 @@ public class UploadProgressView extends FrameLayout {
     /**
      * 删除取消信息提示
      */
-    private void showCancelDialog() {
+    private void createCancelDialog() {
         // Confirming hides the failure panel and cancels the current upload. The negative button
         // only closes the dialog.
         dialog = CommonDialog.create(getContext())

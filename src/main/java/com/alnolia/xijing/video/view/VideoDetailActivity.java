@@ -259,7 +259,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
     /**
      * 创建删除提示对话框
      */
-    private void showDeleteDialog() {
+    private void createDeleteDialog() {
         // The dialog is built once and reused, since showShareDialog only calls this while
         // deleteDialog is null.
         deleteDialog = CommonDialog.create(this)
@@ -629,7 +629,7 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
                             startActivity(new Intent(VideoDetailActivity.this, LoginActivity.class));
                         } else if (actionType == ShareDialog.ShareAction.DELETE) {
                             if (deleteDialog == null) {
-                                showDeleteDialog();
+                                createDeleteDialog();
                             }
                             deleteDialog.show();
                         } else {
