@@ -19,9 +19,9 @@ public interface PlayListView {
     void showPlayList(List<PlayEntity> list);
 
     /**
-     * networkError separates connectivity failures from other errors reported through message.
+     * isRefresh separates first-page failures from load-more failures; message says what failed.
      */
-    void showError(boolean networkError, String message);
+    void showError(boolean isRefresh, String message);
 
     void showContent(boolean isRefresh, boolean hasNext);
 

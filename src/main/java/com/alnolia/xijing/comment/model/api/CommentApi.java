@@ -5,9 +5,9 @@ package com.alnolia.xijing.comment.model.api;
  */
 public interface CommentApi {
 
-    void getCommentList(int videoId, int page, int type);
+    void getCommentList(int commentType, int targetId, int page);
 
-    void addComment(int videoId, int type, String content);
+    void addComment(int commentType, int targetId, String content);
 
     void postCommentFavour(int commentId);
 

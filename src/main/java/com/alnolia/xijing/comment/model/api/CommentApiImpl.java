@@ -24,9 +24,9 @@ public class CommentApiImpl implements CommentApi {
     }
 
     @Override
-    public void getCommentList(final int videoId, final int page, final int type) {
+    public void getCommentList(final int commentType, final int targetId, final int page) {
         XijingApi.getInstance()
-                .getComments(videoId, page, type)
+                .getComments(commentType, targetId, page)
                 .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
@@ -37,8 +37,8 @@ public class CommentApiImpl implements CommentApi {
 
                     public void onSuccess(String comments) throws Exception {
                         if (listener != null) {
-                            // type 1 goes to the main list, any other type to the other list
-                            if (type == 1) {
+                            // page 1 goes to the main list, any other page to the other list
+                            if (page == 1) {
                                 listener.onCommentList(comments);
                             }else {
                                 listener.onOtherCommentList(comments);
@@ -57,7 +57,7 @@ public class CommentApiImpl implements CommentApi {
                         if (listener != null) {
                             // The routing matches the success path, so the caller waiting on that
                             // list still gets a callback after a failure.
-                            if (type == 1) {
+                            if (page == 1) {
                                 listener.onCommentList("");
                             }else {
                                 listener.onOtherCommentList("");
@@ -68,9 +68,9 @@ public class CommentApiImpl implements CommentApi {
     }
 
     @Override
-    public void addComment(int videoId, int type, String comment) {
+    public void addComment(int commentType, int targetId, String comment) {
         XijingApi.getInstance()
-                .postComment(videoId, comment, type)
+                .postComment(commentType, comment, targetId)
                 .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {

@@ -48,13 +48,13 @@ public class FansPresenter implements FocusApiImpl.FocusListener {
      * the request. For example, a refresh followed by two more loads requests pages 1, 2 and 3.
      * The counter moves even if that request later fails.
      */
-    public void loadFans(boolean isRefresh, int pageSize) {
+    public void loadFans(boolean isRefresh, int userId) {
         if (isRefresh) {
             page = 1;
         } else {
             page++;
         }
-        model.getList(page, pageSize);
+        model.getList(page, userId);
     }
 
     /**

@@ -47,13 +47,13 @@ public class IdolPresenter implements FansApiImpl.FansListener {
      * A refresh restarts at page 1. Otherwise the page is incremented before the request, so the
      * first call without a refresh asks for page 2.
      */
-    public void loadIdols(boolean isRefresh, int pageSize) {
+    public void loadIdols(boolean isRefresh, int userId) {
         if (isRefresh) {
             page = 1;
         } else {
             page++;
         }
-        model.getList(page, pageSize);
+        model.getList(page, userId);
     }
 
     /**

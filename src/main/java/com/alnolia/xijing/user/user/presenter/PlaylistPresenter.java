@@ -36,11 +36,11 @@ public class PlaylistPresenter implements ListApiImpl.ListListener {
     }
 
     /**
-     * A page size of zero is rejected as a network error before the page counter changes. When
-     * justByPaging is true, the size is only checked and is not sent.
+     * A user id of zero is rejected as a network error before the page counter changes. When
+     * isMine is true, the id is only checked and is not sent.
      */
-    public void loadPlaylist(boolean isRefresh, int pageSizeIfNotZero, boolean justByPaging) {
-        if (pageSizeIfNotZero == 0) {
+    public void loadPlaylist(boolean isRefresh, int userId, boolean isMine) {
+        if (userId == 0) {
             view.showLoadError(true, "哎呀，网络出现异常了~");
             return;
         }
@@ -50,10 +50,10 @@ public class PlaylistPresenter implements ListApiImpl.ListListener {
         } else {
             page++;
         }
-        if(justByPaging) {
+        if(isMine) {
             model.getList(page);
         } else {
-            model.getList(page, pageSizeIfNotZero);
+            model.getList(page, userId);
         }
     }
 
