@@ -74,16 +74,16 @@ public class AppConstants {
      * "Data changed, reload on next show" flags of the user pages. Set where the data changes
      * (and on login/logout), cleared by the page that reloads.
      */
-    public static class LoginState {
+    public static class DataChangedFlags {
         /** my materials changed */
-        public static boolean IS_SKIP_SHOWN = false;
+        public static boolean MY_MATERIALS_CHANGED = false;
         /** my works changed */
-        public static boolean IS_LOGIN_CHECKED = false;
+        public static boolean MY_WORKS_CHANGED = false;
         /** my likes changed */
-        public static boolean IS_PHONE_BIND_CHECKED = false;
+        public static boolean MY_LIKES_CHANGED = false;
         /** a follow relation changed */
-        public static boolean IS_FANS_LOADED = false;
+        public static boolean MY_FOLLOWS_CHANGED = false;
         /** a follow relation changed from a fans list */
-        public static boolean IS_FOCUS_LOADED = false;
+        public static boolean FANS_COUNT_CHANGED = false;
     }
 }

@@ -190,7 +190,7 @@ public class XijingApi {
     }
 
     public Observable<String> deleteMaterials(String materialIds) {
-        AppConstants.LoginState.IS_SKIP_SHOWN = true;
+        AppConstants.DataChangedFlags.MY_MATERIALS_CHANGED = true;
         String MATERIAL_URL = HOST_URL + API_PATH + "/material";
         String MATERIAL_IDS_KEY = "material_ids";
         Map<String, String> params = new HashMap<String, String>();
@@ -219,7 +219,7 @@ public class XijingApi {
     }
 
     public Observable<String> deleteVideos(String videoIds) {
-        AppConstants.LoginState.IS_LOGIN_CHECKED = true;
+        AppConstants.DataChangedFlags.MY_WORKS_CHANGED = true;
         String VIDEO_URL = HOST_URL + API_PATH + "/video";
         String VIDEO_IDS_KEY = "video_ids";
         Map<String, String> params = new HashMap<String, String>();
@@ -256,7 +256,7 @@ public class XijingApi {
 
     public Observable<String> addFavour(int objectType, int objectId) {
         if (objectType == 1) {
-            AppConstants.LoginState.IS_PHONE_BIND_CHECKED = true;
+            AppConstants.DataChangedFlags.MY_LIKES_CHANGED = true;
         }
         String FAVOUR_URL = HOST_URL + API_PATH + "/favour";
         String OBJECT_TYPE_KEY = "object_type";
@@ -270,7 +270,7 @@ public class XijingApi {
 
     public Observable<String> removeFavour(int objectType, int objectId) {
         if (objectType == 1) {
-            AppConstants.LoginState.IS_PHONE_BIND_CHECKED = true;
+            AppConstants.DataChangedFlags.MY_LIKES_CHANGED = true;
         }
         String FAVOUR_URL = HOST_URL + API_PATH + "/favour";
         String OBJECT_TYPE_KEY = "object_type";
@@ -400,7 +400,7 @@ public class XijingApi {
     }
 
     public Observable<String> followUser(int objectId) {
-        AppConstants.LoginState.IS_FANS_LOADED = true;
+        AppConstants.DataChangedFlags.MY_FOLLOWS_CHANGED = true;
         int OBJECT_TYPE_ONE = 1;
         String FOCUS_URL = HOST_URL + API_PATH + "/focus";
         String OBJECT_TYPE_KEY = "object_type";
@@ -413,7 +413,7 @@ public class XijingApi {
     }
 
     public Observable<String> unfollowUser(int objectId) {
-        AppConstants.LoginState.IS_FANS_LOADED = true;
+        AppConstants.DataChangedFlags.MY_FOLLOWS_CHANGED = true;
         String FOCUS_URL = HOST_URL + API_PATH + "/focus";
         String OBJECT_TYPE_KEY_ALT = "object_type";
         int OBJECT_TYPE_ONE = 1;
@@ -441,9 +441,9 @@ public class XijingApi {
     public Observable<String> preUpload(Map<String, String> params) {
         if (params.containsKey("buissess")) {
             if (params.get("buissess").equals("drama_video")) {
-                AppConstants.LoginState.IS_LOGIN_CHECKED = true;
+                AppConstants.DataChangedFlags.MY_WORKS_CHANGED = true;
             } else if (params.get("buissess").equals("drama_material")) {
-                AppConstants.LoginState.IS_SKIP_SHOWN = true;
+                AppConstants.DataChangedFlags.MY_MATERIALS_CHANGED = true;
             }
         }
         String UPLOAD_PRE_URL = "http://media-api.example/upload_pre.json";

@@ -327,11 +327,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void loadUserInfo() {
         // When either flag is set, clear both and reload the user page
-        if (AppConstants.LoginState.IS_FANS_LOADED || AppConstants.LoginState.IS_FOCUS_LOADED) {
+        if (AppConstants.DataChangedFlags.MY_FOLLOWS_CHANGED || AppConstants.DataChangedFlags.FANS_COUNT_CHANGED) {
             // The static flags are cleared before the reload, so later resumes go back to the
             // lighter request until a flag is set again.
-            AppConstants.LoginState.IS_FANS_LOADED = false;
-            AppConstants.LoginState.IS_FOCUS_LOADED = false;
+            AppConstants.DataChangedFlags.MY_FOLLOWS_CHANGED = false;
+            AppConstants.DataChangedFlags.FANS_COUNT_CHANGED = false;
             presenter.loadFansNum(UserSessionManager.getInstance().getCurrentUser().getUserId());
         } else {
             presenter.loadUser(false);

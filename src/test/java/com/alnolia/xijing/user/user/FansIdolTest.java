@@ -38,10 +38,10 @@ public class FansIdolTest {
     @Test
     public void fansRowFollowsBackAndUnfollows() {
         AppHost.login("bob");
-        AppConstants.LoginState.IS_FOCUS_LOADED = false;
+        AppConstants.DataChangedFlags.FANS_COUNT_CHANGED = false;
         // a stale count passed in (the server has 3 fans of Bob) marks the counts for reload
         Activity screen = new AppHost().start(list(MyFansActivity.class, 1002).putExtra("fans_num", 2));
-        assertTrue(AppConstants.LoginState.IS_FOCUS_LOADED);
+        assertTrue(AppConstants.DataChangedFlags.FANS_COUNT_CHANGED);
 
         View dave = UserTestKit.row(screen, "Dave");
         assertNotNull(UserTestKit.row(screen, "Alice"));

@@ -82,11 +82,11 @@ public class SettingsTest {
     @Test
     public void logoutOpensMineTabLoggedOut() {
         AppHost.login("alice");
-        AppConstants.LoginState.IS_LOGIN_CHECKED = false;
+        AppConstants.DataChangedFlags.MY_WORKS_CHANGED = false;
         Activity screen = new AppHost().start(settings());
         screen.findViewById(R.id.tv_logout).performClick();
         assertFalse(UserSessionManager.getInstance().isUserLoggedIn());
-        assertTrue(AppConstants.LoginState.IS_LOGIN_CHECKED);
+        assertTrue(AppConstants.DataChangedFlags.MY_WORKS_CHANGED);
         Intent main = AppHost.nextStarted(screen);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1, main.getIntExtra("default_tab_page", -1));

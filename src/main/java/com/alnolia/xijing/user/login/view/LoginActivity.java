@@ -204,9 +204,9 @@ public class LoginActivity extends KankanBaseStartupActivity implements LoginLis
     }
 
     private void finishLogin(boolean isLogin) {
-        AppConstants.LoginState.IS_PHONE_BIND_CHECKED = true;
-        AppConstants.LoginState.IS_SKIP_SHOWN = true;
-        AppConstants.LoginState.IS_LOGIN_CHECKED = true;
+        AppConstants.DataChangedFlags.MY_LIKES_CHANGED = true;
+        AppConstants.DataChangedFlags.MY_MATERIALS_CHANGED = true;
+        AppConstants.DataChangedFlags.MY_WORKS_CHANGED = true;
         Intent intent = new Intent();
         intent.putExtra("login_result", isLogin);
         setResult(RESULT_OK, intent);

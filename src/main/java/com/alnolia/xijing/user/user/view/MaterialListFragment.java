@@ -134,10 +134,10 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
     public void onResume() {
         super.onResume();
         if (UserSessionManager.getInstance().isUserLoggedIn()
-                && AppConstants.LoginState.IS_SKIP_SHOWN) {
-            // IS_SKIP_SHOWN is a shared static flag. It is cleared before refreshing so one
+                && AppConstants.DataChangedFlags.MY_MATERIALS_CHANGED) {
+            // MY_MATERIALS_CHANGED is a shared static flag. It is cleared before refreshing so one
             // setting causes one refresh, here or in onVisibilityChanged, whichever runs first.
-            AppConstants.LoginState.IS_SKIP_SHOWN = false;
+            AppConstants.DataChangedFlags.MY_MATERIALS_CHANGED = false;
             recyclerView.refresh();
         }else if(!UserSessionManager.getInstance().isUserLoggedIn()){
             recyclerView.setVisibility(View.GONE);
@@ -159,8 +159,8 @@ public class MaterialListFragment extends BaseFragment implements UserWorksView 
 
         if (UserSessionManager.getInstance().isUserLoggedIn()
                 && visible
-                && AppConstants.LoginState.IS_SKIP_SHOWN) {
-            AppConstants.LoginState.IS_SKIP_SHOWN = false;
+                && AppConstants.DataChangedFlags.MY_MATERIALS_CHANGED) {
+            AppConstants.DataChangedFlags.MY_MATERIALS_CHANGED = false;
             recyclerView.refresh();
         }else if(!UserSessionManager.getInstance().isUserLoggedIn() && visible){
             recyclerView.setVisibility(View.GONE);

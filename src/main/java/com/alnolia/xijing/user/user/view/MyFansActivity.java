@@ -83,7 +83,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
         // initView.
         userId = getIntent().getIntExtra("user_id", 0);
         // -1 means the caller passed no count, and both count checks then skip setting
-        // IS_FOCUS_LOADED.
+        // FANS_COUNT_CHANGED.
         fansNum = getIntent().getIntExtra("fans_num", -1);
 
         if (userId == 0) {
@@ -272,9 +272,9 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
         recyclerView.setVisibility(View.GONE);
 
         // A nonzero count was passed in but the server returned no fans, so the two disagree and
-        // IS_FOCUS_LOADED is set.
+        // FANS_COUNT_CHANGED is set.
         if (fansNum != -1 && fansNum != 0) {
-            AppConstants.LoginState.IS_FOCUS_LOADED = true;
+            AppConstants.DataChangedFlags.FANS_COUNT_CHANGED = true;
         }
     }
 
@@ -291,7 +291,7 @@ public class MyFansActivity extends KankanBaseStartupActivity implements MyFansV
         // Same check for a non-empty result. For example, 12 passed in and 13 returned sets the
         // flag; a -1 passed in never does.
         if (this.fansNum >= 0 && this.fansNum != fansNum) {
-            AppConstants.LoginState.IS_FOCUS_LOADED = true;
+            AppConstants.DataChangedFlags.FANS_COUNT_CHANGED = true;
         }
     }
 

@@ -173,9 +173,9 @@ public class SettingActivity extends KankanBaseStartupActivity implements String
                 StatisticsManager.getInstance().trackEventKv("MineTab", "setting", "logout");
                 // These login-state flags are set before the session ends. The cached user info is
                 // then blanked, and the main screen opens on tab 1 while this screen closes.
-                AppConstants.LoginState.IS_PHONE_BIND_CHECKED = true;
-                AppConstants.LoginState.IS_SKIP_SHOWN = true;
-                AppConstants.LoginState.IS_LOGIN_CHECKED = true;
+                AppConstants.DataChangedFlags.MY_LIKES_CHANGED = true;
+                AppConstants.DataChangedFlags.MY_MATERIALS_CHANGED = true;
+                AppConstants.DataChangedFlags.MY_WORKS_CHANGED = true;
                 UserSessionManager.getInstance().logout();
                 PreferenceHelper.getInstance().putString("xj_user_info", "");
                 logoutButton.setVisibility(View.GONE);

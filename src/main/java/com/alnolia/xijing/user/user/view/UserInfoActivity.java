@@ -264,9 +264,9 @@ public class UserInfoActivity extends KankanBaseStartupActivity implements View.
         // Only on the own profile, either flag triggers a count reload. Both flags are cleared
         // first, so one change causes one reload.
         if (isSelf) {
-            if (AppConstants.LoginState.IS_FANS_LOADED || AppConstants.LoginState.IS_FOCUS_LOADED) {
-                AppConstants.LoginState.IS_FANS_LOADED = false;
-                AppConstants.LoginState.IS_FOCUS_LOADED = false;
+            if (AppConstants.DataChangedFlags.MY_FOLLOWS_CHANGED || AppConstants.DataChangedFlags.FANS_COUNT_CHANGED) {
+                AppConstants.DataChangedFlags.MY_FOLLOWS_CHANGED = false;
+                AppConstants.DataChangedFlags.FANS_COUNT_CHANGED = false;
                 presenter.loadCounts(userId);
             }
         }

@@ -170,8 +170,8 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
         // On the own likes page, the flag triggers one refresh and is cleared first. When logged
         // out it switches to state 5.
         if (UserSessionManager.getInstance().isUserLoggedIn() && isMine) {
-            if (AppConstants.LoginState.IS_PHONE_BIND_CHECKED) {
-                AppConstants.LoginState.IS_PHONE_BIND_CHECKED = false;
+            if (AppConstants.DataChangedFlags.MY_LIKES_CHANGED) {
+                AppConstants.DataChangedFlags.MY_LIKES_CHANGED = false;
                 recyclerView.refresh();
             }
         } else if (!UserSessionManager.getInstance().isUserLoggedIn() && isMine) {
@@ -192,8 +192,8 @@ public class UserLikeFragment extends BaseFragment implements UserLikeView {
             loadData();
         }
         if (UserSessionManager.getInstance().isUserLoggedIn() && isMine && isVisible) {
-            if (AppConstants.LoginState.IS_PHONE_BIND_CHECKED) {
-                AppConstants.LoginState.IS_PHONE_BIND_CHECKED = false;
+            if (AppConstants.DataChangedFlags.MY_LIKES_CHANGED) {
+                AppConstants.DataChangedFlags.MY_LIKES_CHANGED = false;
                 recyclerView.refresh();
             }
         } else if (!UserSessionManager.getInstance().isUserLoggedIn() && isVisible && isMine) {

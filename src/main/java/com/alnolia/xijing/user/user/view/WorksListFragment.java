@@ -160,12 +160,12 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
     public void onResume() {
         super.onResume();
 
-        // Only the own page reacts to login state, through its own shared flag IS_LOGIN_CHECKED.
+        // Only the own page reacts to its own shared flag MY_WORKS_CHANGED.
         // The flag is cleared before refreshing so one setting causes a single refresh.
         if (UserSessionManager.getInstance().isUserLoggedIn()
                 && isMine
-                && AppConstants.LoginState.IS_LOGIN_CHECKED) {
-            AppConstants.LoginState.IS_LOGIN_CHECKED = false;
+                && AppConstants.DataChangedFlags.MY_WORKS_CHANGED) {
+            AppConstants.DataChangedFlags.MY_WORKS_CHANGED = false;
             recyclerView.refresh();
         } else if (!UserSessionManager.getInstance().isUserLoggedIn()
                 && isMine) {
@@ -187,8 +187,8 @@ public class WorksListFragment extends BaseFragment implements UserVideoView {
         if (UserSessionManager.getInstance().isUserLoggedIn()
                 && isMine
                 && visible
-                && AppConstants.LoginState.IS_LOGIN_CHECKED) {
-            AppConstants.LoginState.IS_LOGIN_CHECKED = false;
+                && AppConstants.DataChangedFlags.MY_WORKS_CHANGED) {
+            AppConstants.DataChangedFlags.MY_WORKS_CHANGED = false;
             recyclerView.refresh();
         } else if (!UserSessionManager.getInstance().isUserLoggedIn()
                 && visible
