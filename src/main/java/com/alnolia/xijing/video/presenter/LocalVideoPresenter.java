@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.alnolia.common.util.PermissionHelper;
 import com.alnolia.common.util.PreferenceHelper;
 import com.alnolia.xijing.video.model.entity.LocalVideoEntity;
-import com.alnolia.xijing.video.model.videos.Callback;
+import com.alnolia.xijing.video.model.videos.LocalVideoSource;
 import com.alnolia.xijing.video.model.videos.LocalVideoLoader;
 import com.alnolia.xijing.video.view.LocalVideoView;
 
@@ -18,7 +18,7 @@ import java.util.List;
 public class LocalVideoPresenter implements LocalVideoLoader.LoadCallback {
 
     private LocalVideoView view;
-    private Callback model;
+    private LocalVideoSource model;
 
     public LocalVideoPresenter(LocalVideoView view) {
         this.view = view;

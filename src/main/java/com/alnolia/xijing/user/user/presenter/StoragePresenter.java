@@ -5,7 +5,7 @@ import com.alnolia.common.util.FileUtils2;
 import com.alnolia.common.util.PermissionHelper;
 import com.alnolia.xijing.util.StoragePathUtils;
 import com.alnolia.xijing.app.AppConstants;
-import com.alnolia.xijing.user.user.view.StringListView;
+import com.alnolia.xijing.user.user.view.SettingView;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -23,11 +23,11 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class StoragePresenter {
 
-    private StringListView view;
+    private SettingView view;
 
     private String[] cachePaths;
 
-    public StoragePresenter(StringListView view) {
+    public StoragePresenter(SettingView view) {
         this.view = view;
         // Only the first entry is prefixed with the cache path. The other three directories are
         // used as AppConstants.StoragePaths gives them.

@@ -35,7 +35,7 @@ import com.alnolia.xijing.util.PermissionUtils;
 /**
  * 设置
  */
-public class SettingActivity extends KankanBaseStartupActivity implements StringListView {
+public class SettingActivity extends KankanBaseStartupActivity implements SettingView {
 
     /**
      * Request code for the phone bind screen, matched in onActivityResult.

@@ -24,7 +24,7 @@ import java.util.List;
  * @Description: local videos source
  */
 
-public class LocalVideoLoader implements Callback {
+public class LocalVideoLoader implements LocalVideoSource {
 
     private final String tag = LocalVideoLoader.class.getSimpleName();
 

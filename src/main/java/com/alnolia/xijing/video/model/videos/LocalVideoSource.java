@@ -3,6 +3,6 @@ package com.alnolia.xijing.video.model.videos;
 /**
  * Anything that can be told to reload its data; no result is returned.
  */
-public interface Callback {
+public interface LocalVideoSource {
     void refresh();
 }

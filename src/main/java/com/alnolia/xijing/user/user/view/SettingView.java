@@ -1,6 +1,6 @@
 package com.alnolia.xijing.user.user.view;
 
-public interface StringListView {
+public interface SettingView {
     /**
      * Callbacks for a permission result, a clear result, or a cache size.
      */
