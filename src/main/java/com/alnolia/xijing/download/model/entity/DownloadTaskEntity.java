@@ -17,7 +17,6 @@ import com.alnolia.common.util.AppContext;
 import com.alnolia.common.util.FileUtils2;
 import com.alnolia.common.util.StorageUtils;
 import com.alnolia.common.network.DownloadManager;
-import com.alnolia.common.network.NetworkApi;
 import com.alnolia.nativeproxy.NativeProxyManager;
 import com.alnolia.xijing.util.StoragePathUtils;
 import com.alnolia.xijing.app.AppConstants;
@@ -454,7 +453,7 @@ public class DownloadTaskEntity {
                             } else {
                                 // Stored before execute() so that cancel can abort the blocking
                                 // request from another thread.
-                                mCall = ((NetworkApi) DownloadManager.getInstance().getClient()).getService().downloadFile(mDownlandUrl);
+                                mCall = DownloadManager.getInstance().getClient().getService().downloadFile(mDownlandUrl);
                                 Response<ResponseBody> execute;
                                 try {
                                     execute = mCall.execute();
