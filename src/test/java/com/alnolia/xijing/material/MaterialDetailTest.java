@@ -77,8 +77,7 @@ public class MaterialDetailTest {
         YiPlayerView player = (YiPlayerView) ((ViewGroup) activity.findViewById(R.id.fl_player)).getChildAt(0);
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.iv_play).getVisibility());
-        AppHost.settle(2000);
-        assertTrue(player.canPause());
+        assertTrue(player.isPlaying());
         host.report(activity);
     }
 
