@@ -391,8 +391,8 @@ public class UploadVideoActivity extends KankanBaseStartupActivity implements Co
         this.player.getMediaController().hidePlayModeIcon();
         // 准备完成后, 自动调用播放
         if (firstPrepare) {
-            // Only the first prepare starts playback; after a rebuild the player is positioned
-            // with seekTo instead.
+            // Only the first prepare calls pause(); after a rebuild the player is positioned with
+            // seekTo instead.
             this.player.pause();
             firstPrepare = false;
         } else {
