@@ -362,10 +362,6 @@ public final class NativeProxyManager {
             }
         }
 
-        if (retryTime > 0) {
-            return true;
-        }
-
         return false;
     }
 
