@@ -52,8 +52,8 @@ import io.reactivex.functions.Consumer;
  * "loginKey", "user":{"userId","nickname","avatar","mobile"}}; result other than 0 is a refusal,
  * shown with its message. For cmdID 41 sessionID/loginKey/user may be left out (kept as they
  * are).</li>
- * <li>Registration: GET http://auth.example/interface/sms_client with m=register_send&amp;mobile
- * (send the code) and m=register_check&amp;mobile&amp;code&amp;password (password =
+ * <li>Registration: http://auth.example/interface/sms_client with m=register_send&amp;mobile
+ * (GET, send the code) and m=register_check&amp;mobile&amp;code&amp;password (POST form, password =
  * md5(md5(plain)), as the phone bind sends it); answers {"result":0, "message"}.</li>
  * <li>Requests of a logged-in user carry getAuthInfo(), "userid=ID; sessionid=SID", as the Cookie
  * header.</li>
@@ -434,7 +434,7 @@ public class UserSessionManager implements MobileTokenModel.TokenResultListener,
         params.put("mobile", phone);
         params.put("code", code);
         params.put("password", Md5Utils.md5(Md5Utils.md5(pwd)));
-        registerRequests.add(DownloadManager.getInstance().get(SMS_CLIENT_URL, params)
+        registerRequests.add(DownloadManager.getInstance().post(SMS_CLIENT_URL, params)
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String response) throws Exception {

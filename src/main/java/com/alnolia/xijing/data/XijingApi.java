@@ -65,7 +65,7 @@ public class XijingApi {
         params.put(MOBILE_KEY, mobile);
         params.put(PASSWORD_KEY, password);
 
-        return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).get(SMS_CLIENT_URL, params);
+        return DownloadManager.getInstance().withAuth(UserSessionManager.getInstance().getAuthInfo()).post(SMS_CLIENT_URL, params);
     }
 
     public Observable<String> uploadAvatar(File avatar) {
