@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -65,6 +66,18 @@ public class VideoDetailTest {
         assertEquals(0, video(3002).get("is_focused").getAsInt());
         detail.findViewById(R.id.iv_focus_add).performClick();
         FeedSupport.waitFor(() -> video(3002).get("is_focused").getAsInt() == 1);
+    }
+
+    /** Recreated (e.g. on rotation): the page comes back with its restored comment list. */
+    @Test
+    public void pageComesBackFromItsSavedState() {
+        AppHost.device();
+        ActivityController<VideoDetailActivity> detail = Robolectric.buildActivity(VideoDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class).putExtra("video_id", 3002)).setup();
+        AppHost.settle(1500);
+        detail.recreate();
+        AppHost.settle(1500);
+        assertTrue(AppHost.texts(detail.get()).contains("Cat reaction, take two"));
     }
 
     /** Own video by id: share → delete → confirm deletes it on the server and, the list being empty, closes. */

@@ -161,7 +161,8 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
             commentFragment = new CommentFragment();
         } else {
             // After recreation, the fragment is looked up by its class name, which is the same tag
-            // the add below uses. A new one is made only if the lookup finds nothing.
+            // the add below uses. A new one is made only if the lookup finds nothing; a restored
+            // one is already added and is only shown.
             commentFragment = (CommentFragment) fragmentManager.findFragmentByTag(CommentFragment.class.getName());
             if (commentFragment == null) {
                 commentFragment = new CommentFragment();
@@ -170,9 +171,13 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
         // The listener is set again on each creation, because a reused fragment would otherwise
         // keep the old activity as its listener.
         commentFragment.setCommentListener(this);
-        fragmentManager.beginTransaction()
-                .add(R.id.fl_comment, commentFragment, commentFragment.getClass().getName())
-                .show(commentFragment).commit();
+        if (commentFragment.isAdded()) {
+            fragmentManager.beginTransaction().show(commentFragment).commit();
+        } else {
+            fragmentManager.beginTransaction()
+                    .add(R.id.fl_comment, commentFragment, commentFragment.getClass().getName())
+                    .show(commentFragment).commit();
+        }
     }
 
     private void initViews() {
