@@ -22,8 +22,8 @@ import com.lansosdk.videoeditor.onVideoEditorProgressListener;
 
 /**
  * Bound service that overlays two videos. Layout type 1 is a single layout pass; type 2 then
- * rotates the result 90 degrees clockwise. Progress and the final path go only to the listener set
- * through the binder.
+ * rotates the result 90 degrees clockwise. Progress, the final path and a failure go only to the
+ * listener set through the binder.
  */
 public class CompoundService extends Service {
 
@@ -92,6 +92,8 @@ public class CompoundService extends Service {
         void onProgress2(int progress);
 
         void onComplete(String path);
+
+        void onFail();
     }
 
     public class CompoundBinder extends Binder {
@@ -206,12 +208,15 @@ public class CompoundService extends Service {
                         handleError((Throwable) throwable);
                     }
 
-                    // On failure the editor is cancelled and dropped; the listener gets no call.
+                    // On failure the editor is cancelled and dropped, and the listener is told.
                     public void handleError(Throwable e) throws Exception {
                         if (videoEditor != null) {
                             videoEditor.setOnProgessListener(null);
                             videoEditor.cancel();
                             videoEditor = null;
+                        }
+                        if (listener != null) {
+                            listener.onFail();
                         }
                     }
                 }, new Action() {
@@ -352,6 +357,9 @@ public class CompoundService extends Service {
                             videoLayout.setOnProgessListener(null);
                             videoLayout.cancel();
                             videoLayout = null;
+                        }
+                        if (listener != null) {
+                            listener.onFail();
                         }
                     }
                 }, new Action() {

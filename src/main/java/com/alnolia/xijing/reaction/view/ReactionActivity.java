@@ -1118,5 +1118,11 @@ public class ReactionActivity extends KankanBaseStartupActivity implements View.
                 pendingExport = true;
             }
         }
+
+        @Override
+        public void onFail() {
+            dismissExportPopup();
+            ToastUtil.show("视频合成失败");
+        }
     };
 }

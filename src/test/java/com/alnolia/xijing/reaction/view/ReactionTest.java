@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -155,6 +156,18 @@ public class ReactionTest {
         assertEquals(2001, next.getIntExtra("material_id", -1));
         assertFalse(next.getBooleanExtra("is_compress", true));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void compositionRefusedByTheEngineIsReportedToTheScreen() throws Exception {
+        ActivityController<ReactionActivity> controller = Robolectric.buildActivity(ReactionActivity.class, reaction(2001)).setup();
+        AppHost.settle(1000);
+        File output = new File(controller.get().getCacheDir(), "composed.mp4");
+        ((CompoundService.CompoundBinder) service.onBind(new Intent())).startCompound(output.getPath(),
+                CLIP.getPath(), CLIP.getPath(), 1, 720, 1280, 360, 640, 720, 1280);
+        AppHost.settle(1500);
+        assertEquals("视频合成失败", ShadowToast.getTextOfLatestToast());
+        assertNull(AppHost.nextStarted(controller.get()));
     }
 
     private static boolean logged(String message) {
