@@ -168,6 +168,13 @@ public class VideoEditTest {
     }
 
     @Test
+    public void openedWithoutAVideoSaysSoAndCloses() {
+        VideoEditActivity empty = (VideoEditActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class));
+        assertEquals("解析视频出错", ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
     public void voiceOverRefusedByTheEngineStillLeavesAClipOnTheTimelineUntilDeleted() {
         TextView tip = recordThroughTheCountdown(R.id.tv_menu_audio);
         assertEquals(activity.getString(R.string.record_stop), tip.getText().toString());

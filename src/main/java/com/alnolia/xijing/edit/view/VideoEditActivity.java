@@ -228,7 +228,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
             captureReady = true;
             EditElement addAudio = stickerElements.get(captureReadyId);
             // 计算seek到的位置
-            int curPos = player.getCurrentPosition();
+            int curPos = editPlayer.getCurrentPosition();
             if (addAudio != null && addAudio.start < curPos && addAudio.end > curPos) {
                 captureEditPlayer.seekTo(curPos - addAudio.start);
             }
@@ -269,7 +269,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
             recordReady = true;
             EditElement addAudio = stickerElements.get(recordReadyId);
             // 计算seek到的位置
-            int curPos = player.getCurrentPosition();
+            int curPos = editPlayer.getCurrentPosition();
             if (addAudio != null && addAudio.start < curPos && addAudio.end > curPos) {
                 int offset = curPos - addAudio.start;
                 if (offset < 0) {
@@ -753,6 +753,9 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
         // mediaInfo comes first, because extractFrames and adjustVideoArea read it. Then come the
         // thumbnails, the main player and its source, and the two overlay players.
         prepareMediaInfo();
+        if (isFinishing()) {
+            return;
+        }
         extractFrames();
         setupEditPlayer();
         setEditDataSource();
@@ -834,6 +837,7 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
         if (TextUtils.isEmpty(videoPath)) {
             ToastUtil.show("解析视频出错");
             finish();
+            return;
         }
         mediaInfo = new MediaInfo(videoPath);
         if (!mediaInfo.prepare()) {
