@@ -180,8 +180,8 @@ public class FullItemPlayView extends FrameLayout implements VideoPlayer.Complet
     }
 
     /**
-     * This must follow a reset(). Afterwards player and progressRunnable are null, so play(),
-     * resume(), pause() and taps cannot be used until reset() runs again.
+     * This must follow a reset(). Afterwards player is null and progress polling is stopped, so
+     * play(), resume(), pause() and taps cannot be used until reset() runs again.
      */
     public void release() {
         player.pause();
@@ -190,7 +190,6 @@ public class FullItemPlayView extends FrameLayout implements VideoPlayer.Complet
         player.releasePlayback();
         player = null;
         mainHandler.removeCallbacks(progressRunnable);
-        progressRunnable = null;
     }
 
     /**

@@ -80,10 +80,11 @@ public class LoadRecyclerView extends FrameLayout {
                         && lastVisibleItem == totalItemCount - 1 && count > 0) {
                     // 上拉加载
                     if (loadMoreListener != null) {
-                        loadMoreListener.onLoadMore();
-                        // State only leaves LOADING through setHasLoadMore() or setLoadResult().
+                        // State only leaves LOADING through setHasLoadMore() or setLoadResult(),
+                        // so it is set before the listener, which may report at once.
                         state = LoadState.LOADING;
                         updateFooter();
+                        loadMoreListener.onLoadMore();
                     }
                 }
             }
@@ -103,9 +104,9 @@ public class LoadRecyclerView extends FrameLayout {
                 // or at END.
                 boolean canLoad = (state == LoadState.FAIL || state == LoadState.SUCCESS);
                 if (canLoad && loadMoreListener != null) {
-                    loadMoreListener.onLoadMore();
                     state = LoadState.LOADING;
                     updateFooter();
+                    loadMoreListener.onLoadMore();
                 }
             }
         });
