@@ -105,12 +105,12 @@ public class MovieConverter {
 			return pageInfo;
 		}
 		pageInfo = new MoviePage();
-		pageInfo.pageSize = videoInfo.total;
-		pageInfo.count = page;
+		pageInfo.pageSize = pageSize;
+		pageInfo.count = videoInfo.total;
 		// Ceiling division, so 45 at 20 per page gives 3. pageSize must be non-zero.
 		pageInfo.total = (videoInfo.total % pageSize == 0 ? videoInfo.total
 				/ pageSize : videoInfo.total / pageSize + 1);
-		pageInfo.page = pageSize;
+		pageInfo.page = page;
 
 		pageInfo.items = new Movie[videoInfo.episodes.length];
 		for (int i = 0; i < pageInfo.items.length; i++) {
