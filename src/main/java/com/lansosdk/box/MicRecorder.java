@@ -163,9 +163,14 @@ public class MicRecorder {
 		
 		paused = false;
 	
-		// start returns only after capture sets firstSampleTime. This loop has no timeout.
-		while (firstSampleTime == 0) {
-
+		int waitCount=0;
+		// Waits at most 300 x 10 ms = 3 s for capture to set firstSampleTime, as MicLine does.
+		while (firstSampleTime == 0 && (waitCount<300)) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+			waitCount++;
 		}
 	}
 

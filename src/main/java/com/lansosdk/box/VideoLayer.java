@@ -523,10 +523,9 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 	 */
 	@Override
 	protected final boolean waitForCreate() {
-		// The flag is cleared here before waiting, so this must be entered before onCreate reaches
-		// its notify or it waits for good. Interrupts are swallowed and the wait goes on.
+		// Returns at once if onCreate has already signalled. Interrupts are swallowed and the wait
+		// goes on.
 		synchronized (frameLock) {
-			frameSignaled=false;
 			while (!frameSignaled) {
 				try {
 					frameLock.wait();

@@ -51,14 +51,15 @@ public class ViewLayerRelativeLayout extends RelativeLayout {
 	public void draw(Canvas canvas) {
 		Canvas viewCanvas;
 		// While a layer is bound, the children are drawn into that layer's surface instead of the
-		// screen canvas.
-		if (boundLayer != null) {
+		// screen canvas. The layer is read once, so an unbind on another thread cannot null it here.
+		ViewLayer layer = boundLayer;
+		if (layer != null) {
 			synchronized (lock) {
-				viewCanvas = boundLayer.lockViewCanvas();
+				viewCanvas = layer.lockViewCanvas();
 				if (viewCanvas != null) {
 					super.draw(viewCanvas);
 				}
-				boundLayer.unlockViewCanvas();
+				layer.unlockViewCanvas();
 
 				// One layout request follows each bind.
 				if (pendingLayout) {

@@ -64,9 +64,9 @@ public class YUVLayer extends Layer{
 
 	@Override
 	protected final boolean waitForInit() {
-		// Blocks until init sets rendered. Interrupts are ignored, so this always returns true.
+		// Blocks until init sets rendered, or returns at once if it already has. Interrupts are
+		// ignored, so this always returns true.
 		synchronized (renderLock) {
-        	rendered = false;
         	while (!rendered)
 	            try {
 					renderLock.wait();
