@@ -311,12 +311,14 @@ public class YiPlayerView extends FrameLayout {
     }
 
     /**
-     * Each tick increments loadingElapsedSeconds, which preparedHandler reports as the load time.
-     * The completion callback reports a failed play of LOADING_TIMEOUT_SECONDS. Both paths clear
-     * loadingTimeoutSubscription so reportPlayResult will not cancel it again.
+     * Each tick, once a second, increments loadingElapsedSeconds, which preparedHandler reports as
+     * the load time. The completion callback, after LOADING_TIMEOUT_SECONDS ticks, reports a
+     * failed play of LOADING_TIMEOUT_SECONDS. Both paths clear loadingTimeoutSubscription so
+     * reportPlayResult will not cancel it again.
      */
     private void startLoadingTimeout() {
-        loadingTimeoutSubscription = io.reactivex.Observable.timer(LOADING_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        loadingElapsedSeconds = 0;
+        loadingTimeoutSubscription = io.reactivex.Observable.interval(1, TimeUnit.SECONDS).take(LOADING_TIMEOUT_SECONDS)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<Long>() {
@@ -555,7 +557,7 @@ public class YiPlayerView extends FrameLayout {
 
     public void pause() {
         if (videoView != null) {
-            if (videoView.isInPlaybackState() && videoView.canSeekBackward()) {
+            if (videoView.isInPlaybackState() && videoView.canPause()) {
                 videoView.pause();
                 pausedByUser = false;
             } else {
@@ -1115,7 +1117,7 @@ public class YiPlayerView extends FrameLayout {
             if (videoView != null && videoView.isInPlaybackState()) {
                 // Saved state is consumed by surfaceCreated. savedPosition is used to seek back,
                 // and resumeOnSurface decides whether to pause and keep the controls shown.
-                resumeOnSurface = videoView.canPause();
+                resumeOnSurface = !videoView.isPlaying();
                 savedPosition = videoView.getCurrentPosition();
             }
         }

@@ -231,7 +231,8 @@ public class AudioLine {
 			encoder = null;
 		}
 		frameCount = 0;
-
+		// A later start() prepares a new file, encoder and writer thread.
+		prepared = false;
 
 		if (writerThread != null) {
 			try {

@@ -76,6 +76,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 	private long stretchOffsetUs=0;//加速后的PTS
 	private long pausedElapsedUs=0;//冻结的间隔时的PTS
 	public boolean isDecodePause=false;//解码是否暂停的标志(用在冻结帧的地方)
+	private boolean pausedForExecute=false;
 	private Object pauseLock=new Object();
 	private long frameDurationUs=40000L;//默认分辨一帧新数据的时间间隔
 	
@@ -826,7 +827,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 		synchronized (pauseLock){
 			// Pause is set only when a decoder exists.
 			if( videoDecoder!=null){
-				isDecodePause=true;
+				isDecodePause=pausedForExecute=true;
 			}
 		}
 	}
@@ -850,7 +851,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
 	public void resumeForExecute() {
 		synchronized (pauseLock){
-			isDecodePause=false;
+			isDecodePause=pausedForExecute=false;
 		}
 	}
 
@@ -1104,8 +1105,8 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 	            stretchOffsetUs += frameDurationUs;
 	            pausedElapsedUs += frameDurationUs;
 	            // The freeze ends once the last decoded time plus the frozen span passes the range
-	            // end.
-	            isDecodePause = isTimeFrozen(lastDecodeUs + pausedElapsedUs);
+	            // end; a pause set by pauseForExecute lasts until resumeForExecute.
+	            isDecodePause = pausedForExecute || isTimeFrozen(lastDecodeUs + pausedElapsedUs);
 	            currentTimeUs += frameDurationUs;
 	            nowUs=currentTimeUs;
 	        }else{
@@ -1128,7 +1129,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
 	                    // pausedElapsedUs restarts from zero on every real frame, so each freeze
 	                    // is measured from the frame that began it.
-	                    isDecodePause = isTimeFrozen(lastDecodeUs);
+	                    isDecodePause = pausedForExecute || isTimeFrozen(lastDecodeUs);
 	                    pausedElapsedUs = 0;
 	                    // Timestamps are passed to the stretcher multiplied by 1000 and divided
 	                    // back afterwards. stretchOffsetUs then adds the time spent in freezes.

@@ -29,6 +29,7 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 	private Object frameLock=new Object();//render lock.
 
 	public boolean isDecodePause=false; //解码器是否暂停,默认不暂停.
+	private boolean pausedForExecute=false;
 
 	private int[] textureIds = new int[1];
 	private float[] projectionMatrix=new float[16];
@@ -456,7 +457,7 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 		synchronized (pauseLock){
 			if(mediaPlayer!=null){
 			// Without a decoder the pause request is ignored.
-			isDecodePause=true;
+			isDecodePause=pausedForExecute=true;
 		   }
 		}
 	}
@@ -472,7 +473,7 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 	}
 	public void resumeForExecute(){
 		synchronized (pauseLock){
-			isDecodePause=false;
+			isDecodePause=pausedForExecute=false;
 		}
 	}
 	/**
@@ -683,9 +684,9 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 			if(isDecodePause){ //暂停,计算走过的长度.
 				freezeOffsetUs=freezeOffsetUs+frameIntervalUs;
 				pauseOffsetUs=pauseOffsetUs+frameIntervalUs; //如果在暂停状态,每次增加一帧的长度.
-				// The pause flag is overwritten here and below, so a pause set by pauseForExecute
-				// ends on the next call unless the position lies in a freeze range.
-				isDecodePause = isTimeInFreeze(lastPositionUs+pauseOffsetUs);
+				// A pause set by pauseForExecute lasts until resumeForExecute; a freeze ends past
+				// its range.
+				isDecodePause = pausedForExecute || isTimeInFreeze(lastPositionUs+pauseOffsetUs);
 				
 				this.currentTimeUs=this.currentTimeUs+frameIntervalUs;
 				currentTimeUs=this.currentTimeUs;
@@ -701,7 +702,7 @@ public class VideoLayer2 extends Layer implements SurfaceTexture.OnFrameAvailabl
 							// 0xFFFFFFFFL).
 							callbackHandler.sendMessage(callbackHandler.obtainMessage(7804, (int)(positionUs>>32), (int)positionUs));
 						}
-						isDecodePause = isTimeInFreeze(lastPositionUs);
+						isDecodePause = pausedForExecute || isTimeInFreeze(lastPositionUs);
 						pauseOffsetUs=0;
 						// Scaled up by 1000 for the stretcher and back down by 1000 after, then
 						// shifted by the frozen time.

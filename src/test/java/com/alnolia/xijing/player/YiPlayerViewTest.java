@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -25,6 +27,8 @@ import com.alnolia.yiplayer.data.PlayQueue;
 import com.alnolia.yiplayer.data.PlayerFactory;
 import com.alnolia.yiplayer.data.PlayerState;
 import com.alnolia.yiplayer.player.VideoPlayer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -135,6 +140,39 @@ public class YiPlayerViewTest {
         advance(DURATION_MS);
         assertTrue(events.toString(), events.contains("completed"));
         assertTrue(player.isCompleted());
+    }
+
+    /** The surface goes and comes back (screen off and on) while playing: it plays on. */
+    @Test
+    public void playsOnWhenTheSurfaceComesBack() {
+        open(MediaController.PlayMode.FLOW);
+        advance(1000);
+        ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) player.findViewById(R.id.video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        AppHost.settle(200);
+        assertTrue(player.isPlaying());
+    }
+
+    /** A video that takes over a second to load reports the seconds it took with its play record. */
+    @Test
+    public void loadTimeIsReportedWithThePlay() throws InterruptedException {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 1500));
+        open(MediaController.PlayMode.FLOW);
+        Thread.sleep(1500);
+        advance(1500);
+        assertEquals("prepared", events.get(0));
+        AppHost.settle(1500);
+        boolean reported = false;
+        for (JsonElement record : AppHost.server().getBackend().trackingRecords()) {
+            JsonObject play = record.getAsJsonObject();
+            reported |= play.get("u").getAsInt() == 4 && play.get("u5").getAsInt() == 2001 && play.get("u13").getAsInt() >= 1;
+        }
+        assertTrue(reported);
     }
 
     @Test

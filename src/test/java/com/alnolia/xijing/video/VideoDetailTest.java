@@ -2,6 +2,7 @@ package com.alnolia.xijing.video;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.alnolia.xijing.AppHost;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -109,6 +111,18 @@ public class VideoDetailTest {
         VideoDetailActivity.start2(caller, wrapper, "material_detail");
         Activity detail = new AppHost().start(AppHost.nextStarted(caller));
         assertTrue(AppHost.texts(detail).contains(wrapper.items.get(1).title));
+    }
+
+    /** Opened with a list, then restored after its process was killed (the list is gone): it closes. */
+    @Test
+    public void pageOpenedWithAListClosesWhenRestoredWithoutIt() throws Exception {
+        Field wrapper = VideoDetailActivity.class.getDeclaredField("pendingWrapper");
+        wrapper.setAccessible(true);
+        wrapper.set(null, null);
+        ActivityController<VideoDetailActivity> detail = Robolectric.buildActivity(VideoDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class)).create(new Bundle());
+        assertTrue(detail.get().isFinishing());
+        detail.destroy();
     }
 
     /** Related videos: started with video_id, lists the server's related videos. */

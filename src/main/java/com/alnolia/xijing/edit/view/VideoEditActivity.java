@@ -1158,6 +1158,8 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        releaseResources();
+        releaseMicRecorder();
     }
 
     /**
@@ -1977,30 +1979,30 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                     hideCapturePlayer();
                 }
             }
-            // While shooting, the new segment is stopped when the cursor gets strictly inside an
-            // existing segment's span, or when it reaches the end of the main video. The new
-            // segment is not in captureIds yet, so it never stops itself.
-            if (capturing) {
-                if (curPos < editPlayer.getDuration()) {
-                    for (int i = 0; i < captureIds.size(); i++) {
-                        int id = captureIds.get(i);
-                        EditElement element = stickerElements.get(id);
-                        if (element == null) {
-                            element = pendingElements.get(id);
-                        }
-                        if (element != null) {
-                            // 拍摄进入了已有片段，结束拍摄
-                            if (curPos > element.start && curPos < element.end) {
-                                stopCaptureSegment();
-                                captureFragment.finishCapture();
-                                break;
-                            }
+        }
+        // While shooting, the new segment is stopped when the cursor gets strictly inside an
+        // existing segment's span, or when it reaches the end of the main video. The new
+        // segment is not in captureIds yet, so it never stops itself.
+        if (capturing) {
+            if (curPos < editPlayer.getDuration()) {
+                for (int i = 0; i < captureIds.size(); i++) {
+                    int id = captureIds.get(i);
+                    EditElement element = stickerElements.get(id);
+                    if (element == null) {
+                        element = pendingElements.get(id);
+                    }
+                    if (element != null) {
+                        // 拍摄进入了已有片段，结束拍摄
+                        if (curPos > element.start && curPos < element.end) {
+                            stopCaptureSegment();
+                            captureFragment.finishCapture();
+                            break;
                         }
                     }
-                } else {
-                    stopCaptureSegment();
-                    captureFragment.finishCapture();
                 }
+            } else {
+                stopCaptureSegment();
+                captureFragment.finishCapture();
             }
         }
     }
@@ -2073,29 +2075,29 @@ public class VideoEditActivity extends KankanBaseStartupActivity implements View
                     Logger.debug("updateRecordAudio", "pause");
                 }
             }
-            // Same stop rule as for shooting: reaching the inside of an existing recording, or the
-            // end of the video, ends the current one.
-            if (recording) {
-                if (curPos < editPlayer.getDuration()) {
-                    for (int i = 0; i < recordIds.size(); i++) {
-                        int id = recordIds.get(i);
-                        EditElement element = stickerElements.get(id);
-                        if (element == null) {
-                            element = pendingElements.get(id);
-                        }
-                        if (element != null) {
-                            // 录音进入了已有片段，结束录音
-                            if (curPos > element.start && curPos < element.end) {
-                                stopRecordSegment();
-                                recordFragment.finishRecording();
-                                break;
-                            }
+        }
+        // Same stop rule as for shooting: reaching the inside of an existing recording, or the
+        // end of the video, ends the current one.
+        if (recording) {
+            if (curPos < editPlayer.getDuration()) {
+                for (int i = 0; i < recordIds.size(); i++) {
+                    int id = recordIds.get(i);
+                    EditElement element = stickerElements.get(id);
+                    if (element == null) {
+                        element = pendingElements.get(id);
+                    }
+                    if (element != null) {
+                        // 录音进入了已有片段，结束录音
+                        if (curPos > element.start && curPos < element.end) {
+                            stopRecordSegment();
+                            recordFragment.finishRecording();
+                            break;
                         }
                     }
-                } else {
-                    stopRecordSegment();
-                    recordFragment.finishRecording();
                 }
+            } else {
+                stopRecordSegment();
+                recordFragment.finishRecording();
             }
         }
     }

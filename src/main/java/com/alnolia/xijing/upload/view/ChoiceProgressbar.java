@@ -892,6 +892,7 @@ public class ChoiceProgressbar extends FrameLayout {
     private View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            isPlaying = !isPlaying;
             if (playListener != null) {
                 playListener.onPlayClick(v, isPlaying);
             }

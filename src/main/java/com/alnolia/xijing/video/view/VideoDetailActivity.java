@@ -47,8 +47,8 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
 
     /**
      * Hands the list from start2 to the new instance instead of the Intent. When no video_id extra
-     * is present, initData, onCreate and saveState read it without a null check, so start2 must
-     * have set it first.
+     * is present, initData, onCreate and saveState read it, so start2 must have set it first;
+     * onCreate closes the page when it is missing.
      */
     private static PlayEntityWrapper pendingWrapper;
 
@@ -119,6 +119,12 @@ public class VideoDetailActivity extends KankanBaseStartupActivity
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // A wrapper-mode page restored after its process was killed has lost its wrapper, so it
+        // closes.
+        if (getIntent().getIntExtra("video_id", 0) == 0 && pendingWrapper == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_video_detail);
         initData();
         initComments(savedInstanceState);
